@@ -1,0 +1,19 @@
+package app.core;
+
+import android.view.View;
+
+final class AlphaPageTransformer implements PageTransformer {
+    private WelcomeActivity activity;
+
+    AlphaPageTransformer(WelcomeActivity a) {
+        activity = a;
+    }
+
+    /**
+     * Uses the pager position value directly as the page's alpha.
+     */
+    @Override
+    public final void transformPage(View page, float position) {
+        page.setAlpha(position);
+    }
+}

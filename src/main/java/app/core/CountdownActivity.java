@@ -1,0 +1,133 @@
+package app.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import app.core.uff2a;
+
+/**
+ * Shows a live countdown to the time passed in KEY_TIME, with its date, time, zone, location and
+ * name.
+ */
+public class CountdownActivity extends PermissionBaseActivity {
+
+    TextView hoursView;
+    TextView daysView;
+    TextView minutesView;
+    TextView secondsView;
+    TextView daysUnit;
+    TextView hoursUnit;
+    TextView minutesUnit;
+    View daysContainer;
+    long targetTime;
+
+
+    @Override
+    protected  void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        ((HebDateApplication) getApplication()).logEvent("SCREEN", "CREATE", "Countdown Activity");
+        setContentView(2131427384);
+        // Window flag 128 keeps the screen on while this activity is visible.
+        getWindow().addFlags(128);
+        Intent intent = getIntent();
+        String dataString = "";
+        CharSequence name = "";
+        if (intent != null) {
+            // A missing KEY_TIME, or no intent at all, leaves the target at 0, the epoch. Absent
+            // string extras come back null and go to setText as they are.
+            this.targetTime = intent.getLongExtra("KEY_TIME", 0);
+            dataString = intent.getStringExtra("KEY_LOCATION");
+            name = intent.getCharSequenceExtra("KEY_NAME");
+        }
+        setSupportActionBar((AppToolbar) findViewById(2131296939));
+        uff2a actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.ڏ(false);
+            actionBar.ঘ(true);
+            actionBar.Ȉ(true);
+            actionBar.ۦ(true);
+        }
+        setTitle(2131755571);
+        this.daysView = (TextView) findViewById(2131296885);
+        this.hoursView = (TextView) findViewById(2131296888);
+        this.minutesView = (TextView) findViewById(2131296890);
+        this.secondsView = (TextView) findViewById(2131296892);
+        this.daysContainer = findViewById(2131296887);
+        this.daysUnit = (TextView) findViewById(2131296886);
+        this.hoursUnit = (TextView) findViewById(2131296889);
+        this.minutesUnit = (TextView) findViewById(2131296891);
+        TextView countdownLocationNative = (TextView) findViewById(2131296898);
+        // When this boolean resource is set, the location becomes the title and its own text view
+        // is hidden (8 is GONE).
+        if (getResources().getBoolean(2131034122)) {
+            countdownLocationNative.setVisibility(8);
+            setTitle(dataString);
+        } else {
+            countdownLocationNative.setText(dataString);
+        }
+        ((TextView) findViewById(2131296899)).setText(name);
+        Date date = new Date(this.targetTime);
+        // Date and time use the default locale formats. The zone label comes from the time
+        // format's own zone.
+        String format = DateFormat.getDateInstance().format(date);
+        ((TextView) findViewById(2131296893)).setText(format);
+        DateFormat timeFormat = DateFormat.getTimeInstance();
+        TimeZone zone = timeFormat.getTimeZone();
+        String timeStr = timeFormat.format(date);
+        ((TextView) findViewById(2131296902)).setText(timeStr);
+        // The short zone name reflects daylight time at the target instant, not at the current
+        // time.
+        String zoneInfo = zone.getDisplayName(zone.inDaylightTime(date), TimeZone.SHORT, Locale.getDefault());
+        ((TextView) findViewById(2131296903)).setText(zoneInfo);
+        ((TextView) findViewById(2131296490)).addTextChangedListener(new CountdownTextWatcher(this));
+        if (Prefs.isImmersiveActive()) {
+            HighlightView highlightView = new HighlightView(getWindow().getDecorView().getRootView());
+            highlightView.addHighlight(1, 2);
+            highlightView.addHighlight(2, 3);
+            highlightView.setActive(true);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        HebDateApplication app = (HebDateApplication) getApplication();
+        Class<?> clazz = getClass();
+        // Screen reporting is skipped when analytics is null.
+        if (app.analytics != null) {
+            app.analytics.setCurrentScreen(this, "Countdown Activity", clazz.getSimpleName());
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Builds the intent whose extras onCreate reads back under the same keys.
+     */
+    static void launch(Context context, long targetTime, String dateString, CharSequence name) {
+        Intent intent = new Intent(context, CountdownActivity.class);
+        intent.putExtra("KEY_TIME", targetTime);
+        intent.putExtra("KEY_LOCATION", dateString);
+        intent.putExtra("KEY_NAME", name);
+        intent.setFlags(537001984);
+        context.startActivity(intent);
+    }
+}

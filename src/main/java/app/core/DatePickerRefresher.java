@@ -1,0 +1,27 @@
+package app.core;
+
+import android.widget.TextView;
+
+import com.nortetec.hebdate.DatePickerActivity;
+
+public final class DatePickerRefresher implements Runnable {
+
+    private DatePickerActivity activity;
+
+    public DatePickerRefresher(DatePickerActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Rebuilds the options menu before the header views are resized and rebound.
+        this.activity.supportInvalidateOptionsMenu();
+        // Mode 5 switches both text sizes and the header binding to their landscape variants. Unit
+        // 0 means pixels, matching getDimension.
+        boolean isLandscape = DatePickerActivity.getMode(this.activity) == 5;
+        ((TextView) DatePickerActivity.getContentView(this.activity).findViewById(2131296290)).setTextSize(0, this.activity.getResources().getDimension(isLandscape ? 2131165260 : 2131165259));
+        ((TextView) DatePickerActivity.getContentView(this.activity).findViewById(2131296291)).setTextSize(0, this.activity.getResources().getDimension(isLandscape ? 2131165263 : 2131165262));
+        DateHeader.bindDayText(DatePickerActivity.getState(this.activity).getContext(), null, DatePickerActivity.getContentView(this.activity), new DualCalendarDate(DatePickerActivity.getArguments(this.activity).dateState.date), isLandscape);
+        DatePickerActivity.refreshViews(this.activity);
+    }
+}

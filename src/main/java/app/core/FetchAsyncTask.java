@@ -1,0 +1,30 @@
+package app.core;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+final class FetchAsyncTask extends AsyncTask<String, Void, String> {
+
+    private AdActionHandler adClient;
+    private Context context;
+    
+    FetchAsyncTask(final AdActionHandler adClient, final Context context) {
+        super();
+        this.adClient = adClient;
+        this.context = context;
+    }
+
+    @Override
+    protected final String doInBackground(final String... array) {
+        // Only the first argument is used.
+        return HttpRequest.getRedirectLocation(array[0]);
+    }
+    
+    @Override
+    protected final void onPostExecute(final String s) {
+        // Runs on the main thread. A null result (no redirect) does nothing.
+        if (s != null) {
+            this.adClient.handleRedirect(this.context, s);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package app.core;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class HtmlBannerAd extends AdProvider {
+    public HtmlBannerAd(Context context) {
+        super(context, true, null);
+    }
+
+    public HtmlBannerAd(Context context, String str) {
+        super(context, false, str);
+    }
+
+    @Override // app.core.AdProvider
+    protected final String loadContent(String str, AdEntry adEntry) {
+        return "R_" + str;
+    }
+
+    @Override // app.core.AdProvider
+    final int getUpdateSource() {
+        return 1;
+    }
+
+    @Override // app.core.AdProvider
+    protected final ArrayList<AdEntry> createDefaultBanners() {
+        // Defaults are parsed from the bundled raw resource data_html_banners.
+        return parseBanners(readStream(this.context.getResources().openRawResource(R.raw.data_html_banners)));
+    }
+
+    @Override // app.core.AdProvider
+    protected final ArrayList<AdEntry> parseBannerList(JSONObject jSONObject) throws JSONException {
+        new AdEntry();
+        return AdEntry.parseList(jSONObject, "BANNERAD");
+    }
+
+    @Override // app.core.AdProvider
+    protected final ArrayList<String> parseImageNames(JSONObject jSONObject) {
+        ArrayList<String> arrayList = new ArrayList<>();
+        // Every name carries the same "R_" prefix that loadContent adds, for example
+        // "R_0480_0050". The JSON argument is not read.
+        arrayList.add("R_" + this.context.getResources().getString(R.string.ad_banner_320x50));
+        StringBuilder sb = new StringBuilder("R_");
+        this.context.getResources();
+        arrayList.add(sb.append("0480_0050").toString());
+        StringBuilder sb2 = new StringBuilder("R_");
+        this.context.getResources();
+        arrayList.add(sb2.append("0064_0320").toString());
+        return arrayList;
+    }
+
+    @Override // app.core.AdProvider
+    protected final long getLastUpdateTime() {
+        // Returns 1 when no banner update time has been stored yet.
+        return AdClientSettings.getInstance(AdClientSettings.getInstance().context).getLong("LAST_TIME_BANNER_UPDATE", 1L);
+    }
+
+    @Override // app.core.AdProvider
+    protected final String buildImageTag(int i, String str, String str2, String str3) {
+        String format;
+        // API 14 and above gets a bare body fragment on a fixed dark background. Older versions
+        // get a full html document with a viewport meta tag and a white background.
+        if (Build.VERSION.SDK_INT >= 14) {
+            Locale locale = Locale.US;
+            Object[] objArr = new Object[5];
+            objArr[0] = Integer.valueOf(i);
+            this.context.getResources();
+            objArr[1] = "#212120";
+            // The anchor is opened only when the link is non-empty, so a null or empty link leaves
+            // the image unwrapped.
+            objArr[2] = (str == null || str.isEmpty()) ? "" : "<a href=\"" + str + "\">";
+            objArr[3] = str2;
+            objArr[4] = str3;
+            // Locale.US keeps the %d id in ASCII digits on any device locale. The %% pairs emit a
+            // literal percent, giving width:100% and height:100%.
+            format = String.format(locale, "<body id=\"%d\" style=\"margin:0;padding:0;background-color:%s\">%s<img src=\"data:%s;base64,%s\" style=\"margin:0;padding:0;width:100%%;height:100%%\" align=\"middle\" alt=\"Red dot\"></a></body>", objArr);
+        } else {
+            format = String.format(Locale.US, "<html><head><meta name=\"viewport\" content=\"width=device-width, height=device-height\" /></head><body id=I\"%d\" style=\"margin:0;padding:0;background-color:#FFFFFF\"><a href=\"%s\"><img src=\"data:%s;base64,%s\" style=\"margin:0;padding:0\" align=\"middle\" alt=\"Red dot\"/></a></body></html>", Integer.valueOf(i), str, str2, str3);
+        }
+        return format;
+    }
+
+    @Override // app.core.AdProvider
+    public final AdEntry getBanner(Context context, String str, boolean z, boolean z2, int i, ArrayList<Integer> arrayList) {
+        return super.getBanner(context, str, z, z2, i, arrayList);
+    }
+}

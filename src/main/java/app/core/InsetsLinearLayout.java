@@ -1,0 +1,37 @@
+package app.core;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+public class InsetsLinearLayout extends LinearLayout implements WindowInsetsHost {
+    private FitSystemWindowsListener listener;
+
+    public InsetsLinearLayout(Context context) {
+        super(context);
+    }
+
+    public InsetsLinearLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Only one listener is kept; a later call replaces it and null removes it.
+     */
+    @Override
+    public void setOnFitSystemWindowsListener(FitSystemWindowsListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The listener sees the insets before the default handling applies them.
+     */
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        if (listener != null) {
+            listener.onFitSystemWindows(insets);
+        }
+        return super.fitSystemWindows(insets);
+    }
+}

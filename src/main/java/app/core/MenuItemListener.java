@@ -1,0 +1,53 @@
+package app.core;
+
+import android.view.MenuItem;
+
+/*package*/ final class MenuItemListener implements PopupMenuCallbacks.ItemSelectedCallback
+{
+    private ZmanimRowView owner;
+
+    MenuItemListener(ZmanimRowView owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean onMenuItemClick(MenuItem item)
+    {
+        int itemId = item.getItemId();
+
+        // Mode 3 is only reachable while the row is shown and mode 4 only while it is hidden; see
+        // MenuButtonListener.
+        switch (itemId)
+        {
+            case 2131296504:
+            {
+                ZmanimRowView.setSelectMode(owner, true);
+                break;
+            }
+            case 2131296566:
+            {
+                owner.panel.setRowMode(owner, 3);
+                break;
+            }
+            case 2131296690:
+            {
+                owner.panel.setRowMode(owner, 2);
+                break;
+            }
+            case 2131296691:
+            {
+                owner.panel.setRowMode(owner, 1);
+                break;
+            }
+            case 2131296838:
+            {
+                owner.panel.setRowMode(owner, 4);
+                break;
+            }
+            // Unknown ids are not consumed, so other handlers still see them.
+            default: { return false; }
+        }
+        return true;
+    }
+}

@@ -1,0 +1,928 @@
+package app.core;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.RelativeSizeSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * This class represents each entry in a ZmanimPanel, and is responsible
+ * for displaying each row.
+ */
+abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListener
+{
+    /**
+     * Indexed in parallel with the type strings that create() matches; an entry no branch matches
+     * gives a null row.
+     */
+    static final String[] typeNames =
+    {
+        "02", "SHABBOS", "TAANIS", "SPECIAL_ONE", "SPECIAL_TWO", "DAWN", "TALIS", "SUNRISE",
+        "SHMA","TEFILAH","CHATZOS","MINCHAH_GEDOLAH","MINCHA_KETANAH","PLAG","SUNSET",
+        "DUSK","SHAH_ZMANIT"
+    };
+
+	HebrewDateInfo calendarInfo;
+
+    Drawable checkDrawable;
+    ColorDrawable uncheckedDrawable;
+
+    DualCalendarDate dayClock;
+
+    /**
+     * Toggled only through setSelectMode(), which also swaps the checkbox drawables and the change
+     * listener, so the flag and the views stay in step.
+     */
+    boolean selectMode = false;
+    /**
+     * When false the row is still drawn while the panel is expanded; see refresh().
+     */
+    boolean shown = true;
+
+    ZmanimChangeListener changeListener = null;
+
+    ZmanimPanel panel;
+    String typeName;
+
+	/**
+	 * Read once in the constructor, so a changed time-format preference needs the row to be
+	 * rebuilt.
+	 */
+	private boolean use24Hour, roundToMinute, clickEnabled;
+
+    ZmanimSettings.ZmanimItem item;
+
+    ArrayList<ViewGroup> rows;
+    ArrayList<TextView> timeViews;
+    ArrayList<CheckBox> checkBoxes;
+
+    ImageView iconView;
+    TextView titleView;
+    ImageButton menuButton;
+
+    /**
+     * Does nothing when the mode is already set, so the change listener is never registered twice
+     * for one row.
+     */
+    static void setSelectMode(ZmanimRowView row, boolean enabled)
+    {
+        if (enabled != row.selectMode)
+        {
+            row.selectMode = enabled;
+            // Refresh first: select mode makes addZman list every option, so every checkbox the
+            // loop below touches exists by then.
+            row.refresh();
+
+            for (CheckBox checkBox : row.checkBoxes)
+            {
+                // Each checkbox gets its own copy, because a Drawable instance carries its own
+                // checked state and bounds.
+                checkBox.setButtonDrawable(enabled
+                    ? row.checkDrawable.getConstantState().newDrawable()
+                    : row.uncheckedDrawable);
+                checkBox.setFocusable(enabled);
+                checkBox.setClickable(enabled);
+            }
+            row.findViewById(R.id.menuButton).setVisibility(enabled ? View.GONE : View.VISIBLE);
+
+            ImageButton btnConfirm = (ImageButton)row.findViewById(R.id.confirmSettings);
+            ImageButton btnDiscard = (ImageButton)row.findViewById(R.id.discardSettings);
+            btnConfirm.setVisibility(enabled ? View.VISIBLE : View.GONE);
+            btnDiscard.setVisibility(enabled ? View.VISIBLE : View.GONE);
+
+            // Entering select mode returns early; only leaving it clears the listeners and
+            // unregisters from the panel.
+            if (enabled)
+            {
+                btnDiscard.setOnClickListener(new HideMenuListener(row));
+                btnConfirm.setOnClickListener(new ConfirmListener(row));
+
+                row.changeListener = new ZmanimChangeListener(row);
+                row.panel.addChangeListener(row.changeListener);
+                return;
+            }
+
+            btnConfirm.setOnClickListener(null);
+            btnDiscard.setOnClickListener(null);
+
+            if (row.changeListener != null)
+            {
+                row.panel.removeChangeListener(row.changeListener);
+                row.changeListener = null;
+            }
+        }
+    }
+
+    /**
+     * Returns null for a type none of the branches match.
+     */
+    public static ZmanimRowView create(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+    {
+        ZmanimRowView row = null;
+        if (item.type.equals("SHABBOS"))
+        {
+            row = new ShabbosRow(panel, item);
+        }
+        else if (item.type.equals("TAANIS"))
+        {
+            row = new TaanisRow(panel, item);
+        }
+        else if (item.type.equals("SPECIAL_ONE"))
+        {
+            row = new SpecialOneRow(panel, item);
+        }
+        else if (item.type.equals("SPECIAL_TWO"))
+        {
+            row = new SpecialTwoRow(panel, item);
+        }
+        else if (item.type.equals("DAWN"))
+        {
+            row = new DawnRow(panel, item);
+        }
+        else if (item.type.equals("TALIS"))
+        {
+            row = new TalisRow(panel, item);
+        }
+        else if (item.type.equals("SUNRISE"))
+        {
+            row = new SunriseRow(panel, item);
+        }
+        else if (item.type.equals("SHMA"))
+        {
+            row = new ShmaRow(panel, item);
+        }
+        else if (item.type.equals("TEFILAH"))
+        {
+            row = new TefilahRow(panel, item);
+        }
+        else if (item.type.equals("CHATZOS"))
+        {
+            row = new ChatzosRow(panel, item);
+        }
+        else if (item.type.equals("MINCHAH_GEDOLAH"))
+        {
+            row = new MinchahGedolahRow(panel, item);
+        }
+        else if (item.type.equals("MINCHA_KETANAH"))
+        {
+            row = new MinchaKetanahRow(panel, item);
+        }
+        else if (item.type.equals("PLAG"))
+        {
+            row = new PlagRow(panel, item);
+        }
+        else if (item.type.equals("SUNSET"))
+        {
+            row = new SunsetRow(panel, item);
+        }
+        else if (item.type.equals("DUSK"))
+        {
+            row = new DuskRow(panel, item);
+        }
+        else if (item.type.equals("SHAH_ZMANIT"))
+        {
+            row = new ShahZmanitRow(panel, item);
+        }
+        return row;
+    }
+
+    public ZmanimRowView(ZmanimPanel parent, ZmanimSettings.ZmanimItem item, String typeName, int icon, int text, boolean clickEnabled)
+    {
+    	// The row stays GONE until refresh() finds something to show.
+    	super(parent.getContext());
+        this.panel = parent;
+        this.typeName = typeName;
+        this.use24Hour = Prefs.use24Hour();
+        this.roundToMinute = !Prefs.showSeconds();
+
+        this.clickEnabled = clickEnabled;
+        this.item = item;
+
+        this.setVisibility(View.GONE);
+        Context context = parent.getContext();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+        {
+            //Custom layouts must be forced to left to right
+            this.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
+        }
+
+        this.inflate(context, R.layout.zmanim_grid, this);
+        LinearLayout.LayoutParams params =
+            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        int margin = CalendarUtils.dpToPx(4.0f);
+        params.setMargins(margin, margin, margin, margin);
+        this.setLayoutParams(params);
+
+        rows = new ArrayList<>();
+        timeViews = new ArrayList<>();
+        checkBoxes = new ArrayList<>();
+
+        iconView = (ImageView)findViewById(R.id.mainImage);
+        titleView = (TextView)findViewById(R.id.mainTitle);
+
+        iconView.setImageResource(icon);
+        String title = getResources().getString(text);
+        titleView.setText(title);
+
+        menuButton = (ImageButton)findViewById(R.id.menuButton);
+        menuButton.setOnClickListener(new MenuButtonListener(this));
+
+        // With the menu hidden, the button keeps its layout visibility. Otherwise INVISIBLE keeps
+        // its space when the panel is collapsed.
+        if (!Prefs.isMenuHidden())
+        {
+            this.findViewById(R.id.menuButton).setVisibility(panel.expanded ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /**
+     * A hidden row still appears, with a distinct background, while the panel is expanded.
+     */
+    public void setVisible(boolean visible)
+    {
+        this.shown = visible;
+        ViewUtil.setBackground(this, visible ? null :
+        	ResourceUtil.getDrawable(this.getContext(), 2131099811));
+
+        boolean showPopulatedRows = this.shown || panel.expanded;
+        if (!showPopulatedRows)
+        {
+            this.setVisibility(View.GONE);
+        }
+        else
+        {
+            this.refresh();
+        }
+    }
+
+    /**
+     * Rows left over from the last populate() are hidden first, so only the ones this pass
+     * acquires stay visible.
+     */
+    final void refresh()
+    {
+        boolean showPopulatedRows = shown || panel.expanded;
+        if (showPopulatedRows)
+        {
+            this.hideRows();
+            boolean isVisible = this.populate();
+
+            this.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+        }
+        else
+        {
+            this.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Returns an index valid in rows, timeViews and checkBoxes alike, because all three lists are
+     * appended together.
+     */
+    final int acquireRow()
+    {
+        int i;
+
+        //Find any row that is available and return it
+        //Either it has not yet been used, or it was hidden
+        for (i = 0; i < rows.size(); i++)
+        {
+            if (rows.get(i).getVisibility() == View.GONE)
+            {
+                rows.get(i).setVisibility(View.VISIBLE);
+                return i;
+            }
+        }
+
+        //If there are no rows available, then acquire a new row
+        LinearLayout layout = (LinearLayout)findViewById(R.id.checkLayout);
+        // A new row lands at index rows.size(), which is where the loop leaves i. With 3 rows all
+        // in use, the new one is 3.
+        ViewGroup checkLayout = (ViewGroup)inflate(getContext(), R.layout.zmanim_check, null);
+        
+        CheckBox checkBox = (CheckBox)checkLayout.findViewById(R.id.check);
+
+        // The themed check drawable is captured once, from the first inflated checkbox, and later
+        // copied per checkbox in setSelectMode().
+        if (checkDrawable == null)
+        {
+            checkDrawable = ThemeUtil.getCheckDrawable(checkBox);
+        }
+        if (uncheckedDrawable == null)
+        {
+        	// Color 0 is fully transparent, so outside select mode the checkbox shows its text
+        	// with no box.
+        	uncheckedDrawable = new ColorDrawable(0);
+        }
+
+        // New rows always start unchecked-looking, which is why setSelectMode() refreshes before
+        // restyling.
+        checkBox.setButtonDrawable(uncheckedDrawable);
+
+        TextView timeView = (TextView)checkLayout.findViewById(R.id.checkTime);
+        if (clickEnabled)
+        {
+            timeView.setClickable(true);
+            timeView.setOnClickListener(this);
+        }
+        else
+        { timeView.setClickable(false); }
+
+        rows.add(checkLayout);
+        timeViews.add(timeView);
+        checkBoxes.add(checkBox);
+
+        layout.addView(checkLayout);
+        return i;
+    }
+
+    private void hideRows()
+    {
+        for (ViewGroup row : rows)
+        {
+            row.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Returns the row index, or -1 when the option is neither selected nor needed for select or
+     * expanded mode. The display order is the order of calls, not of the flag bits.
+     */
+    final int addZman(int defName, int time, int flag, boolean defaultState)
+    {
+        int index = -1;
+        boolean isChecked = false;
+        // Integer.MIN_VALUE means no saved choice, so each option falls back to defaultState. Its
+        // only bit is the sign bit, so no small flag matches it.
+        boolean useItemFlag = (item.flags != Integer.MIN_VALUE);
+        
+        // In select mode or an expanded panel every option is listed, so the user can check the
+        // ones to keep.
+        if (((item.flags & flag) != 0 || (!useItemFlag && defaultState)) || selectMode || panel.expanded)
+        {
+            index = this.acquireRow();
+
+            String localName = getResources().getString(defName);
+
+            //The calculator is created lazily, once a location is known
+            ZmanCalculator calculator;
+            if (panel.location == null)
+            {
+                calculator = null;
+            }
+            else
+            {
+                if (panel.calculator == null)
+                {
+                    panel.getContext();
+                    panel.calculator = new ZmanCalculator(panel.date, panel.location);
+                }
+                calculator = panel.calculator;
+            }
+
+        	// Hours become whole seconds, e.g. 6.5 h gives 23400 s.
+        	int seconds = (int)(calculator.getHours(time) * 3600.0F);
+        	// Milliseconds from the start of the day, multiplied as long. 23400 s gives 23,400,000
+        	// ms.
+        	long dayTime = (long)seconds * 1000L;
+
+            TextView timeView = timeViews.get(index);
+            timeView.setTag(R.id.TAG_DAY_TIME, dayTime);
+            // The calendar entry is titled "Title [option]", or just the title when the option
+            // name is empty.
+            timeView.setTag(R.id.TAG_DAY_NAME, localName.length() > 0 ? titleView.getText() + " [" + localName + "]" : titleView.getText());
+
+            CheckBox box = checkBoxes.get(index);
+            box.setText(localName);
+            // onClick does not use this. It lets the checkbox carry its own flag bit.
+            box.setTag(R.id.TAG_VALUE, flag);
+
+            isChecked = ((item.flags & flag) != 0 ||
+                (useItemFlag == false && defaultState));
+            box.setChecked(isChecked);
+
+            //Wrap negative and overflowing times into a single day
+            int second = (seconds % 86400 + 86400) % 86400;
+            if (roundToMinute)
+            {
+            	// Rounds to the nearest minute: 45 s gives 60 s, and 3629 s gives 3600 s.
+            	second = (second + 30) / 60 * 60;
+            }
+
+            int hour = second / 3600;
+            int min = (second % 3600) / 60;
+            int sec = (second % 3600) % 60;
+            String amText = "a";
+
+            if (!use24Hour)
+            {
+                if (hour >= 12)
+                {
+                    // 12 keeps its number and becomes "12p"; 13 becomes "1p".
+                    if (hour > 12) //12 PM
+                    {
+                        hour -= 12;
+                    }
+                    amText = "p";
+                }
+            }
+            else
+            {
+                amText = "";
+            }
+
+            if (roundToMinute)
+            {
+            	// Minutes are written as two digits to zero-pad them, e.g. 7 gives "07". The hour
+            	// is not padded.
+            	timeView.setText(String.format(Locale.US, "%d:%d%d%s", hour, min / 10, min % 10, amText));
+            }
+            else
+            {
+            	timeView.setText(String.format(Locale.US, "%d:%d%d:%d%d%s", hour, min / 10, min % 10, sec / 10, sec % 10, amText));
+            }
+        }
+        return index;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+    	if (HebDateApplication.isLicensed())
+    	{
+    		Toast.makeText(getContext(), 2131756003, Toast.LENGTH_LONG).show();
+    		return;
+    	}
+    	
+        Object tag0 = v.getTag(R.id.TAG_DAY_NAME);
+        Object tag1 = v.getTag(R.id.TAG_DAY_TIME);
+
+        // Both tags are set together by addZman. A row filled only through acquireRow may lack
+        // them.
+        if (tag0 != null && tag1 != null)
+        {
+            CharSequence name = (CharSequence)tag0;
+            Long dayTime = (Long)tag1;
+            // Time of day is added to the start of the Hebrew day, giving the location's local
+            // wall-clock time in milliseconds.
+            Long absoluteTime = DualCalendarDate.dayToMillisLocal(dayClock.hebrew.absoluteDay, false) + dayTime;
+            
+            //Convert the local time of the location to UTC
+        	TimeZone zone = TimeZone.getTimeZone(panel.location.timeZone);
+        	// Subtracting the zone offset turns local time into UTC, e.g. 08:00 at UTC+2 becomes
+        	// 06:00 UTC.
+        	absoluteTime -= zone.getOffset(absoluteTime);
+
+            CalendarIntentHelper.addCalendarEvent(
+                getContext(), absoluteTime, panel.location.locationName, name);
+        }
+    }
+
+    /**
+     * Fills rows through addZman/acquireRow and returns whether the row should be visible.
+     * refresh() has already hidden all rows.
+     */
+    abstract boolean populate();
+
+    final static class ShabbosRow extends ZmanimRowView
+    {
+        public ShabbosRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "SHABBOS", 2131231414, 2131756049, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            boolean showPopulatedRows = this.shown || panel.expanded;
+            int weekDay = calendarInfo.getEventFlags() & 0xf;
+            // Three cases follow: 2 gives a single row with fixed text and no time, 1 gives one
+            // time with a combined title, and anything else falls to the week-day test.
+            byte found = calendarInfo.appendDayLabel((StringBuilder)null);
+            if (found == 2)
+            {
+                String name = getResources().getString(2131756049);
+                titleView.setText(name);
+                iconView.setImageResource(2131231414);
+
+                String upTo = getResources().getString(2131756038);
+                int index = super.acquireRow();
+                checkBoxes.get(index).setText("");
+                timeViews.get(index).setText(upTo);
+            }
+            else if (found == 1)
+            {
+                String eruv = getResources().getString(dayClock.hebrew.month == 5 ? 2131756061 : 2131756055);
+                int eruvLength = eruv.length();
+
+                String format = "%s (%s)";
+                String eruvDay = String.format(format, eruv, getResources().getString(2131756049));
+
+                SpannableString sub = new SpannableString(eruvDay);
+                // Shrinks everything after the first word group to 80%. For "A (B)" with a prefix
+                // of length 1, the span covers " (B)".
+                sub.setSpan(new RelativeSizeSpan(0.8f), eruvLength,
+                    eruvDay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+                titleView.setText(sub);
+                iconView.setImageResource(2131231414);
+
+                this.addZman(2131756039, 851968, 1, true);
+            }
+            else if (dayClock.hebrew.month != 6 && weekDay != 2 && weekDay != 5 && weekDay != 7 && weekDay != 9
+                && weekDay != 11 && weekDay != 13
+                && (!calendarInfo.inDiaspora || weekDay != 4 && weekDay != 6 && weekDay != 8 && weekDay != 10 && weekDay != 12))
+            {
+                showPopulatedRows = false;
+            }
+            else
+            {
+                iconView.setImageResource(2131231416);
+
+                int upcomingShabbos = (dayClock.hebrew.month == 6) ? 2131756060 : 2131756054;
+                this.titleView.setText(getResources().getString(upcomingShabbos));
+
+                this.addZman(2131756031, 327686, 1, false);
+                this.addZman(2131756036, 327687, 2, true);
+                this.addZman(2131756033, 327682, 4, true);
+                this.addZman(2131756025, 327688, 8, true);
+                this.addZman(2131756037, 327683, 16, false);
+            }
+            return showPopulatedRows;
+        }
+    }
+
+    final static class TaanisRow extends ZmanimRowView
+    {
+        public TaanisRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "TAANIS", 2131231414, 2131756067, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            boolean showPopulatedRows = this.shown || panel.expanded;
+            int flags = calendarInfo.getEventFlags();
+
+            // The tests run in order, so a day matching the first mask never reaches the later
+            // ones.
+            if ((flags & 0xf000) == 0x9000)
+            {
+                this.iconView.setImageResource(2131231425);
+                String name = getResources().getString(2131756067);
+                titleView.setText(name);
+                
+                this.addZman(2131756039, 131072, 1, true);
+            }
+            else if ((flags & 0xff0) == 256 || (flags & 0xff0) == 272)
+            {
+                this.iconView.setImageResource(2131231416);
+                String name = getResources().getString(2131756066);
+                titleView.setText(name);
+                
+                this.addZman(2131756031, 327686, 1, true);
+                this.addZman(2131756036, 327687, 2, true);
+                this.addZman(2131756033, 327682, 4, true);
+                this.addZman(2131756025, 327688, 8, false);
+                this.addZman(2131756037, 327683, 16, false);
+            }
+            else if ((flags & 0xf00000) != 0)
+            {
+                this.iconView.setImageResource(2131231416);
+                String name = getResources().getString(2131756066);
+                titleView.setText(name);
+
+                this.addZman(2131756031, 327686, 1, true);
+                this.addZman(2131756036, 327687, 2, true);
+                this.addZman(2131756033, 327682, 4, true);
+                this.addZman(2131756025, 327688, 8, false);
+                this.addZman(2131756037, 327683, 16, false);
+            }
+            else
+            {
+                showPopulatedRows = false;
+            }
+            return showPopulatedRows;
+        }
+    }
+
+    final static class DawnRow extends ZmanimRowView
+    {
+        public DawnRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "DAWN", 2131231415,
+                    2131756052, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            // Each flag is the bit tested in item.flags, so reassigning one maps stored choices to
+            // a different time. Rows appear in call order, not bit order.
+            this.addZman(2131756028, 262154, 1, true);
+            this.addZman(2131756027, 262153, 2, false);
+            this.addZman(2131756026, 262160, 16, false);
+            this.addZman(2131756025, 262152, 4, true);
+            this.addZman(2131756033, 262146, 8, true);
+            this.addZman(2131756034, 262149, 32, false);
+            return this.shown || panel.expanded;
+        }
+    }
+
+    final static class TalisRow extends ZmanimRowView
+    {
+        public TalisRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "TALIS", 2131231426,
+                    2131756068, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            this.addZman(2131756023, 393229, 1, true);
+            this.addZman(2131756024, 393228, 2, true);
+            this.addZman(2131756022, 393227, 4, true);
+            this.addZman(2131756029, 393230, 8, true);
+            this.addZman(2131756035, 393231, 16, false);
+            return this.shown || panel.expanded;
+        }
+    }
+
+    final static class SunriseRow extends ZmanimRowView
+    {
+        public SunriseRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "SUNRISE", 2131231424, 2131756064, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            this.addZman(2131756039, 65536, 1, true);
+            this.addZman(2131756046, 983040, 2, false);
+            return this.shown || panel.expanded;
+        }
+    }
+
+    final static class ShmaRow extends ZmanimRowView
+    {
+        public ShmaRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "SHMA", 2131231422, 2131756063, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            this.addZman(2131756044, 458762, 1, false);
+            this.addZman(2131756043, 458761, 2, false);
+            this.addZman(2131756042, 458760, 4, true);
+            this.addZman(2131756045, 458754, 8, true);
+            this.addZman(2131756041, 458756, 32, false);
+            this.addZman(2131756040, 458753, 16, true);
+            return this.shown || panel.expanded;
+        }
+    }
+
+    final static class TefilahRow extends ZmanimRowView
+    {
+        public TefilahRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "TEFILAH", 2131231423, 2131756069, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            this.addZman(2131756044, 524298, 1, false);
+            this.addZman(2131756043, 524297, 2, false);
+            this.addZman(2131756042, 524296, 4, true);
+            this.addZman(2131756045, 524290, 8, true);
+            this.addZman(2131756041, 524292, 32, false);
+            this.addZman(2131756040, 524289, 16, true);
+            return this.shown || panel.expanded;
+        }
+    }
+
+    final static class ChatzosRow extends ZmanimRowView
+    {
+        public ChatzosRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "CHATZOS", 2131231419, 2131756058, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            this.addZman(2131756039, 196608, 1, true);
+            return this.shown || panel.expanded;
+        }
+    }
+
+    final static class MinchahGedolahRow extends ZmanimRowView
+    {
+        public MinchahGedolahRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "MINCHAH_GEDOLAH", 2131231417, 
+            		2131756056, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            this.addZman(2131756040, 589825, 1, true);
+            this.addZman(2131756041, 589828, 32, false);
+            this.addZman(2131756045, 589826, 2, true);
+            this.addZman(2131756042, 589832, 4, true);
+            this.addZman(2131756043, 589833, 8, false);
+            this.addZman(2131756044, 589834, 16, false);
+            return this.shown || panel.expanded;
+        }
+
+    }
+
+    final static class MinchaKetanahRow extends ZmanimRowView
+    {
+        public MinchaKetanahRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "MINCHA_KETANAH", 2131231418,
+                    2131756057, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            this.addZman(2131756040, 655361, 1, true);
+            this.addZman(2131756041, 655364, 32, false);
+            this.addZman(2131756045, 655362, 2, true);
+            this.addZman(2131756042, 655368, 4, true);
+            this.addZman(2131756043, 655369, 8, false);
+            this.addZman(2131756044, 655370, 16, false);
+            return this.shown || panel.expanded;
+        }
+    }
+
+    final static class PlagRow extends ZmanimRowView
+    {
+        public PlagRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "PLAG", 2131231420, 2131756059, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            this.addZman(2131756040, 720897, 1, true);
+            this.addZman(2131756041, 720900, 32, false);
+            this.addZman(2131756045, 720898, 2, true);
+            this.addZman(2131756042, 720904, 4, true);
+            this.addZman(2131756043, 720905, 8, false);
+            this.addZman(2131756044, 720906, 16, false);
+            return this.shown || panel.expanded;
+        }
+    }
+
+    final static class SunsetRow extends ZmanimRowView
+    {
+        public SunsetRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "SUNSET", 2131231425, 2131756065, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            this.addZman(2131756039, 131072, 1, true);
+            this.addZman(2131756046, 1048576, 2, false);
+            return this.shown || panel.expanded;
+        }
+    }
+
+    final static class DuskRow extends ZmanimRowView
+    {
+        public DuskRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "DUSK", 2131231416, 2131756053, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            this.addZman(2131756030, 327728, 256, false);
+            this.addZman(2131756032, 327712, 128, false);
+            this.addZman(2131756031, 327686, 1, true);
+            this.addZman(2131756036, 327687, 2, true);
+            this.addZman(2131756034, 327685, 512, false);
+            this.addZman(2131756033, 327682, 4, true);
+            this.addZman(2131756025, 327688, 8, true);
+            this.addZman(2131756037, 327683, 64, false);
+            this.addZman(2131756027, 327689, 16, false);
+            this.addZman(2131756028, 327690, 32, false);
+            return this.shown || panel.expanded;
+        }
+    }
+
+    final static class ShahZmanitRow extends ZmanimRowView
+    {
+        public ShahZmanitRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            // Its times are not tappable, so no calendar event can be added from this row.
+            super(panel, item, "SHAH_ZMANIT", 2131231421, 2131756062, false);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            this.addZman(2131756040, 786433, 2, true);
+            this.addZman(2131756041, 786436, 64, false);
+            this.addZman(2131756045, 786434, 4, true);
+            this.addZman(2131756042, 786440, 8, true);
+            this.addZman(2131756043, 786441, 16, false);
+            this.addZman(2131756044, 786442, 32, false);
+            return this.shown || panel.expanded;
+        }
+    }
+
+    final static class SpecialOneRow extends ZmanimRowView
+    {
+        public SpecialOneRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "SPECIAL_ONE", 2131231307, 2131755756, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            boolean showPopulatedRows = this.shown || panel.expanded;
+            int flags = calendarInfo.getEventFlags();
+
+            // Shares its condition with SpecialTwoRow, so the two rows appear on the same days.
+            if ((flags & 0xf000) == 0x6000)
+            {
+                String name = getResources().getString(2131756051);
+                titleView.setText(name);
+                iconView.setImageResource(2131231396);
+                this.addZman(2131756042, 524296, 1, true);
+                this.addZman(2131756045, 524290, 2, true);
+                this.addZman(2131756041, 524292, 8, false);
+                this.addZman(2131756040, 524289, 4, true);
+            }
+            else
+            {
+                showPopulatedRows = false;
+            }
+            return showPopulatedRows;
+        }
+    }
+
+    final static class SpecialTwoRow extends ZmanimRowView
+    {
+        public SpecialTwoRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        {
+            super(panel, item, "SPECIAL_TWO", 2131231307,
+                    2131755756, true);
+        }
+
+        @Override
+        final boolean populate()
+        {
+            boolean showPopulatedRows = this.shown || panel.expanded;
+            int flags = calendarInfo.getEventFlags();
+
+            if ((flags & 0xf000) == 0x6000)
+            {
+                String name = getResources().getString(2131756050);
+                titleView.setText(name);
+                iconView.setImageResource(2131230875);
+                this.addZman(2131756042, 917512, 1, true);
+                this.addZman(2131756045, 917506, 2, true);
+                this.addZman(2131756041, 917508, 8, false);
+                this.addZman(2131756040, 917505, 4, true);
+            }
+            else
+            {
+                showPopulatedRows = false;
+            }
+            return showPopulatedRows;
+        }
+    }
+}

@@ -1,0 +1,117 @@
+package com.nortetec.hebdate.appwidget;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.util.Size;
+import android.widget.RemoteViews;
+
+import com.nortetec.hebdate.R;
+
+import o.HD;
+import o.SX;
+import o.UuB;
+import o.bXc;
+import o.cfB;
+import o.eQ;
+import o.eR;
+import o.eT;
+
+@SuppressWarnings("UnnecessaryLocalVariable")
+public class IconWidgetProvider extends eT {
+    public static final int F = 0;
+
+    @Override
+    public final RemoteViews buildView(Context context, eR wallInfo, Size size) {
+        RemoteViews rv = super.buildView(context, wallInfo, size, R.layout.vc);
+        eQ res = eT.getCurrentDayInfo(context, wallInfo.m);
+        SX hebMonth = res.F.F;
+
+        boolean isHebrewNumeric = false;
+        Typeface typeface = Typeface.SANS_SERIF;
+        Typeface fontGuide = HD.m();
+
+        // A negative UuB.mf defers to bXc.V with the drawing font; otherwise only its lowest bit
+        // decides right-to-left.
+        boolean isRTL; {
+            int flag = UuB.mf;
+            int r = flag < 0 ? bXc.V(context, fontGuide) : flag;
+            isRTL = (r & 1) == 1;
+        }
+
+        String str = bXc.l(hebMonth.V + 1,
+                isRTL, isHebrewNumeric,
+                false);
+
+        // measured with vav instead of yod, the drawn text stays unchanged
+        String measureStr = str.replace("י", "ו");
+
+        final int margin = context.getResources().getDimensionPixelSize(R.dimen.el);
+        final int totalH = size.getHeight() - margin - margin;
+        final int totalW = size.getWidth() - margin - margin;
+
+        // The bitmap is a square of the smaller inner side. Example: 200x160 with margin 10 gives
+        // side 140, a box 42 high by 56 wide, and a start size of 50.4.
+        float side = Math.min(totalH, totalW);
+        float rectH = 0.40f * side;
+        float rectW = 0.30f * side;
+        final float TEXT_SIZE = 0.36f * side;
+        float size2 = TEXT_SIZE;
+
+        Rect r = new Rect();
+        Paint paint;
+        // Shrinks by 0.5 until the text fits. Once the next size would be 16 or less it stops and
+        // draws at the last measured size, even if that is still too big. The paint left from the
+        // final pass is the one used to draw.
+        while (true) {
+            paint = new Paint();
+            paint.setAntiAlias(true);
+            paint.setSubpixelText(true);
+            paint.setTypeface(fontGuide);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.BLACK);
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTextSize(size2);
+
+            paint.getTextBounds(measureStr, 0, measureStr.length(), r);
+            float textH = r.height();
+            float textW = r.width();
+            if (textH<=rectW && textW<=rectH)
+                break;
+
+            size2 = size2 - 0.5f;
+            if (size2 <= 16)
+                break;
+        }
+
+        Bitmap bmp = Bitmap.createBitmap(
+                Math.round(side), Math.round(side),
+                Bitmap.Config.ARGB_8888
+        );
+        Canvas canvas = new Canvas(bmp);
+        float x = (canvas.getWidth()/2.0f) + 1.0f;
+        // The baseline sits slightly lower for the single letter "ל", at 70% of side instead of
+        // 68%.
+        float y = side * (str.equals("ל")? 0.70f : 0.68f);
+        canvas.drawText(str,
+                x, y, paint);
+
+        if (rv!=null)
+            rv.setImageViewBitmap(R.id.id, bmp);
+
+        Intent calendarIntent = cfB.O(context);
+        calendarIntent.putExtra("Intent_Action_Code", 1);
+        int requestID = 0;
+        // Extras don't count when PendingIntents are matched, so with request code 0 every widget
+        // shares one PendingIntent. They all set the same extra.
+        final PendingIntent calendarPendingIntent = PendingIntent.getActivity(context, requestID, calendarIntent, PendingIntent.FLAG_IMMUTABLE);
+        rv.setOnClickPendingIntent(R.id.vvr, calendarPendingIntent);
+        return rv;
+    }
+}
