@@ -2,7 +2,8 @@
 # Unpacks the support-library AARs onto the class path and runs aapt to make R and the resource table.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=target
+T="${1:-target}"
+mkdir -p "$T" && T=$(cd "$T" && pwd)
 rm -rf "$T/aar-x" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res_args=() pkgs=()
@@ -26,6 +27,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.nortetec.hebdate
 PROPS
