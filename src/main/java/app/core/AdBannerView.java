@@ -45,7 +45,7 @@ public class AdBannerView extends FrameLayout {
             }
             if (helperClone != null) {
                 if (helperClone.size != null) {
-                    AspectRatio aspectRatio = helperClone.size;
+                    BidEntry aspectRatio = helperClone.size;
                     double aspectRatioAmount = aspectRatio.amount;
 
                     int maxWidth;
@@ -133,7 +133,7 @@ public class AdBannerView extends FrameLayout {
         final AdBannerView outer = AdBannerView.this;
         public boolean initialized = false;
         public int smartListId = -1;
-        AspectRatio size;
+        BidEntry size;
         public AdBannerView2 adView;
         int refreshInterval;
         boolean attached;
@@ -183,7 +183,7 @@ public class AdBannerView extends FrameLayout {
             } catch (Exception e) {
             }
 
-            this.size = new AspectRatio(width / (double)height);
+            this.size = new BidEntry(width / (double)height);
             AdBannerView.this.setWillNotDraw(false);
         }
 

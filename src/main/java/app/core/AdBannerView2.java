@@ -124,7 +124,7 @@ public final class AdBannerView2 extends WebView {
 		// The grandparent view must be an AdBannerView; any other layout makes this cast throw.
 		AdBannerView bannerView = ((AdBannerView)this.getParent().getParent());
 		// The fetch is not forced, and -1 is passed as the feed id.
-		this.loadAd(false, -1, bannerView.helper.getCategories());
+		this.loadAd(false, -1, bannerView.helper.getSmartListIds());
 	}
 
 	/** Returns the ad size string for the specified banner size.

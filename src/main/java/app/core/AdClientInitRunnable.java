@@ -14,9 +14,9 @@ import java.util.Set;
  * schedule periodic work.
  */
 final class AdClientInitRunnable implements Runnable {
-    private AdActionHandler adClient;
+    private AdClientSettings adClient;
 
-    AdClientInitRunnable(final AdActionHandler adClient) {
+    AdClientInitRunnable(final AdClientSettings adClient) {
         super();
         this.adClient = adClient;
     }
@@ -49,7 +49,7 @@ final class AdClientInitRunnable implements Runnable {
             this.adClient.setOptions(process);
         }
         final AdSettings settings = this.adClient.settings;
-        final SharedPreferences.Editor edit = AdActionHandler.getPreferences(this.adClient.context).edit();
+        final SharedPreferences.Editor edit = AdClientSettings.getPreferences(this.adClient.context).edit();
         edit.putInt("DISCLOSURE_AGREED", settings.disclosureAgreed);
         edit.putString("JSON_ADDRESS", settings.jsonAddress);
         edit.putBoolean("BLUETOOTH_DISABLED", settings.bluetoothDisabled);
@@ -60,22 +60,22 @@ final class AdClientInitRunnable implements Runnable {
         edit.putString("BLOCKED_NOTIFICATION", settings.blockedNotification);
         // All settings are written in one batch. apply() commits asynchronously.
         edit.apply();
-        AdActionHandler.applySettings(this.adClient);
-        AdActionHandler.refreshState(this.adClient);
+        AdClientSettings.applySettings(this.adClient);
+        AdClientSettings.refreshState(this.adClient);
         // A default token is requested only when none is stored yet.
         if (TextUtils.isEmpty(this.adClient.context.getSharedPreferences("adclient", 0).getString("DEFAULT_TOKEN", ""))) {
             AdClientFirebaseMessagingService.getInstance().registerToken(this.adClient.context, null, null);
         }
         // Refresh the AdClient token when missing or older than a week
-        if (TextUtils.isEmpty(this.adClient.context.getSharedPreferences("adclient", 0).getString("ADCLIENT_TOKEN", "")) || AdActionHandler.getLastTokenTime(this.adClient) < System.currentTimeMillis() - 604800000L) {
+        if (TextUtils.isEmpty(this.adClient.context.getSharedPreferences("adclient", 0).getString("ADCLIENT_TOKEN", "")) || AdClientSettings.getLastTokenTime(this.adClient) < System.currentTimeMillis() - 604800000L) {
             AdClientFirebaseMessagingService.getInstance().refreshToken(this.adClient.context, null, null);
         }
-        final AdActionHandler handler = this.adClient;
+        final AdClientSettings handler = this.adClient;
         // The scheduler is created once per handler and reused on later runs.
         if (handler.taskScheduler == null) {
-            handler.taskScheduler = new PeriodicTaskScheduler();
+            handler.taskScheduler = new PeriodicTasksManager();
         }
-        handler.taskScheduler.schedule(this.adClient.context, 2);
+        handler.taskScheduler.schedulePeriodicTasks(this.adClient.context, 2);
         TimingTracer.stopTracing("AdClient init runnable");
     }
 }

@@ -10,9 +10,9 @@ import android.os.Messenger;
  * true.
  */
 final class AdClientServiceConnection implements ServiceConnection {
-    private AdActionHandler adClient;
+    private AdClientSettings adClient;
 
-    AdClientServiceConnection(final AdActionHandler adClient) {
+    AdClientServiceConnection(final AdClientSettings adClient) {
         super();
         this.adClient = adClient;
     }

@@ -37,7 +37,7 @@ public final class AdClientTokenListener implements OnCompleteListener<InstanceI
         // On failure nothing is stored and runSetTokensTask is never reached.
         if (!task.isSuccessful()) {
             final Exception exception = task.getException();
-            AdLogger.logError("Firebase", "AdClient getInstanceId failed", exception);
+            Logger.error("Firebase", "AdClient getInstanceId failed", exception);
             Crashlytics.logException(new Throwable("AdClient getInstanceId failed, " + task.toString(), exception));
             return;
         }
@@ -50,7 +50,7 @@ public final class AdClientTokenListener implements OnCompleteListener<InstanceI
                 // Ignore any errors here
             }
         }
-        SharedPreferences.Editor prefs = AdActionHandler.getPreferences(AdActionHandler.getInstance().context).edit();
+        SharedPreferences.Editor prefs = AdClientSettings.getPreferences(AdClientSettings.getInstance().context).edit();
         // Stored before hand-off, so the token persists even if the set-tokens task fails.
         prefs.putString("ADCLIENT_TOKEN", token).apply();
         // The job service and parameters are passed on so that task can finish the job.

@@ -34,6 +34,8 @@ final class AdEntry {
     JSONArray  categories;
     String  imageUrl;
     boolean visible = false;
+    /** Set when the banner's cached content could not be used, so the next pick retries it. */
+    boolean stale;
     int smartListListingId;
 
     // START and EXPIRES are given in seconds
@@ -42,7 +44,7 @@ final class AdEntry {
                 && ((expires <= 0) || (expires * 1000 > System.currentTimeMillis()));
     }
 
-    final String buildHtml(Context context, AdStore client, int bannerIndex, String size, ArrayList<Integer> listingIds) {
+    final String buildHtml(Context context, BaseBannerStore client, int bannerIndex, String size, ArrayList<Integer> listingIds) {
         if (type.equals("BANNER") == false) {
             return null;
         }

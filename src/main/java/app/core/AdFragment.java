@@ -1,13 +1,18 @@
 package app.core;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import core.CalendarHelper;
+
 /**
  * Base fragment class for ad display that listens for ad events.
  */
-public class AdFragment extends BaseFragment implements AdEvents.AdEventListener {
+public class AdFragment extends Fragment implements CalendarHelper.HebDateMenu {
     /**
-     * Hook for subclasses; does nothing by default.
+     * Hook for subclasses, called when the device calendar changed; does nothing by default.
      */
-    public void onPrepare() {
+    public void refresh() {
     }
 
     /**
@@ -22,7 +27,7 @@ public class AdFragment extends BaseFragment implements AdEvents.AdEventListener
      * @return Priority value (always 0)
      */
     @Override
-    public long getPriority() {
+    public long getInitialMillis() {
         // Every instance reports 0 unless a subclass overrides this.
         return 0L;
     }
@@ -33,10 +38,10 @@ public class AdFragment extends BaseFragment implements AdEvents.AdEventListener
      * @param evt The event to process
      */
     @Override
-    public void onEvent(AdEvents.AdEvent evt) {
+    public void onEventUpdated(CalendarHelper.AdEvent evt) {
         // Only event type 32 is acted on; all other events are ignored.
         if (evt.type == 32L) {
-            ParentActivity activity = getActivity();
+            FragmentActivity activity = getActivity();
             // When the fragment is detached, or the host does not implement FragmentHost, the
             // close request is dropped.
             if (activity != null && activity instanceof FragmentHost) {
@@ -56,11 +61,11 @@ public class AdFragment extends BaseFragment implements AdEvents.AdEventListener
 
         int getPageCount();
 
-        String getTitle();
+        String getTimeZoneId();
 
         void refresh();
 
-        int[] getPageIds();
+        int[] getFragmentTypes();
 
         boolean isVisibleToUser();
 

@@ -6,12 +6,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 
 import com.nortetec.adclient.MessageDetailsActivity;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -79,26 +82,11 @@ public final class AdShareUtils {
 	        // Any exception, including the 15-second timeout, ends in null. onPostExecute turns
 	        // null into a text-only share.
 	        try {
-	        	ImageRequestManager requestManager = ImageLoader.forContext(activity);
-	        	String source = imageUrl;
-	        	SourceLoader streamLoader = ImageLoader.buildStreamLoader(String.class, requestManager.context);
-	        	SourceLoader secondaryLoader = ImageLoader.buildSecondaryLoader(String.class, requestManager.context);
-	        	// A String source needs at least one of the two loaders. With neither, the
-	        	// exception is caught below and the share falls back to text.
-	        	if (streamLoader == null && secondaryLoader == null) {
-	        		throw new IllegalArgumentException("Unknown type " + String.valueOf(String.class)
-	        				+ ". You must provide a Model of a type for which there is a registered ModelLoader, if you are using a custom model, you must first call Glide#register with a ModelLoaderFactory for your custom model class");
-	        	}
-	        	Class resourceClass = File.class;
-	        	TypedImageRequest request = (TypedImageRequest) ((TypedImageRequest) new TypedImageRequest<>(String.class,
-	        			streamLoader, secondaryLoader, requestManager.context, requestManager.engine,
-	        			requestManager.tracker, requestManager.lifecycle, requestManager.options)).load(source);
-	        	// get blocks this worker thread for at most 15 seconds.
-	        	return (File) ((TranscodeRequest) new TranscodeRequest<>(resourceClass, request, request.streamLoader,
-	        			InputStream.class, File.class, request.options)).asDownload().submit()
+	        	// Glide fetches the image into its disk cache and hands back that file.
+	        	return Glide.with(activity).load(imageUrl).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
 	        			.get(15L, TimeUnit.SECONDS);
 	        } catch (Exception e) {
-	            AdLogger.error("SHARE", "Sharing " + imageUrl + " failed", e);
+	            Logger.error("SHARE", "Sharing " + imageUrl + " failed", e);
 	            return null;
 	        }
         }
@@ -129,7 +117,7 @@ public final class AdShareUtils {
     		
     		// The authority is the package name plus ".fileprovider"; for example, package "a.b"
     		// gives "a.b.fileprovider".
-    		Uri path = FileUriResolver.getUriForFile(activity, activity.getPackageName() + ".fileprovider", fileResource);
+    		Uri path = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", fileResource);
     		
     		Intent share = new Intent(Intent.ACTION_SEND);
     		share.setType(type);

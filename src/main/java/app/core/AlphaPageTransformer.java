@@ -1,8 +1,9 @@
 package app.core;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
-final class AlphaPageTransformer implements PageTransformer {
+final class AlphaPageTransformer implements ViewPager.PageTransformer {
     private WelcomeActivity activity;
 
     AlphaPageTransformer(WelcomeActivity a) {

@@ -8,7 +8,7 @@ import android.view.View;
 /**
  * Keeps the toolbar save item in step with the app bar offset.
  */
-final class AppBarOffsetListener implements AppBarLayout.aUx {
+final class AppBarOffsetListener implements AppBarLayout.OnOffsetChangedListener {
 	private FeedbackActivity activity;
 	private FloatingActionButton fab;
 
@@ -18,14 +18,14 @@ final class AppBarOffsetListener implements AppBarLayout.aUx {
 	}
 
 	@Override
-	public final void ۦ(AppBarLayout appbar, int offset) {
+	public final void onOffsetChanged(AppBarLayout appbar, int offset) {
 		// The menu or item may not exist yet.
 		if (activity.menu != null) {
 			MenuItem item = activity.menu.findItem(R.id.action_save);
 			if (item != null) {
 				// The save item shows whenever the FAB is not visible. With the FAB visible, it
-				// shows only when |offset| equals appbar.ۦ().
-				item.setVisible(fab.getVisibility() != View.VISIBLE || Math.abs(offset) - appbar.ۦ() == 0);
+				// shows only when |offset| equals appbar.getTotalScrollRange().
+				item.setVisible(fab.getVisibility() != View.VISIBLE || Math.abs(offset) - appbar.getTotalScrollRange() == 0);
 			}
 		}
 	}

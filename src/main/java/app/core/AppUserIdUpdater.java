@@ -18,10 +18,10 @@ final class AppUserIdUpdater implements Runnable
     @Override
     public final void run()
     {
-        Crashlytics.setUserIdentifier(HebDateApplication.session.getUserId());
+        Crashlytics.setUserIdentifier(HebDateApplication.session.getDeviceUuid());
         if (this.app.analytics != null)
         {
-            this.app.analytics.setUserId(HebDateApplication.session.getUserId());
+            this.app.analytics.setUserId(HebDateApplication.session.getDeviceUuid());
         }
 
     }

@@ -6,49 +6,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.DrawableContainer;
 import android.os.Build;
+import android.support.v4.app.AppOpsManagerCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
-import android.widget.ScrollView;
-import android.widget.Spinner;
 
-import java.io.EOFException;
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
 /**
- * Static helpers plus a task callback; the instance form passes each task completion on to its
- * owner.
+ * Static helpers: drawable state, blend modes, parent activities, permission checks and the
+ * process log. Its members that nothing calls and that need classes this build lacks are in
+ * AppUtilsUnbuilt, which stays out of the build.
  */
-public final class AppUtils implements TaskCallback {
+public final class AppUtils {
     public static FileLogger logger;
     private static Method setConstantStateMethod;
     public static String logTag;
     private static boolean constantStateMethodFetched;
-    private HostActivity owner;
-
-    AppUtils(final HostActivity owner) {
-        super();
-        this.owner = owner;
-    }
-
-    @Override
-    public final void onComplete() {
-        HostActivity.handleTaskComplete(this.owner);
-    }
 
     /**
      * Looks up the hidden method by reflection once per process. Returns true only when the invoke
@@ -112,7 +91,7 @@ public final class AppUtils implements TaskCallback {
      * On API 16+ the platform answer is tried first. Otherwise the manifest is read. Returns null
      * when no parent is declared or the declared name does not resolve.
      */
-    public static Intent getParentActivityIntent(final AppContext appContext) {
+    public static Intent getParentActivityIntent(final AppCompatActivity appContext) {
         if (Build.VERSION.SDK_INT >= 16) {
             final Intent parentActivityIntent = appContext.getParentActivityIntent();
             if (parentActivityIntent != null) {
@@ -198,7 +177,7 @@ public final class AppUtils implements TaskCallback {
         if (context.checkPermission(permission, pid, uid) == -1) {
             return -1;
         }
-        final String op = AppOpsHelper.permissionToOp(permission);
+        final String op = AppOpsManagerCompat.permissionToOp(permission);
         // A permission with no app op is granted on the plain check alone.
         if (op == null) {
             return 0;
@@ -211,7 +190,7 @@ public final class AppUtils implements TaskCallback {
             // With no package given, the first package of the uid is used.
             packageName = packagesForUid[0];
         }
-        if (AppOpsHelper.noteProxyOp(context, op, packageName) != 0) {
+        if (AppOpsManagerCompat.noteProxyOp(context, op, packageName) != 0) {
             return -2;
         }
         return 0;
@@ -222,194 +201,6 @@ public final class AppUtils implements TaskCallback {
         return AppUtils.logger.log(AppUtils.logTag, Thread.currentThread().getId(), "warn", source, message);
     }
     
-    /**
-     * Empty input yields a JSON null. Input that ends part-way through a value is a syntax error.
-     */
-    public static JsonTree readValue(final JsonInput reader) {
-        boolean isEmpty = true;
-        try {
-            reader.peek();
-            // Cleared only once peek succeeds. An EOF thrown by peek itself therefore means there
-            // was no content at all.
-            isEmpty = false;
-            return JsonAdapters.TREE_ADAPTER.read(reader);
-        }
-        catch (EOFException ex) {
-            if (!isEmpty) {
-                throw new JsonSyntaxError(ex);
-            }
-            return JsonNullTree.INSTANCE;
-        }
-        catch (MalformedJsonError ex) {
-            throw new JsonSyntaxError(ex);
-        }
-        catch (IOException ex2) {
-            throw new JsonIoError(ex2);
-        }
-        catch (NumberFormatException ex3) {
-            throw new JsonSyntaxError(ex3);
-        }
-    }
-
-    /**
-     * Each row's selected positions index into list2 and list3, so both lists must stay in the
-     * order of the spinner adapters.
-     */
-    public static ArrayList<EventData.Reminder> collectSpinnerSelections(final ArrayList<ViewGroup> list, final ArrayList<Integer> list2, final ArrayList<Integer> list3) {
-        final int size = list.size();
-        final ArrayList<EventData.Reminder> list4 = new ArrayList<EventData.Reminder>(size);
-        for (int i = 0; i < size; ++i) {
-            final ViewGroup viewGroup = list.get(i);
-            final Spinner spinner = (Spinner)viewGroup.findViewById(2131296788);
-            final Spinner spinner2 = (Spinner)viewGroup.findViewById(2131296787);
-            list4.add(new EventData.Reminder(list2.get(spinner.getSelectedItemPosition()), list3.get(spinner2.getSelectedItemPosition())));
-        }
-        return list4;
-    }
-
-    /**
-     * Keeps list sorted ascending, with list2 holding the label at the same index. A value already
-     * present is ignored.
-     */
-    public static void addReminderOption(final ParentActivity parentActivity, final ArrayList list, final ArrayList list2, final int minutes) {
-        // minutes is boxed, so indexOf compares by value.
-        if (list.indexOf(minutes) != -1) {
-            return;
-        }
-        final Resources resources = parentActivity.getResources();
-        int quantity;
-        int pluralsId;
-        // Quantity uses the largest divisor that divides evenly: 90 gives 90, 120 gives 2
-        // (120/60), 2880 gives 2 (2880/1440).
-        if (minutes % 60 != 0) {
-            quantity = minutes;
-            pluralsId = 2131623939;
-        }
-        else if (minutes % 1440 != 0) {
-            quantity = minutes / 60;
-            pluralsId = 2131623937;
-        }
-        else {
-            quantity = minutes / 1440;
-            pluralsId = 2131623936;
-        }
-        final String format = String.format(resources.getQuantityString(pluralsId, quantity), quantity);
-        final int size = list.size();
-        for (int i = 0; i < size; ++i) {
-            if (minutes < (Integer)list.get(i)) {
-                list.add(i, minutes);
-                list2.add(i, format);
-                return;
-            }
-        }
-        list.add(minutes);
-        list2.add(size, format);
-    }
-
-    /**
-     * Keeps only entries whose value occurs in csv and drops the matching list2 entries. If any
-     * token is not a plain integer (for example " 5"), nothing is removed. "5,10" keeps 5 and 10.
-     */
-    public static void retainValuesFromCsv(final ArrayList<Integer> list, final ArrayList<String> list2, final String csv) {
-        final String[] split = csv.split(",");
-        final int[] array = new int[split.length];
-        for (int i = 0; i < array.length; ++i) {
-            try {
-                array[i] = Integer.parseInt(split[i], 10);
-            }
-            catch (NumberFormatException ex) {
-                return;
-            }
-        }
-        // Walks backwards so each removal does not shift indices still to be visited.
-        for (int i = list.size() - 1; i >= 0; --i) {
-            final int intValue = list.get(i);
-            int j;
-            for (j = array.length - 1; j >= 0 && intValue != array[j]; --j) {}
-            if (j < 0) {
-                list.remove(i);
-                list2.remove(i);
-            }
-        }
-    }
-
-    private static void setupSpinner(final ParentActivity parentActivity, final Spinner spinner, final ArrayList list) {
-        spinner.setPrompt(parentActivity.getResources().getString(2131755956));
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(parentActivity, android.R.layout.simple_spinner_item, list);
-        adapter.setDropDownViewResource(2131427487);
-        spinner.setAdapter(adapter);
-    }
-
-    /**
-     * Returns false and adds nothing once maxReminders rows exist. list holds the rows,
-     * list2/list3 hold minute values/labels, and list4/list5 hold method values/labels.
-     */
-    public static boolean addReminderRow(final ParentActivity parentActivity, final ScrollView scrollView, final View.OnClickListener onClickListener, final ArrayList list, final ArrayList list2, final ArrayList list3, final ArrayList list4, final ArrayList list5, final EventData.Reminder reminder, final int maxReminders, final HostItemSelectListener spinnerSelectedListener) {
-        if (list.size() >= maxReminders) {
-            return false;
-        }
-        final LayoutInflater layoutInflater = parentActivity.getLayoutInflater();
-        final ViewGroup viewGroup = (ViewGroup)scrollView.findViewById(2131296786);
-        final ViewGroup viewGroup2 = (ViewGroup)layoutInflater.inflate(2131427412, null);
-        viewGroup.addView(viewGroup2);
-        final ImageButton imageButton = (ImageButton)viewGroup2.findViewById(2131296789);
-        imageButton.setOnClickListener(onClickListener);
-        final Spinner spinner = (Spinner)viewGroup2.findViewById(2131296788);
-        setupSpinner(parentActivity, spinner, list3);
-        final int minutes = reminder.minutes;
-        int indexOf;
-        // A value that is not listed falls back to the -1 entry, then to position 0 with a log.
-        if ((indexOf = list2.indexOf(minutes)) == -1) {
-            indexOf = list2.indexOf(-1);
-        }
-        if (indexOf == -1) {
-            Log.e("EventViewUtils", "Cannot find minutes (" + minutes + ") in list");
-            indexOf = 0;
-        }
-        spinner.setSelection(indexOf);
-        if (spinnerSelectedListener != null) {
-            // The tag records the initial position, and is set only when a listener was given.
-            spinner.setTag(indexOf);
-        }
-        spinner.setOnItemSelectedListener(new MinutesSelectedListener(list2, spinnerSelectedListener));
-        final Spinner spinner2 = (Spinner)viewGroup2.findViewById(2131296787);
-        setupSpinner(parentActivity, spinner2, list5);
-        int indexOf2;
-        if ((indexOf2 = list4.indexOf(reminder.method)) == -1) {
-            indexOf2 = 0;
-        }
-        spinner2.setSelection(indexOf2);
-        if (spinnerSelectedListener != null) {
-            spinner2.setTag(indexOf2);
-            spinner2.setOnItemSelectedListener(spinnerSelectedListener);
-        }
-        // The row is recorded only after full setup. collectSpinnerSelections reads rows in this
-        // order.
-        list.add(viewGroup2);
-        return true;
-    }
-
-    public static void updateAddButtonVisibility(final View view, final ArrayList<ViewGroup> list, final int maxReminders) {
-        final View viewById = view.findViewById(2131296784);
-        if (viewById == null) {
-            return;
-        }
-        if (list.size() >= maxReminders) {
-            viewById.setEnabled(false);
-            // 8 is View.GONE, so the button takes no space at the limit. 0 below is View.VISIBLE.
-            viewById.setVisibility(8);
-            return;
-        }
-        viewById.setEnabled(true);
-        viewById.setVisibility(0);
-    }
-    
-    public static void addShutdownHook(final String serviceName, final ExecutorService executorService, final TimeUnit timeUnit) {
-        // Every call registers another hook. The executor is shut down only when the runtime
-        // exits.
-        Runtime.getRuntime().addShutdownHook(new Thread(new ExecutorShutdownTask(serviceName, executorService, timeUnit), "Crashlytics Shutdown Hook for " + serviceName));
-    }
-
     /**
      * True when the first certificate's subject names the second's issuer and its key verifies the
      * second's signature. Any verify failure gives false.

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.preference.DialogPreference;
+import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class BackupPreference extends DialogPreference {
         	} else {
 	        	// Older versions write straight to a fixed file in the backup directory, with no
 	        	// picker.
-	        	File backupFile = new File(Prefs.getBackupDir(), "backup.hebdate");
+	        	File backupFile = new File(Prefs.getBackupDirectory(), "backup.hebdate");
                 writeBackup(activity, backupFile, null);
         	}
         }
@@ -86,23 +87,22 @@ public class BackupPreference extends DialogPreference {
         }
     	
     	// Show result dialog
-        DialogKit.Builder dialogBuilder = new DialogKit.Builder(activity);
-        dialogBuilder.params.title = dialogBuilder.params.context.getText(R.string.prefs_backup);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setTitle(dialogBuilder.getContext().getText(R.string.prefs_backup));
 
         if (msg != null) {
         	// A null backupFile means the uri was used, so no file path is shown.
         	String message = backupFile == null ? activity.getString(R.string.backup_sdcard) : activity.getString(R.string.backup_file, backupFile.getPath());
-            dialogBuilder.params.message = message + "\n" + msg;
-            dialogBuilder.params.iconId = android.R.drawable.ic_dialog_info;
+            dialogBuilder.setMessage(message + "\n" + msg);
+            dialogBuilder.setIcon(android.R.drawable.ic_dialog_info);
         	// Cancelling the success dialog finishes Prefs. After a failure Prefs stays open.
-        	dialogBuilder.params.onCancelListener = new FinishOnCancelListener(activity);
+        	dialogBuilder.setOnCancelListener(new FinishOnCancelListener(activity));
         } else {
-        	dialogBuilder.params.message = dialogBuilder.params.context.getText(R.string.backup_failure_sdcard);
-        	dialogBuilder.params.iconId = android.R.drawable.ic_dialog_alert;
+        	dialogBuilder.setMessage(dialogBuilder.getContext().getText(R.string.backup_failure_sdcard));
+        	dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
         }
 
-        dialogBuilder.params.negativeButtonText = activity.getString(android.R.string.ok);
-        dialogBuilder.params.negativeButtonListener = new BackupCancelListener();
+        dialogBuilder.setNegativeButton(activity.getString(android.R.string.ok), new BackupCancelListener());
         
         dialogBuilder.create().show();
         return msg != null;

@@ -9,7 +9,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class BannerAdLoader extends BannerStore {
+public final class BannerAdLoader extends BaseBannerStore {
     @Override
     protected final String buildImageTag(int bannerId, String link, String mimeType, String base64Data) {
         Object[] args = new Object[]{bannerId, link, mimeType, base64Data};

@@ -27,8 +27,8 @@ public final class BannerDownloader {
             } else if (categories.contains("None")) {
                 return null;
             }
-            result = HttpRequest.postForBody(requestUrl, buildRequestValues(context, categories), prevEtag);
-        } catch (IOException e) {
+            result = HttpUtil.postForBody(requestUrl, buildRequestValues(context, categories), prevEtag);
+        } catch (Exception e) {
             return result;
         }
         return result;
@@ -112,7 +112,7 @@ public final class BannerDownloader {
                 }
                 String bannerUrl = bannerBaseUrl + bannerName;
                 for (int i = 0; i < 3; i++) {
-                    HttpRequest request = new HttpRequest(bannerUrl);
+                    HttpUtil request = new HttpUtil(bannerUrl);
                     try {
                         File fileDownload = null;
                         try {
@@ -126,7 +126,7 @@ public final class BannerDownloader {
                                 continue;
                             }
 
-                            InputStream stream = request.responseStream;
+                            InputStream stream = request.inputStream;
                             if (stream == null) {
                                 continue;
                             }

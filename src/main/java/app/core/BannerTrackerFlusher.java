@@ -11,7 +11,7 @@ import java.util.Map;
  * Flushes accumulated event counts to the banner_tracker SQLite table.
  * Uses read-then-write pattern with positional ? bind args.
  */
-public final class BannerTrackerFlusher extends TrackerScheduler {
+public final class BannerTrackerFlusher extends TrackerBase {
 
     /**
      * Flushes pending counts to the banner_tracker SQLite table.
@@ -75,7 +75,7 @@ public final class BannerTrackerFlusher extends TrackerScheduler {
                     counts.type1Count = 0;
                     counts.type2Count = 0;
                 } catch (Exception e) {
-                    AdLogger.error("AdClient Tracker", "Error inserting tracking information: " + e.getMessage());
+                    Logger.error("AdClient Tracker", "Error inserting tracking information: " + e.getMessage());
                 }
             }
             db.close();

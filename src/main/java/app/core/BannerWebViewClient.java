@@ -13,15 +13,15 @@ import android.webkit.WebViewClient;
  */
 final class BannerWebViewClient extends WebViewClient {
     /**
-	 * BannerView in which the webview with this client is embedded.
+	 * AdBannerView2 in which the webview with this client is embedded.
 	 */
-    private BannerView owner;
+    private AdBannerView2 owner;
 
 	/**
 	 * Constructor which assigns the banner.
 	 * @param view - view associated with the client
 	 */
-	BannerWebViewClient( BannerView view ) {
+	BannerWebViewClient( AdBannerView2 view ) {
 		super();
 		this.owner = view;
 	}
@@ -38,15 +38,15 @@ final class BannerWebViewClient extends WebViewClient {
 	@Override
 	public final boolean shouldOverrideUrlLoading( WebView view, String url )
 	{
-		// The banner shown in this WebView is stored under R.id.bannerTag and is read again below.
-		BannerInfo bannerInfo = (BannerInfo) view.getTag( R.id.bannerTag );
+		// The banner shown in this WebView is stored under R.id.TagCurrentAd and is read again below.
+		AdEntry bannerInfo = (AdEntry) view.getTag( R.id.TagCurrentAd );
 		boolean success = false;
         
         // Every navigation is counted before the URL is examined, including links that later fail
         // to open.
-        owner.tracker.track( bannerInfo, 2 );
+        owner.tracker.recordEvent( bannerInfo, 2 );
         owner.getContext().getApplicationContext( );
-        BannerStore.reportAdEvent( (BannerInfo) view.getTag( R.id.bannerTag ), BannerEvents.EVT_APPBANNER_CLICKED );
+        BaseBannerStore.reportAdEvent( (AdEntry) view.getTag( R.id.TagCurrentAd ), BaseBannerStore.clickAction );
 		
 		String domain = url;
 		
@@ -76,7 +76,7 @@ final class BannerWebViewClient extends WebViewClient {
 				success = true;
             } catch ( ActivityNotFoundException ex )
             {
-                AdLogger.error("AdClientBanner", "Failed to launch: " + url + " | Got " + ex.toString());
+                Logger.error("AdClientBanner", "Failed to launch: " + url + " | Got " + ex.toString());
 				success = false;
             }
         }
@@ -89,7 +89,7 @@ final class BannerWebViewClient extends WebViewClient {
                     || domain.equals("brandtwo.example")
                     || domain.equals("brandone.example"))
             {
-                AdActionHandler.getInstance().handle( owner.getContext(), url );
+                AdClientSettings.getInstance().handle( owner.getContext(), url );
 				success = true;
             }
             else
@@ -107,7 +107,7 @@ final class BannerWebViewClient extends WebViewClient {
                     String theURI = url;
                     String value = theURI.substring( theURI.indexOf( "=" ) + 1 );
                     theURI = "adclient://=" + value;
-                    AdActionHandler.getInstance().handle( owner.getContext(), theURI );
+                    AdClientSettings.getInstance().handle( owner.getContext(), theURI );
 					// False here means the WebView still loads the URL after AdActionHandler has
 					// received it.
 					success = false;

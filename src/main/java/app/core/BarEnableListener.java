@@ -13,7 +13,7 @@ public final class BarEnableListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Prefs.setBarOfferAccepted(activity);
+        Prefs.disableHebdatebar(activity);
         HebDateBarNotifier.applyEnabled(activity, true);
     }
 }

@@ -17,8 +17,8 @@ final class BarSettingsListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface di, int which) {
         if (activity instanceof MainActivity) {
             MainActivity aa = (MainActivity) activity;
-            if (HebDateApplication.canUseGooglePlay() && aa.barSettings != null) {
-                aa.openScreen(8);
+            if (HebDateApplication.canUseGooglePlay() && aa.delegate != null) {
+                aa.requestPermissionGroup(8);
             } else {
                 Toast.makeText(aa, R.string.settings_fragment_unavailable, Toast.LENGTH_SHORT).show();
             }

@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.nortetec.adclient.AdClientFirebaseMessagingService;
@@ -46,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BeaconService extends WakefulReceiver implements BeaconConsumer {
+public class BeaconService extends android.support.v4.app.JobIntentService implements BeaconConsumer {
 
 	BeaconManager beaconManager;
 	private File beaconCacheDir;
@@ -132,7 +133,7 @@ public class BeaconService extends WakefulReceiver implements BeaconConsumer {
                startActivity(launchIntent);
             } catch (ActivityNotFoundException ex) {
                Toast.makeText(this, getString(R.string.could_not_open_url), Toast.LENGTH_SHORT).show();
-               Logger.warning("Popup Window", "Failed to launch: " + action + " | Got " + ex.toString());
+               Logger.warn("Popup Window", "Failed to launch: " + action + " | Got " + ex.toString());
             }
          }
       }
@@ -209,7 +210,7 @@ public class BeaconService extends WakefulReceiver implements BeaconConsumer {
   	 * and no toast is shown.
   	 */
   	public static void muteSound(ContextWrapper ctx) {
-		if (ContextHelper.checkPermission(ctx,
+		if (ContextCompat.checkSelfPermission(ctx,
 		      Manifest.permission.MODIFY_AUDIO_SETTINGS)==PackageManager.PERMISSION_GRANTED) {
 			AudioManager audioManager = (AudioManager) ctx.getSystemService( Context.AUDIO_SERVICE );
 			audioManager.getRingerMode();
@@ -284,7 +285,7 @@ public class BeaconService extends WakefulReceiver implements BeaconConsumer {
             					// Messages for "shul" groups show only while SHUL_ALERT_ENABLED is
             					// true, which is the default; other categories always show.
             					if (!beacon.categories.contains("shul") ||
-            							(boolean)AdClientSettings.getInstance().withDefault(true).getValue("SHUL_ALERT_ENABLED")) {
+            							(boolean)AdClientSettings.getInstance().getSettings(true).getValue("SHUL_ALERT_ENABLED")) {
             						AdClientFirebaseMessagingService.showBeaconNotification(owner, "alert", beacon.record, beacon.categories);
             						action.lastTriggered = System.currentTimeMillis();
             					}
@@ -789,7 +790,7 @@ public class BeaconService extends WakefulReceiver implements BeaconConsumer {
       params.put("beaconClientVersionMinor", 2);
       params.put("nothing", "0");
       String url = AdClientSettings.buildUrl("adclient", "/beacons/info.json");
-      return HttpRequest.postForBody(url, params, null);
+      return HttpUtil.postForBody(url, params, null);
    }
 
    /**
@@ -817,7 +818,7 @@ public class BeaconService extends WakefulReceiver implements BeaconConsumer {
          params.put("beaconUUID", beacon.getId1().toString());
          params.put("nothing", "0");
          String url = AdClientSettings.buildUrl("adclient", "/beacons/notify");
-         return (HttpRequest.postForCode(url, params, 10)==HttpsURLConnection.HTTP_OK);
+         return (HttpUtil.postForCode(url, params, 10)==HttpsURLConnection.HTTP_OK);
       } catch (Exception e) {
          return false;
       }

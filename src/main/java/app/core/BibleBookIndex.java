@@ -78,7 +78,7 @@ public final class BibleBookIndex {
             bi++;
         }
         final StringBuilder sb = new StringBuilder(8);
-        HebrewNumbers.appendHebrew(sb, r + 1, false, true);
+        FontUtil.appendHebrew(sb, r + 1, false, true);
         return String.format("%s %s", BOOKS[bi].hebrewName, sb.toString());
     }
 

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.CalendarContract;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -253,7 +254,7 @@ public final class CalendarBackup extends BackupHelper {
 		// Should we try to match up local calendar with system accounts?
 		Account[] accounts = null;
 		// Without GET_ACCOUNTS, accounts stays null and calendars keep their stored account type.
-		if (ContextHelper.checkPermission(ctx, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
 			try {
                 final AccountManager am = AccountManager.get(ctx);
                 accounts = am.getAccounts();
@@ -390,7 +391,7 @@ public final class CalendarBackup extends BackupHelper {
 								if (colorKey > 0) {
 									final ContentValues v = new ContentValues();
 									v.put(CalendarContract.Calendars.CALENDAR_COLOR_KEY, colorKey);
-									cr.insert(ContentUris.withAppendedId(calUri, calId), v);
+									cr.update(ContentUris.withAppendedId(calUri, calId), v, null, null);
 								}
 
 							} catch (final Exception e) {

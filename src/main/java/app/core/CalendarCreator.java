@@ -18,7 +18,7 @@ import com.nortetec.hebdate.R;
 
 import java.util.ArrayList;
 
-import app.core.CalendarCompat.Calendars;
+import android.provider.CalendarContract.Calendars;
 
 /**
  * Creates one local calendar through the calendar provider, writing as a sync adapter for the
@@ -180,7 +180,7 @@ public final class CalendarCreator {
      * 11. Existing keys are not checked first. An exception stops the remaining inserts and is
      * only logged. Does nothing below API 15.
      */
-    public static void addMissingColors(AppContext context) {
+    public static void addMissingColors(Context context) {
         if (Build.VERSION.SDK_INT < 15) {
             return;
         }

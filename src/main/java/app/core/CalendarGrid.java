@@ -76,7 +76,7 @@ public final class CalendarGrid
 		{
 			HebrewDate hebrewdate = selected.hebrew;
 			byte byte0 = hebrewdate.monthIndex;
-			i = hebrewdate.month.monthStartWeekday(byte0);
+			i = hebrewdate.month.getDaysInMonth(byte0);
 		} else
 		{
 			CivilDate civildate = selected.gregorian;

@@ -21,9 +21,9 @@ public final class CalendarObserver extends ContentObserver {
 
     @Override
     public final void onChange(boolean selfChange) {
-        // Notifications that arrive while there is no result source are ignored.
-        if (MainActivity.getResultSource(activity) != null) {
-            MainActivity.getResultSource(activity).refresh();
+        // Notifications that arrive while there is no current fragment are ignored.
+        if (MainActivity.getCurrentFragment(activity) != null) {
+            MainActivity.getCurrentFragment(activity).refresh();
         }
     }
 }

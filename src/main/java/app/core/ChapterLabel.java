@@ -69,34 +69,34 @@ public final class ChapterLabel {
         output.append(special ? "קצשו\"ע" : "או\"ח");
         output.append(' ');
         // Chapter and section numbers are printed 1-based.
-        HebrewNumbers.appendHebrew(output, chaptersPassed + 1, false, false);
+        FontUtil.appendHebrew(output, chaptersPassed + 1, false, false);
         output.append(": ");
-        HebrewNumbers.appendHebrew(output, spot + 1, false, false);
+        FontUtil.appendHebrew(output, spot + 1, false, false);
         // Three layouts. A range within one chapter is written as one range. A span reaching up to
         // two chapters further is written as "a: x - b: y". A longer span gives the rest of the
         // first chapter, then the final chapter from its first section.
         if (daySectionStart == chaptersPassed) {
             output.append("-");
-            HebrewNumbers.appendHebrew(output, daySectionEnd_inclusive + 1, false, false);
+            FontUtil.appendHebrew(output, daySectionEnd_inclusive + 1, false, false);
         } else if (daySectionStart - chaptersPassed <= 2) {
             output.append(" - ");
-            HebrewNumbers.appendHebrew(output, daySectionStart + 1, false, false);
+            FontUtil.appendHebrew(output, daySectionStart + 1, false, false);
             output.append(": ");
-            HebrewNumbers.appendHebrew(output, daySectionEnd_inclusive + 1, false, false);
+            FontUtil.appendHebrew(output, daySectionEnd_inclusive + 1, false, false);
         } else {
             // Skipped when the day starts on the first chapter's last section, which avoids an
             // "n-n" range.
             if (spot < chapters[chaptersPassed] - 1) {
                 output.append("-");
-                HebrewNumbers.appendHebrew(output, chapters[chaptersPassed], false, false);
+                FontUtil.appendHebrew(output, chapters[chaptersPassed], false, false);
             }
             output.append(" , ");
-            HebrewNumbers.appendHebrew(output, daySectionStart + 1, false, false);
+            FontUtil.appendHebrew(output, daySectionStart + 1, false, false);
             output.append(": ");
-            HebrewNumbers.appendHebrew(output, 1, false, false);
+            FontUtil.appendHebrew(output, 1, false, false);
             if (daySectionEnd_inclusive > 0) {
                 output.append("-");
-                HebrewNumbers.appendHebrew(output, daySectionEnd_inclusive + 1, false, false);
+                FontUtil.appendHebrew(output, daySectionEnd_inclusive + 1, false, false);
             }
         }
         return output.toString();

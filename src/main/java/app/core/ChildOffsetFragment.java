@@ -1,6 +1,7 @@
 package app.core;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -8,7 +9,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 // Fragment that passes offset calls to the first offsettable view in its layout.
-public class ChildOffsetFragment extends BaseFragment implements Offsettable {
+public class ChildOffsetFragment extends Fragment implements Offsettable {
 
     private Offsettable child;
 

@@ -17,6 +17,6 @@ final class ClickForwarder implements View.OnClickListener
     @Override
     public final void onClick(View view)
     {
-        this.owner.onSettingsClick();
+        this.owner.showLocationMenu();
     }
 }

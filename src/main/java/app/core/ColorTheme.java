@@ -4,7 +4,8 @@ import com.nortetec.hebdate.R;
 
 /**
  * One palette per name: two translucent colours, one opaque colour, the background gradient ends
- * and a style resource. Fields are public and mutable after creation.
+ * and a string resource with the name that the configuration spinner shows. Fields are public
+ * and mutable after creation.
  */
 public final class ColorTheme {
     public String name;
@@ -41,62 +42,62 @@ public final class ColorTheme {
             theme.primaryColor = 0xA00D47A1;
             theme.darkColor = 0xA01976D2;
             theme.argbColor = 0xFF1565C0;
-            theme.styleRes = R.style.Theme_Blue;
+            theme.styleRes = R.string.Theme_Blue;
         } else if (name.equals("light_blue")) {
             theme.primaryColor = 0xA001579B;
             theme.darkColor = 0xA00288D1;
             theme.argbColor = 0xFF0277BD;
-            theme.styleRes = R.style.Theme_LightBlue;
+            theme.styleRes = R.string.Theme_LightBlue;
         } else if (name.equals("green")) {
             theme.primaryColor = 0xA01B5E20;
             theme.darkColor = 0xA0388E3C;
             theme.argbColor = 0xFF2E7D32;
-            theme.styleRes = R.style.Theme_Green;
+            theme.styleRes = R.string.Theme_Green;
         } else if (name.equals("light_green")) {
             theme.primaryColor = 0xA033691E;
             theme.darkColor = 0xA0689F38;
             theme.argbColor = 0xFF558B2F;
-            theme.styleRes = R.style.Theme_LightGreen;
+            theme.styleRes = R.string.Theme_LightGreen;
         } else if (name.equals("black")) {
             theme.primaryColor = 0xA0808080;
             theme.darkColor = 0xA0313131;
             theme.argbColor = 0xFF313131;
-            theme.styleRes = R.style.Theme_Black;
+            theme.styleRes = R.string.Theme_Black;
         } else if (name.equals("gray")) {
             theme.primaryColor = 0xA0212121;
             theme.darkColor = 0xA0616161;
             theme.argbColor = 0xFF424242;
-            theme.styleRes = R.style.Theme_Gray;
+            theme.styleRes = R.string.Theme_Gray;
         } else if (name.equals("blue_gray")) {
             theme.primaryColor = 0xA0263238;
             theme.darkColor = 0xA0455A64;
             theme.argbColor = 0xFF37474F;
-            theme.styleRes = R.style.Theme_BlueGray;
+            theme.styleRes = R.string.Theme_BlueGray;
         } else if (name.equals("amber")) {
             theme.primaryColor = 0xA0FF6F00;
             theme.darkColor = 0xA0FFA000;
             theme.argbColor = 0xFFFF8F00;
-            theme.styleRes = R.style.Theme_Amber;
+            theme.styleRes = R.string.Theme_Amber;
         } else if (name.equals("brown")) {
             theme.primaryColor = 0xA03E2723;
             theme.darkColor = 0xA05D4037;
             theme.argbColor = 0xFF4E342E;
-            theme.styleRes = R.style.Theme_Brown;
+            theme.styleRes = R.string.Theme_Brown;
         } else if (name.equals("cyan")) {
             theme.primaryColor = 0xA0006064;
             theme.darkColor = 0xA00097A7;
             theme.argbColor = 0xFF00838F;
-            theme.styleRes = R.style.Theme_Cyan;
+            theme.styleRes = R.string.Theme_Cyan;
         } else if (name.equals("indigo")) {
             theme.primaryColor = 0xA01A237E;
             theme.darkColor = 0xA0303F9F;
             theme.argbColor = 0xFF283593;
-            theme.styleRes = R.style.Theme_Indigo;
+            theme.styleRes = R.string.Theme_Indigo;
         } else if (name.equals("teal")) {
             theme.primaryColor = 0xA0004D40;
             theme.darkColor = 0xA000796B;
             theme.argbColor = 0xFF00695C;
-            theme.styleRes = R.style.Theme_Teal;
+            theme.styleRes = R.string.Theme_Teal;
         } else if (name.equals("lime")) {
             // Lime and yellow, like transparent_dark, switch the gradient to black with the same
             // alpha steps as the white default.
@@ -105,39 +106,39 @@ public final class ColorTheme {
             theme.primaryColor = 0xA0827717;
             theme.darkColor = 0xA0AFB42B;
             theme.argbColor = 0xFF9E9D24;
-            theme.styleRes = R.style.Theme_Lime;
+            theme.styleRes = R.string.Theme_Lime;
         } else if (name.equals("orange")) {
             theme.primaryColor = 0xA0E65100;
             theme.darkColor = 0xA0F57C00;
             theme.argbColor = 0xFFEF6C00;
-            theme.styleRes = R.style.Theme_Orange;
+            theme.styleRes = R.string.Theme_Orange;
         } else if (name.equals("deep_orange")) {
             theme.primaryColor = 0xA0BF360C;
             theme.darkColor = 0xA0E64A19;
             theme.argbColor = 0xFFD84315;
-            theme.styleRes = R.style.Theme_DeepOrange;
+            theme.styleRes = R.string.Theme_DeepOrange;
         } else if (name.equals("purple")) {
             theme.primaryColor = 0xA04A148C;
             theme.darkColor = 0xA07B1FA2;
             theme.argbColor = 0xFF6A1B9A;
-            theme.styleRes = R.style.Theme_Purple;
+            theme.styleRes = R.string.Theme_Purple;
         } else if (name.equals("deep_purple")) {
             theme.primaryColor = 0xA0311B92;
             theme.darkColor = 0xA0512DA8;
             theme.argbColor = 0xFF4527A0;
-            theme.styleRes = R.style.Theme_DeepPurple;
+            theme.styleRes = R.string.Theme_DeepPurple;
         } else if (name.equals("pink")) {
             theme.primaryColor = 0xA0880E4F;
             theme.darkColor = 0xA0C2185B;
             theme.argbColor = 0xFFAD1457;
-            theme.styleRes = R.style.Theme_Pink;
+            theme.styleRes = R.string.Theme_Pink;
         } else if (name.equals("yellow")) {
             theme.gradientStart = 0xFF000000;
             theme.gradientEnd = 0xAA000000;
             theme.primaryColor = 0xA0F57F17;
             theme.darkColor = 0xA0FBC02D;
             theme.argbColor = 0xFFF9A825;
-            theme.styleRes = R.style.Theme_Yellow;
+            theme.styleRes = R.string.Theme_Yellow;
         } else if (name.equals("transparent_light")) {
             theme.gradientStart = 0xFFFFFFFF;
             // The end alpha is 0xA0 here, slightly more transparent than the 0xAA default.
@@ -146,14 +147,14 @@ public final class ColorTheme {
             theme.primaryColor = 0x00000000;
             theme.darkColor = 0x00000000;
             theme.argbColor = 0x00000000;
-            theme.styleRes = R.style.Theme_transparent_light;
+            theme.styleRes = R.string.Theme_transparent_light;
         } else if (name.equals("transparent_dark")) {
             theme.gradientStart = 0xFF000000;
             theme.gradientEnd = 0xA0000000;
             theme.primaryColor = 0x00ffffff;
             theme.darkColor = 0x00ffffff;
             theme.argbColor = 0x00ffffff;
-            theme.styleRes = R.style.Theme_transparent_dark;
+            theme.styleRes = R.string.Theme_transparent_dark;
         } else {
             // unknown names fall back to red
             theme.primaryColor = 0xA0B71C1C;
@@ -162,7 +163,7 @@ public final class ColorTheme {
             // The fallback also rewrites name to "red", so any unrecognised stored name is saved
             // back as "red" once the configuration is saved.
             theme.name = "red";
-            theme.styleRes = R.style.Theme_Red;
+            theme.styleRes = R.string.Theme_Red;
         }
         return theme;
     }

@@ -15,7 +15,7 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
         // Only button 0 dispatches. It sends 16 when the view is all-day, otherwise 0.
         if (which == 0) {
             final long tappedId = this.view.allDay ? 16L : 0L;
-            this.view.eventListener.dispatch(this, 1L, -1L, this.view.getNow(), 0L, -1, -1, tappedId, -1L);
+            this.view.eventListener.sendEventWithExtra(this, 1L, -1L, this.view.getNow(), 0L, -1, -1, tappedId, -1L);
         }
     }
 }

@@ -3,6 +3,8 @@ package app.core;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -11,8 +13,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-
-import app.core.uff2a;
 
 /**
  * Shows a live countdown to the time passed in KEY_TIME, with its date, time, zone, location and
@@ -49,13 +49,13 @@ public class CountdownActivity extends PermissionBaseActivity {
             dataString = intent.getStringExtra("KEY_LOCATION");
             name = intent.getCharSequenceExtra("KEY_NAME");
         }
-        setSupportActionBar((AppToolbar) findViewById(2131296939));
-        uff2a actionBar = getSupportActionBar();
+        setSupportActionBar((Toolbar) findViewById(2131296939));
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.ڏ(false);
-            actionBar.ঘ(true);
-            actionBar.Ȉ(true);
-            actionBar.ۦ(true);
+            actionBar.setDisplayShowCustomEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         setTitle(2131755571);
         this.daysView = (TextView) findViewById(2131296885);
@@ -92,9 +92,9 @@ public class CountdownActivity extends PermissionBaseActivity {
         ((TextView) findViewById(2131296490)).addTextChangedListener(new CountdownTextWatcher(this));
         if (Prefs.isImmersiveActive()) {
             HighlightView highlightView = new HighlightView(getWindow().getDecorView().getRootView());
-            highlightView.addHighlight(1, 2);
-            highlightView.addHighlight(2, 3);
-            highlightView.setActive(true);
+            highlightView.setMode(1, 2);
+            highlightView.setMode(2, 3);
+            highlightView.setEnabled(true);
         }
     }
 

@@ -13,7 +13,7 @@ import java.util.zip.GZIPInputStream;
  * localized to the default locale.
  */
 public final class CountryAdapter extends ArrayAdapter<CountryAdapter.CountryEntry> {
-    public CountryAdapter(HostActivity context) {
+    public CountryAdapter(PermissionBaseActivity context) {
         super(context, android.R.layout.simple_list_item_1);
         BufferedReader reader = null;
         try {

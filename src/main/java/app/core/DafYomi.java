@@ -62,7 +62,7 @@ public final class DafYomi {
 		String amud = delta % 2 == 1 ? "." : ":";
 		delta = (delta + 1) / 2;
 		StringBuilder buf = new StringBuilder(8);
-		HebrewNumbers.appendHebrew(buf, delta, false, false);
+		FontUtil.appendHebrew(buf, delta, false, false);
 
 		return String.format("%s %s%s", tractates[nTractate].name, buf.toString(), amud);
 	}

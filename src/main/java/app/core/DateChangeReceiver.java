@@ -5,13 +5,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 import android.text.format.DateUtils;
 
 import com.nortetec.hebdate.appwidget.HebDateAppWidgetBroadcastReceiver;
 
 import java.util.Calendar;
 
-public class DateChangeReceiver extends WakefulReceiver {
+public class DateChangeReceiver extends JobIntentService {
 
 	/**
 	 * Enqueue work in {@link DateChangeReceiver}.
@@ -22,7 +23,7 @@ public class DateChangeReceiver extends WakefulReceiver {
 	}
 
 	@Override
-	protected final void onHandleIntent(Intent intent) {
+	protected final void onHandleWork(Intent intent) {
 
 		if (intent == null)
 			return;
@@ -64,7 +65,7 @@ public class DateChangeReceiver extends WakefulReceiver {
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		Intent updater = new Intent("com.nortetec.hebdate.intent.broadcast.MIDNIGHT");
 		updater.setClass(context, HebDateAppWidgetBroadcastReceiver.class);
-		PendingIntent pd = PendingIntent.getBroadcast(context, 0, updater, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pd = PendingIntent.getBroadcast(context, 0, updater, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if (alarmMgr != null && pd != null) {
 			alarmMgr.setRepeating(AlarmManager.RTC, // or RTC_WAKEUP
@@ -77,7 +78,7 @@ public class DateChangeReceiver extends WakefulReceiver {
 		Calendar now = Calendar.getInstance();
 		Calendar nextTime = null;
 
-		Location2 loc = LocationDao.loadLocation(Prefs.getLocationId());
+		Location2 loc = LocationWriter.loadLocation(Prefs.getLastLocation());
 		if (loc == null)
 			return;
 
@@ -90,7 +91,7 @@ public class DateChangeReceiver extends WakefulReceiver {
 			tomorrow.set(Calendar.SECOND, 0);
 
 			DualCalendarDate date = new DualCalendarDate();
-			int absoluteDay = date.gregorian.setAbsoluteDay((short) (tomorrow.get(Calendar.YEAR) - 1), (short) tomorrow.get(Calendar.MONTH), (short) (tomorrow.get(Calendar.DAY_OF_MONTH) - 1));
+			int absoluteDay = date.gregorian.setDate((short) (tomorrow.get(Calendar.YEAR) - 1), (short) tomorrow.get(Calendar.MONTH), (short) (tomorrow.get(Calendar.DAY_OF_MONTH) - 1));
 			date.hebrew.setAbsoluteDay(absoluteDay);
 			DayTimes times = new DayTimes(date, loc);
 
@@ -109,7 +110,7 @@ public class DateChangeReceiver extends WakefulReceiver {
 			AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent updater = new Intent("com.nortetec.hebdate.intent.broadcast.DUSK");
 			updater.setClass(context, HebDateAppWidgetBroadcastReceiver.class);
-			PendingIntent pd = PendingIntent.getBroadcast(context, 0, updater, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pd = PendingIntent.getBroadcast(context, 0, updater, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			if (alarmMgr != null && pd != null)
 				alarmMgr.set(AlarmManager.RTC, nextTime.getTimeInMillis(), pd);

@@ -26,7 +26,7 @@ public final class DateFormatter {
 		StringBuilder sb = new StringBuilder(50);
 		HebrewDate hebrew = date.hebrew;		
 		// Reversing the whole string also swaps the order of the day, month and year parts.
-		boolean invert = FeatureFlags.shouldReverseText();
+		boolean invert = FeatureFlags.isFlagThree();
 		
 		// Numeral for day
 		sb.append(FontUtil.toHebrewString(hebrew.dayOfMonth + 1, false, false));
@@ -41,7 +41,7 @@ public final class DateFormatter {
 			if (sb.length() > 0)
 				sb.append(" ");
 			// Year
-			sb.append(FontUtil.toHebrewString(hebrew.month.year + 1, false, false, FeatureFlags.useFinalLetters()));
+			sb.append(FontUtil.toHebrewString(hebrew.month.year + 1, false, false, FeatureFlags.isFlagEight()));
 		}
 		
 		if (invert)
@@ -59,7 +59,7 @@ public final class DateFormatter {
 	public static String formatWeekday(DualCalendarDate date, boolean name) {
 		StringBuilder sb = new StringBuilder(50);
 		HebrewDate hebrew = date.hebrew;		
-		boolean invert = FeatureFlags.shouldReverseText();
+		boolean invert = FeatureFlags.isFlagThree();
 		final String prefix = "יום ";
 		
 		if (name) {

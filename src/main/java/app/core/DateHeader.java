@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.text.SpannableStringBuilder;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
@@ -24,7 +25,7 @@ public final class DateHeader
   private final StringBuilder builder;
   private final Formatter formatter;
   public DualCalendarDate date;
-  public final HeaderView model;
+  public final View model;
   public int position;
   public String timeText;
   public int today;
@@ -41,7 +42,7 @@ public final class DateHeader
     dayOrder = new int[] { 4, 5, 3, 2, 1, 6, 7 };
   }
 
-  public DateHeader(Context paramContext, HeaderView paramHeaderView, ViewGroup paramViewGroup, int paramInt)
+  public DateHeader(Context paramContext, View paramHeaderView, ViewGroup paramViewGroup, int paramInt)
   {
     this.refresher = new DateRefreshTask(this);
     this.showHeader = true;
@@ -53,10 +54,10 @@ public final class DateHeader
     this.builder = new StringBuilder(50);
     // The formatter writes into builder, so the two share one buffer and its text.
     this.formatter = new Formatter(this.builder, Locale.getDefault());
-    this.flagEnabled = PrefsUtil.isFlagEnabled();
+    this.flagEnabled = Prefs.isShowTitleAllMonths();
     // timeText must be built before today, because today is derived in the zone that timeText
     // gives.
-    this.timeText = CalendarUtils.buildTimeText(this.context, this.refresher);
+    this.timeText = CalendarUtils.getTimeZoneId(this.context, this.refresher);
     this.today = DualCalendarDate.millisToDayInZone(System.currentTimeMillis(), this.timeText);
   }
 
@@ -64,7 +65,7 @@ public final class DateHeader
    * paramBoolean true puts the Hebrew month and year on top and the numeric date below; false
    * swaps them. Either target may be null and is then skipped.
    */
-  public static void bindDayText(Context paramContext, HeaderView paramHeaderView, View paramView, DualCalendarDate paramDualCalendarDate, boolean paramBoolean)
+  public static void bindDayText(Context paramContext, View paramHeaderView, View paramView, DualCalendarDate paramDualCalendarDate, boolean paramBoolean)
   {
     StringBuilder localStringBuilder = new StringBuilder();
     HebrewDate localHebrewDate = paramDualCalendarDate.hebrew;
@@ -73,12 +74,12 @@ public final class DateHeader
       boolean bool1 = HebDateApplication.isFlagBitTwo();
       // With the flag set the year comes first, otherwise the month name comes first.
       localStringBuilder.append(bool1
-          ? HebrewNumbers.toHebrewString(paramDualCalendarDate.hebrew.month.year + 1, bool1, false, PrefsUtil.useGershayim())
+          ? FontUtil.toHebrewString(paramDualCalendarDate.hebrew.month.year + 1, bool1, false, Prefs.isUseEndLettersInHebrewYears())
           : localHebrewDate.month.getMonthName(localHebrewDate.monthIndex, bool1));
       localStringBuilder.append(" ");
       localStringBuilder.append(bool1
           ? localHebrewDate.month.getMonthName(localHebrewDate.monthIndex, bool1)
-          : HebrewNumbers.toHebrewString(localHebrewDate.month.year + 1, bool1, false, PrefsUtil.useGershayim()));
+          : FontUtil.toHebrewString(localHebrewDate.month.year + 1, bool1, false, Prefs.isUseEndLettersInHebrewYears()));
     }
     else
     {
@@ -101,7 +102,7 @@ public final class DateHeader
     }
   }
 
-  static void bindDaySpans(Context paramContext, HeaderView paramHeaderView, ViewGroup paramViewGroup, DualCalendarDate paramDualCalendarDate, boolean paramBoolean1, boolean paramBoolean2)
+  static void bindDaySpans(Context paramContext, View paramHeaderView, ViewGroup paramViewGroup, DualCalendarDate paramDualCalendarDate, boolean paramBoolean1, boolean paramBoolean2)
   {
     // Each text gets the reduced styling only when it lands on the bottom line. In week mode both
     // texts are styled, because buildDayText forces the styling on.
@@ -142,7 +143,7 @@ public final class DateHeader
       paramBoolean3 = true;
       // Counts the days back to the week's first day. For example, dayOfWeek 3 with offset 2 gives
       // 1, so the week runs from 1 day before to 5 days after.
-      int offset = (paramDualCalendarDate.hebrew.dayOfWeek - CalendarUtils.getWeekdayOffset(false) + 7) % 7;
+      int offset = (paramDualCalendarDate.hebrew.dayOfWeek - CalendarUtils.getFirstDayOfWeek(false) + 7) % 7;
       DualCalendarDate weekStart = paramDualCalendarDate.minusDays(offset);
       DualCalendarDate weekEnd = paramDualCalendarDate.plusDays(6 - offset);
       count = 1;
@@ -221,7 +222,7 @@ public final class DateHeader
     for (int i = 0; i <= count; i++)
     {
       if (i != 0 && i != count)
-        appendStyled(localSpannableStringBuilder, "-", new ForegroundColorSpan(ContextHelper.getColor(paramContext, 2131099781)), null);
+        appendStyled(localSpannableStringBuilder, "-", new ForegroundColorSpan(ContextCompat.getColor(paramContext, 2131099781)), null);
       if (!paramBoolean1)
       {
         if (i == count)
@@ -241,7 +242,7 @@ public final class DateHeader
           String str = DateFormatter.formatNumericDate(paramContext, arrayOfDualCalendarDate[i], false, true, false, !isCurrent);
           if (paramBoolean3)
             appendStyled(localSpannableStringBuilder, str, new RelativeSizeSpan(isCurrent ? 0.95F : 0.7F),
-                isCurrent ? null : new ForegroundColorSpan(ContextHelper.getColor(paramContext, 2131099781)));
+                isCurrent ? null : new ForegroundColorSpan(ContextCompat.getColor(paramContext, 2131099781)));
           else
             localSpannableStringBuilder.append(str);
         }
@@ -262,7 +263,7 @@ public final class DateHeader
             year = paramDualCalendarDate.gregorian.year;
           // The stored year is displayed plus one, with no sign check in this branch.
           year++;
-          String str = HebrewNumbers.toHebrewString(year, bool, false, PrefsUtil.useGershayim());
+          String str = FontUtil.toHebrewString(year, bool, false, Prefs.isUseEndLettersInHebrewYears());
           if (paramBoolean3)
             appendStyled(localSpannableStringBuilder, str, new RelativeSizeSpan(0.85F), new ScaleXSpan(0.85F));
           else
@@ -278,7 +279,7 @@ public final class DateHeader
           String str = entryDate.month.getMonthName(entryDate.monthIndex, bool);
           if (paramBoolean3)
             appendStyled(localSpannableStringBuilder, str, new RelativeSizeSpan(isCurrent ? 0.95F : 0.7F),
-                isCurrent ? null : new ForegroundColorSpan(ContextHelper.getColor(paramContext, 2131099781)));
+                isCurrent ? null : new ForegroundColorSpan(ContextCompat.getColor(paramContext, 2131099781)));
           else
             localSpannableStringBuilder.append(str);
         }
@@ -302,7 +303,7 @@ public final class DateHeader
         String str = entryDate.month.getMonthName(entryDate.monthIndex);
         if (paramBoolean3)
           appendStyled(localSpannableStringBuilder, str, new RelativeSizeSpan(isCurrent ? 0.95F : 0.7F),
-              isCurrent ? null : new ForegroundColorSpan(ContextHelper.getColor(paramContext, 2131099781)));
+              isCurrent ? null : new ForegroundColorSpan(ContextCompat.getColor(paramContext, 2131099781)));
         else
           localSpannableStringBuilder.append(str);
       }
@@ -329,7 +330,7 @@ public final class DateHeader
     return dayOrder[paramInt];
   }
 
-  static void setBottomText(HeaderView paramHeaderView, CharSequence paramCharSequence, boolean paramBoolean1, boolean paramBoolean2)
+  static void setBottomText(View paramHeaderView, CharSequence paramCharSequence, boolean paramBoolean1, boolean paramBoolean2)
   {
     TextView localTextView = (TextView)paramHeaderView.findViewById(2131296291);
     // If the layout has no such view, nothing changes.
@@ -346,7 +347,7 @@ public final class DateHeader
     }
   }
 
-  static void setTopText(HeaderView paramHeaderView, CharSequence paramCharSequence, boolean paramBoolean1, boolean paramBoolean2)
+  static void setTopText(View paramHeaderView, CharSequence paramCharSequence, boolean paramBoolean1, boolean paramBoolean2)
   {
     TextView localTextView = (TextView)paramHeaderView.findViewById(2131296290);
     if (localTextView != null)

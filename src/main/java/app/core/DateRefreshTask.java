@@ -15,7 +15,7 @@ final class DateRefreshTask
   {
     // Recomputes timeText before today, because today is derived from it.
     DateHeader localDateHeader = this.owner;
-    localDateHeader.timeText = CalendarUtils.buildTimeText(this.owner.context, localDateHeader.refresher);
+    localDateHeader.timeText = CalendarUtils.getTimeZoneId(this.owner.context, localDateHeader.refresher);
     localDateHeader.today = DualCalendarDate.millisToDayInZone(System.currentTimeMillis(), localDateHeader.timeText);
   }
 }

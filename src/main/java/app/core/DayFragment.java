@@ -2,6 +2,8 @@ package app.core;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -18,7 +20,7 @@ import com.nortetec.hebdate.R;
 
 import java.util.ArrayList;
 
-public abstract class DayFragment extends AdFragment implements ResultSource, PagerView.OnPageChangeListener {
+public abstract class DayFragment extends AdFragment implements ResultSource, ViewPager.OnPageChangeListener {
 
 	/**
 	 * The number of pages in the day pager.
@@ -54,7 +56,7 @@ public abstract class DayFragment extends AdFragment implements ResultSource, Pa
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 
-		textScale = Prefs.getTextScale(getActivity(), getStorageKey(), CalendarUtils.getDefaultTextScale(getContext()));
+		textScale = Prefs.getFloatPreference(getActivity(), getStorageKey(), CalendarUtils.getDefaultTextScale(getContext()));
 	}
 
 	@Override
@@ -81,7 +83,7 @@ public abstract class DayFragment extends AdFragment implements ResultSource, Pa
 			{
 				// Let the activity handle saving the day view
 				if (getActivity() instanceof PermissionBaseActivity)
-					((PermissionBaseActivity) getActivity()).requestPermission(9);
+					((PermissionBaseActivity) getActivity()).requestPermissionGroup(9);
 			}
 
 			// The save case falls through to here, so the item is consumed even when the activity
@@ -99,7 +101,7 @@ public abstract class DayFragment extends AdFragment implements ResultSource, Pa
 
 		// Pages are tagged with their position by DayPagerAdapter, so the current page is found by
 		// its tag.
-		DayView currentView = (DayView) pager.findViewWithTag(pager.currentItem);
+		DayView currentView = (DayView) pager.findViewWithTag(pager.getCurrentItem());
 		// Posting runs the share after the view's pending layout work.
 		currentView.post(new ShareDayRunnable(this, currentView));
 	}
@@ -122,7 +124,7 @@ public abstract class DayFragment extends AdFragment implements ResultSource, Pa
 		page -= pagerOffset;
 		// Moving to the page already shown fires no page change, so the data update is triggered
 		// directly.
-		if (page != pager.currentItem) {
+		if (page != pager.getCurrentItem()) {
 			pager.setCurrentItem(page, false);
 		}
 		else {
@@ -137,11 +139,11 @@ public abstract class DayFragment extends AdFragment implements ResultSource, Pa
 		if (pager == null) {
 			AdFragment.FragmentHost host = (AdFragment.FragmentHost) getActivity();
 			if (host != null) {
-				return host.getCurrentDay();
+				return host.getCurrentPage();
 			}
 			return pagerOffset + CENTER_PAGE;
 		}
-		return pager.currentItem + pagerOffset;
+		return pager.getCurrentItem() + pagerOffset;
 	}
 
 	@Override
@@ -164,7 +166,7 @@ public abstract class DayFragment extends AdFragment implements ResultSource, Pa
 	@Override
 	public final void reset() {
 		// Jumps to today's absolute day.
-		setDay2(DualCalendarDate.absoluteDayFromMillis(System.currentTimeMillis()));
+		setDay2(DualCalendarDate.millisToDayLocal(System.currentTimeMillis()));
 	}
 
 	@Override
@@ -196,12 +198,8 @@ public abstract class DayFragment extends AdFragment implements ResultSource, Pa
 		pager.setAdapter(pagerAdapter);
 
 		// Listen for page changes
-		PagerView pagerView = pager;
-		// The listener list is created on first use.
-		if (pagerView.pageChangeListeners == null) {
-			pagerView.pageChangeListeners = new ArrayList<>();
-		}
-		pagerView.pageChangeListeners.add(this);
+		ViewPager pagerView = pager;
+		pagerView.addOnPageChangeListener(this);
 
 		// A restored offset keeps the pager where it was; only a fresh fragment is recentred.
 		if (pagerOffset < 0) setDay2(absoluteDay);
@@ -226,28 +224,32 @@ public abstract class DayFragment extends AdFragment implements ResultSource, Pa
 		((AdFragment.FragmentHost) getActivity()).refresh();
 
 		// Pinch zoom is only wired up when the platform supports it.
-		if (Prefs.isZoomSupported()) {
+		if (Prefs.isDetailsViewAllowPinchZoom()) {
 			ScaleGestureDetector scaleGestureDetector = new ScaleGestureDetector(getActivity(), new DayZoomListener(this));
 			pager.setScaleGestureDetector(scaleGestureDetector);
 		}
 	}
 
-	@Override
 	public void onDataUpdated(int day)
 	{
 		((AdFragment.FragmentHost) getActivity()).refresh();
 	}
 
-	public abstract DayFragment.DayView createPage(int day, boolean semaphor, PageAdapter.PageView 
+	public abstract DayFragment.DayView createPage(int day, boolean semaphor, DayPagerAdapter3.DayCell 
 		parentview);
 
 	@Override
-	public final void onPageScrolled(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
 	public final void onPageSelected(int position) {
+		onDataUpdated(position);
+	}
+
+	@Override
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	/**
@@ -263,7 +265,7 @@ public abstract class DayFragment extends AdFragment implements ResultSource, Pa
 		pager.requestLayout();
 	}
 
-	public abstract static class DayView extends PageAdapter.PageView implements View.OnKeyListener
+	public abstract static class DayView extends DayPagerAdapter3.DayCell implements View.OnKeyListener
 	{
 		private int position;
 
@@ -291,7 +293,7 @@ public abstract class DayFragment extends AdFragment implements ResultSource, Pa
 		 * inflate and bindViews run from this constructor, before subclass field initializers, so
 		 * a subclass's getLayoutId and bindViews must not rely on its own fields.
 		 */
-		public DayView(final ParentActivity context, DayFragment fragment, boolean selected) 
+		public DayView(final FragmentActivity context, DayFragment fragment, boolean selected) 
 		{
 			super(context);
 			
@@ -379,7 +381,7 @@ public abstract class DayFragment extends AdFragment implements ResultSource, Pa
 					zoomKeyHeld = false;
 
 					// Save the zoom level
-					Prefs.saveTextScale(getContext(), fragment.getStorageKey(), textScale);
+					Prefs.setFloatPreference(getContext(), fragment.getStorageKey(), textScale);
 
 					fragment.refreshDays();
 				}

@@ -1,6 +1,6 @@
 package app.core;
 
-final class DayPagerAdapter extends PageAdapter {
+final class DayPagerAdapter extends DayPagerAdapter3 {
 
     private DayFragment fragment;
 
@@ -18,7 +18,7 @@ final class DayPagerAdapter extends PageAdapter {
     private int loadCount = 0;
 
     @Override
-    public final DayFragment.DayView createItem(int position, PageAdapter.PageView parent) {
+    public final DayFragment.DayView createView(int position, DayPagerAdapter3.DayCell parent) {
         // Create the page
         DayFragment.DayView view = fragment.createPage(fragment.pagerOffset + position,
                 position == DayFragment.CENTER_PAGE || ++loadCount > 3, parent);

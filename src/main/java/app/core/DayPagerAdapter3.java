@@ -1,19 +1,18 @@
 package app.core;
 
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import app.core.u1429;
-
 /**
  * Recycling pager adapter. New cells wait in activeCells until attached, attached ones are
  * tracked, and up to four removed ones are kept for reuse.
  */
-public abstract class DayPagerAdapter3 extends u1429 {
+public abstract class DayPagerAdapter3 extends PagerAdapter {
     private final int cacheSize = 4;
     private ArrayList<DayCell> activeCells = new ArrayList();
     private ArrayList<DayCell> attachedCells = new ArrayList(5);
@@ -34,7 +33,7 @@ public abstract class DayPagerAdapter3 extends u1429 {
 
     // Attaches the cells created since the last update to the container.
     @Override
-    public final void Ȉ(ViewGroup container) {
+    public final void finishUpdate(ViewGroup container) {
         // Removes from the end, so cells are attached in reverse creation order.
         for (int i = this.activeCells.size() - 1; i >= 0; i--) {
             DayCell dayCell = this.activeCells.remove(i);
@@ -44,7 +43,7 @@ public abstract class DayPagerAdapter3 extends u1429 {
     }
 
     @Override
-    public final Object ۦ(ViewGroup viewGroup, int position) {
+    public final Object instantiateItem(ViewGroup viewGroup, int position) {
         DayCell recycledView = null;
         int recycledSize = this.recycledCells.size();
         if (recycledSize > 0) {
@@ -58,7 +57,7 @@ public abstract class DayPagerAdapter3 extends u1429 {
     }
 
     @Override
-    public final void ۦ(ViewGroup container, int position, Object object) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         DayCell aView = (DayCell) object;
         container.removeView(aView);
         this.attachedCells.remove(aView);
@@ -69,16 +68,16 @@ public abstract class DayPagerAdapter3 extends u1429 {
     }
 
     @Override
-    public final void ۦ(ViewGroup container) {
+    public final void startUpdate(ViewGroup container) {
     }
 
     @Override
-    public final boolean ۦ(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         return ((DayCell) object) == view;
     }
 
     @Override
-    public final void ঘ() {
+    public final void notifyDataSetChanged() {
         for (DayCell attachedCell : this.attachedCells) {
             if (attachedCell != null) {
                 // Each cell marked here reports -2 from the position method below until
@@ -86,16 +85,16 @@ public abstract class DayPagerAdapter3 extends u1429 {
                 attachedCell.setPosition(-2);
             }
         }
-        super.ঘ();
+        super.notifyDataSetChanged();
     }
 
     @Override
-    public final int Ȉ(Object object) {
+    public final int getItemPosition(Object object) {
         return ((DayCell) object).getPosition();
     }
 
     @Override
-    public final void ۦ(Object aObject) {
+    public final void setPrimaryItem(ViewGroup container, int position, Object aObject) {
         // Callbacks fire only when the primary item changes. The old item is deselected first,
         // then the new one is selected.
         if (aObject != this.primaryItem) {

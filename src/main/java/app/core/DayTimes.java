@@ -27,8 +27,8 @@ public final class DayTimes {
 		} else if (loc.dstType == 3) {
 			dst = 60;
 		} else if (loc.dstType == 1) {
-			boolean is13months = date.gregorian.leap;
-			byte hmonth = date.hebrew.month;
+			boolean is13months = date.gregorian.isLeap;
+			byte hmonth = date.hebrew.dayOfWeek;
 			final byte DAYS_PER_MONTH[]  = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
 			boolean isActive;
 			boolean isReversed = false;

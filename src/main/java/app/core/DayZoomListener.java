@@ -13,7 +13,7 @@ final class DayZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureLis
     public final boolean onScaleBegin(ScaleGestureDetector detector) {
         // Returning false makes the detector ignore the rest of the gesture, so no scaling happens
         // while zoom is disabled.
-        return Prefs.isZoomEnabled();
+        return Prefs.isDetailsViewAllowPinchZoom();
     }
 
     @Override
@@ -35,7 +35,7 @@ final class DayZoomListener extends ScaleGestureDetector.SimpleOnScaleGestureLis
     @Override
     public final void onScaleEnd(ScaleGestureDetector detector) {
         // Save the zoom level
-        Prefs.saveTextScale(fragment.getActivity(), fragment.getStorageKey(), DayFragment.textScale);
+        Prefs.setFloatPreference(fragment.getActivity(), fragment.getStorageKey(), DayFragment.textScale);
 
         // Apply the changes to each day
         fragment.refreshDays();

@@ -48,7 +48,7 @@ public final class DefaultTokenListener implements OnCompleteListener<InstanceId
         // broadcast.
         if (!task.isSuccessful()) {
             final Exception exception = task.getException();
-            AdLogger.logError("Firebase", "App getInstanceId failed", exception);
+            Logger.error("Firebase", "App getInstanceId failed", exception);
             Crashlytics.logException(new Throwable("App getInstanceId failed", exception));
             AdClientFirebaseMessagingService.onTokenRequestFailed(context);
         } else {
@@ -63,7 +63,7 @@ public final class DefaultTokenListener implements OnCompleteListener<InstanceId
             // Uses the handler's context, so storing works even when context is null.
             // AdClientInitRunnable reads DEFAULT_TOKEN from this "adclient" file to decide whether
             // to register.
-            SharedPreferences.Editor prefs = AdActionHandler.getInstance().context.getSharedPreferences("adclient", 0).edit();
+            SharedPreferences.Editor prefs = AdClientSettings.getInstance().context.getSharedPreferences("adclient", 0).edit();
             prefs.putString("DEFAULT_TOKEN", token).apply();
             AdClientFirebaseMessagingService.broadcastToken(context, token);
         }

@@ -14,6 +14,6 @@ final class DeferredCallback implements Runnable {
     public final void run() {
         // pending is read when the callback runs, not when it is created; nothing happens if it is
         // null.
-        if (owner.pending != null) owner.refreshTitle(owner.pending);
+        if (owner.pager != null) owner.refreshTitle(owner.pager);
     }
 }

@@ -3,31 +3,32 @@ package app.core;
 import android.app.ListActivity;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Base class for list activities that forwards lifecycle and content view calls to an {@code ActivityDelegate}.
+ * Base class for list activities that forwards lifecycle and content view calls to an {@code AppCompatDelegate}.
  */
 public abstract class DelegatingListActivity extends ListActivity {
 	/**
 	 * Every overridden method creates the delegate on demand, so whichever one the framework calls
 	 * first finds it set.
 	 */
-	public ActivityDelegate delegate;
+	public AppCompatDelegate delegate;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// preCreate and the delegate's onCreate run before super.onCreate, so the delegate acts
 		// before the framework creates the activity.
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
-		delegate.preCreate();
-		// Checked again so onCreate still has a delegate if the field is null after preCreate.
+		delegate.installViewFactory();
+		// Checked again so onCreate still has a delegate if the field is null after installViewFactory.
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
@@ -39,7 +40,7 @@ public abstract class DelegatingListActivity extends ListActivity {
 		// step.
 		super.onPostCreate(savedInstanceState);
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onPostCreate(savedInstanceState);
 	}
@@ -47,7 +48,7 @@ public abstract class DelegatingListActivity extends ListActivity {
 	@Override
 	public MenuInflater getMenuInflater() {
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		return delegate.getMenuInflater();
 	}
@@ -56,7 +57,7 @@ public abstract class DelegatingListActivity extends ListActivity {
 	public void setContentView(int layoutResID) {
 		// The delegate installs the content; ListActivity's own setContentView is not called here.
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.setContentView(layoutResID);
 	}
@@ -64,7 +65,7 @@ public abstract class DelegatingListActivity extends ListActivity {
 	@Override
 	public void setContentView(View view) {
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}			
 		delegate.setContentView(view);
 	}
@@ -72,7 +73,7 @@ public abstract class DelegatingListActivity extends ListActivity {
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}			
 		delegate.setContentView(view, params);
 	}
@@ -80,7 +81,7 @@ public abstract class DelegatingListActivity extends ListActivity {
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}			
 		delegate.addContentView(view, params);
 	}
@@ -89,7 +90,7 @@ public abstract class DelegatingListActivity extends ListActivity {
 	protected void onPostResume() {
 		super.onPostResume();
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onPostResume();
 	}
@@ -98,17 +99,17 @@ public abstract class DelegatingListActivity extends ListActivity {
 	protected void onTitleChanged(CharSequence title, int color) {
 		super.onTitleChanged(title, color);
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}	
 		// The color is not passed on; the delegate receives only the title.
-		delegate.onTitleChanged(title);
+		delegate.setTitle(title);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onConfigurationChanged(newConfig);
 	}
@@ -117,7 +118,7 @@ public abstract class DelegatingListActivity extends ListActivity {
 	public void onStop() {
 		super.onStop();
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onStop();
 	}
@@ -128,7 +129,7 @@ public abstract class DelegatingListActivity extends ListActivity {
 		// destroyed.
 		super.onDestroy();
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onDestroy();
 	}
@@ -136,7 +137,7 @@ public abstract class DelegatingListActivity extends ListActivity {
 	@Override
 	public void invalidateOptionsMenu() {
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.invalidateOptionsMenu();
 	}

@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A {@code PreferenceActivity} that forwards lifecycle and content view calls to an {@code ActivityDelegate}
+ * A {@code PreferenceActivity} that forwards lifecycle and content view calls to an {@code AppCompatDelegate}
  * and wraps its base context.
  */
 public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
@@ -17,19 +18,19 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 	 * Package-private and filled on first use by any overridden method, so none of them finds it
 	 * null.
 	 */
-	ActivityDelegate delegate;
+	AppCompatDelegate delegate;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Delegate setup comes before PreferenceActivity.onCreate. Calling super first would let
 		// the framework create the activity before the delegate has acted.
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
-		delegate.preCreate();
-		// Set again if preCreate left the field null.
+		delegate.installViewFactory();
+		// Set again if installViewFactory left the field null.
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onCreate(savedInstanceState);
 		super.onCreate(savedInstanceState);
@@ -39,7 +40,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onPostCreate(savedInstanceState);
 	}
@@ -47,14 +48,14 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 	@Override
 	protected void attachBaseContext(Context newBase) {
 		// Every resource this activity resolves goes through the context returned by
-		// FeatureGate.applyLocale, not the one passed in.
-		super.attachBaseContext(FeatureGate.applyLocale(newBase));
+		// HebDateApplication.applyLocale, not the one passed in.
+		super.attachBaseContext(HebDateApplication.applyLocale(newBase));
 	}
 
 	@Override
 	public MenuInflater getMenuInflater() {
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		return delegate.getMenuInflater();
 	}
@@ -64,7 +65,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 		// The layout goes through the delegate; PreferenceActivity's own setContentView is not
 		// called.
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.setContentView(layoutResID);
 	}
@@ -72,7 +73,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 	@Override
 	public void setContentView(View view) {
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.setContentView(view);
 	}
@@ -80,7 +81,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 	@Override
 	public void setContentView(View view, ViewGroup.LayoutParams params) {
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.setContentView(view, params);
 	}
@@ -88,7 +89,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 	@Override
 	public void addContentView(View view, ViewGroup.LayoutParams params) {
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.addContentView(view, params);
 	}
@@ -97,7 +98,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 	protected void onPostResume() {
 		super.onPostResume();
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onPostResume();
 	}
@@ -106,17 +107,17 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 	protected void onTitleChanged(CharSequence title, int color) {
 		super.onTitleChanged(title, color);
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		// Only the title reaches the delegate; the color is dropped.
-		delegate.onTitleChanged(title);
+		delegate.setTitle(title);
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onConfigurationChanged(newConfig);
 	}
@@ -125,7 +126,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 	protected void onStop() {
 		super.onStop();
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onStop();
 	}
@@ -135,7 +136,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 		// Framework teardown runs first, then the delegate's.
 		super.onDestroy();
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.onDestroy();
 	}
@@ -143,7 +144,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 	@Override
 	public void invalidateOptionsMenu() {
 		if (delegate == null) {
-			delegate = ActivityDelegate.create(this, null);
+			delegate = AppCompatDelegate.create(this, null);
 		}
 		delegate.invalidateOptionsMenu();
 	}

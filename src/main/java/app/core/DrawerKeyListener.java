@@ -1,5 +1,6 @@
 package app.core;
 
+import android.support.v4.widget.SlidingPaneLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,60 +28,55 @@ public final class DrawerKeyListener implements View.OnKeyListener {
         // focus into the drawer.
         if (keyCode == KeyEvent.KEYCODE_SOFT_RIGHT) {
             // Toggle navigation drawer.
-            if (owner.activity.isDrawerOpen()) {
-                NavigationDrawer drawer = owner.activity.drawer;
-                View drawerView = drawer.findDrawer(Gravity.START);
-                if (drawerView == null) {
-                    throw new IllegalArgumentException("No drawer view found with gravity LEFT");
-                }
-                drawer.closeDrawer(drawerView);
-                owner.activity.drawer.clearFocus();
+            if (owner.activity.isVisibleToUser()) {
+                owner.activity.drawerLayout.closeDrawer(Gravity.START);
+                owner.activity.drawerLayout.clearFocus();
             } else {
-                owner.activity.drawer.focusSearch();
-                owner.activity.drawer.requestFocus();
+                owner.activity.drawerLayout.focusSearch(View.FOCUS_FORWARD);
+                owner.activity.drawerLayout.requestFocus();
             }
             return true;
         }
         // The key is consumed even when there is neither a search bar nor a navigator to act on.
         if (keyCode == KeyEvent.KEYCODE_0) {
             // Close search bar.
-            if (owner.activity.searchBar != null) {
-                owner.activity.searchBar.setShown(false);
-            } else if (MainActivity.getNavigatorFragment(owner.activity) != null) {
-                MainActivity.getNavigatorFragment(owner.activity).container.requestFocus();
+            if (owner.activity.searchView != null) {
+                owner.activity.searchView.setIconified(true);
+            } else if (MainActivity.getNavController(owner.activity) != null) {
+                MainActivity.getNavController(owner.activity).container.requestFocus();
             }
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_SOFT_LEFT) {
             // Toggle add-on panel.
-            SlidingPanel panel = (SlidingPanel) owner.activity.findViewById(R.id.side_addon_content);
+            SlidingPaneLayout panel = (SlidingPaneLayout) owner.activity.findViewById(R.id.side_addon_content);
             // The panel is looked up on every press, so it must be present in the activity layout.
             if (panel.isOpen()) {
-                panel.close();
+                panel.closePane();
             } else {
-                panel.open();
+                panel.openPane();
             }
             return true;
         }
         // Number keys (1-9) switch pages.
         if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_9) {
             int order = -1;
-            // KEYCODE_1 maps to index 0, so key 3 selects getNavigatorItems()[2]. A key past the
+            // KEYCODE_1 maps to index 0, so key 3 selects getFragmentTypes()[2]. A key past the
             // end leaves order at -1, and the key is still consumed without switching.
             int index = keyCode - KeyEvent.KEYCODE_1;
-            if (index < owner.activity.getNavigatorItems().length) {
-                order = owner.activity.getNavigatorItems()[index];
+            if (index < owner.activity.getFragmentTypes().length) {
+                order = owner.activity.getFragmentTypes()[index];
             }
 
             // Stays -1 when there is no result source, so any valid order then switches.
             int currentView = -1;
-            if (MainActivity.getResultSource(owner.activity) != null) {
-                currentView = ((ResultSource) MainActivity.getResultSource(owner.activity))
+            if (MainActivity.getCurrentFragment(owner.activity) != null) {
+                currentView = ((ResultSource) MainActivity.getCurrentFragment(owner.activity))
                         .getPosition();
             }
             // Switching is skipped when the target is already the current page.
             if (order >= 0 && order != currentView) {
-                MainActivity.setViewType(owner.activity, order);
+                MainActivity.openFragment(owner.activity, order);
             }
             return true;
         }

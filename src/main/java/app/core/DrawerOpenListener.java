@@ -15,13 +15,8 @@ public final class DrawerOpenListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        NavigationDrawer d = activity.drawer;
-        // Looks up the drawer at the start edge. With none present, the click throws instead of
+        // Opens the drawer at the start edge. With none present, the click throws instead of
         // doing nothing.
-        View drawerView = d.findDrawer(Gravity.START);
-        if (drawerView == null) {
-            throw new IllegalArgumentException("No drawer view found with gravity LEFT");
-        }
-        d.openDrawer(drawerView);
+        activity.drawerLayout.openDrawer(Gravity.START);
     }
 }

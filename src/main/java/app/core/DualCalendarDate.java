@@ -28,7 +28,7 @@ public class DualCalendarDate {
 	 * Creates a new date for the specified absolute day; Integer.MIN_VALUE leaves it unset.
 	 */
 	public DualCalendarDate(int absday) {
-		localeFlag = FeatureFlags.getLocaleFlag();
+		localeFlag = FeatureFlags.isFlagOne();
 		
 		hebrew = new HebrewDate();
 		gregorian = new CivilDate();

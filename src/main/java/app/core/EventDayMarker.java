@@ -22,12 +22,12 @@ final class EventDayMarker implements Runnable {
     @Override
     public final void run() {
         this.calendar.events = this.events;
-        MonthView2.access$2300(this.calendar);
+        this.calendar.needsLayout = true;
         int size = this.events.size();
 
         // Old flags are cleared first, so cells from an earlier event list do not stay marked.
         for (int i = 0; i < 42; ++i) {
-            this.calendar.dirtyFlags[i] = false;
+            this.calendar.cellDirty[i] = false;
         }
 
         // Flag every cell of the 42-day grid that an event covers
@@ -57,7 +57,7 @@ final class EventDayMarker implements Runnable {
                 // After clamping, an event wholly outside the grid gives start >= end and marks
                 // nothing.
                 for (; start < end; ++start) {
-                    this.calendar.dirtyFlags[start] = true;
+                    this.calendar.cellDirty[start] = true;
                 }
             }
         }

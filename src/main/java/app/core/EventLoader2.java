@@ -1,6 +1,7 @@
 package app.core;
 
 import android.animation.ObjectAnimator;
+import android.support.v4.content.ContextCompat;
 import android.text.StaticLayout;
 import android.text.TextUtils;
 import android.text.format.Time;
@@ -49,7 +50,7 @@ final class EventLoader2 implements Runnable {
             if (!TextUtils.isEmpty(holidayName)) {
                 CalendarEvent hebrewEvent = new CalendarEvent();
                 hebrewEvent.title = holidayName;
-                hebrewEvent.color = ContextHelper.getColor(view.context, 2131099863);
+                hebrewEvent.color = ContextCompat.getColor(view.context, 2131099863);
                 hebrewEvent.allDay = true;
                 hebrewEvent.startDay = view.startDay + day;
                 hebrewEvent.endDay = view.startDay + day;

@@ -12,10 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.view.SupportMenuInflater;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.transition.Slide;
 import android.util.Patterns;
+import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,7 +35,7 @@ import com.nortetec.hebdate.MainActivity;
  */
 public class FeedbackActivity extends PermissionBaseActivity {
 
-	MenuBuilder menu;
+	Menu menu;
 	FeedbackInfo feedbackInfo;
 	private EditText nameField;
 	private EditText phoneField;
@@ -58,18 +63,18 @@ public class FeedbackActivity extends PermissionBaseActivity {
 			getWindow().setExitTransition((new Slide()));
 		}
 		setContentView(R.layout.feedback);
-		((TitleBarView) findViewById(R.id.title_bar)).setTitle(getString(R.string.sendFeedback));
+		((CollapsingToolbarLayout) findViewById(R.id.title_bar)).setTitle(getString(R.string.sendFeedback));
 
-		ToolbarView toolbar = (ToolbarView) findViewById(R.id.toolBar);
-		final ToolbarView toolbarCopy = toolbar;
-		MenuInflater inflater = new MenuInflater2(toolbar.getContext());
-		toolbarCopy.prepareMenu();
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+		final Toolbar toolbarCopy = toolbar;
+		MenuInflater inflater = new SupportMenuInflater(toolbar.getContext());
+		toolbarCopy.getMenu();
 		// The feedback menu is inflated before the menu field is captured, so AppBarOffsetListener
 		// can find the save item.
-		inflater.inflate(R.menu.feedback, toolbarCopy.menuHolder.getMenu());
+		inflater.inflate(R.menu.feedback, toolbarCopy.getMenu());
 		
-		toolbar.prepareMenu();
-		menu = toolbar.menuHolder.getMenu();
+		toolbar.getMenu();
+		menu = toolbar.getMenu();
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
 		toolbar.setNavigationOnClickListener(new CloseClickListener(this));
 		toolbar.setOnMenuItemClickListener(new FeedbackMenuListener(this));
@@ -81,18 +86,18 @@ public class FeedbackActivity extends PermissionBaseActivity {
 		this.logcatCheckBox = (CheckBox) findViewById(R.id.logcatCheckBox);
 
 		// Name, email and message are required and checked in submit(). Phone is optional.
-		markRequired((HintedParentView)findViewById(R.id.name_parent), true);
-		markRequired((HintedParentView)findViewById(R.id.phone_parent), false);
-		markRequired((HintedParentView)findViewById(R.id.email_parent), true);
-		markRequired((HintedParentView)findViewById(R.id.message_parent), true);
+		markRequired((TextInputLayout)findViewById(R.id.name_parent), true);
+		markRequired((TextInputLayout)findViewById(R.id.phone_parent), false);
+		markRequired((TextInputLayout)findViewById(R.id.email_parent), true);
+		markRequired((TextInputLayout)findViewById(R.id.message_parent), true);
 
 		AppBarLayout appbar = (AppBarLayout)findViewById(R.id.appbar);
 		FloatingActionButton submitFab = (FloatingActionButton)findViewById(R.id.save_fab);
 		// With the offset preference on, the FAB submits and the toolbar save item is toggled by
 		// offset. Otherwise the FAB is hidden and only the menu item submits.
-		if (Prefs.useAppBarOffset()) {
+		if (Prefs.isFloatingToolbars()) {
 			if (appbar != null && submitFab != null) {
-				appbar.ۦ(new AppBarOffsetListener(this, submitFab));
+				appbar.addOnOffsetChangedListener(new AppBarOffsetListener(this, submitFab));
 				submitFab.setOnClickListener(new SubmitClickListener(this));
 			}
 		} else if (submitFab != null) {
@@ -135,7 +140,7 @@ public class FeedbackActivity extends PermissionBaseActivity {
             feedbackInfo = new FeedbackInfo();
 			FeedbackInfo info = feedbackInfo;
 			final FeedbackInfoCallback callback = new FeedbackInfoCallback(info);
-			CalendarUtils.requestWithCallback(this, "feedback_info", callback, 7257, 7259);
+			CalendarUtils.requestChoice(this, "feedback_info", callback, 7257, 7259);
 			new Thread(new FeedbackInfoCollector(info, new DeviceInfoProvider(this), this)).start();
 		}
     }
@@ -144,8 +149,8 @@ public class FeedbackActivity extends PermissionBaseActivity {
 	 * Prefixes the hint with a full-width asterisk for required fields and an em space for
 	 * optional ones, so both start with one wide character.
 	 */
-	private static void markRequired(HintedParentView hintedText, boolean required) {
-		hintedText.setHint((required ? "\uff0a" : "\u2003") + (hintedText.required ? hintedText.hint : null));
+	private static void markRequired(TextInputLayout hintedText, boolean required) {
+		hintedText.setHint((required ? "\uff0a" : "\u2003") + hintedText.getHint());
 	}
 
 	/**
@@ -196,14 +201,14 @@ public class FeedbackActivity extends PermissionBaseActivity {
 							   String logcat) {
 		boolean isSent = false;
 		try {
-			String requestUrl = "https://helpdesk.example/helpDeskApi/api.json.php";
+			String requestUrl = Prefs.sharedPrefs(context).getString("helpdesk_url", getString(R.string.helpdesk_url));
 			// Post the feedback to the help desk
 			ContentValues params = new ContentValues(10);
 			params.put("message", message);
 			params.put("name", name);
 			params.put("phone", phone);
 			params.put("email", email);
-			final int premiumLevel = CalendarUtils.getPremiumLevel(context, 7259);
+			final int premiumLevel = CalendarUtils.checkCode(context, 7259);
 			// Counts as premium if the level matches or there are pending messages.
 			boolean premiumUser = premiumLevel == 7259
 					|| !TextUtils.isEmpty(HebDateApplication.getPendingMessages());

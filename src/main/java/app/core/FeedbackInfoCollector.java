@@ -47,26 +47,26 @@ final class FeedbackInfoCollector implements Runnable {
 		}
 		try {
 			final AdClientSettings adClientSettings = HebDateApplication.getSession();
-			boolean isPurchased = CalendarUtils.getPremiumLevel(activity, 7259) == 7259;
+			boolean isPurchased = CalendarUtils.checkCode(activity, 7259) == 7259;
 			_userInfo.put("premiumUser", isPurchased);
 			_userInfo.put("bannerLicenseID", HebDateApplication.getBannerLicenseId());
 			_userInfo.put("bannerOrdersID", HebDateApplication.getPendingMessages());
 			_userInfo.put("advertiserID", adClientSettings.advertiserId);
 			_userInfo.put("appName", adClientSettings.appName);
-			_userInfo.put("appVersionCode", adClientSettings.appVersionCode);
+			_userInfo.put("appVersionCode", adClientSettings.appVersion);
 			_userInfo.put("appVersionName", CalendarUtils.getAppVersionName(activity));
-			_userInfo.put("uuid", adClientSettings.getUuid());
+			_userInfo.put("uuid", adClientSettings.getDeviceUuid());
 			// Falls back to "{}" when no last location is stored.
 			_userInfo.put("lastLocation", AdClientSettings.getPreferences(adClientSettings.context).getString("LAST_LOCATION_DATA_STRING", "{}"));
 		} catch (JSONException e) {
 			Crashlytics.logException(e);
 		}
 		try {
-			Location2 defaultLocation = LocationDao.loadLocation(Prefs.getLocationId());
+			Location2 defaultLocation = LocationWriter.loadLocation(Prefs.getDefaultLocation());
 			if (defaultLocation != null) {
 				_userInfo.put("zmanimLocationDefault", defaultLocation.toJson());
 			}
-			Location2 currentLocation = LocationDao.loadLocation(Prefs.getLocationId());
+			Location2 currentLocation = LocationWriter.loadLocation(Prefs.getLastLocation());
 			if (currentLocation != null) {
 				_userInfo.put("zmanimLocationCurrent", currentLocation.toJson());
 			}
@@ -75,7 +75,7 @@ final class FeedbackInfoCollector implements Runnable {
 		}
 		try {
 			// A failure here just omits the preferences.
-			_userInfo.put("userPreferences", Prefs.getPreferencesJson(activity));
+			_userInfo.put("userPreferences", Prefs.exportPreferencesJson(activity));
 		} catch (JSONException ignored) {
 		}
 		info.deviceInfo = _deviceInfo;

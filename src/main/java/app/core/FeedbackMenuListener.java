@@ -1,8 +1,9 @@
 package app.core;
 
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-final class FeedbackMenuListener implements MenuBarView.OnMenuItemClickListener {
+final class FeedbackMenuListener implements Toolbar.OnMenuItemClickListener {
     private FeedbackActivity activity;
 
     FeedbackMenuListener(FeedbackActivity activity) {
@@ -10,7 +11,7 @@ final class FeedbackMenuListener implements MenuBarView.OnMenuItemClickListener 
     }
 
     @Override
-    public final boolean onMenuItemSelected(MenuItem item) {
+    public final boolean onMenuItemClick(MenuItem item) {
 
         // Home closes and save submits. Other items return false so they are not treated as
         // handled.

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 
 final class FetchAsyncTask extends AsyncTask<String, Void, String> {
 
-    private AdActionHandler adClient;
+    private AdClientSettings adClient;
     private Context context;
     
-    FetchAsyncTask(final AdActionHandler adClient, final Context context) {
+    FetchAsyncTask(final AdClientSettings adClient, final Context context) {
         super();
         this.adClient = adClient;
         this.context = context;
@@ -17,7 +17,7 @@ final class FetchAsyncTask extends AsyncTask<String, Void, String> {
     @Override
     protected final String doInBackground(final String... array) {
         // Only the first argument is used.
-        return HttpRequest.getRedirectLocation(array[0]);
+        return HttpUtil.getRedirectLocation(array[0]);
     }
     
     @Override

@@ -35,9 +35,9 @@ final class FocusAnimatorListener implements Animator.AnimatorListener
             SwipeHintOverlay.ActivityHolder holder = this.host.listener;
             // Reads visible at the end of the animation, so whatever state the overlay holds then
             // decides the outcome.
-            if (!this.host.visible && holder.activity.focusController != null)
+            if (!this.host.visible && holder.activity.pendingDialog != null)
             {
-                holder.activity.focusController.setFocusEnabled(true);
+                holder.activity.pendingDialog.setEnabled(true);
             }
         }
 
@@ -57,9 +57,9 @@ final class FocusAnimatorListener implements Animator.AnimatorListener
         if (this.host.listener != null)
         {
             SwipeHintOverlay.ActivityHolder holder = this.host.listener;
-            if (this.host.visible && holder.activity.focusController != null)
+            if (this.host.visible && holder.activity.pendingDialog != null)
             {
-                holder.activity.focusController.setFocusEnabled(false);
+                holder.activity.pendingDialog.setEnabled(false);
             }
         }
 

@@ -11,20 +11,20 @@ public final class FocusListener implements CalendarUtils.ResultCallback {
     }
 
     @Override
-    public final void onEvent(int startupFocus) {
+    public final void onResult(int startupFocus) {
         // Only this event code acts; every other value is ignored. Each such event replaces the
         // key listener.
         if (startupFocus == 6724) {
-            // Preferences are reloaded before the highlight flag is read.
-            Prefs.load();
-            if (Prefs.isHighlightEnabled()) {
-                activity.highlightView = new HighlightView(
+            // The immersive flag is refreshed before it is read.
+            Prefs.initImmersiveFlag();
+            if (Prefs.isImmersiveActive()) {
+                activity.pendingDialog = new HighlightView(
                         activity.getWindow().getDecorView().getRootView());
                 // Steps are added in order 0, 1, 2 before the highlight is enabled.
-                activity.highlightView.addStep(0, 1);
-                activity.highlightView.addStep(1, 2);
-                activity.highlightView.addStep(2, 3);
-                activity.highlightView.setEnabled(true);
+                activity.pendingDialog.setMode(0, 1);
+                activity.pendingDialog.setMode(1, 2);
+                activity.pendingDialog.setMode(2, 3);
+                activity.pendingDialog.setEnabled(true);
             }
 
             // Initialize key listeners.

@@ -4,6 +4,8 @@ import android.graphics.Point;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import app.core.AdFragment.FragmentHost;
+
 final class GestureListener extends GestureDetector.SimpleOnGestureListener {
 
     private MonthView view;
@@ -69,7 +71,7 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
             long start = DualCalendarDate.dayToMillisLocal(this.view.calendarView.monthGrid.getCell().hebrew.absoluteDay, true);
             start += 43200000L;
             long end = start + 3600000L;
-            this.view.eventHandler.schedule(this, 1L, -1L, start, end, 0, 0, -1L);
+            this.view.eventHandler.sendRelatedEvent(this, 1L, -1L, start, end, 0, 0, -1L);
             return false;
         } else if (action > 0 && action <= 6) {
             // In week view action 1 is mapped to 0 before getDayOrder. A page that is not enabled

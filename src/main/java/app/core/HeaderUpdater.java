@@ -19,9 +19,9 @@ public final class HeaderUpdater implements Runnable {
      * refreshes the header, even when there is no header.
      */
     public final void run() {
-        if (MainActivity.getHeader(activity) != null) {
-            DateHeader header = MainActivity.getHeader(activity);
-            int pageType = MainActivity.getPageType();
+        if (MainActivity.getWidgetState(activity) != null) {
+            DateHeader header = MainActivity.getWidgetState(activity);
+            int pageType = MainActivity.getFragmentType();
             // Types 1, 2, 6 and 7 get two text lines and type 3 a single day. Types 4 and 5 get a
             // range of days, where only 5 includes weekends. Other types leave the header text
             // untouched.
@@ -88,7 +88,7 @@ public final class HeaderUpdater implements Runnable {
                     break;
                 }
                 case 3: {
-                    if (header.compact) {
+                    if (header.flagEnabled) {
                         DualCalendarDate day = header.date;
                         DateHeader.bindDaySpans(header.context, header.model, header.container,
                                 day, false, true);
@@ -101,7 +101,7 @@ public final class HeaderUpdater implements Runnable {
                 }
                 case 4:
                 case 5: {
-                    if (header.compact) {
+                    if (header.flagEnabled) {
                         DualCalendarDate day = header.date;
                         boolean includeWeekends = pageType == 5;
                         DateHeader.bindDaySpans(header.context, header.model, header.container,
@@ -120,6 +120,6 @@ public final class HeaderUpdater implements Runnable {
         }
 
         activity.supportInvalidateOptionsMenu();
-        MainActivity.refreshHeader(activity);
+        MainActivity.clearRefreshPending(activity);
     }
 }

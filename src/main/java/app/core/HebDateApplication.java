@@ -18,6 +18,7 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nortetec.hebdate.MainActivity;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 import java.io.IOException;
@@ -149,10 +150,10 @@ public class HebDateApplication extends Application implements BundleProcessor
     {
         // Timing entries hold start stamps in milliseconds. Each phase removes its own key at the
         // end, and only if the key was present.
-        Long timing = (Long)StartupTimer.timings.get("HebDate Launch");
-        StartupTimer.timings.put("HebDate Launch", System.nanoTime() / 1000000L);
-        timing = (Long)StartupTimer.timings.get("HebDate onCreate");
-        StartupTimer.timings.put("HebDate onCreate", System.nanoTime() / 1000000L);
+        Long timing = (Long)TimingTracer.startTimes.get("HebDate Launch");
+        TimingTracer.startTimes.put("HebDate Launch", System.nanoTime() / 1000000L);
+        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
+        TimingTracer.startTimes.put("HebDate onCreate", System.nanoTime() / 1000000L);
         super.onCreate();
         File filesDir = this.getFilesDir();
 
@@ -223,11 +224,11 @@ public class HebDateApplication extends Application implements BundleProcessor
             ;
         }
 
-        timing = (Long)StartupTimer.timings.get("HebDate onCreate");
+        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
         // Crash reporting is set up before analytics because the analytics failure path logs
         // through Crashlytics.
         CrashlyticsCore core = new CrashlyticsCore.Builder().disabled(false).build();
-        CrashReporter.init(this, new Crashlytics.Builder().core(core).build());
+        Fabric.with(this, new Crashlytics.Builder().core(core).build());
 
         try
         {
@@ -244,14 +245,14 @@ public class HebDateApplication extends Application implements BundleProcessor
             Crashlytics.logException(e);
         }
 
-        timing = (Long)StartupTimer.timings.get("HebDate onCreate");
-        Prefs.getPrefs(this);
-        timing = (Long)StartupTimer.timings.get("HebDate initValues");
-        StartupTimer.timings.put("HebDate initValues", System.nanoTime() / 1000000L);
+        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
+        Prefs.sharedPrefs(this);
+        timing = (Long)TimingTracer.startTimes.get("HebDate initValues");
+        TimingTracer.startTimes.put("HebDate initValues", System.nanoTime() / 1000000L);
 
         if (Build.VERSION.SDK_INT >= 14)
         {
-            String preferredLanguage = Prefs.getPrefs((Context)this).getString("preferences_language", "");
+            String preferredLanguage = Prefs.sharedPrefs((Context)this).getString("preferences_language", "");
 
             if (language == null)
             {
@@ -293,7 +294,8 @@ public class HebDateApplication extends Application implements BundleProcessor
         // Hebrew.
         String defaultLanguage = Locale.getDefault().getLanguage();
         isHebrewLocale = defaultLanguage.equals("he") || defaultLanguage.equals("iw");
-        Prefs.initPrefs(this);
+        Prefs.setDefaultPreferenceValues(this);
+        Prefs.reloadPreferences(this);
         // Each later check runs only while every earlier one held, so the first failing check
         // settles the value.
         licensed = System.currentTimeMillis() >= (new GregorianCalendar(2020, 9, 21)).getTimeInMillis();
@@ -305,7 +307,7 @@ public class HebDateApplication extends Application implements BundleProcessor
 
         if (licensed)
         {
-            licensed = CalendarUtils.getPackageVersion(this, 40401842) != 40401842;
+            licensed = CalendarUtils.checkCode(this, 40401842) != 40401842;
         }
 
         if (licensed)
@@ -320,33 +322,33 @@ public class HebDateApplication extends Application implements BundleProcessor
 
         // Stored version 2 is current. Any other version rewrites the prefs, and only older
         // versions also migrate events.
-        int prefsVersion = Prefs.getVersion();
+        int prefsVersion = Prefs.getSettingsVersion();
         if (prefsVersion != 2)
         {
-            Prefs.updatePrefs(this);
+            Prefs.upgradeSettingsVersion(this);
 
             if (prefsVersion < 2)
             {
-                EventUtils.migrate(this);
+                CalendarCreator.addMissingColors(this);
             }
         }
 
-        timing = (Long)StartupTimer.timings.get("HebDate onCreate");
+        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
         // Must run after the prefs update, because it reads flags and the theme name from Prefs.
         initValues(this.getApplicationContext());
-        timing = (Long)StartupTimer.timings.get("HebDate onCreate");
+        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
         dataCache = new LocationDbHelper(this.getApplicationContext());
-        timing = (Long)StartupTimer.timings.get("HebDate onCreate");
+        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
         // Assigned before the thread below starts, because that thread reads session without a
         // null check.
         session = AdClientSettings.create(this, this);
-        timing = (Long)StartupTimer.timings.get("HebDate onCreate");
+        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
         (new Thread(new AppUserIdUpdater(this))).start();
-        timing = (Long)StartupTimer.timings.get("HebDate onCreate");
+        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
 
         if (timing != null)
         {
-            StartupTimer.timings.remove("HebDate onCreate");
+            TimingTracer.startTimes.remove("HebDate onCreate");
         }
 
     }
@@ -396,8 +398,8 @@ public class HebDateApplication extends Application implements BundleProcessor
      */
     public static void initValues(Context context)
     {
-        Long timing = (Long)StartupTimer.timings.get("HebDate initValues");
-        StartupTimer.timings.put("HebDate initValues", System.nanoTime() / 1000000L);
+        Long timing = (Long)TimingTracer.startTimes.get("HebDate initValues");
+        TimingTracer.startTimes.put("HebDate initValues", System.nanoTime() / 1000000L);
         if (regularFont == null)
         {
             regularFont = Typeface.createFromAsset(context.getAssets(), "fonts/roboto-regular.ttf");
@@ -418,21 +420,21 @@ public class HebDateApplication extends Application implements BundleProcessor
             condensedBoldFont = Typeface.createFromAsset(context.getAssets(), "fonts/roboto-condensed-bold.ttf");
         }
 
-        timing = (Long)StartupTimer.timings.get("HebDate initValues");
-        int flags = Prefs.getFlags();
+        timing = (Long)TimingTracer.startTimes.get("HebDate initValues");
+        int flags = Prefs.getHebrewTextDirection();
 
         // A negative value means the font check has not been stored yet. A negative check result
         // is not saved, so the check runs again on the next call.
         if (flags < 0)
         {
-            flags = HebrewNumbers.checkFontSupport(context, regularFont);
+            flags = FontUtil.checkFontSupport(context, regularFont);
             if (flags >= 0)
             {
-                Prefs.setFlags(context, flags);
+                Prefs.setHebrewTextDirection(context, flags);
             }
         }
 
-        timing = (Long)StartupTimer.timings.get("HebDate initValues");
+        timing = (Long)TimingTracer.startTimes.get("HebDate initValues");
         // Example: flags 3 sets both bits, and flags 2 sets only the second.
         flagBitOne = (flags & 1) == 1;
         flagBitTwo = (flags & 2) == 2;
@@ -448,7 +450,7 @@ public class HebDateApplication extends Application implements BundleProcessor
         // Defaults to 1. The theme name is consulted only when the version probe returns the
         // probed value: "dark" gives 2, "daynight" gives 0, and any other name keeps 1.
         int themeMode = 1;
-        if (CalendarUtils.getPackageVersion(context, 522597) == 522597)
+        if (CalendarUtils.checkCode(context, 522597) == 522597)
         {
             String themeName = Prefs.getThemeName();
 
@@ -462,12 +464,12 @@ public class HebDateApplication extends Application implements BundleProcessor
             }
         }
 
-        ActivityDelegate.applyTheme(themeMode);
-        timing = (Long)StartupTimer.timings.get("HebDate initValues");
+        android.support.v7.app.AppCompatDelegate.setDefaultNightMode(themeMode);
+        timing = (Long)TimingTracer.startTimes.get("HebDate initValues");
 
         if (timing != null)
         {
-            StartupTimer.timings.remove("HebDate initValues");
+            TimingTracer.startTimes.remove("HebDate initValues");
         }
 
     }
@@ -489,7 +491,7 @@ public class HebDateApplication extends Application implements BundleProcessor
 
     public static boolean isRightToLeft()
     {
-        return isHebrewLocale || Prefs.isLegacyEnabled();
+        return isHebrewLocale || Prefs.isShowNamesInHebrew();
     }
 
     /**
@@ -547,11 +549,28 @@ public class HebDateApplication extends Application implements BundleProcessor
         currentTag = tag;
     }
 
+    /**
+     * The device and system build, shown with the pending messages in the about dialog.
+     */
+    public static String getBuildInfo()
+    {
+        return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
+    }
+
     public static String getPendingMessages()
     {
         // Joined one per line. The HashSet drops duplicates and does not keep insertion order.
         // Returns an empty string when nothing was added.
         return pendingMessages != null && pendingMessages.size() != 0 ? TextUtils.join("\n", pendingMessages) : "";
+    }
+
+    /**
+     * The bought licence that hides the banners, which the feedback post reports. No licence
+     * service is in this build (CalendarUtils' probes answer "not paid"), so there is none.
+     */
+    public static String getBannerLicenseId()
+    {
+        return "";
     }
 
     public static void addPendingMessage(String message)
@@ -584,7 +603,7 @@ public class HebDateApplication extends Application implements BundleProcessor
             int year;
             if (hebrew)
             {
-                year = date.hebrew.yearInfo.year;
+                year = date.hebrew.month.year;
             }
             else
             {
@@ -594,7 +613,7 @@ public class HebDateApplication extends Application implements BundleProcessor
             int month;
             if (hebrew)
             {
-                month = date.hebrew.month;
+                month = date.hebrew.monthIndex;
             }
             else
             {
@@ -608,7 +627,7 @@ public class HebDateApplication extends Application implements BundleProcessor
             int currentYear;
             if (hebrew)
             {
-                currentYear = dateState.hebrew.yearInfo.year;
+                currentYear = dateState.hebrew.month.year;
             }
             else
             {
@@ -618,7 +637,7 @@ public class HebDateApplication extends Application implements BundleProcessor
             int currentMonth;
             if (hebrew)
             {
-                currentMonth = dateState.hebrew.month;
+                currentMonth = dateState.hebrew.monthIndex;
             }
             else
             {
@@ -633,7 +652,7 @@ public class HebDateApplication extends Application implements BundleProcessor
     public static boolean canUseFeature(boolean allowed)
     {
         // Forced always wins. Otherwise the feature needs allowed to be true and no dismissal.
-        return Prefs.isForced() || allowed && !Prefs.isDismissed();
+        return Prefs.isMonthRightToLeft() || allowed && !Prefs.isMonthRtlSecondOption();
     }
 
     public static Intent createLauncherIntent(Context context)

@@ -16,6 +16,10 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.widget.RemoteViews;
 
 import com.nortetec.hebdate.MainActivity;
@@ -35,17 +39,17 @@ public final class HebDateBarNotifier {
 
 	static void updateBar(final Context context, final boolean showBar) {
 		if (showBar) {
-			if (Prefs.usesForegroundService()) {
-				ContextHelper.startServiceCompat(context, new Intent(context, BarService.class));
+			if (Prefs.isHebdatebarShowAsService()) {
+				ContextCompat.startForegroundService(context, new Intent(context, BarService.class));
 			} else {
 				HebDateBarNotifier notifier = new HebDateBarNotifier(context);
 				Notification n = notifier.buildNotification();
 				if (n != null)
-					NotificationHelper.from(notifier.appContext).notify(2, n);
+					NotificationManagerCompat.from(notifier.appContext).notify(2, n);
 			}
 		} else {
 			context.stopService(new Intent(context, BarService.class));
-			NotificationHelper.from(context).cancel(2);
+			NotificationManagerCompat.from(context).cancel(2);
 		}
 	}
 
@@ -54,7 +58,7 @@ public final class HebDateBarNotifier {
 	 */
 	public static void refresh(final Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			if (Prefs.isBarEnabled()) {
+			if (Prefs.isShowHebdatebar()) {
 				CalendarUtils.requestChoice(context, "hebdatebar",
 			        new BarResultCallback(context),
 			        5624, 5621);
@@ -68,7 +72,7 @@ public final class HebDateBarNotifier {
 	 * Refreshes the bar when the enabled preference changed, or always when forced.
 	 */
 	public static void applyEnabled(final Context context, final boolean force) {
-		final int barEnabled = Prefs.isBarEnabled() ? 1 : 0;
+		final int barEnabled = Prefs.isShowHebdatebar() ? 1 : 0;
 		if (force || barEnabled != lastBarEnabled) {
 			lastBarEnabled = barEnabled;
 			HebDateBarNotifier.refresh(context);
@@ -82,32 +86,28 @@ public final class HebDateBarNotifier {
 	public static boolean maybeShowAbout(final MainActivity activity) {
 		boolean showDialog = false;
 		if (aboutState == -1)
-			aboutState = Prefs.getPreferences(activity).getInt("key_about_hebdatebar_shown", 0);
+			aboutState = Prefs.sharedPrefs(activity).getInt("key_about_hebdatebar_shown", 0);
 		if (aboutState == 0 && barState == 2) {
 			showDialog = true;
 			aboutState = 1;
-			Prefs.putInt(activity, "key_about_hebdatebar_shown", aboutState);
-			DialogKit.Builder db = new DialogKit.Builder(activity);
-			db.params.title = db.params.context.getText(R.string.label_hebdate_bar);
-			db.params.message = db.params.context.getText(R.string.label_bar_offer_body);
-			db.params.positiveButtonText = db.params.context.getText(R.string.label_ok);
-			db.params.positiveButtonListener = null;
+			Prefs.setIntPreference(activity, "key_about_hebdatebar_shown", aboutState);
+			AlertDialog.Builder db = new AlertDialog.Builder(activity);
+			db.setTitle(db.getContext().getText(R.string.label_hebdate_bar));
+			db.setMessage(db.getContext().getText(R.string.label_bar_offer_body));
+			db.setPositiveButton(db.getContext().getText(R.string.label_ok), null);
 			BarEnableListener enableListener = new BarEnableListener(activity);
-			db.params.negativeButtonText = db.params.context.getText(R.string.label_toggle_bar);
-			db.params.negativeButtonListener = enableListener;
+			db.setNegativeButton(db.getContext().getText(R.string.label_toggle_bar), enableListener);
 			db.create().show();
 		} else if (aboutState == 1 && barState == 0) {
 			showDialog = true;
 			aboutState = 2;
-			Prefs.putInt(activity, "key_about_hebdatebar_shown", aboutState);
-			DialogKit.Builder db = new DialogKit.Builder(activity);
-			db.params.title = db.params.context.getText(R.string.label_hebdate_bar);
-			db.params.message = db.params.context.getText(R.string.label_bar_granted_body);
-			db.params.negativeButtonText = db.params.context.getText(R.string.label_ok);
-			db.params.negativeButtonListener = null;
+			Prefs.setIntPreference(activity, "key_about_hebdatebar_shown", aboutState);
+			AlertDialog.Builder db = new AlertDialog.Builder(activity);
+			db.setTitle(db.getContext().getText(R.string.label_hebdate_bar));
+			db.setMessage(db.getContext().getText(R.string.label_bar_granted_body));
+			db.setNegativeButton(db.getContext().getText(R.string.label_ok), null);
 			BarSettingsListener settingsListener = new BarSettingsListener(activity);
-			db.params.positiveButtonText = db.params.context.getText(R.string.label_bar_settings);
-			db.params.positiveButtonListener = settingsListener;
+			db.setPositiveButton(db.getContext().getText(R.string.label_bar_settings), settingsListener);
 			db.create().show();
 		}
 		return showDialog;
@@ -124,10 +124,10 @@ public final class HebDateBarNotifier {
 		Notification notification = null;
 		Intent intent = HebDateApplication.createLauncherIntent(appContext);
 		intent.putExtra("Intent_Action_Code", 1);
-		PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		// init components
-		WidgetProvider.CalendarState state = WidgetProvider.buildState(Prefs.isHebrewText());
+		WidgetProvider.CalendarState state = WidgetProvider.buildState(Prefs.isHebdatebarDusk());
 		Calendar gc = state.calendar;
 		DualCalendarDate dc = state.hebDate;
 
@@ -138,13 +138,13 @@ public final class HebDateBarNotifier {
 
 		// begin
 		StringBuilder str = new StringBuilder();
-		int fontOverride = Prefs.getFontOverride();
-		int fontSupport = (fontOverride >= 0) ? fontOverride : HebrewNumbers.checkFontSupport(appContext, boldFont);
+		int fontOverride = Prefs.getHebrewTextDirection();
+		int fontSupport = (fontOverride >= 0) ? fontOverride : FontUtil.checkFontSupport(appContext, boldFont);
 		boolean canUseThisFont = (fontSupport & 1) == 1;
-		String dayNum = HebrewNumbers.toHebrewString((dc.hebrew.dayOfMonth + 1), canUseThisFont, false);
+		String dayNum = FontUtil.toHebrewString((dc.hebrew.dayOfMonth + 1), canUseThisFont, false);
 		String monthName = dc.hebrew.month.getMonthName(dc.hebrew.monthIndex, canUseThisFont);
 		int yr = (dc.hebrew.month.year + 1);
-		HebrewNumbers.toHebrewString(yr % 1000, canUseThisFont, true, Prefs.isGereshEnabled());
+		FontUtil.toHebrewString(yr % 1000, canUseThisFont, true, Prefs.isUseEndLettersInHebrewYears());
 
 		int width = resources.getDimensionPixelSize(R.dimen.bar_notification_width);
 		int height = resources.getDimensionPixelSize(R.dimen.bar_notification_width);
@@ -202,7 +202,7 @@ public final class HebDateBarNotifier {
 			1, 2, 3, 4, 5, 13, 14, 7, 8, 9, 10, 11, 12};
 
 		int month = 0;
-		if (dc.hebrew.month.leap)
+		if (dc.hebrew.month.isLeap)
 			month = shvat[dc.hebrew.monthIndex];
 		else
 			month = dc.hebrew.monthIndex + 1;
@@ -230,8 +230,8 @@ public final class HebDateBarNotifier {
 
 		// EVENTS.
 		ArrayList<String> events = new ArrayList<>();
-		new HebrewDateInfo(appContext, dc, Prefs.isInIsrael(), Prefs.isShowGregorian(), true)
-		    .collectEvents(events, Prefs.isHebrewText(), 2, true);
+		new HebrewDateInfo(appContext, dc, Prefs.isHolidayIsrael(), Prefs.isShowSecularHolidays(), true)
+		    .collectEvents(events, Prefs.isHebdatebarDusk(), 2, true);
 
 		StringBuilder theEvents = new StringBuilder();
 		for (String e : events) {
@@ -266,12 +266,12 @@ public final class HebDateBarNotifier {
 				mChannel.setShowBadge(false);
 				mNotificationManager.createNotificationChannel(mChannel);
 			}
-			Notifications.Builder nBuilder = new Notifications.Builder(appContext, "hebdatebar_01");
+			NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(appContext, "hebdatebar_01");
 			nBuilder.setContentIntent(pendingIntent).setContent(rv).setCustomBigContentView(rv).setSmallIcon(appIconId).
 			    setWhen(System.currentTimeMillis()).
 			    setShowWhen(false). /* hide time */
 			    setAutoCancel(false).setOngoing(true).
-			    setColor(ContextHelper.getColor(appContext, R.color.accent_support)).
+			    setColor(ContextCompat.getColor(appContext, R.color.accent_support)).
 			    setPriority(0).
 			    setVisibility(-1).
 			    setDefaults(1).

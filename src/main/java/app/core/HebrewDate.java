@@ -50,7 +50,7 @@ public final class HebrewDate {
     public HebrewDate() {
         // month stays null until setAbsoluteDay or computeAbsoluteDay runs, and toString and
         // addDays need it.
-        inIsrael = app.core.FeatureFlags.isInIsrael();
+        inIsrael = app.core.FeatureFlags.isFlagSix();
         this.absoluteDay = 0;
         this.monthIndex = 0;
         this.dayOfMonth = 0;
@@ -63,7 +63,7 @@ public final class HebrewDate {
      * @param absoluteDay the absolute day to set
      */
     public HebrewDate(int absoluteDay) {
-        inIsrael = app.core.FeatureFlags.isInIsrael();
+        inIsrael = app.core.FeatureFlags.isFlagSix();
         setAbsoluteDay(absoluteDay);
     }
 

@@ -87,12 +87,12 @@ public final class HebrewDateFormatter {
         final HebrewDate date = dualDate.hebrew;
         // Feature flags are read once here, so the whole formatter sees one consistent setting
         // even if the flags change while it runs.
-        final boolean elulAsSecond = app.core.FeatureFlags.isElulAsSecond();
-        final boolean newYearsDay = app.core.FeatureFlags.isNewYearsDay();
+        final boolean elulAsSecond = app.core.FeatureFlags.isFlagSix();
+        final boolean newYearsDay = app.core.FeatureFlags.isFlagSeven();
         final HebrewDateInfo info = new HebrewDateInfo(context, dualDate, elulAsSecond, newYearsDay);
         final CalendarStrings formatter = info.formatter;
         final int eventFlags = info.getEventFlags();
-        final boolean isHebrew = app.core.FeatureFlags.isHebrew();
+        final boolean isHebrew = app.core.FeatureFlags.isFlagOne();
 
         // Name of special event, if any
         final int eventFlag = info.getEventFlags();
@@ -138,7 +138,7 @@ public final class HebrewDateFormatter {
             }
 
             final Resources r = context.getResources();
-            final String language = r.getString(FeatureFlags.isInIsrael() ? R.string.shabbatIsrael : R.string.shabbat);
+            final String language = r.getString(FeatureFlags.isFlagSix() ? R.string.shabbatIsrael : R.string.shabbat);
             // Any level other than 1 or 2 leaves holidayText empty.
             if (holidayInfo.level == 2) {
                 holidayBuilder.append(language).append(" ").append(holidayInfo.firstLabel).append(" - ").append(holidayInfo.secondLabel);
@@ -183,7 +183,7 @@ public final class HebrewDateFormatter {
             final String monthText = date.month.getMonthName(ekevMonth);
 
             final HalakimTime ht = new HalakimTime(year, ekevMonth);
-            final boolean reverseStrings = FeatureFlags.needsReversal();
+            final boolean reverseStrings = FeatureFlags.isFlagThree();
             final String[] moladArray = new String[4];
             // Double modulo keeps the weekday in 0..6 when days is negative, e.g. -1 gives 6.
             int weekday = ((ht.days % 7) + 7) % 7;
@@ -345,7 +345,7 @@ public final class HebrewDateFormatter {
         }
 
         // Reverse output if necessary.
-        if (isHebrew && FeatureFlags.needsReversal()) {
+        if (isHebrew && FeatureFlags.isFlagThree()) {
             headerBuilder.reverse();
             holidayBuilder.reverse();
             eventBuilder.reverse();

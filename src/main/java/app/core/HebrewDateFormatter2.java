@@ -19,7 +19,7 @@ public final class HebrewDateFormatter2 {
 			return "";
 		}
 		HebrewDate hebrew = date.hebrew;
-		HebrewYear month = hebrew.month;
+		JewishCalendar month = hebrew.month;
 		int absoluteDay = hebrew.absoluteDay;
 		boolean leap = month.isLeap;
 		// Year type 2 or more leaves both flags false, type 1 sets only complete, and type 0 or
@@ -68,10 +68,10 @@ public final class HebrewDateFormatter2 {
 		byte[] numbers = {(byte)(code>>24), (byte)(code>>16), (byte)(code>>8), (byte)code};
 		String month_monthNames = primaryNames[((byte)numbers[0]) & 255];
 		// A zero section prints as "-" below.
-		String month_year = numbers[1]>0?"כלל " + HebrewNumbers.toHebrewString(numbers[1], false, false):null;
+		String month_year = numbers[1]>0?"כלל " + FontUtil.toHebrewString(numbers[1], false, false):null;
 		// A paragraph byte of 64 to 72 selects secondaryNames[byte - 64] instead of a number. So
 		// 0x41 picks the second name.
-		String month_week = numbers[2]>=64?secondaryNames[((byte)numbers[2]) - 64]:HebrewNumbers.toHebrewString(numbers[2], false, false);
+		String month_week = numbers[2]>=64?secondaryNames[((byte)numbers[2]) - 64]:FontUtil.toHebrewString(numbers[2], false, false);
 		int day_dayNumber = numbers[3];
 		String day_dayNumber_HE;
 
@@ -82,7 +82,7 @@ public final class HebrewDateFormatter2 {
 		}
 
 		// A zero sub-paragraph drops the whole "-" suffix.
-		day_dayNumber_HE = day_dayNumber>0?HebrewNumbers.toHebrewString(day_dayNumber, false, false):null;
+		day_dayNumber_HE = day_dayNumber>0?FontUtil.toHebrewString(day_dayNumber, false, false):null;
 
 		StringBuilder formattedDate = new StringBuilder(32);
 		formattedDate.append(month_monthNames);

@@ -21,6 +21,7 @@ public final class HebrewDateInfo {
     int yearLength;
     private boolean leapYear;
     private byte lengthType;
+    // True selects the Israeli festival days and readings (e.g. Simchat Torah on 22 Tishrei).
     public boolean inDiaspora;
     private boolean showGregorianFlags;
     private HolidayInfo holiday = new HolidayInfo();
@@ -51,7 +52,7 @@ public final class HebrewDateInfo {
         this.date = date;
         this.inDiaspora = inDiaspora;
         this.showGregorianFlags = showGregorianFlags;
-        JewishCalendar cal = this.date.hebrew.calendar;
+        JewishCalendar cal = this.date.hebrew.month;
         this.lengthType = (byte) (cal.yearType - 1);
         this.leapYear = cal.isLeap;
         this.elapsedDays = cal.yearStartDay;
@@ -65,8 +66,8 @@ public final class HebrewDateInfo {
         this.pentecostOffset = yearLength + 50;
         this.weekday = (byte) this.date.hebrew.dayOfWeek;
         // Truncating division of (dayOfYear + yearStartWeekday) by 7, stored in a byte.
-        this.weekCount = (byte) ((this.date.hebrew.year - this.elapsedDays + yearStartWeekday) / 7);
-        this.dayOfYear = date.hebrew.year - this.elapsedDays;
+        this.weekCount = (byte) ((this.date.hebrew.absoluteDay - this.elapsedDays + yearStartWeekday) / 7);
+        this.dayOfYear = date.hebrew.absoluteDay - this.elapsedDays;
         // Without this reset, getEventFlags would keep returning the previous date's flags.
         this.cached = false;
     }
@@ -147,13 +148,13 @@ public final class HebrewDateInfo {
         if (info.level > 0) {
             CalendarStrings fmt = formatter;
             byte idx = info.day;
-            info.firstLabel = fmt.getHolidayName(fmt.useAltStrings ? R.array.renamedHolidays : R.array.defaultHolidays, idx);
+            info.firstLabel = fmt.getStringFromArray(fmt.alts ? R.array.renamedHolidays : R.array.defaultHolidays, idx);
         }
         // A level-2 result names two consecutive entries, day and day + 1.
         if (info.level >= 2) {
             CalendarStrings fmt = formatter;
             int idx = info.day + 1;
-            info.secondLabel = fmt.getHolidayName(fmt.useAltStrings ? R.array.renamedHolidays : R.array.defaultHolidays, idx);
+            info.secondLabel = fmt.getStringFromArray(fmt.alts ? R.array.renamedHolidays : R.array.defaultHolidays, idx);
         }
     }
 
@@ -163,8 +164,8 @@ public final class HebrewDateInfo {
         // ordinal, 20-23 tens, 24-27 cycle, 28-31 period. Each field holds its name index plus
         // one, so 0 means empty.
         int flags = 0;
-        int hMonth = date.hebrew.month;
-        int hDay = date.hebrew.day + 1;
+        int hMonth = date.hebrew.monthIndex;
+        int hDay = date.hebrew.dayOfMonth + 1;
         if (cached) return cachedFlags;
         // In a leap year, months after 6 are shifted down so the case numbers below match a common
         // year. Months 5 and 6 move to 12 and 13.
@@ -316,7 +317,7 @@ public final class HebrewDateInfo {
         if (showGregorianFlags) {
             // hYear holds the Hebrew month and gYear is the Gregorian year plus one. The leap-year
             // remap below matches the one used for hMonth.
-            int hYear = date.hebrew.month, hDayInMonth = date.hebrew.day + 1, gYear = date.gregorian.year + 1;
+            int hYear = date.hebrew.monthIndex, hDayInMonth = date.hebrew.dayOfMonth + 1, gYear = date.gregorian.year + 1;
             if (this.leapYear) {
                 if (hYear == 5) {
                     gMonth = 12;
@@ -460,7 +461,7 @@ public final class HebrewDateInfo {
             labels.add(formatter.getCountLabel(mode));
         } else {
             // Java's % keeps the sign of the dividend, so only exact multiples of 10227 match.
-            boolean isSabbaticalRelated = ((date.hebrew.year - -87573 - 5928) % 10227 == 0);
+            boolean isSabbaticalRelated = ((date.hebrew.absoluteDay - -87573 - 5928) % 10227 == 0);
             if (isSabbaticalRelated) {
                 labels.add(formatter.getEraLabel(isShort));
             } else {
@@ -472,8 +473,8 @@ public final class HebrewDateInfo {
     }
 
     public final int getRoshChodeshStatus() {
-        int month = date.hebrew.month;
-        int day = date.hebrew.day + 1;
+        int month = date.hebrew.monthIndex;
+        int day = date.hebrew.dayOfMonth + 1;
         // Returns -1 on day 30. On day 1 of any month but 0, it returns 2 if the preceding month
         // has 30 days and 1 otherwise. On all other days it returns 0.
         if (day == 30) return -1;
@@ -481,25 +482,25 @@ public final class HebrewDateInfo {
             // For month 12 the preceding month checked is 4.
             if (month == 12) month = 4;
             else month--;
-            return date.hebrew.calendar.getDaysInMonth(month) == 30 ? 2 : 1;
+            return date.hebrew.month.getDaysInMonth(month) == 30 ? 2 : 1;
         }
         return 0;
     }
 
     private String getRoshChodeshTitle() {
-        int month = date.hebrew.month;
-        int day = date.hebrew.day + 1;
+        int month = date.hebrew.monthIndex;
+        int day = date.hebrew.dayOfMonth + 1;
         // Day 30 names the following month. Null comes only for the cases where
         // getRoshChodeshStatus returns 0, so collectEvents never receives null.
         if (day == 30) month++;
         else if (day != 1 || month == 0) return null;
-        return FeatureFlags.isFlagTwo() ? date.hebrew.calendar.getMonthName(month, false) : date.hebrew.calendar.getMonthName(month);
+        return FeatureFlags.isFlagTwo() ? date.hebrew.month.getMonthName(month, false) : date.hebrew.month.getMonthName(month);
     }
 
     public final boolean isShabbatMevarchim() {
         if (weekday != 6) return false;
-        int month = date.hebrew.month;
-        int day = date.hebrew.day + 1;
+        int month = date.hebrew.monthIndex;
+        int day = date.hebrew.dayOfMonth + 1;
         // The shift keeps month 11 meaning the same month in leap and common years.
         if (leapYear && month > 6) month--;
         return month != 11 && day >= 23 && day < 30;
@@ -507,13 +508,13 @@ public final class HebrewDateInfo {
 
     public final boolean isSpecialDay() {
         if (inDiaspora) {
-            byte month = date.hebrew.month;
-            int day = date.hebrew.day + 1;
+            byte month = date.hebrew.monthIndex;
+            int day = date.hebrew.dayOfMonth + 1;
             return month == 1 && day == 7;
         }
         // With a 1461-day cycle, cycle % 365 == 0 holds at 0, 365, 730, 1095 and 1460. Excluding
         // 1460 keeps four hits per cycle, and the Sunday branch matches the day after a hit.
-        int cycle = (date.hebrew.year - -87573 - 731 - 325) % 1461;
+        int cycle = (date.hebrew.absoluteDay - -87573 - 731 - 325) % 1461;
         if (cycle == 1460) return false;
         return (weekday != 6 && cycle % 365 == 0) || (weekday == 0 && cycle % 365 == 1);
     }
@@ -539,8 +540,8 @@ public final class HebrewDateInfo {
         if (weekday == 5) type = 1;
 
         if (sb != null && type > 0) {
-            int res = formatter.useAltStrings ? R.string.saturdayNight : R.string.saturdayNight2;
-            sb.append(formatter.context.getResources().getString(res));
+            int res = formatter.alts ? R.string.saturdayNight : R.string.saturdayNight2;
+            sb.append(formatter.ctx.getResources().getString(res));
         }
         return type;
     }

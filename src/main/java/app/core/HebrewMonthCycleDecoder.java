@@ -119,7 +119,7 @@ public final class HebrewMonthCycleDecoder {
 		day += segments[i].offset;
 
 		StringBuilder day_HE = new StringBuilder(8);
-		HebrewNumbers.appendHebrew(day_HE, day, false, true);
+		FontUtil.appendHebrew(day_HE, day, false, true);
 		ret.text = String.format("%s %s", segments[i].name, day_HE.toString());
 		ret.segmentIndex = (byte) i;
 		ret.day = (short) day;

@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.design.widget.TabLayout;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +27,7 @@ public final class HelpFragment extends DayFragment2 {
     public final View onCreateView(LayoutInflater li, ViewGroup vg, Bundle b) {
         View v = li.inflate(R.layout.help_fragment, vg, false);
         checkBox = (CheckBox) v.findViewById(R.id.help_checkbox);
-        checkBox.setChecked(Prefs.getHelpHidden(v.getContext()));
+        checkBox.setChecked(Prefs.hasAcceptedDisclosure(v.getContext()));
         // Once the saved flag is set, the box is hidden, so it cannot be unchecked from this page.
         checkBox.setVisibility(checkBox.isChecked() ? View.GONE : View.VISIBLE);
         TextView t = (TextView) v.findViewById(R.id.help_text);
@@ -51,16 +52,15 @@ public final class HelpFragment extends DayFragment2 {
             tabLayout.setVisibility(View.GONE);
         else {
             TabLayout.Tab tab = null;
-            if (0 < tabLayout.tabs.size())
-                tab = tabLayout.tabs.get(0);
+            if (0 < tabLayout.getTabCount())
+                tab = tabLayout.getTabAt(0);
             if (tab.parent == null)
                 throw new IllegalArgumentException("Tab not attached to a TabLayout");
             // The first tab is selected before the listener is added, so this selection cannot
             // replace the text already set above.
-            tab.parent.selectTab(tab);
+            tab.select();
             final TabTextUpdater tabTextUpdater = new TabTextUpdater(this, t);
-            if (!tabLayout.tabSelectedListeners.contains(tabTextUpdater))
-                tabLayout.tabSelectedListeners.add(tabTextUpdater);
+            tabLayout.addOnTabSelectedListener(tabTextUpdater);
         }
         return v;
     }
@@ -107,6 +107,6 @@ public final class HelpFragment extends DayFragment2 {
     public final void onPause() {
         super.onPause();
         // Persisted so the next onCreateView restores the box and hides it if checked.
-        Prefs.setHelpHidden(getContext(), checkBox.isChecked());
+        Prefs.setUserAcceptedDisclosure(getContext(), checkBox.isChecked());
     }
 }

@@ -9,7 +9,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class HtmlBannerAd extends AdProvider {
+public final class HtmlBannerAd extends BaseBannerStore {
     public HtmlBannerAd(Context context) {
         super(context, true, null);
     }
@@ -18,29 +18,29 @@ public final class HtmlBannerAd extends AdProvider {
         super(context, false, str);
     }
 
-    @Override // app.core.AdProvider
+    @Override // app.core.BaseBannerStore
     protected final String loadContent(String str, AdEntry adEntry) {
         return "R_" + str;
     }
 
-    @Override // app.core.AdProvider
+    @Override // app.core.BaseBannerStore
     final int getUpdateSource() {
         return 1;
     }
 
-    @Override // app.core.AdProvider
+    @Override // app.core.BaseBannerStore
     protected final ArrayList<AdEntry> createDefaultBanners() {
         // Defaults are parsed from the bundled raw resource data_html_banners.
         return parseBanners(readStream(this.context.getResources().openRawResource(R.raw.data_html_banners)));
     }
 
-    @Override // app.core.AdProvider
+    @Override // app.core.BaseBannerStore
     protected final ArrayList<AdEntry> parseBannerList(JSONObject jSONObject) throws JSONException {
         new AdEntry();
         return AdEntry.parseList(jSONObject, "BANNERAD");
     }
 
-    @Override // app.core.AdProvider
+    @Override // app.core.BaseBannerStore
     protected final ArrayList<String> parseImageNames(JSONObject jSONObject) {
         ArrayList<String> arrayList = new ArrayList<>();
         // Every name carries the same "R_" prefix that loadContent adds, for example
@@ -55,13 +55,13 @@ public final class HtmlBannerAd extends AdProvider {
         return arrayList;
     }
 
-    @Override // app.core.AdProvider
+    @Override // app.core.BaseBannerStore
     protected final long getLastUpdateTime() {
         // Returns 1 when no banner update time has been stored yet.
-        return AdClientSettings.getInstance(AdClientSettings.getInstance().context).getLong("LAST_TIME_BANNER_UPDATE", 1L);
+        return AdClientSettings.getPreferences(AdClientSettings.getInstance().context).getLong("LAST_TIME_BANNER_UPDATE", 1L);
     }
 
-    @Override // app.core.AdProvider
+    @Override // app.core.BaseBannerStore
     protected final String buildImageTag(int i, String str, String str2, String str3) {
         String format;
         // API 14 and above gets a bare body fragment on a fixed dark background. Older versions
@@ -86,7 +86,7 @@ public final class HtmlBannerAd extends AdProvider {
         return format;
     }
 
-    @Override // app.core.AdProvider
+    @Override // app.core.BaseBannerStore
     public final AdEntry getBanner(Context context, String str, boolean z, boolean z2, int i, ArrayList<Integer> arrayList) {
         return super.getBanner(context, str, z, z2, i, arrayList);
     }

@@ -28,21 +28,23 @@ import java.util.zip.GZIPInputStream;
 public final class HttpUtil
 {
     private String url;
-    private int timeoutSeconds = 15;
+    int timeoutSeconds = 15;
     private ContentValues postValues;
     private boolean readResponse = true;
     private HttpURLConnection connection = null;
     private int responseCode = -1;
-    private FilterInputStream inputStream;
+    FilterInputStream inputStream;
     private String charset;
     private String responseBody;
+    /** Sent as If-None-Match when set. */
+    private String eTag;
 
-    private HttpUtil(String address)
+    HttpUtil(String address)
     {
         this.url = address;
     }
 
-    private int execute()
+    int execute()
     {
         // A set responseCode means this instance already executed. A repeat call returns 0, not
         // the earlier code.
@@ -69,6 +71,10 @@ public final class HttpUtil
                 this.connection.setReadTimeout(this.timeoutSeconds * 1000);
                 this.connection.setConnectTimeout(this.timeoutSeconds * 1000);
                 this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                if (this.eTag != null)
+                {
+                    this.connection.setRequestProperty("If-None-Match", this.eTag);
+                }
                 Uri.Builder uriBuilder = new Uri.Builder();
                 // Without values no body is sent. With values, entries with a null key or value
                 // are skipped and the rest are form-encoded, for example {a:"1", b:"x y"} becomes
@@ -172,7 +178,7 @@ public final class HttpUtil
         return this.responseBody;
     }
 
-    private void disconnect()
+    void disconnect()
     {
         if (this.inputStream != null)
         {
@@ -287,13 +293,91 @@ public final class HttpUtil
      */
     public static int postForCode(String address, ContentValues values)
     {
+        return postForCode(address, values, 30);
+    }
+
+    /**
+     * Posts the values with the saved ETag. A 304 response gives "HTTP_NOT_MODIFIED", a 200
+     * response its body, anything else null.
+     */
+    public static String postForBody(String address, ContentValues values, String eTag)
+    {
+        String result = null;
+        HttpUtil request = new HttpUtil(address);
+
+        try
+        {
+            request.postValues = values;
+            request.eTag = eTag;
+            int code = request.execute();
+            if (code == 304)
+            {
+                result = "HTTP_NOT_MODIFIED";
+            }
+            else if (code == 200)
+            {
+                result = request.readBody();
+            }
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+        finally
+        {
+            request.disconnect();
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns the Location header of a redirect response, or null when the address does not
+     * redirect or cannot be reached.
+     */
+    public static String getRedirectLocation(String address)
+    {
+        HttpURLConnection connection = null;
+
+        try
+        {
+            connection = (HttpURLConnection)new URL(address).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            int code = connection.getResponseCode();
+            if (code >= 300 && code < 400)
+            {
+                return connection.getHeaderField("Location");
+            }
+        }
+        catch (Exception e)
+        {
+            Log.e("HttpUtil", "Redirect lookup failed: " + e.toString());
+        }
+        finally
+        {
+            if (connection != null)
+            {
+                connection.disconnect();
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Never reads the body. Returns -1 when no response code was obtained.
+     */
+    public static int postForCode(String address, ContentValues values, int timeout)
+    {
         int code = -1;
         HttpUtil request = new HttpUtil(address);
 
         try
         {
             request.postValues = values;
-            request.timeoutSeconds = 30;
+            request.timeoutSeconds = timeout;
             request.readResponse = false;
             code = request.execute();
         }

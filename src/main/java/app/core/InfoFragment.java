@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -28,7 +30,7 @@ public final class InfoFragment extends DayFragment {
      * The day is stored under "key_current_day". An existing arguments Bundle is reused, so any
      * keys already in it are kept.
      */
-    public static InfoFragment newInstance(int i) {
+    public static InfoFragment createForDay(int i) {
         InfoFragment fragment = new InfoFragment();
         Bundle args = fragment.getArguments();
         if (args == null) {
@@ -55,7 +57,7 @@ public final class InfoFragment extends DayFragment {
     }
 
     @Override
-    public final DayView createPage(int day, boolean reuse, PagerFragment.PageView oldPage) {
+    public final DayView createPage(int day, boolean reuse, DayPagerAdapter3.DayCell oldPage) {
         InfoView page = (InfoView) oldPage;
         if (page == null) {
             page = new InfoView(this, reuse);
@@ -82,7 +84,7 @@ public final class InfoFragment extends DayFragment {
     public final void onResume() {
         super.onResume();
         HebDateApplication app = (HebDateApplication) getActivity().getApplication();
-        ParentActivity activity = getActivity();
+        FragmentActivity activity = getActivity();
         Class cls = getClass();
         if (app.analytics != null) {
             app.analytics.setCurrentScreen(activity, "HebDate InfoFragment", cls.getSimpleName());
@@ -95,7 +97,6 @@ public final class InfoFragment extends DayFragment {
      */
     public static final class InfoView extends DayView {
         View tooltipAnchor = null;
-        private DataSource.Entry dataSource = null;
         private Tooltip.TooltipView tooltip = null;
         boolean hasMoladData = false;
         private boolean altHeld = false;
@@ -112,16 +113,16 @@ public final class InfoFragment extends DayFragment {
         @Override
         final void bindViews() {
             String flame = "initInfoView:" + hashCode();
-            StartupTimer.timings.get(flame);
-            StartupTimer.timings.put(flame, System.nanoTime() / 1000000L);
+            TimingTracer.startTimes.get(flame);
+            TimingTracer.startTimes.put(flame, System.nanoTime() / 1000000L);
             super.bindViews();
             // The molad label is swapped only when right-to-left and flag bit two are both set.
             if (HebDateApplication.isRightToLeft() && HebDateApplication.isFlagBitTwo()) {
                 ((TextView) findViewById(R.id.label_moladText)).setText("\u05d3\u05dc\u05d5\u05de");
             }
             scaleText();
-            if (StartupTimer.timings.get(flame) != null) {
-                StartupTimer.timings.remove(flame);
+            if (TimingTracer.startTimes.get(flame) != null) {
+                TimingTracer.startTimes.remove(flame);
             }
         }
 
@@ -226,9 +227,9 @@ public final class InfoFragment extends DayFragment {
                 // The tooltip hides itself after 9000 ms, or when it is tapped.
                 ulBuilder.tooltipView.setDuration(9000L);
                 ulBuilder.tooltipView.setClickToHide(true);
-                int color = ColorCompat.getColor(getContext(), R.color.WHITE);
+                int color = ContextCompat.getColor(getContext(), R.color.WHITE);
                 ulBuilder.tooltipView.setColor(color);
-                int textColor = ColorCompat.getColor(getContext(), R.color.DARKBLUE);
+                int textColor = ContextCompat.getColor(getContext(), R.color.DARKBLUE);
                 ulBuilder.tooltipView.setTextColor(textColor);
                 Tooltip.Position position = Tooltip.Position.BOTTOM;
                 ulBuilder.tooltipView.setPosition(position);
@@ -337,7 +338,7 @@ public final class InfoFragment extends DayFragment {
                         args[1] = keyListenerBinder;
                         args[0] = application;
                         // the binder gets the key listener once the result 3751 arrives
-                        aP.ClassFinder.load("o.aP").getMethod("\u06e6", Application.class, ResultDispatcher.ResultCallback.class, int.class)
+                        CalendarTask.class.getMethod("start", Application.class, CalendarUtils.ResultCallback.class, int.class)
                                 .invoke(null, args);
                     } catch (Throwable e) {
                         // The cause is rethrown unchecked, through the generic cast in rethrow.

@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.design.widget.TabLayout;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,9 +28,9 @@ final class InfoViewUpdater implements Runnable {
     @Override
     public final void run() {
         String flame = "updateInfoView:" + hashCode();
-        StartupTimer.timings.get(flame);
-        StartupTimer.timings.put(flame, System.nanoTime() / 1000000L);
-        DayInfo dayInfo = new DayInfo(infoView.getContext(), infoView.day);
+        TimingTracer.startTimes.get(flame);
+        TimingTracer.startTimes.put(flame, System.nanoTime() / 1000000L);
+        HebrewDateFormatter dayInfo = new HebrewDateFormatter(infoView.getContext(), infoView.day);
         // The non-short-circuit | makes every label run. Each one is set or hidden even after an
         // earlier one has text.
         boolean hasContent = InfoFragment.InfoView.setTextOrHide(pageView, R.id.label_eventText, dayInfo.eventText)
@@ -41,7 +42,7 @@ final class InfoViewUpdater implements Runnable {
                 | InfoFragment.InfoView.setTextOrHide(pageView, R.id.label_messageText, dayInfo.specialText);
         // A null list hides all three molad sections. Otherwise the list must hold at least 5
         // strings. Index 4 is the label and indexes 0 to 3 are the detail lines.
-        List moladText = dayInfo.moladTexts;
+        List moladText = dayInfo.timeParts;
         if (moladText == null) {
             this.infoView.hasMoladData = false;
             this.infoView.findViewById(R.id.molad_upper_en).setVisibility(8);
@@ -82,12 +83,11 @@ final class InfoViewUpdater implements Runnable {
             this.infoView.bindDateView(moladTapTarget, R.id.on_molad_3, 0, (Calendar) extraParts.get(2), "7 Days");
             this.infoView.bindDateView(moladTapTarget, R.id.on_molad_4, 0, (Calendar) extraParts.get(3), "End Rema");
             this.infoView.bindDateView(moladTapTarget, R.id.on_molad_5, 0, (Calendar) extraParts.get(4), "End Mechaber");
-            DayPicker calDayPicker = (DayPicker) this.infoView.findViewById(R.id.calDayPicker);
+            TabLayout calDayPicker = (TabLayout) this.infoView.findViewById(R.id.calDayPicker);
             DaySelectionListener selectionListener =
                     new DaySelectionListener(this, moladTapTarget, extraParts);
-            if (!calDayPicker.listeners.contains(selectionListener)) {
-                calDayPicker.listeners.add(selectionListener);
-            }
+            // The picker adds a listener only when it does not hold it already.
+            calDayPicker.addOnTabSelectedListener(selectionListener);
             // the molad tooltip is shown only once
             Context context = this.infoView.getContext();
             // The flag is saved on first display, so the anchor is set once per install. Without a
@@ -104,8 +104,8 @@ final class InfoViewUpdater implements Runnable {
         if (headerView != null) {
             headerView.setVisibility(hasContent ? 0 : 8);
         }
-        StartupTimer.timings.get(flame);
-        SharedPreferences prefs = PrefsUtil.getPreferences(this.infoView.getContext());
+        TimingTracer.startTimes.get(flame);
+        SharedPreferences prefs = Prefs.sharedPrefs(this.infoView.getContext());
         boolean showDafYomi = prefs.getBoolean("preferences_learning_show_dafyomi", true);
         boolean showYerushalmi = prefs.getBoolean("preferences_learning_show_yerushalmi", true);
         boolean showAmudYomi = prefs.getBoolean("preferences_learning_show_amudyomi", true);
@@ -132,7 +132,7 @@ final class InfoViewUpdater implements Runnable {
         if (showDafYomi) {
             // The one builder is shared, so every block must reset it first.
             builder.setLength(0);
-            HebrewMonthCycleDecoder.Result result = HebrewMonthCycleDecoder.decode(this.infoView.day);
+            HebrewMonthCycleDecoder.MonthCycleResult result = HebrewMonthCycleDecoder.decode(this.infoView.day);
             label = HebrewMonthCycleDecoder.label(flipAnchors);
             if (result.text.length() > 0) {
                 builder.append(result.text);
@@ -144,7 +144,7 @@ final class InfoViewUpdater implements Runnable {
         }
         if (showYerushalmi) {
             builder.setLength(0);
-            HalfMonthCycleDecoder.Result result = HalfMonthCycleDecoder.decode(this.infoView.day);
+            HalfMonthCycleDecoder.HalfMonthCycleResult result = HalfMonthCycleDecoder.decode(this.infoView.day);
             label = HalfMonthCycleDecoder.label(flipAnchors);
             if (result.text.length() > 0) {
                 builder.append(result.text);
@@ -228,7 +228,7 @@ final class InfoViewUpdater implements Runnable {
         }
         if (showMaharan) {
             builder.setLength(0);
-            builder.append(MoharanCycle.formatLabel(this.infoView.day));
+            builder.append(SnackbarCallback.dailyPageLabel(this.infoView.day));
             String title;
             if (flipAnchors) {
                 title = "\u05df\"\u05e8\u05d4\u05d5\u05de \u05d9\u05d8\u05d5\u05e7\u05d9\u05dc";
@@ -251,8 +251,8 @@ final class InfoViewUpdater implements Runnable {
         }
         if (showChafetz) {
             builder.setLength(0);
-            builder.append(ChafetzChaimCycle.formatDate(this.infoView.day));
-            label = ChafetzChaimCycle.label(flipAnchors);
+            builder.append(HebrewDateFormatter2.formatDate(this.infoView.day));
+            label = HebrewDateFormatter2.label(flipAnchors);
             if (flipAnchors) {
                 builder.reverse();
             }
@@ -286,8 +286,8 @@ final class InfoViewUpdater implements Runnable {
         }
         // Later refreshes of this page now run without the 250 ms delay.
         this.infoView.selected = true;
-        if (StartupTimer.timings.get(flame) != null) {
-            StartupTimer.timings.remove(flame);
+        if (TimingTracer.startTimes.get(flame) != null) {
+            TimingTracer.startTimes.remove(flame);
         }
     }
 }

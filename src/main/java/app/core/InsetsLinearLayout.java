@@ -2,11 +2,12 @@ package app.core;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.support.v7.widget.FitWindowsViewGroup;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-public class InsetsLinearLayout extends LinearLayout implements WindowInsetsHost {
-    private FitSystemWindowsListener listener;
+public class InsetsLinearLayout extends LinearLayout implements FitWindowsViewGroup {
+    private OnFitSystemWindowsListener listener;
 
     public InsetsLinearLayout(Context context) {
         super(context);
@@ -20,7 +21,7 @@ public class InsetsLinearLayout extends LinearLayout implements WindowInsetsHost
      * Only one listener is kept; a later call replaces it and null removes it.
      */
     @Override
-    public void setOnFitSystemWindowsListener(FitSystemWindowsListener listener) {
+    public void setOnFitSystemWindowsListener(OnFitSystemWindowsListener listener) {
         this.listener = listener;
     }
 

@@ -22,8 +22,8 @@ final class KeyHandler implements View.OnKeyListener {
                 float scale = ((ZoomContainer) this.view.getParent()).fontScale;
                 // Releasing star ends the zoom and saves the scale the same way a finished pinch
                 // does.
-                Prefs.saveFloat(this.view.getContext(), "preferences_month_view_font_scale", scale);
-                ((ZoomContainer) this.view.getParent()).persist();
+                Prefs.setFloatPreference(this.view.getContext(), "preferences_month_view_font_scale", scale);
+                ((ZoomContainer) this.view.getParent()).markAllDirty();
                 return true;
             }
 
@@ -101,11 +101,11 @@ final class KeyHandler implements View.OnKeyListener {
                     case 19:
                         // In controller mode the arrows scroll the pager and do not move the cell.
                         if (this.view.host.controllerActive) {
-                            this.view.host.pager.scroll(3);
+                            this.view.host.pager.shiftTo(3);
                             break;
                         }
 
-                        if (this.view.calendarView.monthGrid.moveUp()) {
+                        if (this.view.calendarView.monthGrid.moveToPreviousMonth()) {
                             CalendarFragment fragment = this.view.host;
                             MonthView2 calendar = this.view.calendarView;
                             if (!calendar.needsRedraw) {
@@ -115,9 +115,9 @@ final class KeyHandler implements View.OnKeyListener {
                             DualCalendarDate date = calendar.monthGrid.getCell();
                             // The day is stored before the move is undone, so the page that
                             // scrolls in can select the same day.
-                            fragment.selectedDay = this.view.weekView ? (int) date.hebrew.dayOfMonth : (int) date.gregorian.dayOfMonth;
+                            fragment.selectedDay = this.view.weekView ? (int) date.hebrew.dayOfMonth : (int) date.gregorian.day;
                             this.view.calendarView.moveDown();
-                            this.view.host.pager.scroll(3);
+                            this.view.host.pager.shiftTo(3);
                             break;
                         }
 
@@ -125,7 +125,7 @@ final class KeyHandler implements View.OnKeyListener {
                         break;
                     case 20:
                         if (this.view.host.controllerActive) {
-                            this.view.host.pager.scroll(4);
+                            this.view.host.pager.shiftTo(4);
                             break;
                         }
 
@@ -137,9 +137,9 @@ final class KeyHandler implements View.OnKeyListener {
                             }
 
                             DualCalendarDate date = calendar.monthGrid.getCell();
-                            fragment.selectedDay = this.view.weekView ? (int) date.hebrew.dayOfMonth : (int) date.gregorian.dayOfMonth;
-                            this.view.calendarView.monthGrid.moveUp();
-                            this.view.host.pager.scroll(4);
+                            fragment.selectedDay = this.view.weekView ? (int) date.hebrew.dayOfMonth : (int) date.gregorian.day;
+                            this.view.calendarView.monthGrid.moveToPreviousMonth();
+                            this.view.host.pager.shiftTo(4);
                             break;
                         }
 
@@ -150,7 +150,7 @@ final class KeyHandler implements View.OnKeyListener {
                         // Left behaves as right when rtl is set, and right behaves as left.
                         if (keyCode == 21 != this.view.rtl) {
                             if (this.view.host.controllerActive) {
-                                this.view.host.pager.scroll(1);
+                                this.view.host.pager.shiftTo(1);
                                 break;
                             }
 
@@ -162,9 +162,9 @@ final class KeyHandler implements View.OnKeyListener {
                                 }
 
                                 DualCalendarDate date = calendar.monthGrid.getCell();
-                                fragment.selectedDay = this.view.weekView ? (int) date.hebrew.dayOfMonth : (int) date.gregorian.dayOfMonth;
+                                fragment.selectedDay = this.view.weekView ? (int) date.hebrew.dayOfMonth : (int) date.gregorian.day;
                                 this.view.calendarView.moveRight();
-                                this.view.host.pager.scroll(3);
+                                this.view.host.pager.shiftTo(3);
                                 break;
                             }
 
@@ -173,7 +173,7 @@ final class KeyHandler implements View.OnKeyListener {
                         }
 
                         if (this.view.host.controllerActive) {
-                            this.view.host.pager.scroll(2);
+                            this.view.host.pager.shiftTo(2);
                             break;
                         }
 
@@ -185,9 +185,9 @@ final class KeyHandler implements View.OnKeyListener {
                             }
 
                             DualCalendarDate date = calendar.monthGrid.getCell();
-                            fragment.selectedDay = this.view.weekView ? (int) date.hebrew.dayOfMonth : (int) date.gregorian.dayOfMonth;
+                            fragment.selectedDay = this.view.weekView ? (int) date.hebrew.dayOfMonth : (int) date.gregorian.day;
                             this.view.calendarView.moveLeft();
-                            this.view.host.pager.scroll(4);
+                            this.view.host.pager.shiftTo(4);
                             break;
                         }
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
  * Attaches the owner's key listener to the value text only when the result is 3751. Any other
  * result is ignored.
  */
-final class KeyListenerBinder implements ResultDispatcher.ResultCallback {
+final class KeyListenerBinder implements CalendarUtils.ResultCallback {
     private InfoFragment.InfoView owner;
     private TextView textView;
 

@@ -8,7 +8,7 @@ final class KeyListenerInstaller implements CalendarUtils.ResultCallback {
     }
 
     @Override
-    public final void onEvent(int result) {
+    public final void onResult(int result) {
         // The key listener is installed only for this one result code.
         if (result == 8711) {
             view.keyListener = new KeyHandler2(this);

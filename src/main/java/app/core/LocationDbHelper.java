@@ -21,7 +21,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
         super(context, "hebdate.db", null, 5);
 
         // This must be assigned before the database is opened below, because onCreate reads it for
-        // Prefs and onUpgrade reads it for TimeZoneFinder, and both can run inside that call.
+        // Prefs and onUpgrade reads it for TimeZoneAdapter2, and both can run inside that call.
         this.context = context;
 
         // Opening and closing a writable database here makes SQLiteOpenHelper run onCreate or
@@ -67,7 +67,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
         // becomes the current and default location below.
         boolean isRightToLeft = HebDateApplication.isHebrew();
 
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ארה\"ב, קליפורניה, לוס אנג'לס" : "US, CA, Los Angeles",
                 0,
@@ -86,7 +86,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ארה\"ב, אילינוי, שיקגו" : "US, IL, Chicago",
                 0,
@@ -105,7 +105,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "קנדה, מונטריאול" : "Canada, Montreal",
                 0,
@@ -124,7 +124,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "קנדה, טורונטו" : "Canada, Toronto",
                 0,
@@ -143,7 +143,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ארה\"ב, מרילנד, בולטימור" : "US, MD, Baltimore",
                 0,
@@ -162,7 +162,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ארה\"ב, ניו ג'רזי, לייקווד" : "US, NJ, Lakewood",
                 0,
@@ -181,7 +181,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ארה\"ב, ניו ג'רזי, טינק" : "US, NJ, Teaneck",
                 0,
@@ -200,7 +200,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ארה\"ב, ניו יורק, ברוקלין" : "US, NY, Brooklyn",
                 0,
@@ -221,7 +221,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 10);
         // Only the New York and Tel Aviv inserts keep their returned id, because those ids are
         // written to Prefs at the end of onCreate.
-        int dst_New_York_id = LocationDao.insertLocation(
+        int dst_New_York_id = LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ארה\"ב, ניו יורק, ניו יורק" : "US, NY, New York",
                 0,
@@ -240,7 +240,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ארה\"ב, ניו יורק, וודבורן" : "US, NY, Woodbourne",
                 0,
@@ -259,7 +259,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ארה\"ב, אוהיו, קליבלנד" : "US, OH, Cleveland",
                 0,
@@ -278,7 +278,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "בריטניה, גייטסהד" : "UK, Gateshead",
                 0,
@@ -297,7 +297,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "בריטניה, לונדון" : "UK, London",
                 0,
@@ -316,7 +316,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "אנגליה, מנצ'סטר" : "UK, Manchester",
                 0,
@@ -335,7 +335,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "אוסטריה, וינה" : "Austria, Vienna",
                 0,
@@ -354,7 +354,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "בלגיה, אנטוורפן" : "Belgium, Antwerp",
                 0,
@@ -373,7 +373,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "צרפת, פריז" : "France, Paris",
                 0,
@@ -392,7 +392,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "שוויץ, ציריך" : "Switzerland, Zurich",
                 0,
@@ -411,7 +411,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ישראל, אילת" : "Israel, Eilat",
                 0,
@@ -430,7 +430,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ישראל, חיפה" : "Israel, Haifa",
                 0,
@@ -449,7 +449,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ישראל, ירושלים" : "Israel, Jerusalem",
                 0,
@@ -468,7 +468,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ישראל, צפת" : "Israel, Safed",
                 0,
@@ -487,7 +487,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        int dst_telAviv_id = LocationDao.insertLocation(
+        int dst_telAviv_id = LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ישראל, תל אביב" : "Israel, Tel Aviv",
                 0,
@@ -506,7 +506,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "ישראל, טבריה" : "Israel, Tiberias",
                 0,
@@ -525,7 +525,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "אוקראינה, קייב" : "Ukraine, Kiev",
                 0,
@@ -544,7 +544,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "אוקראינה, אומן" : "Ukraine, Uman",
                 0,
@@ -563,7 +563,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "אוסטרליה, מלבורן" : "Australia, Melbourne",
                 0,
@@ -582,7 +582,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                 0,
                 0,
                 10);
-        LocationDao.insertLocation(
+        LocationWriter.insertLocation(
                 db,
                 isRightToLeft ? "מוסקבה, רוסיה" : "Moscow, Russia",
                 0,
@@ -604,7 +604,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
 
         // Current and default are both set to the same row. The choice follows the language at the
         // moment the database is created and does not change if the language changes later.
-        Prefs.setCurrentLocation(context, isRightToLeft ? dst_telAviv_id : dst_New_York_id);
+        Prefs.setLastLocation(context, isRightToLeft ? dst_telAviv_id : dst_New_York_id);
         Prefs.setDefaultLocation(context, isRightToLeft ? dst_telAviv_id : dst_New_York_id);
     }
 
@@ -700,10 +700,10 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
                     new String[]{"_id", "locations_latitude", "locations_longitude"},
                     "locations_time_zone IN ('America/New_York', 'America/Toronto')",
                     null, null, null, null);
-            // moveToFirst returns false when no row matches. In that case no TimeZoneFinder is
+            // moveToFirst returns false when no row matches. In that case no TimeZoneAdapter2 is
             // built and nothing is updated.
             if (cursor.moveToFirst()) {
-                TimeZoneFinder timeZoneFinder = new TimeZoneFinder(context);
+                TimeZoneAdapter2 timeZoneFinder = new TimeZoneAdapter2(context);
                 do {
                     int locationId = cursor.getInt(cursor.getColumnIndex("_id"));
                     float latitude = cursor.getFloat(cursor.getColumnIndex("locations_latitude"));
@@ -711,7 +711,7 @@ public final class LocationDbHelper extends SQLiteOpenHelper {
 
                     // Longitude is passed first and latitude second. Swapping them would look up a
                     // different point.
-                    List<String> timeZones = timeZoneFinder.findTimeZones(longitude, latitude);
+                    List<String> timeZones = timeZoneFinder.listZoneIdsAt(longitude, latitude);
                     String newTimeZone = null;
                     // Rows whose point already falls in New York or Toronto keep their zone.
                     // Montreal is mapped to Toronto to match the rename above. Otherwise the first

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-public final class LocationWriter implements Database.Callback {
+public final class LocationWriter {
     int[] ids;
     ValueAnimator animator;
 

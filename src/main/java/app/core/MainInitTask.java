@@ -12,15 +12,15 @@ public final class MainInitTask implements Runnable {
 
     @Override
     public final void run() {
-        // The view type is resolved and stored first, so the date, the view refresh and the
-        // widgets below all use the resolved value.
-        MainActivity.setViewType(activity, CalendarUtils.resolveViewType(activity.getApplicationContext(),
-                MainActivity.getViewType(activity)));
-        MainActivity.setDate(activity, MainActivity.getDate(activity));
-        activity.refreshViews(true);
-        CalendarUtils.refreshWidgets(
-                MainActivity.getWidgetContext(activity),
-                MainActivity.getViewType(activity),
-                MainActivity.getDate(activity));
+        // The time zone is loaded and stored first, so today's date, the header refresh and the
+        // midnight update below all use the loaded zone.
+        MainActivity.assignTimeZone(activity, CalendarUtils.getTimeZoneId(activity.getApplicationContext(),
+                MainActivity.getRefreshRunnable(activity)));
+        MainActivity.updateTimeZone(activity, MainActivity.getTimeZone(activity));
+        activity.setLoading(true);
+        CalendarUtils.refresh(
+                MainActivity.getHandler(activity),
+                MainActivity.getRefreshRunnable(activity),
+                MainActivity.getTimeZone(activity));
     }
 }

@@ -9,6 +9,9 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -59,17 +62,17 @@ public class MapsActivity extends PermissionBaseActivity implements OnMapReadyCa
 
 		setContentView(R.layout.maps);
 
-		final SupportActionBar bar = getSupportActionBar();
-		bar.setShowTitleEnabled(false);
-		bar.setHomeUpEnabled(true);
-		bar.setShowHomeEnabled(true);
-		bar.setShowCustomEnabled(true);
+		final ActionBar bar = getSupportActionBar();
+		bar.setDisplayShowTitleEnabled(false);
+		bar.setDisplayHomeAsUpEnabled(true);
+		bar.setDisplayShowHomeEnabled(true);
+		bar.setDisplayShowCustomEnabled(true);
 		setTitle(R.string.title_activity_maps);
 			
-		Drawable drawable = DrawableResources.getDrawable(this, R.drawable.ic_arrow_back_24dp);
-		drawable = DrawableTint.wrap(drawable);
-		DrawableTint.setTint(drawable, ContextHelper.getColor(this, R.color.bar_foreground));
-		bar.setHomeIcon(drawable);
+		Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back_24dp);
+		drawable = DrawableCompat.wrap(drawable);
+		DrawableCompat.setTint(drawable, ContextCompat.getColor(this, R.color.bar_foreground));
+		bar.setHomeAsUpIndicator(drawable);
 			
 		LayoutInflater inflator = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflator.inflate(R.layout.item_maps, null);
@@ -143,12 +146,12 @@ public class MapsActivity extends PermissionBaseActivity implements OnMapReadyCa
 		
 		Marker m = this.marker;
 		int dirL, dirR;
-		dirL = R.string.loc_info_s;
+		dirL = R.string.loc_info_n;
 		dirR = R.string.loc_info_e;
 		
 		if (nLat < 0)
 		{
-			dirL = R.string.loc_info_n;
+			dirL = R.string.loc_info_s;
 			nLat = -nLat;
 		}
 		
@@ -271,7 +274,7 @@ public class MapsActivity extends PermissionBaseActivity implements OnMapReadyCa
 		
 		if (active)
 		{
-			getSupportActionBar().setShowTitleEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
 			searchMenuItem.setVisible(false);				
 			searchField.showDropDown();
 			searchField.requestFocus();
@@ -281,7 +284,7 @@ public class MapsActivity extends PermissionBaseActivity implements OnMapReadyCa
 		}
 		else
 		{
-			getSupportActionBar().setShowTitleEnabled(false);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 			searchMenuItem.setVisible(true);				
 			searchField.setText("");
 		

@@ -1,5 +1,9 @@
 package app.core;
 
+import android.support.v7.view.SupportMenuInflater;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
+import android.support.v7.widget.PopupMenu;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
@@ -25,26 +29,21 @@ import android.widget.ImageButton;
 
         ContextThemeWrapper wrapper = new ContextThemeWrapper(
             imageButton.getContext(), R.style.PopupMenu);
-        PopupMenuBuilder menuBuilder = new PopupMenuBuilder(
-            wrapper, imageButton, Gravity.TOP | Gravity.RIGHT, R.attr.popupMenuStyle);
+        PopupMenu menuBuilder = new PopupMenu(
+            wrapper, imageButton, Gravity.TOP | Gravity.RIGHT, R.attr.popupMenuStyle, 0);
 
-        MenuInflater2 inflater = new MenuInflater2(menuBuilder.context);
-        inflater.inflate(R.menu.zmanim_popup, menuBuilder.menu);
-        menuBuilder.itemClickListener = new MenuItemListener(owner);
+        SupportMenuInflater inflater = new SupportMenuInflater(wrapper);
+        inflater.inflate(R.menu.zmanim_popup, menuBuilder.getMenu());
+        menuBuilder.setOnMenuItemClickListener(new MenuItemListener(owner));
 
-        PopupMenuHelper helper = new PopupMenuHelper(
-            owner.getContext(), (PopupMenuModel)menuBuilder.menu, imageButton);
+        MenuPopupHelper helper = new MenuPopupHelper(
+            owner.getContext(), (MenuBuilder)menuBuilder.getMenu(), imageButton);
         // Of these two items, only the one that fits the row's current state remains, so a shown
         // row cannot be set shown again.
-        menuBuilder.menu.findItem(owner.shown ? 2131296838 : 2131296566)
+        menuBuilder.getMenu().findItem(owner.shown ? 2131296838 : 2131296566)
             .setVisible(false);
-        helper.forceShowIcon = true;
-        // The flag is also pushed to an already created popup, which would not pick up
-        // forceShowIcon otherwise.
-        if (helper.popup != null)
-        {
-            helper.popup.setForceShowIcon(true);
-        }
+        // This also reaches a popup the helper has already created.
+        helper.setForceShowIcon(true);
 
         helper.show();
     }

@@ -1,8 +1,12 @@
 package app.core;
 
+import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 
-final class MenuItemClickForwarder implements ActionPopupMenu.OnMenuItemClickListener
+import com.nortetec.hebdate.LocationActivity;
+import com.nortetec.hebdate.MainActivity;
+
+final class MenuItemClickForwarder implements PopupMenu.OnMenuItemClickListener
 {
     private ZmanimFragment owner;
 
@@ -15,7 +19,7 @@ final class MenuItemClickForwarder implements ActionPopupMenu.OnMenuItemClickLis
      * Always reports the item as handled, even when its group matches neither branch.
      */
     @Override
-    public final boolean onMenuItemSelected(MenuItem item)
+    public final boolean onMenuItemClick(MenuItem item)
     {
         if (item.getGroupId() == 2131296670)
         {
@@ -23,9 +27,9 @@ final class MenuItemClickForwarder implements ActionPopupMenu.OnMenuItemClickLis
         }
         else if (item.getGroupId() == 2131296669 && item.getItemId() == -1)
         {
-            // Item id -1 in this group relaunches the owner's launch intent and then closes the
-            // current activity.
-            ActivityLauncher.launch(this.owner.getActivity(), this.owner.getLaunchIntent());
+            // Item id -1 in this group opens the locations list, as the main menu's locate item
+            // does, and then closes the current activity.
+            LocationActivity.launchForLocation((MainActivity) this.owner.getActivity(), this.owner.getCount());
             this.owner.getActivity().finish();
         }
 

@@ -1,8 +1,9 @@
 package app.core;
 
+import android.support.v7.widget.PopupMenu;
 import android.view.MenuItem;
 
-/*package*/ final class MenuItemListener implements PopupMenuCallbacks.ItemSelectedCallback
+/*package*/ final class MenuItemListener implements PopupMenu.OnMenuItemClickListener
 {
     private ZmanimRowView owner;
 

@@ -47,7 +47,7 @@ public class MessageListActivity extends ListActivity
 		boolean ok = true;
 		Cursor cursor = null;
 		try {
-			AdActionHandler ma = AdActionHandler.getInstance();
+			AdClientSettings ma = AdClientSettings.getInstance();
 			// The helper is created lazily on the shared handler, using the application context so
 			// it does not hold this activity.
 			if (ma.databaseHelper == null) ma.databaseHelper = ma.new DatabaseHelper(ma.context.getApplicationContext());
@@ -80,7 +80,7 @@ public class MessageListActivity extends ListActivity
 		long current_time = System.currentTimeMillis();
 
 		//Mark the messages that are currently visible and not yet shown as shown
-		AdActionHandler ma = AdActionHandler.getInstance();
+		AdClientSettings ma = AdClientSettings.getInstance();
 		if (ma.databaseHelper == null) ma.databaseHelper = ma.new DatabaseHelper(ma.context.getApplicationContext());
 		// On leaving, every message that was visible and not yet shown gets the current time in
 		// message_shown, so next time the adapter draws it in black.

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.support.design.widget.BaseTransientBottomBar;
+import android.support.v4.app.NotificationCompat;
 
 import com.crashlytics.android.Crashlytics;
 import com.nortetec.adclient.AdClientFirebaseMessagingService;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  * Forwards snackbar show and dismiss callbacks for one bar, and holds static helpers that store
  * pushed messages, schedule them and post their notifications.
  */
-public final class MessageManager implements SnackbarManager.Callback {
+public final class MessageManager {
     // Bar whose show and dismiss requests are forwarded to the shared handler
     BaseTransientBottomBar transientBottomBar;
 
@@ -37,20 +38,18 @@ public final class MessageManager implements SnackbarManager.Callback {
     }
 
     /**
-     * Message code 0 asks the shared handler to show the bar held here.
+     * Shows the bar held here through its public show(), as the library's private handler is out of
+     * reach.
      */
-    @Override
     public final void show() {
-        BaseTransientBottomBar.handler.sendMessage(BaseTransientBottomBar.handler.obtainMessage(0, transientBottomBar));
+        transientBottomBar.show();
     }
 
     /**
-     * Message code 1 carries the dismiss event in arg1 so the handler knows why the bar is going
-     * away.
+     * Dismisses the bar held here through its public dismiss(); the event code is not passed on.
      */
-    @Override
     public final void dismiss(int event) {
-        BaseTransientBottomBar.handler.sendMessage(BaseTransientBottomBar.handler.obtainMessage(1, event, 0, transientBottomBar));
+        transientBottomBar.dismiss();
     }
 
     /**
@@ -173,7 +172,7 @@ public final class MessageManager implements SnackbarManager.Callback {
      * alarm for the next future message. Always returns null.
      */
     public static Thread rescheduleMessages(Context context) {
-        String TAG = AdClientLog.logTag;
+        String TAG = PeriodicTasksManager.logTag;
         AdClientSettings settings = AdClientSettings.getInstance();
         if (settings.databaseHelper == null) {
             settings.databaseHelper = settings.new DatabaseHelper(settings.context.getApplicationContext());
@@ -278,7 +277,7 @@ public final class MessageManager implements SnackbarManager.Callback {
         }
         if (!AdClientFirebaseMessagingService.ensureChannel(context, details.organizer)) {
             AdClientSettings settings = AdClientSettings.getInstance();
-            settings.getConfig(true).logEvent("BLOCKED_NOTIFICATION", System.currentTimeMillis() + "|" + details.type + "|" + details.description + "|" + details.title, AdClientSettings.getSessionId(settings.context));
+            settings.getSettings(true).setValue("BLOCKED_NOTIFICATION", System.currentTimeMillis() + "|" + details.type + "|" + details.description + "|" + details.title, AdClientSettings.getPreferences(settings.context));
             sendMessageEvent(String.valueOf(details.type), "blocked");
             return;
         }
@@ -293,21 +292,21 @@ public final class MessageManager implements SnackbarManager.Callback {
         dismissedIntent.addFlags(8388608);
         dismissedIntent.addFlags(268435456);
         dismissedIntent.addFlags(134217728);
-        PendingIntent pendingDismissedIntent = PendingIntent.getActivity(context, 2, dismissedIntent, 134217728);
+        PendingIntent pendingDismissedIntent = PendingIntent.getActivity(context, 2, dismissedIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
         Intent resultIntent = new Intent("com.nortetec.adclient.OPEN_NOTIFICATION");
         resultIntent.setPackage(context.getApplicationContext().getPackageName());
         // ID is put as a long, so readers must fetch it with getLong.
         resultIntent.putExtra("ID", (long) details.type);
         // The timestamp in the data URI likewise keeps each open intent distinct.
         resultIntent.setData(Uri.parse("adclient://notification?time=" + Long.toString(System.currentTimeMillis())));
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, resultIntent, 1073741824);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, resultIntent, 1073741824 | PendingIntent.FLAG_IMMUTABLE);
         // This path sets when to the current time; the compat path uses the event start when one
         // is set.
         if (Build.VERSION.SDK_INT >= 26) {
             Notification.Builder nBuilder = new Notification.Builder(context, details.organizer);
             nBuilder.setContentTitle(details.description).setContentText(details.title).setTicker(details.title);
             // The cast requires NOTIFICATION_ICON to be stored as an Integer.
-            int iconId = ((Integer) AdClientSettings.getInstance().getConfig(true).get("NOTIFICATION_ICON")).intValue();
+            int iconId = ((Integer) AdClientSettings.getInstance().getSettings(true).getValue("NOTIFICATION_ICON")).intValue();
             // A configured icon of 0 falls back to the built-in icon.
             if (iconId == 0) {
                 iconId = 2131231348;
@@ -315,8 +314,8 @@ public final class MessageManager implements SnackbarManager.Callback {
             nBuilder.setSmallIcon(iconId).setWhen(System.currentTimeMillis()).setContentIntent(resultPendingIntent).setDeleteIntent(pendingDismissedIntent).setNumber(count).setAutoCancel(true).setGroup("smartlist GCM");
             notification = nBuilder.build();
         } else {
-            CompatNotifications.Builder nBuilder = new CompatNotifications.Builder(context.getApplicationContext());
-            int iconId = ((Integer) AdClientSettings.getInstance().getConfig(true).get("NOTIFICATION_ICON")).intValue();
+            NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context.getApplicationContext());
+            int iconId = ((Integer) AdClientSettings.getInstance().getSettings(true).getValue("NOTIFICATION_ICON")).intValue();
             if (iconId == 0) {
                 iconId = 2131231348;
             }
@@ -365,9 +364,9 @@ public final class MessageManager implements SnackbarManager.Callback {
             }
         }
         Uri.Builder builder = new Uri.Builder();
-        builder.appendQueryParameter("deviceUuid", settings.getUuid());
+        builder.appendQueryParameter("deviceUuid", settings.getDeviceUuid());
         // Both identifiers carry the same UUID.
-        builder.appendQueryParameter("advertiserId", settings.getUuid());
+        builder.appendQueryParameter("advertiserId", settings.getDeviceUuid());
         builder.appendQueryParameter("messageID", messageId);
         // Action date is in seconds, unlike the milliseconds stored locally.
         builder.appendQueryParameter("actionDate", Long.toString(System.currentTimeMillis() / 1000));
@@ -380,6 +379,6 @@ public final class MessageManager implements SnackbarManager.Callback {
         builder.appendQueryParameter("action", status);
         builder.appendQueryParameter("bannerVersion", Integer.toString(3000));
         builder.appendQueryParameter("adType", "PUSH_NOTIFICATION");
-        settings.sendRequest(2, builder.build().getEncodedQuery());
+        settings.report(2, builder.build().getEncodedQuery());
     }
 }

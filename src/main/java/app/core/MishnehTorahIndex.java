@@ -35,13 +35,13 @@ public final class MishnehTorahIndex {
 			sb.append(sections[section1].hebrewName).append(' ');
 			// Indices are zero-based, so one is added before printing; in the example 9 and 1
 			// print as 10 and 2.
-			HebrewNumbers.appendHebrew(sb, halacha1 + 1, false, true);
+			FontUtil.appendHebrew(sb, halacha1 + 1, false, true);
 			sb.append(" - ");
 			// The second section name is written only when the day's range crosses a section
 			// boundary.
 			if (section2 != section1)
 				sb.append(sections[section2].hebrewName).append(' ');
-			HebrewNumbers.appendHebrew(sb, halacha2 + 1, false, true);
+			FontUtil.appendHebrew(sb, halacha2 + 1, false, true);
 			return sb.toString();
 		}
 		else {
@@ -65,7 +65,7 @@ public final class MishnehTorahIndex {
 			chapter -= sections[section].chapterCount;
 		StringBuilder sb = new StringBuilder(32);
 		sb.append(sections[section].hebrewName).append(' ');
-		HebrewNumbers.appendHebrew(sb, chapter + 1, false, true);
+		FontUtil.appendHebrew(sb, chapter + 1, false, true);
 		return sb.toString();
 	}
 

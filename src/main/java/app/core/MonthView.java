@@ -13,6 +13,9 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import app.core.AdFragment.FragmentHost;
+import core.CalendarHelper;
+
 /**
  * Hosts a month or week grid drawn by MonthView2 and turns touch, key and menu input into
  * selection changes, page switches and new events.
@@ -32,7 +35,7 @@ public final class MonthView extends View implements View.OnCreateContextMenuLis
     private MenuClickListener menuClickListener = new MenuClickListener((byte) 0);
     public MonthView2 calendarView;
     int[] enabledItems = null;
-    final EventHandler eventHandler;
+    final CalendarHelper eventHandler;
     CalendarFragment host;
     boolean rtl;
     View.OnKeyListener keyListener = null;
@@ -49,7 +52,7 @@ public final class MonthView extends View implements View.OnCreateContextMenuLis
         boolean useEventBar;
         // The event bar and the text event list are exclusive: the list is used only when the bar
         // is off, and both stay off when isNotBlackberry() is false.
-        if (HebDateApplication.isNotBlackberry() && Prefs.isEventBarEnabled()) {
+        if (HebDateApplication.isNotBlackberry() && Prefs.isShowEventDetails()) {
             useEventBar = true;
         } else {
             useEventBar = false;
@@ -76,14 +79,14 @@ public final class MonthView extends View implements View.OnCreateContextMenuLis
         this.setOnCreateContextMenuListener(this);
         this.host = fragment;
         // The option ids decide which context menu entries and which page jumps are offered.
-        this.enabledItems = ((FragmentHost) this.host.getActivity()).getOptionIds();
+        this.enabledItems = ((FragmentHost) this.host.getActivity()).getFragmentTypes();
         // updateLayout() returning true means the first frame needs a redraw.
         if (this.calendarView.updateLayout()) {
             this.invalidate();
         }
 
         // The scale detector may stay null; onTouchEvent checks for that.
-        if (Prefs.supportsScaling()) {
+        if (Prefs.isMonthViewAllowPinchZoom()) {
             this.scaleDetector = new ScaleGestureDetector(this.getContext(), new ScaleListener(this));
         }
 
@@ -98,7 +101,7 @@ public final class MonthView extends View implements View.OnCreateContextMenuLis
             args[2] = 8734;
             args[1] = callback;
             args[0] = application;
-            ReflectionHelper.findClass("o.aP").getMethod("\u06e6", Application.class, CalendarUtils.ResultCallback.class, int.class).invoke(null, args);
+            CalendarTask.class.getMethod("start", Application.class, CalendarUtils.ResultCallback.class, int.class).invoke(null, args);
         } catch (Throwable e) {
             // Rethrowing the cause surfaces the invoked method's own exception instead of the
             // reflection wrapper.
@@ -198,7 +201,7 @@ public final class MonthView extends View implements View.OnCreateContextMenuLis
     public final boolean onTouchEvent(MotionEvent event) {
         // ACTION_CANCEL clears touchActive, so a pending single tap or long press then does
         // nothing.
-        if (MotionEventHelper.getAction(event) == 3) {
+        if (event.getActionMasked() == 3) {
             this.touchActive = false;
         }
 
@@ -247,17 +250,18 @@ public final class MonthView extends View implements View.OnCreateContextMenuLis
             if (grid.mondayFirst) {
                 day = date.hebrew.dayOfMonth;
             } else {
-                day = date.gregorian.dayOfMonth;
+                day = date.gregorian.day;
             }
 
             // Count the events that cover the selected day
             int size = calendar.events.size();
             for (int i = 0; i < size; ++i) {
                 CalendarEvent calendarEvent = calendar.events.get(i);
-                // Days are made 1-based relative to firstDayValue: with firstDayValue 100,
-                // startDay 104 becomes 5.
-                int start = calendarEvent.startDay - calendar.firstDayValue + 1;
-                int end = calendarEvent.endDay - calendar.firstDayValue + 1;
+                // Event days are Julian (absolute day + 347997); they are made zero-based
+                // relative to the month's first day, like day: with firstDayValue 100, startDay
+                // 348101 becomes 4.
+                int start = calendarEvent.startDay - (calendar.firstDayValue + 347997);
+                int end = calendarEvent.endDay - (calendar.firstDayValue + 347997);
                 if (start <= day && end >= day) {
                     count++;
                 }
@@ -344,7 +348,7 @@ public final class MonthView extends View implements View.OnCreateContextMenuLis
                 long dayStart = DualCalendarDate.dayToMillisLocal(this.view.calendarView.monthGrid.getCell().hebrew.absoluteDay, true);
                 long start = dayStart + 43200000L;
                 long end = start + 3600000L;
-                this.view.eventHandler.schedule(this, 1L, -1L, start, end, 0, 0, -1L);
+                this.view.eventHandler.sendRelatedEvent(this, 1L, -1L, start, end, 0, 0, -1L);
             } else {
                 FragmentHost activity = (FragmentHost) this.view.host.getActivity();
                 // getActivity() is null while the fragment is detached, and the page switch is

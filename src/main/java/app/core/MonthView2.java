@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.util.SparseArray;
@@ -149,7 +150,7 @@ public final class MonthView2 {
             this.queryId = EventLoader.nextQueryId();
         }
         // A result of 0 is PackageManager.PERMISSION_GRANTED.
-        this.hasCalendarPermission = ContextHelper.checkSelfPermission(context2, "android.permission.WRITE_CALENDAR") == 0;
+        this.hasCalendarPermission = ContextCompat.checkSelfPermission(context2, "android.permission.WRITE_CALENDAR") == 0;
         this.rowGap = this.resources.getDimensionPixelSize(R.dimen.calendar_grid_gap_hor);
         this.columnGap = this.resources.getDimensionPixelSize(R.dimen.calendar_grid_gap_vert);
         this.eventRowHeight = this.resources.getDimension(R.dimen.calendar_event_bar_height);
@@ -178,30 +179,30 @@ public final class MonthView2 {
         this.eventPlacer.minWidth = this.eventLineSpacing;
         this.eventPlacer.hourOffset = this.eventRowHeight;
         this.typeface = HebDateApplication.getTypeface(2);
-        this.backgroundColor = ContextHelper.getColor(this.context, (int) R.color.primary);
-        this.headerColor = ContextHelper.getColor(this.context, (int) R.color.calendar_text_header);
-        this.separatorColor = ContextHelper.getColor(this.context, (int) R.color.calendar_weekday_separator);
-        this.accentColor = ContextHelper.getColor(this.context, (int) R.color.calendar_accent);
-        this.borderColor = ContextHelper.getColor(this.context, (int) R.color.accent_dark);
-        this.emptyCellColor = ContextHelper.getColor(this.context, (int) R.color.calendar_background);
-        this.gridLineColor = ContextHelper.getColor(this.context, (int) R.color.calendar_grid_line_color);
-        this.textColor = ContextHelper.getColor(this.context, (int) R.color.calendar_text);
-        this.holidayColor = ContextHelper.getColor(this.context, (int) R.color.calendar_text_holiday);
-        this.todayColor = ContextHelper.getColor(this.context, (int) R.color.calendar_green);
-        this.eventColorMinimal = ContextHelper.getColor(this.context, (int) R.color.calendar_event_color_minimal);
-        this.eventColorSmall = ContextHelper.getColor(this.context, (int) R.color.calendar_event_color_small);
-        this.eventColorMedium = ContextHelper.getColor(this.context, (int) R.color.calendar_event_color_medium);
-        this.eventColorLarge = ContextHelper.getColor(this.context, (int) R.color.calendar_event_color_large);
-        this.selectedColor = ContextHelper.getColor(this.context, (int) R.color.calendar_cell_selected);
-        this.selectedTextColor = ContextHelper.getColor(this.context, (int) R.color.calendar_text_selected);
-        this.eventStripColor = ContextHelper.getColor(this.context, (int) R.color.calendar_event_bar);
-        this.eventBgColor = ContextHelper.getColor(this.context, (int) R.color.calendar_event_bg);
-        this.subtitleColor = ContextHelper.getColor(this.context, (int) R.color.calendar_text_subtitle);
-        this.defaultCellColor = ContextHelper.getColor(this.context, (int) R.color.calendar_cell_default);
-        this.selectedBorderColor = ContextHelper.getColor(this.context, (int) R.color.calendar_border_selected);
+        this.backgroundColor = ContextCompat.getColor(this.context, (int) R.color.primary);
+        this.headerColor = ContextCompat.getColor(this.context, (int) R.color.calendar_text_header);
+        this.separatorColor = ContextCompat.getColor(this.context, (int) R.color.calendar_weekday_separator);
+        this.accentColor = ContextCompat.getColor(this.context, (int) R.color.calendar_accent);
+        this.borderColor = ContextCompat.getColor(this.context, (int) R.color.accent_dark);
+        this.emptyCellColor = ContextCompat.getColor(this.context, (int) R.color.calendar_background);
+        this.gridLineColor = ContextCompat.getColor(this.context, (int) R.color.calendar_grid_line_color);
+        this.textColor = ContextCompat.getColor(this.context, (int) R.color.calendar_text);
+        this.holidayColor = ContextCompat.getColor(this.context, (int) R.color.calendar_text_holiday);
+        this.todayColor = ContextCompat.getColor(this.context, (int) R.color.calendar_green);
+        this.eventColorMinimal = ContextCompat.getColor(this.context, (int) R.color.calendar_event_color_minimal);
+        this.eventColorSmall = ContextCompat.getColor(this.context, (int) R.color.calendar_event_color_small);
+        this.eventColorMedium = ContextCompat.getColor(this.context, (int) R.color.calendar_event_color_medium);
+        this.eventColorLarge = ContextCompat.getColor(this.context, (int) R.color.calendar_event_color_large);
+        this.selectedColor = ContextCompat.getColor(this.context, (int) R.color.calendar_cell_selected);
+        this.selectedTextColor = ContextCompat.getColor(this.context, (int) R.color.calendar_text_selected);
+        this.eventStripColor = ContextCompat.getColor(this.context, (int) R.color.calendar_event_bar);
+        this.eventBgColor = ContextCompat.getColor(this.context, (int) R.color.calendar_event_bg);
+        this.subtitleColor = ContextCompat.getColor(this.context, (int) R.color.calendar_text_subtitle);
+        this.defaultCellColor = ContextCompat.getColor(this.context, (int) R.color.calendar_cell_default);
+        this.selectedBorderColor = ContextCompat.getColor(this.context, (int) R.color.calendar_border_selected);
         this.highlightColor = this.defaultCellColor;
-        this.showEventTimes = Prefs.showEventTimes();
-        this.showOutOfMonth = Prefs.showOutOfMonthDays();
+        this.showEventTimes = Prefs.isShowEventTime();
+        this.showOutOfMonth = Prefs.isShowDetailsOtherMonth();
         this.hasEventList = useMiniCalendarEvents;
         // The mini event list and the event strip never show together. The list takes precedence.
         this.showEventBars = this.hasEventList ? false : showEventStrip;
@@ -254,7 +255,7 @@ public final class MonthView2 {
         this.needsRedraw = true;
         if (!isInMonth) {
             if (fragment != null) {
-                fragment.jumpToDay(this.monthGrid.getCell().hebrew.dayNumber, true);
+                fragment.jumpToDay(this.monthGrid.getCell().hebrew.absoluteDay, true);
             }
         } else if (fragment != null) {
             fragment.onSelectionChanged();
@@ -328,7 +329,7 @@ public final class MonthView2 {
     private void drawGrid(Canvas canvas) {
         int plusDays;
         // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE.
-        this.landscape = Prefs.useLandscapeLayout(this.resources.getConfiguration().orientation == 2);
+        this.landscape = this.resources.getConfiguration().orientation == 2 || Prefs.isAlternateDayOnTop(this.rtl);
         if (this.showEventBars) {
             // The strip offset must be set before the cells are drawn, because drawEventStrip
             // places each strip from it.
@@ -398,8 +399,8 @@ public final class MonthView2 {
         // Cells are stored row by row, 7 per row, and indexed by the logical column. dayCol only
         // decides where on screen the cell goes.
         DualCalendarDate date = calendarGrid.days[(Math.abs(row) % 6 * 7) + (Math.abs(column) % 7)];
-        boolean isSelected = date.hebrew.dayNumber == this.selectedValue;
-        int gridSerial = date.hebrew.dayNumber;
+        boolean isSelected = date.hebrew.absoluteDay == this.selectedValue;
+        int gridSerial = date.hebrew.absoluteDay;
         this.cellRect.left = this.columnEdges[dayCol];
         this.cellRect.top = this.rowEdges[row];
         // Right and bottom edges are trimmed by the gap, except in the last column and row. This
@@ -444,7 +445,7 @@ public final class MonthView2 {
             paint2.setAlpha(192);
         } else {
             int textColor2 = this.textColor;
-            this.cellTextHelper.setDate(date, Prefs.getDateInfoMode(), Prefs.getDateInfoStyle());
+            this.cellTextHelper.setDate(date, Prefs.isHolidayIsrael(), Prefs.isShowSecularHolidays());
             int flags = this.cellTextHelper.getEventFlags();
             int rchodeshStatus = this.cellTextHelper.getRoshChodeshStatus();
             if (this.highlightEnabled && isSelected && !isCursor) {
@@ -494,9 +495,9 @@ public final class MonthView2 {
             this.fullLabels.clear();
             this.primaryLabels.clear();
             this.shortLabels.clear();
-            this.cellTextHelper.collectEvents(this.fullLabels, Prefs.getLabelStyle(), 2, false);
-            this.cellTextHelper.collectEvents(this.primaryLabels, Prefs.getLabelStyle(), 1, false);
-            this.cellTextHelper.collectEvents(this.shortLabels, Prefs.getLabelStyle(), 0, false);
+            this.cellTextHelper.collectEvents(this.fullLabels, Prefs.isShowSefiraInMonthView(), 2, false);
+            this.cellTextHelper.collectEvents(this.primaryLabels, Prefs.isShowSefiraInMonthView(), 1, false);
+            this.cellTextHelper.collectEvents(this.shortLabels, Prefs.isShowSefiraInMonthView(), 0, false);
             int primaryLabelCount = this.primaryLabels.size();
             int eventCount = 0;
             if (this.hasEventList) {
@@ -651,10 +652,10 @@ public final class MonthView2 {
         float headerBottom = ((float) this.cellRect.bottom) - ((float) this.bottomPadding);
         String hebrewHeading;
         if (HebDateApplication.isRightToLeft()) {
-            HebrewNumbers.appendNumber(this.headerBuilder, date.hebrew.day + 1, HebDateApplication.isFlagBitOne(), false);
+            FontUtil.appendHebrew(this.headerBuilder, date.hebrew.dayOfMonth + 1, HebDateApplication.isFlagBitOne(), false);
             hebrewHeading = this.headerBuilder.toString();
         } else {
-            hebrewHeading = String.valueOf(date.hebrew.day + 1);
+            hebrewHeading = String.valueOf(date.hebrew.dayOfMonth + 1);
         }
         String gregorianHeading = String.valueOf(date.gregorian.day + 1);
         // Sunday-first RTL layouts swap the two day numbers between the left and right positions.
@@ -689,7 +690,7 @@ public final class MonthView2 {
         this.visibleEvents.clear();
         ArrayList<CalendarEvent> items = this.events;
         int count = items.size();
-        boolean showMultiDay = Prefs.showMultiDayEvents();
+        boolean showMultiDay = Prefs.isShowEventDetailsAcrossDays();
         for (int i = 0; i < count; i++) {
             CalendarEvent event = items.get(i);
             // An event counts on a day if it starts then. With multi-day events on, it also counts
@@ -758,22 +759,24 @@ public final class MonthView2 {
     public final void setSelectedDate(DualCalendarDate seed, RedrawTask task) {
         this.monthGrid = new CalendarGrid(seed, this.mondayFirst);
         this.needsRedraw = true;
+        // Takes the week start (todayIndex, -1 until now) and the text direction from the settings.
+        updateLayout();
         DualCalendarDate firstDay = new DualCalendarDate();
         // Monday-first grids start from the Hebrew month's first day, others from the Gregorian
         // month's first day.
         if (this.mondayFirst) {
-            firstDay.setHebrewDate(seed.hebrew.year, seed.hebrew.month, 0);
+            firstDay.setHebrewDate(seed.hebrew.month.year, seed.hebrew.monthIndex, 0);
         } else {
             int year = seed.gregorian.year;
             byte month = seed.gregorian.month;
             int dayNumber = firstDay.gregorian.setDate(year, month, 0);
-            firstDay.hebrew.setDayNumber(dayNumber);
+            firstDay.hebrew.setAbsoluteDay(dayNumber);
         }
-        this.firstDayValue = firstDay.hebrew.dayNumber;
+        this.firstDayValue = firstDay.hebrew.absoluteDay;
         // Steps back from the month's first day to the start of its week, so the grid's first cell
         // is the week start. For example, if the first day lies 3 days past the week start, the
         // grid begins 3 days earlier.
-        this.gridStartValue = this.firstDayValue - ((this.firstDayValue - CalendarUtils.getWeekStart(this.mondayFirst)) % 7);
+        this.gridStartValue = this.firstDayValue - ((this.firstDayValue - CalendarUtils.getFirstDayOfWeek(this.mondayFirst)) % 7);
         this.needsLayout = true;
         loadEvents(task);
     }
@@ -789,7 +792,7 @@ public final class MonthView2 {
                 int i2 = cnt;
                 cnt++;
                 CalendarGrid calendarGrid = this.monthGrid;
-                values[i2] = calendarGrid.days[(Math.abs(i) % 6 * 7) + (Math.abs(dayCol) % 7)].hebrew.dayNumber;
+                values[i2] = calendarGrid.days[(Math.abs(i) % 6 * 7) + (Math.abs(dayCol) % 7)].hebrew.absoluteDay;
             }
         }
         return values;
@@ -854,7 +857,7 @@ public final class MonthView2 {
             return false;
         }
         boolean gridChanged = false;
-        int newTodayIndex = CalendarUtils.getWeekStart(this.mondayFirst);
+        int newTodayIndex = CalendarUtils.getFirstDayOfWeek(this.mondayFirst);
         boolean newRtl = HebDateApplication.canUseFeature(this.mondayFirst);
         if (!(this.todayIndex == newTodayIndex && this.rtl == newRtl)) {
             this.todayIndex = newTodayIndex;
@@ -865,15 +868,15 @@ public final class MonthView2 {
         return gridChanged;
     }
 
-    final boolean hasPreviousPage() {
+    final boolean moveDown() {
         return this.monthGrid.moveToNextMonth();
     }
 
-    final boolean hasNextPage() {
+    final boolean moveLeft() {
         return this.monthGrid.moveToPreviousDay();
     }
 
-    final boolean isCurrentPage() {
+    final boolean moveRight() {
         return this.monthGrid.moveToNextDay();
     }
 }

@@ -5,6 +5,9 @@ import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +16,7 @@ import android.widget.ImageView;
 import com.nortetec.hebdate.R;
 
 // Navigation icons for switching between the views.
-public final class NavigatorFragment extends BaseFragment implements View.OnClickListener {
+public final class NavigatorFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Package-visible so key handling can move focus into the bar.
@@ -44,18 +47,18 @@ public final class NavigatorFragment extends BaseFragment implements View.OnClic
         container = (NavigatorLayout) inflater.inflate(R.layout.cmp_navigator, parent, false);
         int order;
         boolean hasVisibleItem = false;
-        SharedPreferences sp = Prefs.getPreferences(inflater.getContext());
+        SharedPreferences sp = Prefs.sharedPrefs(inflater.getContext());
         // Visibility preferences are kept per orientation, e.g.
         // "preferences_navigator_land_item_2" for index 2 in landscape. A missing preference
         // counts as visible.
         String prefix = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? "preferences_navigator_land_item_" : "preferences_navigator_port_item_";
-        int[] viewOrder = ((AdFragment.FragmentHost) getActivity()).getNavigatorItems();
+        int[] viewOrder = ((AdFragment.FragmentHost) getActivity()).getFragmentTypes();
         for (int i = navigatorIds.length-1; i >= 0; i--) {
             order = DateHeader.getDayOrder(i);
             // A button is shown only when its preference allows it and the host offers that page.
             boolean isVisible = sp.getBoolean(prefix + i, true)
-                    && CalendarUtils.containsValue(viewOrder, order);
+                    && CalendarUtils.contains(viewOrder, order);
             ImageView arrow = (ImageView) container.findViewById(navigatorIds[i]);
             // The tag is set on hidden buttons too, because onClick and selectItem read it.
             arrow.setTag(R.id.tag_day_type, order);
@@ -66,13 +69,13 @@ public final class NavigatorFragment extends BaseFragment implements View.OnClic
                 hasVisibleItem = true;
 
                 Drawable d = arrow.getDrawable();
-                d = DrawableUtil.wrap(d);
-                DrawableUtil.setTint(d, ResourceUtil
+                d = DrawableCompat.wrap(d);
+                DrawableCompat.setTint(d, ContextCompat
                         .getColor(container.getContext(), R.color.navigator_icon_selected));
                 // The button background sits below and the tinted icon above. The icon layer is
                 // inset by symbol_small on every side.
                 Drawable[] drawables = {
-                        ResourceUtil.getDrawable(container.getContext(),
+                        ContextCompat.getDrawable(container.getContext(),
                                 R.drawable.cmp_navigator_button),
                         d
                 };

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Parcel;
 
-import com.nortetec.adclient.OpenUDID_service;
+import com.nortetec.adclient.OpenUDID.OpenUDID_service;
 
 public final class OpenUdidBinder extends Binder
 {

@@ -11,7 +11,7 @@ final class OptionCallback implements CalendarUtils.ResultCallback {
     }
 
     @Override
-    public final void onOptionSelected(int option) {
+    public final void onResult(int option) {
         // Any other option is ignored. An existing key listener is kept, so repeated calls install
         // only one KeyHandler.
         if (option == 8734) {

@@ -4,6 +4,10 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 
 import com.nortetec.hebdate.R;
 
@@ -13,7 +17,7 @@ import java.util.Iterator;
 /**
  * An abstract class that definition for activity methods that require managed permissions.
  */
-public abstract class PermissionBaseActivity extends AppContext {
+public abstract class PermissionBaseActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -78,7 +82,7 @@ public abstract class PermissionBaseActivity extends AppContext {
         Iterator<String> iterator = permissions.iterator();
         while (iterator.hasNext()) {
             String permission = iterator.next();
-            if (ContextHelper.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                 iterator.remove();
             }
         }
@@ -90,7 +94,7 @@ public abstract class PermissionBaseActivity extends AppContext {
         // whole group; otherwise the system prompt appears directly.
         boolean showedRationale = false;
         for (String permission : permissions) {
-            if (TransitionHost.shouldShowRationale(this, permission)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 showedRationale = true;
                 break;
             }
@@ -109,21 +113,19 @@ public abstract class PermissionBaseActivity extends AppContext {
             }
             ((HebDateApplication) getApplication()).logEvent("Permissions", "Rationale", String.valueOf(permissionsGroupId));
             String message = String.format("%s %s", getString(messageId), getString(R.string.app_developers));
-            DialogKit.Builder builder = new DialogKit.Builder(this);
-            builder.params.message = message;
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(message);
             // Allow requests only the filtered list, with the group id as request code.
             PermissionRequestListener requestListener = new PermissionRequestListener(this, permissions, permissionsGroupId);
-            builder.params.positiveButtonText = builder.params.context.getText(R.string.allow);
-            builder.params.positiveButtonListener = requestListener;
+            builder.setPositiveButton(builder.getContext().getText(R.string.allow), requestListener);
             PermissionDeniedListener deniedListener = new PermissionDeniedListener(this, permissionsGroupId);
             // Declining reports denied for the same group id.
-            builder.params.negativeButtonText = builder.params.context.getText(R.string.logout);
-            builder.params.negativeButtonListener = deniedListener;
+            builder.setNegativeButton(builder.getContext().getText(R.string.logout), deniedListener);
             builder.create().show();
         } else {
             // The group id doubles as the request code, so onRequestPermissionsResult gets it back
             // as requestCode.
-            TransitionHost.requestPermissions(this, permissions.toArray(new String[permissions.size()]), permissionsGroupId);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), permissionsGroupId);
         }
     }
 

@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat;
 
 import java.util.ArrayList;
 
@@ -22,6 +23,6 @@ final class PermissionRequestListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         // Requests the missing permissions captured when the dialog was built, so the result
         // returns through onRequestPermissionsResult with the group id.
-        TransitionHost.requestPermissions(activity, (String[]) permissions.toArray(new String[permissions.size()]), requestCode);
+        ActivityCompat.requestPermissions(activity, (String[]) permissions.toArray(new String[permissions.size()]), requestCode);
     }
 }

@@ -16,6 +16,9 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatDelegate;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.Time;
@@ -194,10 +197,10 @@ public class Prefs extends DelegatingPreferenceActivity implements SharedPrefere
 		FeatureFlags.setFlagFive(strictMinchahGedolah);
 		FeatureFlags.setFlagSix(holidayIsrael);
 		FeatureFlags.setFlagEight(useEndLettersInHebrewYears);
-        FeatureFlags.setShowSecularHolidays(showSecularHolidays);
+        FeatureFlags.setFlagSeven(showSecularHolidays);
 
 		// Load the calendar names
-		HebrewCalendarNames.initNames(context);
+		JewishCalendar.initNames(context);
 	}
 
     @Override
@@ -210,12 +213,12 @@ public class Prefs extends DelegatingPreferenceActivity implements SharedPrefere
         // Set up the action bar for this activity
         if (delegate == null)
         {
-            delegate = ActivityDelegate.create(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
-        AppBar bar = delegate.getAppBar();
-        bar.setShowTitle(false);
-        bar.setShowHome(true);
-        bar.setHomeAsUp(true);
+        ActionBar bar = delegate.getSupportActionBar();
+        bar.setDisplayShowTitleEnabled(false);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setDisplayHomeAsUpEnabled(true);
         bar.setHomeButtonEnabled(true);
 		
 		// Load the preference hierarchy
@@ -242,7 +245,7 @@ public class Prefs extends DelegatingPreferenceActivity implements SharedPrefere
 			// The notification-settings shortcut is kept only while the bar is supported and
 			// notifications are off. When the bar is unsupported, the bar options are disabled
 			// instead of removed.
-			if (NotificationHelper.from(this).areNotificationsEnabled()) {
+			if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
 				((PreferenceGroup) ((PreferenceGroup) findPreference("group_display")).findPreference("group_hebdatebar")).removePreference(findPreference("preferences_launch_notifications_settings"));
 			}
 		} else {
@@ -259,7 +262,7 @@ public class Prefs extends DelegatingPreferenceActivity implements SharedPrefere
             ListChoicePreference theme = (ListChoicePreference) displayCategory.findPreference("preferences_theme");
             theme.entryValues = new CharSequence[]{"light"};
             if (theme.adapter != null) {
-                theme.adapter.values = theme.entryValues;
+                theme.adapter.enabledValues = theme.entryValues;
             }
 		}
 
@@ -365,13 +368,13 @@ public class Prefs extends DelegatingPreferenceActivity implements SharedPrefere
         Bundle bundle = new Bundle();
         // The session is told only if one exists. Data-change value 1 is sent in the bundle.
         bundle.putInt("NOTIFY_APP_DATA_CHANGE", 1);
-        AdActionHandler a = HebDateApplication.getSession();
+        AdClientSettings a = HebDateApplication.getSession();
         if (a != null) {
             a.handle(bundle);
         }
         HebDateBarNotifier.applyEnabled(getApplicationContext(), true);
         WidgetProvider.updateAll(getApplicationContext(), false);
-        HebrewCalendarNames.clearCache();
+        JewishCalendar.clearCache();
 		Intent i = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
 		// CLEAR_TASK with NEW_TASK replaces the whole existing task with a fresh launch activity.
 		// The lunar day passes through, defaulting to 0 when this screen got none.
@@ -380,7 +383,7 @@ public class Prefs extends DelegatingPreferenceActivity implements SharedPrefere
 		startActivity(i);
     }
 
-	public static String[] getQuickResponses(PrefsContext context) {
+	public static String[] getQuickResponses(Context context) {
 		// With no stored set, the resource defaults are used. A stored empty set yields an empty
 		// array, not the defaults.
 		Set<String> set = sharedPrefs(context).getStringSet("preferences_quick_responses", null);
@@ -568,7 +571,7 @@ public class Prefs extends DelegatingPreferenceActivity implements SharedPrefere
 		return defaultCellHeight;
 	}
 
-	public static void setDefaultCellHeight(ParentActivity activity, int pixels) {
+	public static void setDefaultCellHeight(Context activity, int pixels) {
 		defaultCellHeight = pixels;
 		SharedPreferences.Editor ed = sharedPrefs(activity).edit();
 		ed.putInt("preferences_default_cell_height", pixels);
@@ -669,7 +672,7 @@ public class Prefs extends DelegatingPreferenceActivity implements SharedPrefere
 		return defaultCalendar;
 	}
 
-	public static void setDefaultCalendar(AppContext appContext, String accountName) {
+	public static void setDefaultCalendar(Context appContext, String accountName) {
 		defaultCalendar = accountName;
 		appContext.getSharedPreferences("com.nortetec.hebdate_preferences", Context.MODE_PRIVATE).edit().putString("preference_defaultCalendar", accountName).apply();
 	}
@@ -721,7 +724,7 @@ public class Prefs extends DelegatingPreferenceActivity implements SharedPrefere
 				String timestampText = Long.toString(timestamp);
 				try {
 					// The key method is looked up by reflection
-					deviceKey = (String) ReflectionLoader.loadClass("o.cR").getDeclaredMethod("\u06e6", String.class, String.class, boolean.class).invoke(null, timestampText, paddedId, true);
+					deviceKey = (String) Class.forName("o.cR").getDeclaredMethod("\u06e6", String.class, String.class, boolean.class).invoke(null, timestampText, paddedId, true);
 				} catch (Throwable cause) {
 					// This unwraps the reflective wrapper so the outer handler sees the invoked
 					// method's own exception.

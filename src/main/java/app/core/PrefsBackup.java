@@ -27,7 +27,7 @@ public final class PrefsBackup extends BackupHelper {
 	public static JSONObject exportPrefs(ContextWrapper ctx) {
 		final JSONObject root = new JSONObject();
 
-		final Map<String, ?> result = Prefs.getPrefs(ctx).getAll();
+		final Map<String, ?> result = Prefs.sharedPrefs(ctx).getAll();
 
 		try {
 			root.put("prefs", new JSONObject(result));
@@ -46,7 +46,7 @@ public final class PrefsBackup extends BackupHelper {
 		}
 
 		// Writing the preferences to disk is done asynchronously
-		final SharedPreferences.Editor ed = Prefs.getPrefs(ctx).edit();
+		final SharedPreferences.Editor ed = Prefs.sharedPrefs(ctx).edit();
 		// Clear the current prefs first
 		ed.clear();
 
@@ -58,11 +58,12 @@ public final class PrefsBackup extends BackupHelper {
 			try {
 				final Object val = prefs.get(key);
 
-				// Values of any type not listed here, such as arrays or Double, are dropped.
+				// Values of any type not listed here, such as arrays, are dropped. A float pref
+				// comes back from the JSON text as a Double.
 				if (val instanceof Boolean) {
 					ed.putBoolean(key, (Boolean) val);
-				} else if (val instanceof Float) {
-					ed.putFloat(key, (Float) val);
+				} else if (val instanceof Float || val instanceof Double) {
+					ed.putFloat(key, ((Number) val).floatValue());
 				} else if (val instanceof Integer) {
 					ed.putInt(key, (Integer) val);
 				} else if (val instanceof Long) {

@@ -10,6 +10,7 @@ import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 /**
  * Four-way choice saved as an int index. There is no positive button; tapping a row saves and
@@ -65,7 +66,7 @@ public class RadioChoicePreference extends DialogPreference implements View.OnCl
 			
 			// Nothing persisted yet: derive the value from the normal typeface
 			if (selectedIndex < 0 && HebDateApplication.getTypeface(Typeface.NORMAL) != null) {
-				selectedIndex = HebrewNumbers.checkFontSupport(getContext(), HebDateApplication.getTypeface(Typeface.NORMAL)); 
+				selectedIndex = FontUtil.checkFontSupport(getContext(), HebDateApplication.getTypeface(Typeface.NORMAL)); 
 			}
 		}
 		else {
@@ -80,7 +81,7 @@ public class RadioChoicePreference extends DialogPreference implements View.OnCl
 		// A negative XML default is replaced by the font-support result when the normal typeface
 		// is loaded.
 		return value >= 0 || HebDateApplication.getTypeface(Typeface.NORMAL) == null ? value :
-			HebrewNumbers.checkFontSupport(getContext(), HebDateApplication.getTypeface(Typeface.NORMAL));
+			FontUtil.checkFontSupport(getContext(), HebDateApplication.getTypeface(Typeface.NORMAL));
 	}
 	
 	@Override
@@ -115,7 +116,7 @@ public class RadioChoicePreference extends DialogPreference implements View.OnCl
 		getDialog().dismiss();
 	}
 	
-	public static class VerticallyCenteredTextView extends BaseTextView {
+	public static class VerticallyCenteredTextView extends TextView {
 
 	    public VerticallyCenteredTextView(Context context, AttributeSet attrs) {
 	        super(context, attrs);

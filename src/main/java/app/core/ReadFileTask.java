@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +21,7 @@ import java.io.InputStream;
 final class ReadFileTask extends AsyncTask {
 
 	final Activity activity;
-	DialogKit dialog;
+	AlertDialog dialog;
 	
 	private File file;
 	private Uri uri;
@@ -52,10 +53,10 @@ final class ReadFileTask extends AsyncTask {
         
         if (msg != null) {
         	message.setText(msg + "\n" + activity.getString(R.string.restore_done));
-        	dialog.iconView.setIconResource(android.R.drawable.ic_dialog_info);
+        	dialog.setIcon(android.R.drawable.ic_dialog_info);
         } else {
         	message.setText(activity.getString(R.string.restore_failure));
-        	dialog.iconView.setIconResource(android.R.drawable.ic_dialog_alert);
+        	dialog.setIcon(android.R.drawable.ic_dialog_alert);
         }
         
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
@@ -69,16 +70,13 @@ final class ReadFileTask extends AsyncTask {
 
 		// Runs on the UI thread before doInBackground, so the dialog exists when onPostExecute
 		// uses it.
-		DialogKit.Builder dialogBuilder = new DialogKit.Builder(activity);
-		dialogBuilder.params.title = dialogBuilder.params.context.getText(R.string.prefs_restore);
-		dialogBuilder.params.view = null;
-		dialogBuilder.params.viewLayoutResId = R.layout.restore_progress;
-		dialogBuilder.params.viewSpacingSpecified = false;
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+		dialogBuilder.setTitle(dialogBuilder.getContext().getText(R.string.prefs_restore));
+		dialogBuilder.setView(R.layout.restore_progress);
 		// Stays non-cancelable until onPostExecute, so the user can't leave during the restore.
-		dialogBuilder.params.cancelable = false;
-		dialogBuilder.params.onCancelListener = new ReadTaskCancelListener(this);
-		dialogBuilder.params.negativeButtonText = activity.getString(android.R.string.ok);
-		dialogBuilder.params.negativeButtonListener = new ReadTaskDismissListener(this);
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.setOnCancelListener(new ReadTaskCancelListener(this));
+		dialogBuilder.setNegativeButton(activity.getString(android.R.string.ok), new ReadTaskDismissListener(this));
 		
         dialog = dialogBuilder.create();
         dialog.setOnShowListener(new ReadTaskShowListener(this));

@@ -20,12 +20,12 @@ final class RegisterLocationRunnable implements Runnable {
     
     @Override
     public final void run() {
-        final String string = AdActionHandler.getServerUrl() + "/clientlocation/register";
-        final AdActionHandler adClient = AdActionHandler.getInstance();
+        final String string = AdClientSettings.getServerUrl() + "/clientlocation/register";
+        final AdClientSettings adClient = AdClientSettings.getInstance();
         final ContentValues values = new ContentValues(10);
         values.put("deviceUuid", this.deviceUuid);
         values.put("newUuid", this.newUuid);
-        values.put("advertiserId", AdActionHandler.advertisingInfo.advertiserId);
+        values.put("advertiserId", adClient.advertiserId);
         String os;
         // BlackBerry is checked before Kindle, so a device flagged as both reports "android-bb".
         if (adClient.isBlackBerry) {
@@ -41,11 +41,11 @@ final class RegisterLocationRunnable implements Runnable {
         values.put("osVersion", Integer.toString(Build.VERSION.SDK_INT));
         values.put("appName", adClient.appName);
         values.put("appVersion", adClient.appVersion);
-        values.put("adclientVersion", Integer.toString(AdActionHandler.getAdClientVersion()));
+        values.put("adclientVersion", Integer.toString(AdClientSettings.getAdClientVersion()));
         values.put("languageCode", Locale.getDefault().getLanguage());
         values.put("languageCode", Locale.getDefault().getLanguage());
         // Only HTTP 200 counts. Any other result leaves the handler unnotified.
-        if (HttpRequest.postForCode(string, values, 10) == 200) {
+        if (HttpUtil.postForCode(string, values, 10) == 200) {
             adClient.onLocationRegistered();
         }
     }

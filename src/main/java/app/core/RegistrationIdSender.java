@@ -38,13 +38,13 @@ public final class RegistrationIdSender implements Runnable {
     @Override
     public final void run() {
         AdClientSettings settings = AdClientSettings.getInstance();
-        String url = AdClientSettings.getBaseUrl() + "/clientlocation/register";
-        int userLevel = (Integer) settings.getUserInfo(true).get("USER_LEVEL");
+        String url = AdClientSettings.getServerUrl() + "/clientlocation/register";
+        int userLevel = (Integer) settings.getSettings(true).getValue("USER_LEVEL");
         ContentValues values = new ContentValues(10);
         values.put("deviceUuid", this.deviceUuid);
         values.put("advertiserId", settings.advertiserId);
         values.put("registrationCode", this.registrationCode);
-        values.put("os", settings.isBlackberry ? "android-bb" : (settings.isKindle ? "android-kindle" : "android"));
+        values.put("os", settings.isBlackBerry ? "android-bb" : (settings.isKindle ? "android-kindle" : "android"));
         values.put("osVersion", Integer.toString(Build.VERSION.SDK_INT));
         values.put("appName", settings.appName);
         values.put("appVersion", Integer.valueOf(settings.appVersion));
@@ -54,7 +54,7 @@ public final class RegistrationIdSender implements Runnable {
         int statusCode;
         // Only HTTP 200 counts as sent. Every other code is logged and leaves the stored send time
         // unchanged.
-        boolean sent = (statusCode = HttpRequest.postForCode(url, values, 10)) == 200;
+        boolean sent = (statusCode = HttpUtil.postForCode(url, values, 10)) == 200;
         if (sent) {
             SharedPreferences prefs = AdClientSettings.getPreferences(settings.context);
             SharedPreferences.Editor editor = prefs.edit();

@@ -20,7 +20,7 @@ final class ReloadBannersTask implements Runnable {
         settings.getBannerController().loadBanners(null, false);
         Logger.info("AdClientInfoDownloader", "Finishing updateAds, AdClient popupController is reading Ads again.");
         settings.getPopupController().loadBanners(null, false);
-        AdStore[] stores = {settings.getBannerController(), settings.getPopupController()};
+        BaseBannerStore[] stores = {settings.getBannerController(), settings.getPopupController()};
 
         ArrayList categories = this.categories;
         ArrayList<String> bannerImages = new ArrayList<String>();

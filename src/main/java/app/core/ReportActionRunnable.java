@@ -10,11 +10,11 @@ import java.net.URL;
 
 final class ReportActionRunnable implements Runnable {
 
-    private AdActionHandler adClient;
+    private AdClientSettings adClient;
     private int actionType;
     private String payload;
 
-    ReportActionRunnable(final AdActionHandler adClient, final int actionType, final String payload) {
+    ReportActionRunnable(final AdClientSettings adClient, final int actionType, final String payload) {
         super();
         this.adClient = adClient;
         this.actionType = actionType;
@@ -27,9 +27,9 @@ final class ReportActionRunnable implements Runnable {
         // Type 1 reports a banner click and type 2 a message action. Any other type leaves string
         // null, so new URL throws MalformedURLException and nothing is sent.
         if (actionType == 1) {
-            string = AdActionHandler.getServerUrl() + "/banners/bannerclick";
+            string = AdClientSettings.getServerUrl() + "/banners/bannerclick";
         } else if (actionType == 2) {
-            string = AdActionHandler.getServerUrl() + "/messages/notifyaction";
+            string = AdClientSettings.getServerUrl() + "/messages/notifyaction";
         }
         final URL url;
         try {

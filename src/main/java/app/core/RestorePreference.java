@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.DialogPreference;
+import android.support.v7.app.AlertDialog;
 import android.util.AttributeSet;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class RestorePreference extends DialogPreference {
         	} else {
 	        	// Older versions read the fixed backup file directly, still behind the
 	        	// confirmation prompt.
-	        	File backupFile = new File(Prefs.getBackupDir(), "backup.hebdate");
+	        	File backupFile = new File(Prefs.getBackupDirectory(), "backup.hebdate");
 	        	showRestoreConfirm(activity, backupFile, null);
         	}
         }
@@ -58,14 +59,12 @@ public class RestorePreference extends DialogPreference {
      * closes.
      */
     public static void showRestoreConfirm(Prefs activity, File file, Uri uri) {
-		DialogKit.Builder dialogBuilder = new DialogKit.Builder(activity);
-        dialogBuilder.params.title = dialogBuilder.params.context.getText(R.string.prefs_restore);
-        dialogBuilder.params.message = dialogBuilder.params.context.getText(R.string.restore_prompt);
-        dialogBuilder.params.iconId = android.R.drawable.ic_dialog_alert;
-        dialogBuilder.params.positiveButtonText = activity.getString(android.R.string.ok);
-        dialogBuilder.params.positiveButtonListener = new RestoreConfirmListener(activity, file, uri);
-        dialogBuilder.params.negativeButtonText = activity.getString(android.R.string.cancel);
-        dialogBuilder.params.negativeButtonListener = new RestoreCancelListener();
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        dialogBuilder.setTitle(dialogBuilder.getContext().getText(R.string.prefs_restore));
+        dialogBuilder.setMessage(dialogBuilder.getContext().getText(R.string.restore_prompt));
+        dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+        dialogBuilder.setPositiveButton(activity.getString(android.R.string.ok), new RestoreConfirmListener(activity, file, uri));
+        dialogBuilder.setNegativeButton(activity.getString(android.R.string.cancel), new RestoreCancelListener());
         
         dialogBuilder.create().show();
     }

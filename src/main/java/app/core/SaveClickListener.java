@@ -25,7 +25,7 @@ public final class SaveClickListener implements View.OnClickListener {
         int resultCode = Activity.RESULT_CANCELED;
 
         final int id = v.getId();
-        if (id == R.id.btnSave) {
+        if (id == R.id.buttonOK) {
             final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
             final AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(configure.appWidgetId);
             //noinspection ConstantConditions
@@ -40,7 +40,7 @@ public final class SaveClickListener implements View.OnClickListener {
                     settings.color = selectedTheme.name;
                 }
                 settings.dusk = configure.duskCheckBox.isChecked();
-                settings.lunar = configure.lunarRadioGroup.getCheckedRadioButtonId() == R.id.rbLunar;
+                settings.lunar = configure.lunarRadioGroup.getCheckedRadioButtonId() == R.id.radioHebDate;
                 settings.fontSize = configure.fontSize;
                 settings.transparency = configure.transparency;
                 settings.events = configure.eventsSpinner.getSelectedItemPosition();
@@ -48,7 +48,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 // Only type 2 has the background option and the per-tag checkbox list.
                 if (type == 2) {
                     settings.darkBackground = configure.darkBackgroundCheckBox.isChecked();
-                    final ViewGroup list = (ViewGroup) configure.findViewById(R.id.list);
+                    final ViewGroup list = (ViewGroup) configure.findViewById(R.id.limudimTableParent);
                     if (list != null) {
                         final int cnt = list.getChildCount();
                         for (int i = 0; i < cnt; i++) {
@@ -63,7 +63,7 @@ public final class SaveClickListener implements View.OnClickListener {
                 }
                 // Settings must be saved before updateWidget, because it reloads them from storage
                 // rather than taking them as an argument.
-                HebDateAppWidgetConfigure.saveSettings(context, configure.appWidgetId, settings);
+                HebDateAppWidgetConfigure.saveSettings(configure, configure.appWidgetId, settings);
                 WidgetProvider.updateWidget(context, appWidgetManager, configure.appWidgetId);
                 // OK is reported only after saving and updating succeeded without throwing.
                 resultCode = Activity.RESULT_OK;
@@ -71,7 +71,7 @@ public final class SaveClickListener implements View.OnClickListener {
             }
         }
         // The result always carries the widget id, as the widget host expects. A click on anything
-        // but btnSave, or a vanished widget, finishes with RESULT_CANCELED.
+        // but buttonOK, or a vanished widget, finishes with RESULT_CANCELED.
         final Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, configure.appWidgetId);
         configure.setResult(resultCode, resultValue);

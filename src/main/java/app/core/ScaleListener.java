@@ -14,7 +14,7 @@ final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListe
     public final boolean onScaleBegin(ScaleGestureDetector detector) {
         // Returning false rejects the pinch, so no scaling happens while Prefs.canScale() is
         // false.
-        return Prefs.canScale();
+        return Prefs.isMonthViewAllowPinchZoom();
     }
 
     @Override
@@ -33,7 +33,7 @@ final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListe
     public final void onScaleEnd(ScaleGestureDetector detector) {
         // The scale is saved only when the pinch ends, not on every step.
         float scale = ((ZoomContainer) this.view.getParent()).fontScale;
-        Prefs.saveFloat(this.view.getContext(), "preferences_month_view_font_scale", scale);
-        ((ZoomContainer) this.view.getParent()).persist();
+        Prefs.setFloatPreference(this.view.getContext(), "preferences_month_view_font_scale", scale);
+        ((ZoomContainer) this.view.getParent()).markAllDirty();
     }
 }

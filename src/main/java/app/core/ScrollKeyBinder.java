@@ -7,21 +7,21 @@ import android.view.View;
  */
 final class ScrollKeyBinder implements CalendarUtils.ResultCallback
 {
-	private DayView dayView;
-	ScrollKeyBinder(DayView daybodyview)
+	private DayFragment.DayView dayView;
+	ScrollKeyBinder(DayFragment.DayView daybodyview)
 	{
 		super();
 		dayView = daybodyview;
 	}
 
 	@Override
-	public final void onPageReady(int i)
+	public final void onResult(int i)
 	{
 		// Only a result of 3731 attaches the listener; other results do nothing.
 		if (i == 3731)
 		{
-			DayView daybodyview = dayView;
-			int j = com.google.android.libraries.places.R.id.scrollView;
+			DayFragment.DayView daybodyview = dayView;
+			int j = R.id.scrollView;
 			View view = daybodyview.findViewById(j);
 			view.setOnKeyListener(dayView);
 		}

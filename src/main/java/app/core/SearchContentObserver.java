@@ -27,6 +27,6 @@ public final class SearchContentObserver extends ContentObserver {
     @Override
     public final void onChange(boolean selfChange) {
         // Every data change reissues the query through the activity's data source.
-        activity.dataSource.query(activity, 128L, null, null, null, 0, 2L, null, null);
+        activity.dataSource.sendEvent(activity, 128L, null, null, null, 0, 2L, null, null);
     }
 }

@@ -18,7 +18,7 @@ public final class SearchMenuRefresher implements Runnable {
     public final void run() {
         // The refresh runs before the menu is invalidated, so the rebuilt menu reflects the new
         // search state.
-        CalendarUtils.refresh(SearchActivity.getSearchCursor(activity), SearchActivity.getRefreshTask(activity), CalendarUtils.wrap((Context) activity, (Runnable) SearchActivity.getRefreshTask(activity)));
+        CalendarUtils.refresh(SearchActivity.getSearchCursor(activity), SearchActivity.getRefreshTask(activity), CalendarUtils.getTimeZoneId((Context) activity, (Runnable) SearchActivity.getRefreshTask(activity)));
         activity.invalidateOptionsMenu();
     }
 }

@@ -33,7 +33,7 @@ public final class SettingsFragment extends DayFragment2
         // In Hebrew only the attractions row is hidden. Its checkbox is still loaded and saved.
         if (HebDateApplication.isHebrew())
             v.findViewById(R.id.settings_container_attractions).setVisibility(View.GONE);
-        if (Prefs.isModeTwo())
+        if (Prefs.isHolidayIsrael())
             ((RadioButton) modeGroup.findViewById(R.id.settings_usemode_secondary))
                     .setChecked(true);
         else
@@ -47,8 +47,8 @@ public final class SettingsFragment extends DayFragment2
         // Attached after restoring the saved mode. The explicit updateLabels call above sets the
         // initial marks.
         modeGroup.setOnCheckedChangeListener(this);
-        secondCheckBox.setChecked(Prefs.getSecondOption());
-        firstCheckBox.setChecked(Prefs.getFirstOption());
+        secondCheckBox.setChecked(Prefs.isShowSecularHolidays());
+        firstCheckBox.setChecked(Prefs.isShowNamesInHebrew());
         return v;
     }
 
@@ -85,9 +85,9 @@ public final class SettingsFragment extends DayFragment2
         super.onPause();
         // Only the secondary button counts as mode two. Any other state, including no selection,
         // saves false.
-        Prefs.setModeTwo(getContext(), modeGroup.getCheckedRadioButtonId() == R.id.settings_usemode_secondary);
-        Prefs.setFirstOption(getContext(), firstCheckBox.isChecked());
-        Prefs.setSecondOption(getContext(), secondCheckBox.isChecked());
+        Prefs.setHolidayIsrael(getContext(), modeGroup.getCheckedRadioButtonId() == R.id.settings_usemode_secondary);
+        Prefs.setShowNamesInHebrew(getContext(), firstCheckBox.isChecked());
+        Prefs.setShowSecularHolidays(getContext(), secondCheckBox.isChecked());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -27,21 +28,21 @@ final class ShareDayRunnable implements Runnable {
 
         // Collect the views to render into the image
         View inflatedDate2 = fragment.getActivity().findViewById(R.id.date_row1);
-        ScrollView scrollView = ((ScrollView) dayView.findViewById(com.google.android.libraries.places.R.id.scrollView));
+        ScrollView scrollView = ((ScrollView) dayView.findViewById(R.id.scrollView));
 
         View scrollViewChild0 = scrollView.getChildAt(0);
 
-        int imageSize = ContextHelper.getColor(fragment.getContext(), 2131099863);
+        int imageSize = ContextCompat.getColor(fragment.getContext(), 2131099863);
         ShareImageBuilder imageBuilder = new ShareImageBuilder(imageSize, imageSize);
         imageBuilder.addView(inflatedDate2, imageSize);
         TextView inflatedTitle = ((TextView) fragment.getActivity().findViewById(R.id.title));
         // The title row goes into the image only for zmanim pages.
         if (isZmanim)
             imageBuilder.addView(inflatedTitle, imageSize);
-        imageBuilder.addView(scrollViewChild0, ContextHelper.getColor(fragment.getContext(), 2131099719));
+        imageBuilder.addView(scrollViewChild0, ContextCompat.getColor(fragment.getContext(), 2131099719));
         imageBuilder.setFooter(fragment.getString(R.string.linkAppPlay), imageSize,
-                ContextHelper.getColor(fragment.getContext(), 2131099780),
-                ResourceUtil.getBitmap(fragment.getContext(), R.mipmap.ic_launcher));
+                ContextCompat.getColor(fragment.getContext(), 2131099780),
+                ContextCompat.getDrawable(fragment.getContext(), R.mipmap.ic_launcher));
 
         //Prepare the filename
         String prefix = isZmanim ? "zmanim_" + inflatedTitle.getTag().toString().replaceAll("\\W+", "_") : "info";

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.crashlytics.android.Crashlytics;
@@ -113,7 +114,7 @@ public final class ShareImageBuilder {
             Rect bounds = new Rect();
             if (this.headerHeight > 0) {
                 canvas.save();
-                canvas.translate((float) startX, (float) startY);
+                canvas.translate(0.0f, (float) startY);
                 canvas.clipRect(0, 0, finalWidth, this.headerHeight);
                 canvas.drawColor(this.headerColor);
                 halfAlphaPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -175,7 +176,7 @@ public final class ShareImageBuilder {
         shareIntent.addFlags(1);
         // The image is passed as a content URI under the named provider authority, not as a file
         // path.
-        shareIntent.putExtra("android.intent.extra.STREAM", FileUriResolver.getUriForFile(context, "com.nortetec.hebdate.fileprovider", imageFile));
+        shareIntent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(context, "com.nortetec.hebdate.fileprovider", imageFile));
         context.startActivity(Intent.createChooser(shareIntent, "Share Image"));
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentActivity;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -74,14 +75,14 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
 		private int spacingEnd;
 		private boolean useLocaleFlag;
 		private CalendarFragment provider;
-		private ParentActivity settings;
+		private FragmentActivity settings;
 		private boolean hebrewLocale;
 		private boolean rtl;
 
 		public PageAdapter() {
 		}
 
-		public PageAdapter(ParentActivity settings, CalendarFragment provider, DualCalendarDate date, boolean hebrew) {
+		public PageAdapter(FragmentActivity settings, CalendarFragment provider, DualCalendarDate date, boolean hebrew) {
 			this();
 			rangeStart = 1;
 			rangeEnd = 9;
@@ -92,7 +93,7 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
 			this.provider = provider;
 			this.date = date;
 			this.rtl = HebDateApplication.canUseFeature(hebrew);
-			this.useLocaleFlag = PrefsUtil.getLocaleFlag();
+			this.useLocaleFlag = Prefs.isMonthViewLeftUpFlipped();
 		}
 
 		/**
@@ -112,7 +113,7 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
 					if (!monthView.calendarView.needsRedraw) {
 						throw new IllegalStateException("mViewCalendar not mCursorSet!");
 					}
-					date = monthView.calendarView.cursor.getCellsDatePair();
+					date = monthView.calendarView.monthGrid.getCell();
 				} else {
 					// With no middle view yet only MIDDLE can be built, from the adapter's date;
 					// any other index then returns null.
@@ -125,7 +126,7 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
 					throw new IllegalStateException("mViewCalendar not mCursorSet!");
 				}
 				// start with a copy of the date of the center calendar view
-				date = new DualCalendarDate(monthView.calendarView.cursor.getCellsDatePair());
+				date = new DualCalendarDate(monthView.calendarView.monthGrid.getCell());
 				int direction = 0;
 				switch (pageIndex) {
 				case PageIndex.LEFT:
@@ -166,7 +167,7 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
 				if (!monthView.calendarView.needsRedraw) {
 					throw new IllegalStateException("mViewCalendar not mCursorSet!");
 				}
-				DualCalendarDate date2 = new DualCalendarDate(monthView.calendarView.cursor.getCellsDatePair());
+				DualCalendarDate date2 = new DualCalendarDate(monthView.calendarView.monthGrid.getCell());
 				String s1 = "";
 				String s2 = "";
 				// s1 holds the current page's text and s2 its neighbour's. After the swap for the
@@ -235,8 +236,8 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
 						HebrewDate hebDate = date2.hebrew;
 						if (HebDateApplication.isRightToLeft()) {
 							boolean useFlag = HebDateApplication.isFlagBitTwo();
-							sb.append(useFlag ? HebrewNumbers.toHebrewString(date2.hebrew.month.year + 1, useFlag, false, PrefsUtil.isHebrewNumerals()) : hebDate.month.getMonthName(hebDate.monthIndex, useFlag));
-							sb.append(" ").append(useFlag ? hebDate.month.getMonthName(hebDate.monthIndex, useFlag) : HebrewNumbers.toHebrewString(hebDate.month.year + 1, useFlag, false, PrefsUtil.isHebrewNumerals()));
+							sb.append(useFlag ? FontUtil.toHebrewString(date2.hebrew.month.year + 1, useFlag, false, Prefs.isUseEndLettersInHebrewYears()) : hebDate.month.getMonthName(hebDate.monthIndex, useFlag));
+							sb.append(" ").append(useFlag ? hebDate.month.getMonthName(hebDate.monthIndex, useFlag) : FontUtil.toHebrewString(hebDate.month.year + 1, useFlag, false, Prefs.isUseEndLettersInHebrewYears()));
 						} else {
 							// A non-negative stored year is shown plus one and a negative one as
 							// is, so stored 0 shows as 1 and -1 stays -1; year 0 never appears.
@@ -277,7 +278,7 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
 				HebrewDate hebDate = date2.hebrew;
 				if (HebDateApplication.isRightToLeft()) {
 					boolean useFlag = HebDateApplication.isFlagBitTwo();
-					dateString = useFlag ? hebDate.month.getMonthName(hebDate.monthIndex, useFlag) : HebrewNumbers.toHebrewString(hebDate.month.year + 1, useFlag, false, PrefsUtil.isHebrewNumerals());
+					dateString = useFlag ? hebDate.month.getMonthName(hebDate.monthIndex, useFlag) : FontUtil.toHebrewString(hebDate.month.year + 1, useFlag, false, Prefs.isUseEndLettersInHebrewYears());
 				} else {
 					dateString = Integer.toString(hebDate.month.year >= 0 ? hebDate.month.year + 1 : hebDate.month.year);
 				}
@@ -294,7 +295,7 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
 				HebrewDate hebDate = date2.hebrew;
 				if (HebDateApplication.isRightToLeft()) {
 					boolean useFlag = HebDateApplication.isFlagBitTwo();
-					sb.append(useFlag ? HebrewNumbers.toHebrewString(date2.hebrew.month.year + 1, useFlag, false, PrefsUtil.isHebrewNumerals()) : hebDate.month.getMonthName(hebDate.monthIndex, useFlag));
+					sb.append(useFlag ? FontUtil.toHebrewString(date2.hebrew.month.year + 1, useFlag, false, Prefs.isUseEndLettersInHebrewYears()) : hebDate.month.getMonthName(hebDate.monthIndex, useFlag));
 				} else {
 					sb.append(hebDate.month.getMonthName(hebDate.monthIndex));
 				}
@@ -557,6 +558,15 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
         int DOWN_LABEL = 8;
     }
 
+    /**
+     * What createView builds for an index: nothing, a calendar page or a label strip.
+     */
+    interface PageKind {
+        int NONE = 0;
+        int CALENDAR = 1;
+        int LABEL = 2;
+    }
+
     private ShiftListener shiftListener = null;
     private Animator.AnimatorListener animationListener = null;
 
@@ -611,7 +621,7 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
             if (!monthView.calendarView.needsRedraw) {
                 throw new IllegalStateException("mViewCalendar not mCursorSet!");
             }
-            DualCalendarDate date = monthView.calendarView.cursor.getCellsDatePair();
+            DualCalendarDate date = monthView.calendarView.monthGrid.getCell();
             // Only the middle page's absolute day is saved, carried in Rect.left because Rect is a
             // Parcelable; position is always MIDDLE.
             int absoluteDayPosition = date.hebrew.absoluteDay;
@@ -800,7 +810,7 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         boolean callSuper = true;
-        int action = MotionEventUtil.getActionMasked(event);
+        int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             cancelSent = false;
 			multiTouch = false;

@@ -27,7 +27,7 @@ public final class ShulchanAruchCycle {
         day += sections[sectionIndex].startOffset;
 
         StringBuilder output = new StringBuilder(8);
-        HebrewNumbers.appendHebrew(output, day, false, true);
+        FontUtil.appendHebrew(output, day, false, true);
 
         return String.format("%s %s", sections[sectionIndex].hebrewName, output.toString());
     }

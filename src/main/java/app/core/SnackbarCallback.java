@@ -1,21 +1,22 @@
 package app.core;
 
 import android.support.design.widget.BaseTransientBottomBar;
+import android.view.View;
 
-public final class SnackbarCallback implements BaseTransientBottomBar.ufb5e {
+public final class SnackbarCallback implements View.OnAttachStateChangeListener {
 
     BaseTransientBottomBar bar;
 
     @Override
-    public final void ۦ() {
+    public final void onViewAttachedToWindow(View v) {
+    }
+
+    @Override
+    public final void onViewDetachedFromWindow(View v) {
         BaseTransientBottomBar baseTransientBottomBar = this.bar;
-        // Creates the shared queue on first use.
-        if (SnackbarQueue.instance == null) {
-            SnackbarQueue.instance = new SnackbarQueue();
-        }
-        // Posts the dismiss task only for a bar whose token is current or next in the queue.
-        if (SnackbarQueue.instance.isCurrentOrNext(baseTransientBottomBar.רּ)) {
-            BaseTransientBottomBar.ۦ.post(new DismissTask(this));
+        // Dismisses only a bar that is current or next in the snackbar queue.
+        if (baseTransientBottomBar.isShownOrQueued()) {
+            baseTransientBottomBar.dismiss();
         }
     }
 
@@ -28,7 +29,7 @@ public final class SnackbarCallback implements BaseTransientBottomBar.ufb5e {
 
     // Builds the part, page and side label for the day's place in a repeating 331-entry cycle.
     public static String dailyPageLabel(DualCalendarDate dualCalendarDate) {
-        int dayOffset = dualCalendarDate.hebrew.dayNumber - 2092591;
+        int dayOffset = dualCalendarDate.hebrew.absoluteDay - 2092591;
         // Days before the cycle start produce an empty label.
         if (dayOffset < 10363) {
             return "";
@@ -50,7 +51,7 @@ public final class SnackbarCallback implements BaseTransientBottomBar.ufb5e {
         sb.append(i2 == 1 ? "א" : "ב");
         sb.append(" דף ");
         StringBuilder sb2 = sb;
-        HebrewNumbers.appendHebrew(sb2, i4, false, false);
+        FontUtil.appendHebrew(sb2, i4, false, false);
         sb2.append(" עמוד ");
         sb2.append(z ? "ב" : "א");
         return sb2.toString();

@@ -50,7 +50,7 @@ public final class SwipeHintOverlay {
         visible = false;
         // The edge margin is 16 dp on large screens and 8 dp otherwise. It is converted to px in
         // addTarget.
-        dpSize = Prefs.isLargeScreen() ? 16 : 8;
+        dpSize = Prefs.isSpecialLayout() ? 16 : 8;
         pxSize = dpSize;
         handler = new Handler();
         hideRunnable = new HideHintRunnable(this);
@@ -193,7 +193,7 @@ public final class SwipeHintOverlay {
             // are not large.
             HintLayout hintlayout = new HintLayout(this,relativelayout.getContext());
             android.view.ViewTreeObserver.OnGlobalFocusChangeListener onglobalfocuschangelistener;
-            if(!Prefs.isLargeScreen())
+            if(!Prefs.isSpecialLayout())
             {
                 android.view.ViewTreeObserver viewtreeobserver = hintlayout.getViewTreeObserver();
                 onglobalfocuschangelistener = new HintFocusListener(this,hintlayout);

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.support.design.widget.TabLayout;
 import android.widget.TextView;
 
 /**
@@ -16,6 +17,14 @@ final class TabTextUpdater implements TabLayout.OnTabSelectedListener {
 
     @Override
     public final void onTabSelected(TabLayout.Tab tab) {
-        textView.setText(tab.position == 0 ? helpFragment.firstText : helpFragment.secondText);
+        textView.setText(tab.getPosition() == 0 ? helpFragment.firstText : helpFragment.secondText);
+    }
+
+    @Override
+    public final void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public final void onTabReselected(TabLayout.Tab tab) {
     }
 }

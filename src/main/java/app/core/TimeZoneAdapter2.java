@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.graphics.RectF;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -146,7 +147,7 @@ public final class TimeZoneAdapter2 extends ArrayAdapter<TimeZoneAdapter2.TimeZo
     /**
      * Id to entry in file order. A repeated id replaces the entry but keeps the first position.
      */
-    LinkedHashMap<String, TimeZoneEntry> zonesById;
+    public LinkedHashMap<String, TimeZoneEntry> zonesById;
     private TimeZoneEntry showAllEntry, showSelectEntry;
     
 	public TimeZoneAdapter2(Context context)
@@ -316,7 +317,7 @@ public final class TimeZoneAdapter2 extends ArrayAdapter<TimeZoneAdapter2.TimeZo
 				if (this.getItemId(position) == -9876 || this.getItemId(position) == -9875)
 					isHint = true;
 					
-				text.setTextColor(ContextHelper.getColor(text.getContext(), isHint ? R.color.text_hint : R.color.text));
+				text.setTextColor(ContextCompat.getColor(text.getContext(), isHint ? R.color.text_hint : R.color.text));
 			}
 		}
 		catch (Exception e) {}

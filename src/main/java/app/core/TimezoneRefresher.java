@@ -12,7 +12,7 @@ final class TimezoneRefresher implements Runnable {
     public final void run() {
         // Stores the resolved zone and renormalizes the view time in it before the switcher and
         // redraw use it.
-        final String timezoneId = CalendarUtils.getTimezone(this.view.context, this);
+        final String timezoneId = CalendarUtils.getTimeZoneId(this.view.context, this);
         this.view.time.timezone = timezoneId;
         this.view.time.normalize(true);
         this.view.timezoneSwitcher.switchTimezone(timezoneId);

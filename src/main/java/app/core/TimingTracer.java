@@ -8,7 +8,7 @@ public final class TimingTracer {
 	private static final String tag = "SpeedTimerAdClient";
 		
 	/** The start times of tracing. */
-	private static HashMap<String, Long> startTimes = new HashMap<String, Long>();
+	public static HashMap<String, Long> startTimes = new HashMap<String, Long>();
 		
 	/** Records the time at which tracing started.
 	 * @param key A string key identifying the operation.

@@ -157,7 +157,7 @@ abstract class TrackerBase {
 				values.put("bannerVersion", Integer.toString(3000));
 				values.put("nothing", "0");
 				// POST the data. On error the records stay saved.
-				int response = HttpRequest.postForCode(AdClientSettings.buildUrl("api", "/tracker/android"), values, 15);
+				int response = HttpUtil.postForCode(AdClientSettings.buildUrl("api", "/tracker/android"), values, 15);
 				Logger.info("AdClient Tracker", "Trying to post, responseCode " + tableName + "=" + response);
 				// If it worked, remove the now uploaded data.
 				if (response == 200) {

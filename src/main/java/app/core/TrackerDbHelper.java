@@ -26,7 +26,7 @@ final class TrackerDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public final void onCreate(SQLiteDatabase database) {
-        AdLogger.debug("Tracker_MySQLiteHelper", "onCreate");
+        Logger.debug("Tracker_MySQLiteHelper", "onCreate");
 
         database.execSQL("create table banner_tracker( "
                 + "id integer primary key autoincrement, listing_code text not null, count_shown integer, count_click integer, count_other_1 integer, count_other_2 integer, count_other_3 integer);");
@@ -51,7 +51,7 @@ final class TrackerDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        AdLogger.debug("Tracker_MySQLiteHelper", "onUpgrade, oldVersion=" + oldVersion + ", newVersion=" + newVersion);
+        Logger.debug("Tracker_MySQLiteHelper", "onUpgrade, oldVersion=" + oldVersion + ", newVersion=" + newVersion);
         // Only the step from 1 to 2 keeps data: banner_tracker stays as it is and popup_tracker is
         // added. Any other pair of versions loses all rows.
         if ( (oldVersion == 1) && (newVersion >= 2) ) {
@@ -65,7 +65,7 @@ final class TrackerDbHelper extends SQLiteOpenHelper {
             database.execSQL("DROP TABLE IF EXISTS sharing");
             database.execSQL("DROP TABLE IF EXISTS view_tracker");
         } else {
-            AdLogger.warn("Tracker_MySQLiteHelper", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
+            Logger.warn("Tracker_MySQLiteHelper", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
             database.execSQL("DROP TABLE IF EXISTS sharing");
             database.execSQL("DROP TABLE IF EXISTS view_tracker");
             database.execSQL("DROP TABLE IF EXISTS banner_tracker");

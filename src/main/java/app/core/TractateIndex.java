@@ -134,14 +134,14 @@ public final class TractateIndex {
 
         final StringBuilder sb = new StringBuilder(32);
         sb.append(TRACTATES[di].title).append(' ');
-        HebrewNumbers.appendHebrew(sb, s + 1, false, false);
+        FontUtil.appendHebrew(sb, s + 1, false, false);
         sb.append(": ");
-        HebrewNumbers.appendHebrew(sb, pr + 1, false, false);
+        FontUtil.appendHebrew(sb, pr + 1, false, false);
         // A pair within one chapter prints as "start-end". A pair across chapters repeats the
         // chapter number before the end.
         if (s == es) { sb.append('-'); }
-        else { sb.append(' '); HebrewNumbers.appendHebrew(sb, es + 1, false, false); sb.append(": "); }
-        HebrewNumbers.appendHebrew(sb, o + 1, false, false);
+        else { sb.append(' '); FontUtil.appendHebrew(sb, es + 1, false, false); sb.append(": "); }
+        FontUtil.appendHebrew(sb, o + 1, false, false);
         return sb.toString();
     }
 
@@ -165,7 +165,7 @@ public final class TractateIndex {
         }
         final StringBuilder sb = new StringBuilder(32);
         sb.append(TRACTATES[ti].title).append(" פרק ");
-        HebrewNumbers.appendHebrew(sb, r + 1, false, true);
+        FontUtil.appendHebrew(sb, r + 1, false, true);
         return sb.toString();
     }
 

@@ -97,7 +97,7 @@ public final class UpdateAdsTask implements Runnable {
 
         File parentDirectory = bannerClient.imageDir;
         if (listBanner.size() == 0
-                || BannerDownloader.downloadBanners(AdStore.getBaseUrl(), listBanner, parentDirectory, categoryArray)
+                || BannerDownloader.downloadBanners(BaseBannerStore.getBaseUrl(), listBanner, parentDirectory, categoryArray)
                 || bannerClient.getBannerCount() > 0) {
             if (info != null) {
                 if (writeInfoIntoFile(bannerClient, info)) {
@@ -121,7 +121,7 @@ public final class UpdateAdsTask implements Runnable {
             FileWriter fileWriter = new FileWriter(infoFile, false);
             fileWriter.write(info);
             fileWriter.close();
-            AdStore.loadedAt = System.currentTimeMillis();
+            BaseBannerStore.loadedAt = System.currentTimeMillis();
             return true;
         } catch (IOException e) {
             Logger.error("AdClientInfoDownloader", "Error while saving info file " + e.toString());

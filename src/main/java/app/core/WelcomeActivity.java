@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -77,7 +78,7 @@ public class WelcomeActivity extends BaseActivity implements DayFragment2.ImageC
         // Every page is appended at the end and followed by update(), so pager order is exactly
         // the order of these blocks.
         adapter.fragments.add(adapter.fragments.size(), welcomeFragment);
-        adapter.update();
+        adapter.notifyDataSetChanged();
 
         PageConfig animPage = new PageConfig();
         animPage.type = secondType;
@@ -88,7 +89,7 @@ public class WelcomeActivity extends BaseActivity implements DayFragment2.ImageC
         animPage.text = getString(R.string.FirstTimeText);
         DayFragment2 animFragment = DayFragment2.newInstance(animPage);
         adapter.fragments.add(adapter.fragments.size(), animFragment);
-        adapter.update();
+        adapter.notifyDataSetChanged();
 
         PageConfig configerPage = new PageConfig();
         configerPage.type = thirdType;
@@ -99,15 +100,15 @@ public class WelcomeActivity extends BaseActivity implements DayFragment2.ImageC
         configerPage.text = getString(R.string.SettingsText);
         DayFragment2 configerFragment = DayFragment2.newInstance(configerPage);
         adapter.fragments.add(adapter.fragments.size(), configerFragment);
-        adapter.update();
+        adapter.notifyDataSetChanged();
 
         SettingsFragment settingsFragment = new SettingsFragment();
         adapter.fragments.add(adapter.fragments.size(), settingsFragment);
-        adapter.update();
+        adapter.notifyDataSetChanged();
 
         HelpFragment helpFragment = new HelpFragment();
         adapter.fragments.add(adapter.fragments.size(), helpFragment);
-        adapter.update();
+        adapter.notifyDataSetChanged();
 
         List<String> calendarDenied = getDeniedPermissions(new String[]{
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR
@@ -155,7 +156,7 @@ public class WelcomeActivity extends BaseActivity implements DayFragment2.ImageC
             permPage.text = allText;
             DayFragment2 permFragment = DayFragment2.newInstance(permPage);
             adapter.fragments.add(adapter.fragments.size(), permFragment);
-            adapter.update();
+            adapter.notifyDataSetChanged();
         }
 
     }
@@ -179,7 +180,7 @@ public class WelcomeActivity extends BaseActivity implements DayFragment2.ImageC
         ArrayList<String> deniedPermissions = new ArrayList<>();
         for (String p : permissions) {
             if (!TextUtils.isEmpty(p)) {
-                int checkResult = ContextHelper.checkPermission(this, p);
+                int checkResult = ContextCompat.checkSelfPermission(this, p);
                 if (checkResult != PackageManager.PERMISSION_GRANTED)
                     deniedPermissions.add(p);
             }

@@ -25,6 +25,7 @@ import com.nortetec.hebdate.R;
 import com.nortetec.hebdate.TodaysDateProvider;
 import com.nortetec.hebdate.TodaysDateSmallProvider;
 import com.nortetec.hebdate.appwidget.HebDateAppWidgetConfigure;
+import com.nortetec.hebdate.appwidget.IconWidgetProvider;
 import com.nortetec.hebdate.appwidget.MonthWidgetProvider;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public abstract class WidgetProvider extends AppWidgetProvider {
         // The request code is the widget id. Without it, PendingIntents that differ only in extras
         // would collapse into one, and every widget would open the configuration screen for the
         // same id.
-        views.setOnClickPendingIntent(R.id.llOuter, PendingIntent.getActivity(context, settings.appWidgetId, configIntent, 0));
+        views.setOnClickPendingIntent(R.id.llOuter, PendingIntent.getActivity(context, settings.appWidgetId, configIntent, PendingIntent.FLAG_IMMUTABLE));
         return views;
     }
 
@@ -113,13 +114,13 @@ public abstract class WidgetProvider extends AppWidgetProvider {
         state.changed = false;
         Calendar now = Calendar.getInstance();
         Calendar teatime = (Calendar) now.clone();
-        Location loc = LocationDao.loadLocation(Prefs.getLocationId());
+        Location2 loc = LocationWriter.loadLocation(Prefs.getLastLocation());
 
         DualCalendarDate hebDate = new DualCalendarDate();
 
         // Arguments are year minus one, Calendar's zero-based month, and day of month minus one.
         // For example, day 1 is passed as 0.
-        final int absoluteDay = hebDate.gregorian.getAbsoluteDay(
+        final int absoluteDay = hebDate.gregorian.setDate(
                 (short) (teatime.get(Calendar.YEAR)-1),
                 (short) teatime.get(Calendar.MONTH),
                 (short)(teatime.get(Calendar.DAY_OF_MONTH)-1));
@@ -138,8 +139,8 @@ public abstract class WidgetProvider extends AppWidgetProvider {
                 // that time is reached. Without a location, no adjustment happens and changed
                 // stays false.
                 if (!teatime.after(now)) {
-                    hebDate.hebrew.plusDays(1);
-                    hebDate.gregorian.minusDays(1);
+                    hebDate.hebrew.addDays(1);
+                    hebDate.gregorian.addDays(-1);
                     state.changed = true;
                 }
             }
@@ -171,8 +172,10 @@ public abstract class WidgetProvider extends AppWidgetProvider {
         final HebDateAppWidgetConfigure.WidgetSettings settings = HebDateAppWidgetConfigure.loadSettings(context, appWidgetId, type);
         info.provider.getClassName();
         // Type 3 is the month widget, 1 the small today widget and 2 the full today widget. Any
-        // other type leaves the widget untouched.
-        if (type == 3) {
+        // other type leaves the widget untouched. The icon widget counts as type 2 for its settings.
+        if (info.provider.getClassName().endsWith("IconWidgetProvider")) {
+            widget = new IconWidgetProvider();
+        } else if (type == 3) {
             widget = new MonthWidgetProvider();
         } else if (type == 1) {
             widget = new TodaysDateSmallProvider();

@@ -13,6 +13,6 @@ public final class WidgetRefreshTask implements Runnable {
     @Override
     public final void run() {
         // Only records the current wall-clock time as the refresh time; nothing is redrawn here.
-        Prefs.setRefreshTime(activity.getApplicationContext(), System.currentTimeMillis());
+        Prefs.ensureDefaultType(activity.getApplicationContext(), System.currentTimeMillis());
     }
 }

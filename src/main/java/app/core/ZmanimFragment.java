@@ -6,6 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.design.widget.BaseTransientBottomBar;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.PopupMenu;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -39,11 +45,11 @@ public final class ZmanimFragment extends DayFragment
   private Location2 location;
   private int pendingDay = -1;
 
-  public static ZmanimFragment newInstance(int paramInt)
+  public static ZmanimFragment createForDay(int paramInt)
   {
-    StartupTimer.startTimes.get("ZmanFragment");
+    TimingTracer.startTimes.get("ZmanFragment");
     // Stores the start time in milliseconds; it is cleared when the options menu is first created.
-    StartupTimer.startTimes.put("ZmanFragment", Long.valueOf(System.nanoTime() / 1000000L));
+    TimingTracer.startTimes.put("ZmanFragment", Long.valueOf(System.nanoTime() / 1000000L));
     ZmanimFragment localZmanimFragment = new ZmanimFragment();
     // Reuses an existing arguments bundle instead of replacing it.
     Bundle localBundle = localZmanimFragment.getArguments();
@@ -65,10 +71,8 @@ public final class ZmanimFragment extends DayFragment
     // The static flag limits the tip to once per process, not once per fragment instance.
     if (!tipShown)
     {
-      BaseTransientBottomBar localBar = SnackbarBuilder.make(localView.findViewById(2131296732), 2131756048, -1);
-      if (SnackbarManager.snackbarManager == null)
-        SnackbarManager.snackbarManager = new SnackbarManager();
-      SnackbarManager.snackbarManager.show(localBar.mDuration, localBar.mManagerCallback);
+      BaseTransientBottomBar localBar = Snackbar.make(localView.findViewById(2131296732), 2131756048, -1);
+      localBar.show();
       tipShown = true;
     }
     return localView;
@@ -113,12 +117,12 @@ public final class ZmanimFragment extends DayFragment
     Class localClass = getClass();
     if (localHebDateApplication.analytics != null)
       localHebDateApplication.analytics.setCurrentScreen(localActivity, "HebDate ZmanimFragment", localClass.getSimpleName());
-    this.todayIndex = PrefsUtil.getHomeLocationId();
+    this.todayIndex = Prefs.getDefaultLocation();
     this.database = HebDateApplication.getDataCache().getReadableDatabase();
     // Rows come back in name order, and that order fixes the order of the location menu.
     this.locationCursor = this.database.query("table_locations", new String[] { "_id", "locations_name" }, null, null, null, null, "locations_name");
-    int i = PrefsUtil.getLocationId();
-    int j = PrefsUtil.getHomeLocationId();
+    int i = Prefs.getLastLocation();
+    int j = Prefs.getDefaultLocation();
     // A location already chosen in this fragment overrides the stored preference when the screen
     // resumes.
     if (this.location != null)
@@ -166,27 +170,27 @@ public final class ZmanimFragment extends DayFragment
       Context localContext = getContext();
       if (localContext != null)
       {
-        Drawable localDrawable = DrawableUtil.wrap(ResourceUtil.getDrawable(localContext, 2131231398));
-        DrawableUtil.setTint(localDrawable, ContextHelper.getColor(localContext, 2131099780));
+        Drawable localDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(localContext, 2131231398));
+        DrawableCompat.setTint(localDrawable, ContextCompat.getColor(localContext, 2131099780));
         localMenuItem1.setIcon(localDrawable);
       }
       localMenuItem1.setShowAsAction(2);
     }
     // Drops the start time recorded in newInstance once the menu is built.
-    if ((Long)StartupTimer.startTimes.get("ZmanFragment") != null)
-      StartupTimer.startTimes.remove("ZmanFragment");
+    if ((Long)TimingTracer.startTimes.get("ZmanFragment") != null)
+      TimingTracer.startTimes.remove("ZmanFragment");
   }
 
   final void showLocationMenu()
   {
     ContextThemeWrapper localContextThemeWrapper = new ContextThemeWrapper(getContext(), 2131820770);
-    PopupMenuBuilder localPopupMenuBuilder = new PopupMenuBuilder(localContextThemeWrapper, getActivity().findViewById(2131296939));
-    Menu localMenu = localPopupMenuBuilder.menu;
+    PopupMenu localPopupMenuBuilder = new PopupMenu(localContextThemeWrapper, getActivity().findViewById(2131296939));
+    Menu localMenu = localPopupMenuBuilder.getMenu();
     // Menu order: home is 1, current is 2, the others follow from 3 in name order. The edit entry
     // takes the next free order, so it sorts last.
     int k = 3;
-    int i = PrefsUtil.getLocationId();
-    int j = PrefsUtil.getHomeLocationId();
+    int i = Prefs.getLastLocation();
+    int j = Prefs.getDefaultLocation();
     if ((this.locationCursor != null) && (this.locationCursor.moveToFirst()))
       do
       {
@@ -206,10 +210,10 @@ public final class ZmanimFragment extends DayFragment
     localMenu.setGroupCheckable(2131296670, true, true);
     SpannableString localSpannableString = new SpannableString("✎   " + getContext().getString(2131755599));
     // The span starts at 1, so the leading pencil sign keeps its default colour.
-    localSpannableString.setSpan(new ForegroundColorSpan(ContextHelper.getColor(getContext(), 2131099672)), 1, localSpannableString.length(), 33);
+    localSpannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), 2131099672)), 1, localSpannableString.length(), 33);
     localMenu.add(2131296669, -1, k, localSpannableString).setCheckable(false);
-    localPopupMenuBuilder.listener = new MenuItemClickForwarder(this);
-    localPopupMenuBuilder.popup.show();
+    localPopupMenuBuilder.setOnMenuItemClickListener(new MenuItemClickForwarder(this));
+    localPopupMenuBuilder.show();
   }
 
   @Override
@@ -234,27 +238,27 @@ public final class ZmanimFragment extends DayFragment
 
   final void selectLocation(int paramInt)
   {
-    this.location = LocationDao.loadLocation(paramInt);
+    this.location = LocationWriter.loadLocation(paramInt);
     // Persists the loaded id, so onResume and the menu pick it up as the current location.
-    PrefsUtil.saveLocationId(getActivity(), this.location.locationId);
-    PagerView localPagerView = (PagerView)getView().findViewById(2131296731);
-    localPagerView.adapter.notifyChanged();
+    Prefs.setLastLocation(getActivity(), this.location.locationId);
+    ViewPager localPagerView = (ViewPager)getView().findViewById(2131296731);
+    localPagerView.getAdapter().notifyDataSetChanged();
     localPagerView.invalidate();
-    ((HostActivity.FragmentHost)getActivity()).setLoading(false);
+    ((AdFragment.FragmentHost)getActivity()).setLoading(false);
     // The frame background marks whether the shown location is the home location.
     this.frame.setBackgroundResource(this.location.locationId == this.todayIndex ? 2131100241 : 2131100242);
     refreshTitle(localPagerView);
   }
 
-  final void refreshTitle(PagerView paramPagerView)
+  final void refreshTitle(ViewPager paramPagerView)
   {
     if (paramPagerView == null)
       return;
-    ZmanimPanel localZmanimPanel = (ZmanimPanel)paramPagerView.findViewWithTag(paramPagerView.currentItem);
+    ZmanimPanel localZmanimPanel = (ZmanimPanel)paramPagerView.findViewWithTag(paramPagerView.getCurrentItem());
     if ((localZmanimPanel != null) && (this.titleView != null) && (this.location != null))
     {
-      // A panel with no bound location counts as id 0 and gets the standard-time label.
-      int j = localZmanimPanel.boundLocation != null ? localZmanimPanel.boundLocation.locationId : 0;
+      // A panel with no times yet counts as no DST offset and gets the standard-time label.
+      int j = localZmanimPanel.calculator != null ? localZmanimPanel.calculator.dstOffset : 0;
       String str = new StringBuilder().append(this.location.locationName).append(" (")
           .append(j == 0 ? this.standardLabel : this.dstLabel).append(")").toString();
       Spannable localSpannable = new SpannableString(str);
@@ -269,7 +273,7 @@ public final class ZmanimFragment extends DayFragment
 
   final void moveChildView(int paramInt1, int paramInt2)
   {
-    for (PageAdapter.Page localPage : ((PageAdapter)((PagerView)getView().findViewById(2131296731)).adapter).getPages())
+    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(2131296731)).getAdapter()).getAllCells())
     {
       ZmanimPanel localZmanimPanel = (ZmanimPanel)localPage;
       // Removes the view before inserting it, so paramInt2 counts positions after the removal.
@@ -282,19 +286,19 @@ public final class ZmanimFragment extends DayFragment
 
   final void setChildVisible(int paramInt, boolean paramBoolean)
   {
-    for (PageAdapter.Page localPage : ((PageAdapter)((PagerView)getView().findViewById(2131296731)).adapter).getPages())
+    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(2131296731)).getAdapter()).getAllCells())
       ((ZmanimRowView)((ZmanimPanel)localPage).container.getChildAt(paramInt)).setVisible(!paramBoolean);
   }
 
   public final void setShowAll(boolean paramBoolean)
   {
     this.showAll = paramBoolean;
-    for (PageAdapter.Page localPage : ((PageAdapter)((PagerView)getView().findViewById(2131296731)).adapter).getPages())
+    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(2131296731)).getAdapter()).getAllCells())
       ((ZmanimPanel)localPage).setShowAll(paramBoolean);
   }
 
   @Override
-  public final DayFragment.DayView createPage(int paramInt, boolean paramBoolean, PageAdapter.Page paramPage)
+  public final DayFragment.DayView createPage(int paramInt, boolean paramBoolean, DayPagerAdapter3.DayCell paramPage)
   {
     ZmanimPanel localZmanimPanel = (ZmanimPanel)paramPage;
     if (localZmanimPanel == null)
@@ -309,11 +313,11 @@ public final class ZmanimFragment extends DayFragment
    * A null string gives the default list. An empty string splits into an empty array, so
    * arrayOfString[0] fails.
    */
-  public static ArrayList<ZmanimItem> parseItems(String paramString)
+  public static ArrayList<ZmanimItem> parseZmanimSettings(String paramString)
   {
     String[] arrayOfString;
     if (paramString == null)
-      arrayOfString = ZmanimRowView.defaultItems;
+      arrayOfString = ZmanimRowView.typeNames;
     else
       arrayOfString = TextUtils.split(paramString, "\\|");
     int length = arrayOfString.length;
@@ -342,7 +346,7 @@ public final class ZmanimFragment extends DayFragment
     return localArrayList;
   }
 
-  public static String serializeItems(ArrayList<ZmanimItem> paramArrayList)
+  public static String serializeZmanimSettings(ArrayList<ZmanimItem> paramArrayList)
   {
     // Always writes version "02", so reading the result back never adds the fixed version-1 items.
     StringBuilder localStringBuilder = new StringBuilder(paramArrayList.size() << 4);
@@ -359,7 +363,7 @@ public final class ZmanimFragment extends DayFragment
 
   public static void updateItem(Context paramContext, ZmanimItem paramZmanimItem)
   {
-    ArrayList<ZmanimItem> localArrayList = PrefsUtil.getZmanimItems();
+    ArrayList<ZmanimItem> localArrayList = Prefs.getZmanimSectionOrder();
     int size = localArrayList.size();
     for (int i = 0; i < size; i++)
     {
@@ -367,7 +371,7 @@ public final class ZmanimFragment extends DayFragment
       if (localArrayList.get(i).name.equals(paramZmanimItem.name))
       {
         localArrayList.set(i, paramZmanimItem);
-        PrefsUtil.saveZmanimItems(paramContext, localArrayList);
+        Prefs.setZmanimSectionOrder(paramContext, localArrayList);
         return;
       }
     }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.CompoundButtonCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
@@ -24,7 +27,7 @@ import java.util.TimeZone;
  * This class represents each entry in a ZmanimPanel, and is responsible
  * for displaying each row.
  */
-abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListener
+abstract class ZmanimRowView extends LinearLayout implements View.OnClickListener
 {
     /**
      * Indexed in parallel with the type strings that create() matches; an entry no branch matches
@@ -65,7 +68,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 	 */
 	private boolean use24Hour, roundToMinute, clickEnabled;
 
-    ZmanimSettings.ZmanimItem item;
+    ZmanimFragment.ZmanimItem item;
 
     ArrayList<ViewGroup> rows;
     ArrayList<TextView> timeViews;
@@ -131,84 +134,84 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
     /**
      * Returns null for a type none of the branches match.
      */
-    public static ZmanimRowView create(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+    public static ZmanimRowView create(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
     {
         ZmanimRowView row = null;
-        if (item.type.equals("SHABBOS"))
+        if (item.name.equals("SHABBOS"))
         {
             row = new ShabbosRow(panel, item);
         }
-        else if (item.type.equals("TAANIS"))
+        else if (item.name.equals("TAANIS"))
         {
             row = new TaanisRow(panel, item);
         }
-        else if (item.type.equals("SPECIAL_ONE"))
+        else if (item.name.equals("SPECIAL_ONE"))
         {
             row = new SpecialOneRow(panel, item);
         }
-        else if (item.type.equals("SPECIAL_TWO"))
+        else if (item.name.equals("SPECIAL_TWO"))
         {
             row = new SpecialTwoRow(panel, item);
         }
-        else if (item.type.equals("DAWN"))
+        else if (item.name.equals("DAWN"))
         {
             row = new DawnRow(panel, item);
         }
-        else if (item.type.equals("TALIS"))
+        else if (item.name.equals("TALIS"))
         {
             row = new TalisRow(panel, item);
         }
-        else if (item.type.equals("SUNRISE"))
+        else if (item.name.equals("SUNRISE"))
         {
             row = new SunriseRow(panel, item);
         }
-        else if (item.type.equals("SHMA"))
+        else if (item.name.equals("SHMA"))
         {
             row = new ShmaRow(panel, item);
         }
-        else if (item.type.equals("TEFILAH"))
+        else if (item.name.equals("TEFILAH"))
         {
             row = new TefilahRow(panel, item);
         }
-        else if (item.type.equals("CHATZOS"))
+        else if (item.name.equals("CHATZOS"))
         {
             row = new ChatzosRow(panel, item);
         }
-        else if (item.type.equals("MINCHAH_GEDOLAH"))
+        else if (item.name.equals("MINCHAH_GEDOLAH"))
         {
             row = new MinchahGedolahRow(panel, item);
         }
-        else if (item.type.equals("MINCHA_KETANAH"))
+        else if (item.name.equals("MINCHA_KETANAH"))
         {
             row = new MinchaKetanahRow(panel, item);
         }
-        else if (item.type.equals("PLAG"))
+        else if (item.name.equals("PLAG"))
         {
             row = new PlagRow(panel, item);
         }
-        else if (item.type.equals("SUNSET"))
+        else if (item.name.equals("SUNSET"))
         {
             row = new SunsetRow(panel, item);
         }
-        else if (item.type.equals("DUSK"))
+        else if (item.name.equals("DUSK"))
         {
             row = new DuskRow(panel, item);
         }
-        else if (item.type.equals("SHAH_ZMANIT"))
+        else if (item.name.equals("SHAH_ZMANIT"))
         {
             row = new ShahZmanitRow(panel, item);
         }
         return row;
     }
 
-    public ZmanimRowView(ZmanimPanel parent, ZmanimSettings.ZmanimItem item, String typeName, int icon, int text, boolean clickEnabled)
+    public ZmanimRowView(ZmanimPanel parent, ZmanimFragment.ZmanimItem item, String typeName, int icon, int text, boolean clickEnabled)
     {
     	// The row stays GONE until refresh() finds something to show.
     	super(parent.getContext());
         this.panel = parent;
         this.typeName = typeName;
-        this.use24Hour = Prefs.use24Hour();
-        this.roundToMinute = !Prefs.showSeconds();
+        this.use24Hour = Prefs.isTwentyFourHourZmanim();
+        this.roundToMinute = !Prefs.isShowSeconds();
 
         this.clickEnabled = clickEnabled;
         this.item = item;
@@ -244,12 +247,8 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
         menuButton = (ImageButton)findViewById(R.id.menuButton);
         menuButton.setOnClickListener(new MenuButtonListener(this));
 
-        // With the menu hidden, the button keeps its layout visibility. Otherwise INVISIBLE keeps
-        // its space when the panel is collapsed.
-        if (!Prefs.isMenuHidden())
-        {
-            this.findViewById(R.id.menuButton).setVisibility(panel.expanded ? View.VISIBLE : View.INVISIBLE);
-        }
+        // INVISIBLE keeps the button's space when the panel is collapsed.
+        this.findViewById(R.id.menuButton).setVisibility(panel.expanded ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -258,8 +257,8 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
     public void setVisible(boolean visible)
     {
         this.shown = visible;
-        ViewUtil.setBackground(this, visible ? null :
-        	ResourceUtil.getDrawable(this.getContext(), 2131099811));
+        ViewCompat.setBackground(this, visible ? null :
+        	ContextCompat.getDrawable(this.getContext(), 2131099811));
 
         boolean showPopulatedRows = this.shown || panel.expanded;
         if (!showPopulatedRows)
@@ -323,7 +322,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
         // copied per checkbox in setSelectMode().
         if (checkDrawable == null)
         {
-            checkDrawable = ThemeUtil.getCheckDrawable(checkBox);
+            checkDrawable = CompoundButtonCompat.getButtonDrawable(checkBox);
         }
         if (uncheckedDrawable == null)
         {
@@ -382,7 +381,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
             String localName = getResources().getString(defName);
 
             //The calculator is created lazily, once a location is known
-            ZmanCalculator calculator;
+            DayTimes calculator;
             if (panel.location == null)
             {
                 calculator = null;
@@ -392,13 +391,13 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
                 if (panel.calculator == null)
                 {
                     panel.getContext();
-                    panel.calculator = new ZmanCalculator(panel.date, panel.location);
+                    panel.calculator = new DayTimes(panel.date, panel.location);
                 }
                 calculator = panel.calculator;
             }
 
         	// Hours become whole seconds, e.g. 6.5 h gives 23400 s.
-        	int seconds = (int)(calculator.getHours(time) * 3600.0F);
+        	int seconds = (int)(calculator.getTime(time) * 3600.0F);
         	// Milliseconds from the start of the day, multiplied as long. 23400 s gives 23,400,000
         	// ms.
         	long dayTime = (long)seconds * 1000L;
@@ -490,7 +489,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
         	// 06:00 UTC.
         	absoluteTime -= zone.getOffset(absoluteTime);
 
-            CalendarIntentHelper.addCalendarEvent(
+            CalendarIntentHelper.addEvent(
                 getContext(), absoluteTime, panel.location.locationName, name);
         }
     }
@@ -503,7 +502,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class ShabbosRow extends ZmanimRowView
     {
-        public ShabbosRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public ShabbosRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "SHABBOS", 2131231414, 2131756049, true);
         }
@@ -529,7 +528,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
             }
             else if (found == 1)
             {
-                String eruv = getResources().getString(dayClock.hebrew.month == 5 ? 2131756061 : 2131756055);
+                String eruv = getResources().getString(dayClock.hebrew.monthIndex == 5 ? 2131756061 : 2131756055);
                 int eruvLength = eruv.length();
 
                 String format = "%s (%s)";
@@ -546,7 +545,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
                 this.addZman(2131756039, 851968, 1, true);
             }
-            else if (dayClock.hebrew.month != 6 && weekDay != 2 && weekDay != 5 && weekDay != 7 && weekDay != 9
+            else if (dayClock.hebrew.monthIndex != 6 && weekDay != 2 && weekDay != 5 && weekDay != 7 && weekDay != 9
                 && weekDay != 11 && weekDay != 13
                 && (!calendarInfo.inDiaspora || weekDay != 4 && weekDay != 6 && weekDay != 8 && weekDay != 10 && weekDay != 12))
             {
@@ -556,7 +555,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
             {
                 iconView.setImageResource(2131231416);
 
-                int upcomingShabbos = (dayClock.hebrew.month == 6) ? 2131756060 : 2131756054;
+                int upcomingShabbos = (dayClock.hebrew.monthIndex == 6) ? 2131756060 : 2131756054;
                 this.titleView.setText(getResources().getString(upcomingShabbos));
 
                 this.addZman(2131756031, 327686, 1, false);
@@ -571,7 +570,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class TaanisRow extends ZmanimRowView
     {
-        public TaanisRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public TaanisRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "TAANIS", 2131231414, 2131756067, true);
         }
@@ -626,7 +625,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class DawnRow extends ZmanimRowView
     {
-        public DawnRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public DawnRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "DAWN", 2131231415,
                     2131756052, true);
@@ -649,7 +648,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class TalisRow extends ZmanimRowView
     {
-        public TalisRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public TalisRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "TALIS", 2131231426,
                     2131756068, true);
@@ -669,7 +668,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class SunriseRow extends ZmanimRowView
     {
-        public SunriseRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public SunriseRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "SUNRISE", 2131231424, 2131756064, true);
         }
@@ -685,7 +684,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class ShmaRow extends ZmanimRowView
     {
-        public ShmaRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public ShmaRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "SHMA", 2131231422, 2131756063, true);
         }
@@ -705,7 +704,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class TefilahRow extends ZmanimRowView
     {
-        public TefilahRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public TefilahRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "TEFILAH", 2131231423, 2131756069, true);
         }
@@ -725,7 +724,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class ChatzosRow extends ZmanimRowView
     {
-        public ChatzosRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public ChatzosRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "CHATZOS", 2131231419, 2131756058, true);
         }
@@ -740,7 +739,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class MinchahGedolahRow extends ZmanimRowView
     {
-        public MinchahGedolahRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public MinchahGedolahRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "MINCHAH_GEDOLAH", 2131231417, 
             		2131756056, true);
@@ -762,7 +761,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class MinchaKetanahRow extends ZmanimRowView
     {
-        public MinchaKetanahRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public MinchaKetanahRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "MINCHA_KETANAH", 2131231418,
                     2131756057, true);
@@ -783,7 +782,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class PlagRow extends ZmanimRowView
     {
-        public PlagRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public PlagRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "PLAG", 2131231420, 2131756059, true);
         }
@@ -803,7 +802,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class SunsetRow extends ZmanimRowView
     {
-        public SunsetRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public SunsetRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "SUNSET", 2131231425, 2131756065, true);
         }
@@ -819,7 +818,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class DuskRow extends ZmanimRowView
     {
-        public DuskRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public DuskRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "DUSK", 2131231416, 2131756053, true);
         }
@@ -843,7 +842,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class ShahZmanitRow extends ZmanimRowView
     {
-        public ShahZmanitRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public ShahZmanitRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             // Its times are not tappable, so no calendar event can be added from this row.
             super(panel, item, "SHAH_ZMANIT", 2131231421, 2131756062, false);
@@ -864,7 +863,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class SpecialOneRow extends ZmanimRowView
     {
-        public SpecialOneRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public SpecialOneRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "SPECIAL_ONE", 2131231307, 2131755756, true);
         }
@@ -896,7 +895,7 @@ abstract class ZmanimRowView extends ZmanimRowBase implements View.OnClickListen
 
     final static class SpecialTwoRow extends ZmanimRowView
     {
-        public SpecialTwoRow(ZmanimPanel panel, ZmanimSettings.ZmanimItem item)
+        public SpecialTwoRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             super(panel, item, "SPECIAL_TWO", 2131231307,
                     2131755756, true);

@@ -11,7 +11,7 @@ public class ZoomContainer extends ShiftLayout {
         super(context, attrs, defStyle);
         if (!isInEditMode()) {
             // The preference read is skipped in the layout editor, where the scale stays 1.0.
-            this.fontScale = Prefs.getFloatPreference(context, "preferences_month_view_font_scale", CalendarUtils.getDefaultFontScale(getContext()));
+            this.fontScale = Prefs.getFloatPreference(context, "preferences_month_view_font_scale", CalendarUtils.getDefaultTextScale(getContext()));
         }
     }
 
@@ -31,12 +31,12 @@ public class ZoomContainer extends ShiftLayout {
         }
         MonthView monthView = (MonthView) childViews[childZoom];
         if (monthView != null) {
-            monthView.controller.setDate(dualCalendarDate, monthView.config);
+            monthView.calendarView.setSelectedDate(dualCalendarDate, monthView.redrawRunnable);
             monthView.invalidate();
         }
         // Level 0 is jumped to directly; every other level goes through shiftTo.
         if (childZoom == 0) {
-            jumpTo(childZoom);
+            rotateChildren(childZoom);
         } else {
             shiftTo(childZoom);
         }
@@ -47,7 +47,7 @@ public class ZoomContainer extends ShiftLayout {
         for (int i = 0; i <= 4; i++) {
             MonthView monthView = (MonthView) childViews[i];
             if (monthView != null) {
-                monthView.controller.reload(monthView.config);
+                monthView.calendarView.loadEvents(monthView.redrawRunnable);
             }
         }
     }
@@ -56,22 +56,22 @@ public class ZoomContainer extends ShiftLayout {
         for (int i = 0; i <= 4; i++) {
             MonthView monthView = (MonthView) childViews[i];
             if (monthView != null) {
-                monthView.controller.needsLayout = true;
+                monthView.calendarView.needsLayout = true;
                 monthView.invalidate();
             }
         }
     }
 
     final DualCalendarDate getSelectedDate() {
-        DualCalendarDate selectedTime = (DualCalendarDate) adapter.selectedDate;
+        DualCalendarDate selectedTime = adapter.date;
         // A pendingIndex of -1 means slot 0 is used.
         MonthView monthView = (MonthView) childViews[pendingIndex == -1 ? 0 : pendingIndex];
         if (monthView != null) {
-            MonthController controller = monthView.controller;
+            MonthView2 controller = monthView.calendarView;
             // The adapter date is kept only when the child is missing. A present child without a
             // cursor throws.
-            if (controller.cursorSet) {
-                selectedTime = controller.viewCalendar.getDate();
+            if (controller.needsRedraw) {
+                selectedTime = controller.monthGrid.getCell();
             } else {
                 throw new IllegalStateException("mViewCalendar not mCursorSet!");
             }

@@ -16,14 +16,17 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockListActivity;
+import android.support.v7.app.ActionBar;
+
+import app.core.DelegatingListActivity;
+import app.core.HebDateApplication;
+import app.core.Prefs;
 
 /**
  * Lists saved locations with a "new location" header row at position 0; other rows open a context
  * menu to select, edit, delete or set home.
  */
-public class LocationActivity extends SherlockListActivity implements
+public class LocationActivity extends DelegatingListActivity implements
 		AdapterView.OnItemLongClickListener {
 	Cursor locationsCursor = null;
 	SQLiteDatabase database = null;
@@ -40,6 +43,18 @@ public class LocationActivity extends SherlockListActivity implements
 	final int deleteMenuId = Menu.FIRST+2;
 	final int setHomeMenuId = Menu.FIRST+3;
 	
+	/**
+	 * Opens the list from the main screen, which then finishes; the day goes with it and comes
+	 * back to the main screen on back, as settings does.
+	 */
+	public static void launchForLocation(MainActivity activity, int day) {
+		Intent intent = new Intent(activity, LocationActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+				| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.putExtra("INTENT_LUNAR_DAY", day);
+		activity.startActivity(intent);
+	}
+
 	private static Cursor queryLocations(SQLiteDatabase db) {
 		return db.query("table_locations", new String[] { "_id",
 				"locations_name" }, null, null, null, null,
@@ -53,7 +68,7 @@ public class LocationActivity extends SherlockListActivity implements
 	final void refreshCursor() {
 		if (database != null)
 			database.close();
-		database = HebDate.getDataStore().getReadableDatabase();
+		database = HebDateApplication.getDataCache().getReadableDatabase();
 
 		if (locationsCursor != null)
 			locationsCursor.close();
@@ -77,16 +92,17 @@ public class LocationActivity extends SherlockListActivity implements
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.putExtra("INTENT_LUNAR_DAY", getIntent().getIntExtra("INTENT_LUNAR_DAY", 0));
 		this.startActivity(intent);
 		this.finish();
 	}
 
 	/** Called when the activity is first created. */
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final ActionBar bar = super.getSherlock().getActionBar();
+		final ActionBar bar = delegate.getSupportActionBar();
 		bar.setDisplayShowCustomEnabled(false);
 		bar.setDisplayShowTitleEnabled(true);
 		bar.setDisplayHomeAsUpEnabled(true);
@@ -97,7 +113,7 @@ public class LocationActivity extends SherlockListActivity implements
 		TextView textView = (TextView) v.findViewById(android.R.id.text1);
 		textView.setText(R.string.new_location);
 		textView.setTextColor(0xff804000);
-		textView.setGravity(HebDate.isHebrewLocaleValue() ? 5 /* Gravity.RIGHT */
+		textView.setGravity(HebDateApplication.isHebrew() ? 5 /* Gravity.RIGHT */
 				: 3/* Gravity.LEFT */);
 		ListView view = this.getListView();
 		// Header occupies list position 0, which onListItemClick treats as "add location".
@@ -118,7 +134,7 @@ public class LocationActivity extends SherlockListActivity implements
 	}
 
 	@Override
-	public final boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		boolean retval;
 		switch (itemId) {
@@ -157,7 +173,7 @@ public class LocationActivity extends SherlockListActivity implements
 	protected void onStart() {
 		// Database and cursor opened here are closed in onStop, so each start/stop pair owns one
 		// of each.
-		database = HebDate.getDataStore().getReadableDatabase();
+		database = HebDateApplication.getDataCache().getReadableDatabase();
 		locationsCursor = queryLocations(database);
 
 		// Map Cursor columns to views defined in simple_list_item_1.xml
@@ -165,7 +181,7 @@ public class LocationActivity extends SherlockListActivity implements
 		int[] texts = new int[] { android.R.id.text1 };
 
 		// Set up our adapter
-		homeLocationId = CalendarPreferenceActivity.getDefaultLocation();
+		homeLocationId = Prefs.getDefaultLocation();
 		SimpleCursorAdapter adapter = new LocationCursorAdapter(this, this,
 				locationsCursor, cursorCols, texts);
 		this.setListAdapter(adapter);
@@ -177,7 +193,7 @@ public class LocationActivity extends SherlockListActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 		case selectMenuId: 
-			CalendarPreferenceActivity.setLastLocation(this, selectedLocationId);
+			Prefs.setLastLocation(this, selectedLocationId);
 			onBackPressed();
 			break;
 		case editMenuId:
@@ -203,7 +219,7 @@ public class LocationActivity extends SherlockListActivity implements
 			builder.show();
 			break;
 		case setHomeMenuId:
-			CalendarPreferenceActivity.setDefaultLocation(this, selectedLocationId);
+			Prefs.setDefaultLocation(this, selectedLocationId);
 			homeLocationId = selectedLocationId;
 			// Redraws rows so the adapter picks up the new homeLocationId.
 			this.getListView().invalidateViews();
@@ -214,7 +230,7 @@ public class LocationActivity extends SherlockListActivity implements
 	}
 	
 	@Override
-	protected void onStop() {
+	public void onStop() {
 		locationsCursor.close();
 		database.close();
 

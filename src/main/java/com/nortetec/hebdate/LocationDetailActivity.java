@@ -6,7 +6,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.text.format.Time;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -16,11 +20,13 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import app.core.HebDateApplication;
+import app.core.Location2;
+import app.core.LocationWriter;
+import app.core.MapsActivity;
+import app.core.PermissionBaseActivity;
+import app.core.TimeZoneAdapter2;
+import app.core.WidgetProvider;
 
 import java.text.DateFormatSymbols;
 
@@ -29,7 +35,7 @@ import java.text.DateFormatSymbols;
  * code 1 only after a successful save.
  */
 public class LocationDetailActivity
-	extends SherlockActivity
+	extends PermissionBaseActivity
 	implements View.OnClickListener, AdapterView.OnItemSelectedListener
 {
 	//===================================
@@ -48,7 +54,7 @@ public class LocationDetailActivity
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.location_detail_activity );
-		ActionBar actionBar = super.getSherlock().getActionBar();		
+		ActionBar actionBar = getSupportActionBar();		
 		actionBar.setDisplayShowCustomEnabled( false );
 		actionBar.setDisplayShowTitleEnabled( true );
 		actionBar.setDisplayHomeAsUpEnabled( true );
@@ -58,16 +64,16 @@ public class LocationDetailActivity
 		Location2 location = null;
 		Intent intent = getIntent();
 		// A missing or non-positive id means a new location, and so does an id that
-		// LocationDao.find returns null for.
+		// LocationWriter.loadLocation returns null for.
 		int locationID = intent.getIntExtra( "LOCATION_ID", 0 );
 		if ( locationID > 0 ) {
-			location = LocationDao.find( locationID );
+			location = LocationWriter.loadLocation( locationID );
 		}
 		if ( location == null ) {
 			location = new Location2();
 			// These defaults fall inside the 1..99 range saveLocation enforces, so a new location
 			// can be saved without touching that field.
-			location.candleLighting = 18;
+			location.candleLightingTime = 18;
 			location.timeZone = "America/New_York";
 		}
 				
@@ -88,7 +94,7 @@ public class LocationDetailActivity
 		dstEndDaySpinner = ( Spinner )findViewById( R.id.spinnerDSTEndsDay );
 		dstEndMonthSpinner = ( Spinner )findViewById( R.id.spinnerDSTEndsMonth );
 
-		if ( HebDate.isQnxDevice() ) {
+		if ( HebDateApplication.isBlackberry() ) {
 			//maps
 			View v = findViewById( R.id.buttonMap );
 			v.setVisibility( View.INVISIBLE );
@@ -98,8 +104,8 @@ public class LocationDetailActivity
 		// spinner gets its selection below.
 		dstSpinner.setOnItemSelectedListener( this );
 	
-		TimeZoneAdapter adapter = new TimeZoneAdapter( this, location.timeZone, System.currentTimeMillis() );
-		adapter.populate();
+		TimeZoneAdapter2 adapter = new TimeZoneAdapter2( this );
+		adapter.rebuildList();
 		adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
 		// The adapter must be on the spinner before selectTimeZone, which reads it back from the
 		// spinner.
@@ -152,29 +158,29 @@ public class LocationDetailActivity
 		items.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
 		dstEndMonthSpinner.setAdapter( items );
 		
-		this.locationName.setText( location.name );
+		this.locationName.setText( location.locationName );
 		// Coordinates are stored signed but edited as a magnitude plus a hemisphere button, with
 		// negative meaning south or west. For example, -33.9 shows as 33.9 with South checked.
 		latitudeField.setText( Float.toString( Math.abs( location.latitude ) ) );
 		northSouthGroup.check( location.latitude < 0 ? R.id.radioButtonSouth : R.id.radioButtonNorth );
 		longitudeField.setText( Float.toString( Math.abs( location.longitude ) ) );
 		eastWestGroup.check( location.longitude < 0 ? R.id.radioButtonWest : R.id.radioButtonEast );
-		candleLightingField.setText( Byte.toString( location.candleLighting ) );
+		candleLightingField.setText( Byte.toString( location.candleLightingTime ) );
 		// The stored DST bytes are spinner positions, so reordering the resource arrays or the day
 		// and month lists changes the meaning of saved rows.
 		dstSpinner.setSelection( location.dstType );
-		dstStartWhichSpinner.setSelection( location.startWhich );
-		dstStartDaySpinner.setSelection( location.startDay );
-		dstStartMonthSpinner.setSelection( location.startMonth );
-		dstEndWhichSpinner.setSelection( location.endWhich );
-		dstEndDaySpinner.setSelection( location.endDay );
-		dstEndMonthSpinner.setSelection( location.endMonth );
+		dstStartWhichSpinner.setSelection( location.dstStartWhich );
+		dstStartDaySpinner.setSelection( location.dstStartDay );
+		dstStartMonthSpinner.setSelection( location.dstStartMonth );
+		dstEndWhichSpinner.setSelection( location.dstEndWhich );
+		dstEndDaySpinner.setSelection( location.dstEndDay );
+		dstEndMonthSpinner.setSelection( location.dstEndMonth );
 	}//onCreate
 
 	//===================================
 	@Override
 	public final boolean onCreateOptionsMenu( Menu menu ) {
-		MenuInflater inflater = super.getSherlock().getMenuInflater();
+		MenuInflater inflater = getMenuInflater();
 		inflater.inflate( R.menu.actionbar_menu_edit_bar, menu );
 		return super.onCreateOptionsMenu( menu );
 	}//onCreateOptionsMenu
@@ -186,7 +192,7 @@ public class LocationDetailActivity
 		case R.id.action_done:
 			if ( saveLocation() ) {
 				setResult( 1 ); 
-				LocationDao.notifyChanged( getApplicationContext() );
+				WidgetProvider.updateAll( getApplicationContext(), false );
 				finish();
 			}
 			return true;
@@ -206,10 +212,10 @@ public class LocationDetailActivity
 	private void selectTimeZone( String defaultID ) {
 		// Fallback order: the requested id, then the device's current zone, then the first entry.
 		// A stale or unknown id therefore never leaves the spinner unselected.
-		TimeZoneAdapter adapter = ( TimeZoneAdapter )timeZoneSpinner.getAdapter();
-		int index = adapter.findIndex( defaultID );
+		TimeZoneAdapter2 adapter = ( TimeZoneAdapter2 )timeZoneSpinner.getAdapter();
+		int index = adapter.getPosition( adapter.zonesById.get( defaultID ) );
 		if ( index < 0 ) {
-			index = adapter.findIndex( Time.getCurrentTimezone() );
+			index = adapter.getPosition( adapter.zonesById.get( Time.getCurrentTimezone() ) );
 		}
 		if ( index < 0 ) {
 			index = 0;
@@ -224,13 +230,13 @@ public class LocationDetailActivity
 		if ( v.getId() == R.id.buttonSave ) {
 			if ( saveLocation() ) {
 				setResult( 1 ); 
-				LocationDao.notifyChanged( getApplicationContext() );
+				WidgetProvider.updateAll( getApplicationContext(), false );
 				finish();
 			}
 		} else if ( v.getId() == R.id.buttonCancel ) {
 			finish();
 		} else if ( v.getId() == R.id.buttonMap ) {
-			if ( !HebDate.isQnxDevice() && isMapsInstalled() ) {
+			if ( !HebDateApplication.isBlackberry() && isMapsInstalled() ) {
 				// The typed degrees are converted to whole microdegrees and clamped to
 				// 0..90,000,000 before the hemisphere sign is applied. For example, 40.7 becomes
 				// 40,700,000, or -40,700,000 when South is checked.
@@ -247,8 +253,9 @@ public class LocationDetailActivity
 
 				try {
 					Intent intent = new Intent( getApplicationContext(), MapsActivity.class );
-					intent.putExtra( "LATITUDE", lat );
-					intent.putExtra( "LONGITUDE", lng );
+					// The map screen reads float degrees.
+					intent.putExtra( "LATITUDE", lat / 1E6f );
+					intent.putExtra( "LONGITUDE", lng / 1E6f );
 					// Request code 2 is the only one onActivityResult acts on.
 					startActivityForResult( intent, 2 );
 				} catch( Exception err ) {
@@ -308,8 +315,8 @@ public class LocationDetailActivity
 	//===================================
 	private boolean saveLocation() {
 		Location2 location = this.location;
-		location.name = locationName.getText().toString();
-		if ( location.name.length() <= 0 ) {
+		location.locationName = locationName.getText().toString();
+		if ( location.locationName.length() <= 0 ) {
 			showError( "Please enter a valid location name." );
 			locationName.requestFocus();
 		} else {
@@ -334,63 +341,68 @@ public class LocationDetailActivity
 					
 					// Byte.parseByte accepts only -128..127, and the check below narrows that to
 					// 1..99.
-					location.candleLighting = Byte.parseByte( candleLightingField.getText().toString() );
-					if ( location.candleLighting <= 0 || location.candleLighting > 99 ) {
+					location.candleLightingTime = Byte.parseByte( candleLightingField.getText().toString() );
+					if ( location.candleLightingTime <= 0 || location.candleLightingTime > 99 ) {
 						showError( "Candle Lighting must be a value between 1 & 99." );
 						candleLightingField.requestFocus();
 					} else {
 						int rc;
 						// Only the zone id is kept from the selected item.
-						TimeZoneItem tzi = ( TimeZoneItem )timeZoneSpinner.getSelectedItem();
+						TimeZoneAdapter2.TimeZoneEntry tzi = ( TimeZoneAdapter2.TimeZoneEntry )timeZoneSpinner.getSelectedItem();
 						location.timeZone = tzi.id;
 						location.dstType = ( byte )dstSpinner.getSelectedItemPosition();
-						location.startWhich = ( byte )dstStartWhichSpinner.getSelectedItemPosition();
-						location.startDay = ( byte )dstStartDaySpinner.getSelectedItemPosition();
-						location.startMonth = ( byte )dstStartMonthSpinner.getSelectedItemPosition();
-						location.endWhich = ( byte )dstEndWhichSpinner.getSelectedItemPosition();
-						location.endDay = ( byte )dstEndDaySpinner.getSelectedItemPosition();
-						location.endMonth = ( byte )dstEndMonthSpinner.getSelectedItemPosition();
-						SQLiteDatabase db = HebDate.getDataStore().getWritableDatabase();
+						location.dstStartWhich = ( byte )dstStartWhichSpinner.getSelectedItemPosition();
+						location.dstStartDay = ( byte )dstStartDaySpinner.getSelectedItemPosition();
+						location.dstStartMonth = ( byte )dstStartMonthSpinner.getSelectedItemPosition();
+						location.dstEndWhich = ( byte )dstEndWhichSpinner.getSelectedItemPosition();
+						location.dstEndDay = ( byte )dstEndDaySpinner.getSelectedItemPosition();
+						location.dstEndMonth = ( byte )dstEndMonthSpinner.getSelectedItemPosition();
+						SQLiteDatabase db = HebDateApplication.getDataCache().getWritableDatabase();
 						ContentValues values = null;
 						rc = 0;
 						// An id of 0 or less means the row was never stored. An update that
 						// matches no row also falls through to the insert below.
-						if ( location.id > 0 ) {
+						if ( location.locationId > 0 ) {
 							values = new ContentValues();
-							values.put( "locations_name", location.name );
+							values.put( "locations_name", location.locationName );
 							values.put( "locations_latitude", location.latitude );
 							values.put( "locations_longitude", location.longitude );
 							values.put( "locations_time_zone", location.timeZone );
-							values.put( "locations_candle_lighting", location.candleLighting );
-							values.put( "locations_start_which", location.startWhich );
-							values.put( "locations_start_day", location.startDay );
-							values.put( "locations_start_month", location.startMonth );
-							values.put( "locations_end_which", location.endWhich );
-							values.put( "locations_end_day", location.endDay );
-							values.put( "locations_end_month", location.endMonth );
-							rc = db.update( "table_locations", values, "_id=" + location.id, null );
+							values.put( "locations_candle_lighting", location.candleLightingTime );
+							values.put( "locations_dst_type", location.dstType );
+							values.put( "locations_start_which", location.dstStartWhich );
+							values.put( "locations_start_day", location.dstStartDay );
+							values.put( "locations_start_month", location.dstStartMonth );
+							values.put( "locations_end_which", location.dstEndWhich );
+							values.put( "locations_end_day", location.dstEndDay );
+							values.put( "locations_end_month", location.dstEndMonth );
+							rc = db.update( "table_locations", values, "_id=" + location.locationId, null );
 						}
 						
 						// no existing row was updated, so insert a new one
 						if ( rc <= 0 ) {
-							location.id = LocationDao.insertLocation(
+							location.locationId = LocationWriter.insertLocation(
 									db,
-							        location.name,
-							        location.region,
+							        location.locationName,
+							        location.locationType,
 							        location.latitude,
 							        location.longitude,
+							        location.elevationMeters,
+							        location.elevationHorizonEast,
+							        location.elevationHorizonWest,
 							        location.timeZone,
-									location.candleLighting,
+									location.candleLightingTime,
+									location.candleLightingElevation,
 									location.dstType,
-									location.startWhich,
-									location.startDay,
-									location.startMonth,
-									location.endWhich,
-									location.endDay,
-									location.endMonth );
+									location.dstStartWhich,
+									location.dstStartDay,
+									location.dstStartMonth,
+									location.dstEndWhich,
+									location.dstEndDay,
+									location.dstEndMonth );
 							// An inserted id above 0 counts as success, so the caller finishes
 							// with result 1.
-							rc = ( location.id > 0 ) ? 1 : 0;
+							rc = ( location.locationId > 0 ) ? 1 : 0;
 						}
 						db.close();
 						return ( rc > 0 );

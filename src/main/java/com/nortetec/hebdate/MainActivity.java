@@ -1,6 +1,7 @@
 package com.nortetec.hebdate;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,19 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.CalendarContract;
 import android.support.design.widget.BaseTransientBottomBar;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.Gravity;
@@ -29,47 +42,34 @@ import java.util.List;
 
 import app.core.AdBannerView;
 import app.core.AdFragment;
-import core.AppBar;
-import app.core.AppToolbar;
-import core.BaseFragment;
-import core.CalendarContract2;
 import app.core.CalendarFragment;
+import app.core.CalendarUtils;
 import core.CalendarHelper;
 import app.core.CalendarObserver;
 import app.core.ChoiceDialog;
-import app.core.ContextHelper;
 import app.core.DateHeader;
-import core.DateState;
+import app.core.DualCalendarDate;
 import core.DayViewFragment;
 import core.DensityUtil;
-import core.DrawerContainer;
+import app.core.DrawerOpenListener;
 import app.core.DrawerKeyListener;
 import app.core.FeedbackActivity;
 import app.core.FocusableImageListener;
 import core.FragmentFactory;
 import app.core.HeaderUpdater;
 import app.core.HebDateApplication;
+import app.core.HebDateBarNotifier;
 import app.core.HighlightView;
-import core.HostActivity;
 import app.core.InfoFragment;
-import app.core.LocationActivity;
 import app.core.MainInitTask;
-import core.MenuBarPresenter;
-import core.MenuBarView;
-import core.MenuItemHelper;
-import core.NavigationPanel;
 import app.core.NavigatorFragment;
 import app.core.NavigatorSelectListener;
-import core.NoticeBar;
-import core.NoticeBarManager;
 import app.core.PermissionBaseActivity;
 import app.core.Prefs;
 import app.core.ResultSource;
-import core.SearchField;
-import core.SessionTracker;
-import core.StartupTimer;
 import app.core.SwipeHintOverlay;
 import core.TimeChangeReceiver;
+import app.core.TimingTracer;
 import app.core.ViewClickListener;
 import app.core.WelcomeActivity;
 import app.core.WidgetRefreshTask;
@@ -77,8 +77,8 @@ import app.core.ZmanimFragment;
 import app.core.aP;
 
 public class MainActivity extends PermissionBaseActivity implements
-    	CalendarHelper.HebDateMenu, AdFragment.ViewListener, SearchField.OnQueryTextListener,
-    	SearchField.OnSuggestionListener, NavigationPanel.OnNavigationItemSelectedListener {
+    	CalendarHelper.HebDateMenu, AdFragment.FragmentHost, SearchView.OnQueryTextListener,
+    	SearchView.OnCloseListener, NavigationView.OnNavigationItemSelectedListener {
 	public static boolean isApiAtLeast11 =
         (Build.VERSION.SDK_INT >= 11);
     private MenuItem todayMenuItem = null;
@@ -95,15 +95,15 @@ public class MainActivity extends PermissionBaseActivity implements
     private final CalendarObserver calendarObserver = new CalendarObserver(this, new Handler());
     private ContentResolver contentResolver;
     public NavigatorFragment navController;
-    private SearchField searchView;
+    public SearchView searchView;
     private MenuItem searchMenuItem;
     public AdBannerView viewPagerHolder;
-    public DrawerContainer drawerLayout;
+    public DrawerLayout drawerLayout;
     public AdFragment currentFragment;
-    public NavigationPanel navigationView;
+    public NavigationView navigationView;
     private TimeChangeReceiver timeChangeReceiver = new TimeChangeReceiver(this);
     public Handler handler;
-    public AppBar actionBar;
+    public ActionBar actionBar;
     public int currentDay;
     public DateHeader widgetState;
     private int timeZoneOffset;
@@ -129,10 +129,10 @@ public class MainActivity extends PermissionBaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
         // nanoTime divided by 1,000,000 gives monotonic milliseconds, e.g. 5,000,000,000 ns →
         // 5,000 ms. These are elapsed-time marks, not wall-clock times.
-        StartupTimer.timings.get("MainActivity Launch");
-        StartupTimer.timings.put("MainActivity Launch", System.nanoTime() / 1000000L);
-        StartupTimer.timings.get("MainActivity onCreate");
-        StartupTimer.timings.put("MainActivity onCreate", System.nanoTime() / 1000000L);
+        TimingTracer.startTimes.get("MainActivity Launch");
+        TimingTracer.startTimes.put("MainActivity Launch", System.nanoTime() / 1000000L);
+        TimingTracer.startTimes.get("MainActivity onCreate");
+        TimingTracer.startTimes.put("MainActivity onCreate", System.nanoTime() / 1000000L);
         super.onCreate(savedInstanceState);
         eventReceiver = CalendarHelper.create((Context) this);
         contentResolver = getContentResolver();
@@ -156,9 +156,9 @@ public class MainActivity extends PermissionBaseActivity implements
     	if (currentMillis == -256L) {
     		timeZoneOffset = 2131427439;
     	}
-        currentDay = DateState.millisToDayLocal(currentMillis);
+        currentDay = DualCalendarDate.millisToDayLocal(currentMillis);
         handler = new Handler();
-        timeZoneId = DensityUtil.loadTimeZone(
+        timeZoneId = CalendarUtils.getTimeZoneId(
                 getApplicationContext(),
                 refreshRunnable);
         updateTimeZone(this, timeZoneId);
@@ -199,9 +199,9 @@ public class MainActivity extends PermissionBaseActivity implements
         }
         // The welcome screen opens only on API 15 and newer while the intro is unshown. Its result
         // (request 10096) decides in onActivityResult whether the delegate is initialised or the
-        // activity finishes. Otherwise task 1 starts at once, and both handleBackgroundMessage and
-        // onAsyncResult route it to initDelegate.
-        if (!Prefs.isIntroShown(this) 
+        // activity finishes. Otherwise permission group 1 is requested at once, and both
+        // onPermissionGranted and onPermissionDenied route it to initDelegate.
+        if (!Prefs.hasAcceptedDisclosure(this) 
         	&& Build.VERSION.SDK_INT >= 15) {
         	((HebDateApplication) getApplication())
             	.logEvent("INTRO", "Startup", 
@@ -213,20 +213,20 @@ public class MainActivity extends PermissionBaseActivity implements
         	startActivityForResult(helpIntent, 10096);
         } else {
         	// Check delegate init.
-        	startTask(1);
+        	requestPermissionGroup(1);
         }
 
         eventReceiver.registerFirstHandler(this);
 
-        if (StartupTimer.timings.get("MainActivity onCreate") != null) {
-        	StartupTimer.timings.remove("MainActivity onCreate");
+        if (TimingTracer.startTimes.get("MainActivity onCreate") != null) {
+        	TimingTracer.startTimes.remove("MainActivity onCreate");
         }
 	}
 
     @Override
     protected void onStart() {
         super.onStart();
-        SessionTracker.start(this);
+        HebDateBarNotifier.maybeShowAbout(this);
     }
 
 	@Override
@@ -243,7 +243,7 @@ public class MainActivity extends PermissionBaseActivity implements
         // Unregister the event handler.
         eventReceiver.deregisterHandler(Integer.valueOf(0));
         // Remove any pending callbacks from handler.
-        DensityUtil.removeCallbacks(handler, refreshRunnable);
+        handler.removeCallbacks(refreshRunnable);
         // Unregister listeners.
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -298,11 +298,11 @@ public class MainActivity extends PermissionBaseActivity implements
         try {
             // Registered on every resume and removed in onPause, so calendar changes are watched
             // only while the activity is in the foreground.
-            if (ContextHelper.checkPermission(
+            if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.READ_CALENDAR) 
                 	== PackageManager.PERMISSION_GRANTED) {
                 contentResolver.registerContentObserver(
-                    CalendarContract2.Events.CONTENT_URI, 
+                    CalendarContract.Events.CONTENT_URI, 
                     true, 
                     calendarObserver);
             }
@@ -372,20 +372,14 @@ public class MainActivity extends PermissionBaseActivity implements
 	public void onBackPressed() {
 		boolean drawerOpen;
 		if (drawerLayout != null) {
-			View drawer = drawerLayout.findDrawer(Gravity.START);
-			drawerOpen = drawer != null ? DrawerContainer.isDrawerOpen(drawer) : false;
+			drawerOpen = drawerLayout.isDrawerOpen(Gravity.START);
 		} else {
 			drawerOpen = false;
 		}
 		// An open start drawer consumes the back press. The activity handles back only when the
 		// drawer is closed or absent.
 		if (drawerOpen) {
-			DrawerContainer container = drawerLayout;
-			View drawer = container.findDrawer(Gravity.START);
-			if (drawer == null) {
-				throw new IllegalArgumentException("No drawer view found with gravity LEFT");
-			}
-			container.closeDrawer(drawer);
+			drawerLayout.closeDrawer(Gravity.START);
 			return;
 		}
 		super.onBackPressed();
@@ -411,7 +405,7 @@ public class MainActivity extends PermissionBaseActivity implements
 
     @Override
 	public final boolean onQueryTextSubmit(final String query) {
-        MenuItemHelper.collapseActionView(searchMenuItem);
+        MenuItemCompat.collapseActionView(searchMenuItem);
 
         eventReceiver.sendEvent(this,
         	256L, 
@@ -426,15 +420,20 @@ public class MainActivity extends PermissionBaseActivity implements
     }
 
 	@Override
-	public final boolean onSearchClosed() {
-		MenuItemHelper.collapseActionView(searchMenuItem);
+	public final boolean onQueryTextChange(final String newText) {
+		return false;
+	}
+
+	@Override
+	public final boolean onClose() {
+		MenuItemCompat.collapseActionView(searchMenuItem);
 		return false;
 	}
 
 	@Override
 	public boolean onSearchRequested() {
         if (searchMenuItem != null) {
-        	MenuItemHelper.expandActionView(searchMenuItem);
+        	MenuItemCompat.expandActionView(searchMenuItem);
         }
         return false;
 	}
@@ -497,19 +496,15 @@ public class MainActivity extends PermissionBaseActivity implements
         }
 
         // Closes navigation drawer.
-        DrawerContainer container = drawerLayout;
-        View drawer = container.findDrawer(Gravity.START);
-        if (drawer == null) {
-        	throw new IllegalArgumentException("No drawer view found with gravity LEFT");
-        }
-        container.closeDrawer(drawer);
+        drawerLayout.closeDrawer(Gravity.START);
         return success;
     }
 
     /**
-     * For types 1, 2, 3 and 7 with calendar false, only a task starts. handleBackgroundMessage
-     * then calls back with calendar true (task 4 → 1, 2 → 2, 3 → 3, 5 → 7). Types 4, 5 and 6 are
-     * built at once either way. Returns true only when a fragment was set here.
+     * For types 1, 2, 3 and 7 with calendar false, only a permission request starts.
+     * onPermissionGranted then calls back with calendar true (group 4 → 1, 2 → 2, 3 → 3, 5 → 7).
+     * Types 4, 5 and 6 are built at once either way. Returns true only when a fragment was set
+     * here.
      */
     public final boolean showFragment(
     	int fragmentType, 
@@ -521,11 +516,11 @@ public class MainActivity extends PermissionBaseActivity implements
             	if (calendar) {
                     target = 
                         DayViewFragment.create(
-                            DateState.dayToMillis(currentDay),
+                            DualCalendarDate.dayToMillis(currentDay),
                             false);
                 }
                 else {
-                    startTask(4);
+                    requestPermissionGroup(4);
                 }
                 break;
             case 2:
@@ -536,7 +531,7 @@ public class MainActivity extends PermissionBaseActivity implements
                             currentDay);
                 }
                 else {
-                    startTask(2);
+                    requestPermissionGroup(2);
                 }
                 break;
             case 3:
@@ -547,7 +542,7 @@ public class MainActivity extends PermissionBaseActivity implements
         					currentDay);
                 }
         		else {
-                	startTask(3);
+                	requestPermissionGroup(3);
                 }
         		break;
             case 4:
@@ -569,7 +564,7 @@ public class MainActivity extends PermissionBaseActivity implements
             		target = ZmanimFragment.createForDay(currentDay);
             	}
             	else {
-            		startTask(5);
+            		requestPermissionGroup(5);
             	}
             	break;
             default:
@@ -582,7 +577,7 @@ public class MainActivity extends PermissionBaseActivity implements
         	// itself.
         	AdBannerView.AdBannerHelper adHelper = viewPagerHolder.helper;
             if (adHelper.adView != null) {
-                adHelper.adView.update(true, -1, adHelper.getSmartListIds());
+                adHelper.adView.loadAd(true, -1, adHelper.getSmartListIds());
             } else {
             	adHelper.smartListId = -1;
             }
@@ -628,31 +623,60 @@ public class MainActivity extends PermissionBaseActivity implements
 		return returnVal;
 	}
 
+    /**
+     * Builds the main screen: the toolbar with the date header, the drawer with its navigation
+     * panel, the view navigator, the view area and the ad banner; then shows the view of the
+     * current type.
+     */
+    private void initViews() {
+        setContentView(R.layout.main_activity);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        toolbar.setNavigationIcon(new DrawerArrowDrawable(toolbar.getContext()));
+        toolbar.setNavigationOnClickListener(new DrawerOpenListener(this));
+        navigationView = (NavigationView) findViewById(R.id.navigation);
+        navigationView.setNavigationItemSelectedListener(this);
+        navController = (NavigatorFragment) getSupportFragmentManager()
+        		.findFragmentById(R.id.navigator);
+        widgetState = new DateHeader(this, null,
+        		(ViewGroup) findViewById(R.id.date_row1), currentDay);
+        viewPagerHolder = new AdBannerView(this, false, 0);
+        ((ViewGroup) findViewById(R.id.ad_container)).addView(viewPagerHolder);
+        showFragment(fragmentType, false);
+    }
+
     private void initDelegate() {
     	try {
-			StartupTimer.timings.get("MainActivity init");
-			StartupTimer.timings.put("MainActivity init", System.nanoTime() / 1000000L);
-			// The delegate is created and called reflectively.
-			Object created;
-			try {
-				Object[] args = {this};
-				// A constructor failure arrives wrapped by reflection and is unwrapped through
-				// getCause(). delegate is assigned only after construction succeeds, so a failed
-				// construction leaves it null.
-				created = aP.ClassResolver.resolve("o.aP")
-						.getDeclaredConstructor(MainActivity.class).newInstance(args);
-			} catch (Throwable e) {
-				throw e.getCause();
+			TimingTracer.startTimes.get("MainActivity init");
+			TimingTracer.startTimes.put("MainActivity init", System.nanoTime() / 1000000L);
+			initViews();
+			// The delegate is created and called reflectively. It is optional: when this build
+			// does not hold its class, delegate stays null.
+			if (aP.ClassResolver.resolve("o.aP") != null) {
+				Object created;
+				try {
+					Object[] args = {this};
+					// A constructor failure arrives wrapped by reflection and is unwrapped through
+					// getCause(). delegate is assigned only after construction succeeds, so a failed
+					// construction leaves it null.
+					created = aP.ClassResolver.resolve("o.aP")
+							.getDeclaredConstructor(MainActivity.class).newInstance(args);
+				} catch (Throwable e) {
+					throw e.getCause();
+				}
+				delegate = created;
+				TimingTracer.startTimes.get("MainActivity init");
+				Object target = delegate;
+				try {
+					aP.ClassResolver.resolve("o.aP").getMethod("\u0208", null).invoke(target, null);
+				} catch (Throwable e) {
+					throw e.getCause();
+				}
 			}
-			delegate = created;
-			StartupTimer.timings.get("MainActivity init");
-			Object target = delegate;
-			try {
-				aP.ClassResolver.resolve("o.aP").getMethod("\u0208", null).invoke(target, null);
-			} catch (Throwable e) {
-				throw e.getCause();
-			}
-			StartupTimer.timings.get("MainActivity init");
+			TimingTracer.startTimes.get("MainActivity init");
 
 			// Check delegate init.
 			final Intent intent = getIntent();
@@ -663,7 +687,7 @@ public class MainActivity extends PermissionBaseActivity implements
 				intent.getIntExtra("Intent_Action_Code", 0) == 2) {
 				if (HebDateApplication.canUseGooglePlay()
 						&& delegate != null) {
-					startTask(8);
+					requestPermissionGroup(8);
 					return;
 				}
 				Toast.makeText(this, R.string.menu_mslurge_bad,
@@ -682,17 +706,13 @@ public class MainActivity extends PermissionBaseActivity implements
     		return;
     	}
     	final BaseTransientBottomBar bar =
-    		NoticeBar.make(container, msgId, 0)
-    	    .setCallback(new ViewClickListener(this, container));
-    	// The shared manager is created on first use and reused afterwards.
-    	if (NoticeBarManager.instance == null) {
-    		NoticeBarManager.instance = new NoticeBarManager();
-    	}
-    	NoticeBarManager.instance.show(bar.ᘢ, bar.רּ);
+    		Snackbar.make(container, msgId, 0)
+    	    .setAction(R.string.action_change, new ViewClickListener(this, container));
+    	bar.show();
     }
 	
     @Override
-	protected final void handleBackgroundMessage(final int actionId) {
+	public final void onPermissionGranted(final int actionId) {
     	try {
 	    	switch(actionId) {
 	    	case 1 :
@@ -736,7 +756,7 @@ public class MainActivity extends PermissionBaseActivity implements
     }
 
     @Override
-	protected final void onAsyncResult(final int resId) {
+	public final void onPermissionDenied(final int resId) {
     	switch(resId) {
         	case 1 :
         		initDelegate();
@@ -784,7 +804,7 @@ public class MainActivity extends PermissionBaseActivity implements
 	    	intent.getIntExtra("Intent_Action_Code", 0);
 	    // Code 1 resets the fragment in the main container and skips all date handling.
 	    if (optionId == 1) {
-            BaseFragment fragment =
+            Fragment fragment =
             	getSupportFragmentManager()
             		.findFragmentById(R.id.nav_primary);
             if (fragment instanceof ResultSource) {
@@ -795,7 +815,7 @@ public class MainActivity extends PermissionBaseActivity implements
 	    if (optionId == 2) {
 			if (HebDateApplication.canUseGooglePlay()
 				&& delegate != null) {
-				startTask(8);
+				requestPermissionGroup(8);
 				return;
 			}
 			Toast.makeText(this, R.string.menu_mslurge_bad,
@@ -893,7 +913,7 @@ public class MainActivity extends PermissionBaseActivity implements
 	    							"VIEW_EVENT_RESULT_KEY");
 	    			if (ae != null) {
 	                	if (currentFragment != null) {
-	    					currentFragment.onEvent(ae);
+	    					currentFragment.onEventUpdated(ae);
 	                	}
 	    				if (eventReceiver != null 
 	    					&& ae.type == 2L) {
@@ -908,7 +928,7 @@ public class MainActivity extends PermissionBaseActivity implements
 		    		// -1 is Activity.RESULT_OK. Leaving the welcome screen any other way closes
 		    		// this activity as well.
 		    		if (resultCode == -1) {
-		    			startTask(1);
+		    			requestPermissionGroup(1);
 		    			return;
 		    		}
 	    			finish();
@@ -951,7 +971,7 @@ public class MainActivity extends PermissionBaseActivity implements
             .replace(R.id.nav_primary, fragment)
             .commit();
     	fragmentType = ((ResultSource) currentFragment).getPosition();
-    	((ResultSource) currentFragment).getStorageKey();
+    	((ResultSource) currentFragment).getLabel();
         eventReceiver.registerHandler(R.id.nav_primary, currentFragment);
         // Set drawer selection.
         navController.selectItem(fragmentType);
@@ -1041,8 +1061,7 @@ public class MainActivity extends PermissionBaseActivity implements
     @Override
 	public final boolean isVisibleToUser() {
     	if (drawerLayout != null) {
-    		View drawer = drawerLayout.findDrawer(Gravity.START);
-    		if (drawer != null ? DrawerContainer.isDrawerOpen(drawer) : false) {
+    		if (drawerLayout.isDrawerOpen(Gravity.START)) {
     			return true;
     		}
     	}
@@ -1068,7 +1087,7 @@ public class MainActivity extends PermissionBaseActivity implements
     		// Let the key listener handle keys outside of text entry.
     		if (!(getCurrentFocus() instanceof EditText)
     			&& (searchView == null
-    			|| searchView.iconified)
+    			|| searchView.isIconified())
     			&& keyListener.onKey(null, keyCode, keyEvent)) {
     			// Keys reach the listener only when no text field has focus and search is
     			// collapsed. If the listener declines a key, normal handling continues.
@@ -1095,36 +1114,26 @@ public class MainActivity extends PermissionBaseActivity implements
 			if (!Prefs.isSpecialLayout()
 				&& showTodayItem) {
 				// Add focus listener to toolbar menu view.
-				AppToolbar tb = (AppToolbar)findViewById(R.id.toolbar);
+				Toolbar tb = (Toolbar)findViewById(R.id.toolbar);
 				// The scan starts at the child count. getChildAt returns null at that index, which
 				// fails the instanceof test, so every real child is still visited.
 				for(int i = tb.getChildCount(); i >= 0; i--) {
 					final View child = tb.getChildAt(i);
-					if(child instanceof MenuBarView) {
-						((MenuBarView) child).setOnHierarchyChangeListener(
+					if(child instanceof ActionMenuView) {
+						((ActionMenuView) child).setOnHierarchyChangeListener(
 								new FocusableImageListener(this));
 						break;
 					}
 				}
 
-				// Get access to toolbar's overflow icon.
-				tb.ensureMenuView();
-				MenuBarView mv = tb.menuView;
-				mv.initPresenter();
-				MenuBarPresenter presenter = mv.presenter;
-
-				// Set icon tint.
+				// Set icon tint on the toolbar's overflow icon.
 				tb.setOverflowIcon(
 						DensityUtil.tintIcon(
-								presenter.overflowButton != null
-										? presenter.overflowButton.getDrawable()
-										: presenter.pendingOverflowIconSet
-												? presenter.pendingOverflowIcon
-												: null,
+								tb.getOverflowIcon(),
 								getApplicationContext(),
 								timeZoneId,
 								((ResultSource) currentFragment)
-										.getStorageKey()
+										.getLabel()
 										.equals("lunar")));
 			}
 			// Add regular today menu.
@@ -1136,7 +1145,7 @@ public class MainActivity extends PermissionBaseActivity implements
 		    			MenuItem.SHOW_AS_ACTION_ALWAYS);
 		        DensityUtil.applyIcon(
 		        	todayMenuItem, getApplicationContext(), timeZoneId,
-		        	((ResultSource)currentFragment).getStorageKey()
+		        	((ResultSource)currentFragment).getLabel()
 		        		.equals("lunar"));
 			}
 	        if (showTodayItem) {
@@ -1149,7 +1158,7 @@ public class MainActivity extends PermissionBaseActivity implements
 	            1, R.string.action_change)
 	            	.setIcon(R.drawable.ic_menu_datepicker);
 
-	        if (((ResultSource)currentFragment).getStorageKey()
+	        if (((ResultSource)currentFragment).getLabel()
 	            .equals("zmanim")) {
 	            menu.add(R.id.menu_tabs, R.id.menu_action_all,
 	    			2, R.string.action_zmanim_label)
@@ -1162,7 +1171,7 @@ public class MainActivity extends PermissionBaseActivity implements
 
 	        // Set up browse info on non-blackberry platforms.
 	        if (!HebDateApplication.isBlackberry()
-	        	&& !((ResultSource)currentFragment).getStorageKey()
+	        	&& !((ResultSource)currentFragment).getLabel()
 	            	.equals("zmanim")) {
 	            // When Prefs.isNotSpecialLayout() is true, these items go into a calendar submenu;
 	            // otherwise they go straight into the tab group. Search is created only here, so
@@ -1181,16 +1190,16 @@ public class MainActivity extends PermissionBaseActivity implements
 	            searchMenuItem =
 	            	targetMenu.add(menuGroup, R.id.menu_action_search, 5,
 	                	R.string.menu_search);
-	            MenuItemHelper.setShowAsAction(searchMenuItem, 
+	            MenuItemCompat.setShowAsAction(searchMenuItem, 
 	            	MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-	            searchView = new SearchField(this);
-	            MenuItemHelper.setActionView(searchMenuItem, searchView);
+	            searchView = new SearchView(this);
+	            MenuItemCompat.setActionView(searchMenuItem, searchView);
 	            searchMenuItem.setIcon(R.drawable.ic_menu_search);
 
 	            // Set Searchable properties.
 	            DensityUtil.attachSearch(searchView, this);
 	            searchView.setOnQueryTextListener(this);
-	            searchView.setOnSuggestionListener(this);
+	            searchView.setOnCloseListener(this);
 
 	            targetMenu.add(menuGroup, R.id.menu_action_rr,
 		            5, R.string.menu_rr)
@@ -1201,7 +1210,7 @@ public class MainActivity extends PermissionBaseActivity implements
 	        }
 		}
 
-        DensityUtil.applyMenuTint(this, menu, R.color.menu_bg);
+        CalendarUtils.applyMenuTint(this, menu, R.color.menu_bg);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1209,7 +1218,7 @@ public class MainActivity extends PermissionBaseActivity implements
 	public boolean onPrepareOptionsMenu(final Menu menu) {
         MenuItem item = menu.findItem(R.id.menu_action_all);
         if (item != null) {
-            if (((ResultSource)currentFragment).getStorageKey()
+            if (((ResultSource)currentFragment).getLabel()
                 .equals("zmanim")) {
                 String label =
             	    	getResources().getString(
@@ -1232,7 +1241,7 @@ public class MainActivity extends PermissionBaseActivity implements
             	DensityUtil.showHebcalDialog(this);
 				return true;
             case R.id.menu_action_details : {
-                BaseFragment fragment =
+                Fragment fragment =
                     getSupportFragmentManager()
                     	.findFragmentById(R.id.nav_primary);
                 if (!(fragment instanceof ResultSource)) {
@@ -1241,7 +1250,7 @@ public class MainActivity extends PermissionBaseActivity implements
                 // The span is one hour starting at noon of the fragment's day. If the day starts
                 // at local millis M, begin is M + 43,200,000 and end is M + 46,800,000.
                 long goToMillis =
-                    DateState.dayToMillisLocal(((ResultSource)fragment)
+                    DualCalendarDate.dayToMillisLocal(((ResultSource)fragment)
                         .getCount(), true)
                         + DateUtils.HOUR_IN_MILLIS * 12;
                 eventReceiver.sendRelatedEvent(this,
@@ -1256,7 +1265,7 @@ public class MainActivity extends PermissionBaseActivity implements
             }
             case 2131296289 :
             case R.id.menu_action_today : {
-                BaseFragment fragment =
+                Fragment fragment =
                     getSupportFragmentManager()
                     	.findFragmentById(R.id.nav_primary);
                 if (fragment instanceof ResultSource) {
@@ -1265,14 +1274,14 @@ public class MainActivity extends PermissionBaseActivity implements
                 return true;
             }
             case R.id.menu_action_change : {
-            	BaseFragment fragment =
+            	Fragment fragment =
                     getSupportFragmentManager()
                     	.findFragmentById(R.id.nav_primary);
                 if (!(fragment instanceof ResultSource)) {
                 	return true;
                 }
                 ResultSource callback = (ResultSource)fragment;
-                boolean isLunar = callback.getStorageKey() == "lunar";
+                boolean isLunar = callback.getLabel() == "lunar";
                 NavigatorSelectListener listener = 
                 	new NavigatorSelectListener(this, callback);
                 new ChoiceDialog(this, listener, isLunar, callback.getCount()).show();
@@ -1285,7 +1294,7 @@ public class MainActivity extends PermissionBaseActivity implements
                 finish();
                 return true;
             case R.id.menu_action_all:
-            	if (((ResultSource)currentFragment).getStorageKey()
+            	if (((ResultSource)currentFragment).getLabel()
                     .equals("zmanim")) {
             		final boolean show =
             			((ZmanimFragment)currentFragment).showAll;
@@ -1344,13 +1353,13 @@ public class MainActivity extends PermissionBaseActivity implements
 	}
 
 	/**
-	 * Task 8 invokes the delegate from handleBackgroundMessage, so it starts only when Google Play
-	 * is usable and the delegate exists.
+	 * Group 8 invokes the delegate from onPermissionGranted, so it is requested only when Google
+	 * Play is usable and the delegate exists.
 	 */
 	private void openDelegateOrToast() {
 		if (HebDateApplication.canUseGooglePlay()
 				&& delegate != null) {
-			startTask(8);
+			requestPermissionGroup(8);
 			return;
 		}
 		Toast.makeText(
@@ -1391,11 +1400,11 @@ public class MainActivity extends PermissionBaseActivity implements
     	// Despite the field's name, this stores today's day number in the given zone; getPageCount
     	// returns it. The header's today is computed in the same zone.
     	mainActivity.timeZoneOffset =
-    		DateState.millisToDayInZone(System.currentTimeMillis(), timeZone);
+    		DualCalendarDate.millisToDayInZone(System.currentTimeMillis(), timeZone);
     	if (mainActivity.widgetState != null) {
 			mainActivity.widgetState.timeText = timeZone;
         	mainActivity.widgetState.today =
-            	DateState.millisToDayInZone(
+            	DualCalendarDate.millisToDayInZone(
             		System.currentTimeMillis(),
             		mainActivity.widgetState.timeText);
     	}
@@ -1433,7 +1442,7 @@ public class MainActivity extends PermissionBaseActivity implements
     /**
      * Opens the main screen with action code 2.
      */
-    public static void openLicense(HostActivity activity) {
+    public static void openLicense(Activity activity) {
     	Intent intent = new Intent(activity, MainActivity.class);
     	intent.putExtra("Intent_Action_Code", 2);
     	// CLEAR_TOP closes the activities above an existing MainActivity. Code 2 is then read

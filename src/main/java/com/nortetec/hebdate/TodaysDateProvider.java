@@ -18,13 +18,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import app.core.DafYomi;
-import core.DayTypeInfo;
 import app.core.HalfMonthCycleDecoder;
 import app.core.HebDateApplication;
 import app.core.HebrewDate;
 import app.core.HebrewDateFormatter2;
+import app.core.HebrewDateInfo;
 import app.core.HebrewMonthCycleDecoder;
-import app.core.HebrewNumbers;
+import app.core.FontUtil;
 import app.core.BibleBookIndex;
 import app.core.ChapterLabel;
 import app.core.DualCalendarDate;
@@ -76,18 +76,18 @@ public class TodaysDateProvider extends WidgetProvider {
         final float secondaryHebDateSize = res.getDimensionPixelSize(R.dimen.today_widget_secondary_heb_date_size);
         final float secondaryDateSize = res.getDimensionPixelSize(R.dimen.today_widget_secondary_date_size);
         final float yearSize = res.getDimensionPixelSize(R.dimen.today_widget_year_size);
-        final float limudSize = res.getDimensionPixelSize(R.dimen.today_widget_limud_size) * cfg.textScale;
+        final float limudSize = res.getDimensionPixelSize(R.dimen.today_widget_limud_size) * cfg.fontSize;
         Typeface defaultTf = Typeface.createFromAsset(c.getAssets(), "fonts/roboto-regular.ttf");
         Typeface boldTf = Typeface.createFromAsset(c.getAssets(), "fonts/roboto-bold.ttf");
         Typeface secondaryTf = Typeface.createFromAsset(c.getAssets(), "fonts/david-bold.ttf");
         
 		// Bit 0 of the font flags tells that Hebrew text has to be reversed before drawing
         final boolean forceRTL;
-        int corrections = Prefs.cachedFontFlags();
+        int corrections = Prefs.getHebrewTextDirection();
         // A negative cached value means the font flags have not been worked out yet, so the
         // default typeface is probed directly.
         if (corrections < 0) {
-        	corrections = HebrewNumbers.checkFontSupport(c, defaultTf);
+        	corrections = FontUtil.checkFontSupport(c, defaultTf);
         }
         forceRTL = (corrections & 1) == 1;
 		// Separate the text areas when the widget is wide enough
@@ -105,46 +105,46 @@ public class TodaysDateProvider extends WidgetProvider {
         StringBuilder sb = new StringBuilder();
     	
     	// Hebrew date
-    	sb.append(HebrewNumbers.toHebrewString(dhd.hebrew.dayOfMonth + 1, false, false));
+    	sb.append(FontUtil.toHebrewString(dhd.hebrew.dayOfMonth + 1, false, false));
         // dayOfMonth is zero-based, hence the +1. When reversal is needed, the whole builder is
         // reversed after the text is appended.
         if (forceRTL) sb.reverse();
-        Bitmap hebDayBmp = createFittedTextBitmap(sb.toString(), primaryTextSize, secondaryTf, theme.primaryText);
+        Bitmap hebDayBmp = createFittedTextBitmap(sb.toString(), primaryTextSize, secondaryTf, theme.argbColor);
         views.setImageViewBitmap(R.id.day_of_month, hebDayBmp);
         
         sb.setLength(0);
         sb.append(HebrewDate.dayNames[dhd.hebrew.dayOfWeek]);
         if (forceRTL) sb.reverse();
     	final Bitmap hebWeekdayBmp = createTextBitmap(sb.toString(),
-    			defaultTf, secondaryDateSize, theme.secondaryText, false, true, 999999);        
+    			defaultTf, secondaryDateSize, theme.darkColor, false, true, 999999);        
     	views.setImageViewBitmap(R.id.weekday, hebWeekdayBmp);
         
     	// getMonthName takes forceRTL itself, so the month name is not reversed again here.
-    	final Bitmap hebMonthBmp = createTextBitmap(dhd.hebrew.year.getMonthName(dhd.hebrew.month, forceRTL),
-    			boldTf, secondaryHebDateSize, theme.primaryText, false, true, 999999);
+    	final Bitmap hebMonthBmp = createTextBitmap(dhd.hebrew.month.getMonthName(dhd.hebrew.monthIndex, forceRTL),
+    			boldTf, secondaryHebDateSize, theme.argbColor, false, true, 999999);
     	views.setImageViewBitmap(R.id.month, hebMonthBmp);
     	
     	// The thousands are dropped by taking the year modulo 1000. For example, a value + 1 of
     	// 5785 is shown as 785.
-    	final Bitmap hebYearBmp = createTextBitmap(HebrewNumbers.toHebrewString((dhd.hebrew.year.value + 1) % 1000, forceRTL, true, Prefs.useGeresh()),
-    			defaultTf, yearSize, theme.secondaryText, false, true, 999999);
+    	final Bitmap hebYearBmp = createTextBitmap(FontUtil.toHebrewString((dhd.hebrew.month.year + 1) % 1000, forceRTL, true, Prefs.isUseEndLettersInHebrewYears()),
+    			defaultTf, yearSize, theme.darkColor, false, true, 999999);
     	views.setImageViewBitmap(R.id.year, hebYearBmp);
     	
     	// Gregorian date
     	final Bitmap dowBmp = createFittedTextBitmap(DateFormat.format("d", calendar).toString(),
-    			primaryTextSize, secondaryTf, theme.primaryText);
+    			primaryTextSize, secondaryTf, theme.argbColor);
     	views.setImageViewBitmap(R.id.secondary_day_of_month, dowBmp);
     	
         final Bitmap dowLblBmp = createTextBitmap(DateFormat.format("E", calendar).toString(),
-    			defaultTf, secondaryDateSize, theme.secondaryText, false, true, 999999);        
+    			defaultTf, secondaryDateSize, theme.darkColor, false, true, 999999);        
     	views.setImageViewBitmap(R.id.secondary_weekday, dowLblBmp);
     	
         final Bitmap monthBmp = createTextBitmap(DateFormat.format("MMM", calendar).toString(),
-    			boldTf, secondaryHebDateSize, theme.primaryText, false, true, 999999);        
+    			boldTf, secondaryHebDateSize, theme.argbColor, false, true, 999999);        
     	views.setImageViewBitmap(R.id.secondary_month, monthBmp);
     	
     	final Bitmap yearBmp = createTextBitmap(DateFormat.format("yyyy", calendar).toString(),
-    			defaultTf, yearSize, theme.secondaryText, false, true, 999999);         
+    			defaultTf, yearSize, theme.darkColor, false, true, 999999);         
     	views.setImageViewBitmap(R.id.secondary_year, yearBmp);
     	
         // Lines appear in insertion order: the day's events first, then each learning schedule in
@@ -152,7 +152,7 @@ public class TodaysDateProvider extends WidgetProvider {
         ArrayList<String> descriptions = new ArrayList<String>();
         
     	// Events of the day, then the enabled daily learning schedules
-        DayTypeInfo hi = new DayTypeInfo(c, dhd, Prefs.isDiaspora(), Prefs.isInIsrael(), true);
+        HebrewDateInfo hi = new HebrewDateInfo(c, dhd, Prefs.isHolidayIsrael(), Prefs.isShowSecularHolidays(), true);
         hi.collectEvents(descriptions, cfg.dusk, 2, true);
 		// With no limudim map, only events are shown. Boolean.TRUE.equals treats a missing or null
 		// entry as switched off.
@@ -226,7 +226,7 @@ public class TodaysDateProvider extends WidgetProvider {
 				// This label is a literal, not a lookup like the others, so it is always in
 				// Hebrew.
 				String label = "ליקוטי  מוהר\"ן";
-				String text = SnackbarCallback.formatLabel(dhd);
+				String text = SnackbarCallback.dailyPageLabel(dhd);
 				if (!TextUtils.isEmpty(text))
 					descriptions.add(String.format("%s:  %s", label, text));
 			}
@@ -288,7 +288,7 @@ public class TodaysDateProvider extends WidgetProvider {
         intent.putExtra("Intent_Action_Code", 1);
 		// A tap on any part of the widget opens the launcher activity, with action code 1 in the
 		// extras.
-		views.setOnClickPendingIntent(R.id.main_layout, PendingIntent.getActivity(c, 0, intent, 0));
+		views.setOnClickPendingIntent(R.id.main_layout, PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         return views;
 	}
 	

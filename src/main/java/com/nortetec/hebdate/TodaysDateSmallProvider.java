@@ -13,7 +13,7 @@ import com.nortetec.hebdate.appwidget.HebDateAppWidgetConfigure;
 import app.core.DualCalendarDate;
 import app.core.HebDateApplication;
 import app.core.HebrewDate;
-import app.core.HebrewNumbers;
+import app.core.FontUtil;
 import app.core.Prefs;
 import app.core.WidgetProvider;
 
@@ -49,25 +49,25 @@ public class TodaysDateSmallProvider extends WidgetProvider {
         Typeface boldTf = Typeface.createFromAsset(c.getAssets(), "fonts/david-bold.ttf");
         
         // Bit 0 of the font flags tells that Hebrew text has to be reversed before drawing
-        int corrections = Prefs.cachedFontFlags();
+        int corrections = Prefs.getHebrewTextDirection();
         if (corrections < 0) {
-        	corrections = HebrewNumbers.checkFontSupport(c, defaultTf);
+        	corrections = FontUtil.checkFontSupport(c, defaultTf);
         }
         // Bit 0 of the font flags tells that Hebrew text has to be reversed before drawing.
         boolean forceRTL = (corrections & 1) == 1;
         
         // Here forceRTL is passed to toHebrewString, unlike the larger widget, which reverses the
         // builder afterwards.
-        final Bitmap hebrewDateBmp = createTextBitmap(HebrewNumbers.toHebrewString(hd.dayOfMonth + 1, forceRTL, false),
-    			boldTf, primaryTextSize, theme.primaryText, false, true, 999999);        
+        final Bitmap hebrewDateBmp = createTextBitmap(FontUtil.toHebrewString(hd.dayOfMonth + 1, forceRTL, false),
+    			boldTf, primaryTextSize, theme.argbColor, false, true, 999999);        
     	views.setImageViewBitmap(R.id.day_of_month_small, hebrewDateBmp);
     	
-        final Bitmap monthBmp = createTextBitmap(hd.year.getMonthName(hd.month, forceRTL),
-    			boldTf, secondaryHebDateSize, theme.primaryText, false, true, 999999);
+        final Bitmap monthBmp = createTextBitmap(hd.month.getMonthName(hd.monthIndex, forceRTL),
+    			boldTf, secondaryHebDateSize, theme.argbColor, false, true, 999999);
     	views.setImageViewBitmap(R.id.month_small, monthBmp);
     	
-    	final Bitmap yearBmp = createTextBitmap(HebrewNumbers.toHebrewString((hd.year.value + 1) % 1000, forceRTL, true, Prefs.useGeresh()),
-    			defaultTf, yearSize, theme.primaryText, false, true, 999999);        
+    	final Bitmap yearBmp = createTextBitmap(FontUtil.toHebrewString((hd.month.year + 1) % 1000, forceRTL, true, Prefs.isUseEndLettersInHebrewYears()),
+    			defaultTf, yearSize, theme.argbColor, false, true, 999999);        
     	views.setImageViewBitmap(R.id.year_small, yearBmp);
     	
     	StringBuilder sb = new StringBuilder(16);
@@ -77,12 +77,12 @@ public class TodaysDateSmallProvider extends WidgetProvider {
         sb.append(calState.changed? "ליל " : "יום ").append(HebrewDate.dayNames[hd.dayOfWeek]);
         if (forceRTL) sb.reverse();
         final Bitmap weekdayBmp = createTextBitmap(sb.toString(),
-    			defaultTf, secondaryDateSize, theme.secondaryText, false, true, 999999);      
+    			defaultTf, secondaryDateSize, theme.darkColor, false, true, 999999);      
     	views.setImageViewBitmap(R.id.weekday_small, weekdayBmp);
     	
         Intent intent = HebDateApplication.createLauncherIntent(c);
     	intent.putExtra("Intent_Action_Code", 1);
-		views.setOnClickPendingIntent(R.id.main_layout, PendingIntent.getActivity(c, 0, intent, 0));
+		views.setOnClickPendingIntent(R.id.main_layout, PendingIntent.getActivity(c, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         return views;
     }
 

@@ -4,14 +4,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import o.uff8b;
+import app.core.OpenUdidBinder;
 
 public class OpenUDID_service extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
         // The Intent is ignored, and each call builds a new binder tied to this service.
-        return new uff8b(this);
+        return new OpenUdidBinder(this);
     }
 
 }

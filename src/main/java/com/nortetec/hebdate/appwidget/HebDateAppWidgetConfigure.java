@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.util.SimpleArrayMap;
 import android.support.v7.app.ActionBar;
 import android.view.Gravity;
 import android.view.View;
@@ -29,8 +30,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.core.AllDayCheckBox;
-import app.core.ArrayHelper;
 import app.core.ColorTheme;
 import app.core.PercentSeekListener;
 import app.core.PermissionBaseActivity;
@@ -67,11 +66,11 @@ public class HebDateAppWidgetConfigure extends PermissionBaseActivity {
 
 	public int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	public Spinner colorSpinner;
-	public AllDayCheckBox duskCheckBox;
+	public CheckBox duskCheckBox;
 	public RadioGroup lunarRadioGroup;
 	public TextView fontSizeText;
 	public TextView transparencyText;
-	public AllDayCheckBox darkBackgroundCheckBox;
+	public CheckBox darkBackgroundCheckBox;
 	public Spinner eventsSpinner;
 	public Float fontSize;
 	public int transparency;
@@ -95,11 +94,11 @@ public class HebDateAppWidgetConfigure extends PermissionBaseActivity {
 		this.setContentView(R.layout.appwidget_configure);
 
 		colorSpinner = (Spinner) findViewById(R.id.colorSpinner);
-		duskCheckBox = (AllDayCheckBox) findViewById(R.id.duskCheckbox);
+		duskCheckBox = (CheckBox) findViewById(R.id.duskCheckbox);
 		lunarRadioGroup = (RadioGroup) findViewById(R.id.lunarRadioGroup);
 		fontSizeText = (TextView) findViewById(R.id.fontValueLabel);
 		transparencyText = (TextView) findViewById(R.id.transparencyValueLabel);
-		darkBackgroundCheckBox = (AllDayCheckBox) findViewById(R.id.darkBackgroundCheckbox);
+		darkBackgroundCheckBox = (CheckBox) findViewById(R.id.darkBackgroundCheckbox);
 
 		this.findViewById(R.id.buttonOK).setOnClickListener(clickListener);
 		this.findViewById(R.id.buttonCancel).setOnClickListener(clickListener);
@@ -116,6 +115,7 @@ public class HebDateAppWidgetConfigure extends PermissionBaseActivity {
 		// unable to launch the preferences page.
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 
 		// If this is an invalid appWidgetId, then bail out.
@@ -123,6 +123,7 @@ public class HebDateAppWidgetConfigure extends PermissionBaseActivity {
 		final AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
 		if (appWidgetInfo == null || appWidgetInfo.provider == null) {
 			finish();
+			return;
 		}
 
 		// Types are 1 for the small today's date widget, 2 for the Hebrew date widget and 3 for
@@ -190,12 +191,11 @@ public class HebDateAppWidgetConfigure extends PermissionBaseActivity {
 				final ViewGroup tableParent = (ViewGroup) this.findViewById(R.id.limudimTableParent);
 				final int size = settings.limudim.size();
 				for (int i = 0; i < size; ++i) {
-					// entries holds pairs, with the key at index 2i and its Boolean at 2i+1. Keys
-					// that have no CheckBox tagged with them are skipped.
-					final String key = (String) settings.limudim.entries[i << 1];
+					// Keys that have no CheckBox tagged with them are skipped.
+					final String key = settings.limudim.keyAt(i);
 					final View checkView = tableParent.findViewWithTag(key);
 					if (checkView != null && checkView instanceof CheckBox) {
-						((CheckBox) checkView).setChecked((Boolean) settings.limudim.entries[(i << 1) + 1]);
+						((CheckBox) checkView).setChecked(settings.limudim.valueAt(i));
 					}
 				}
 			}
@@ -289,9 +289,9 @@ public class HebDateAppWidgetConfigure extends PermissionBaseActivity {
 				for (int i = 0; i < size; ++i) {
 					// Each limud is stored as "limudim_<key>_<appWidgetId>", the form that the
 					// pattern in loadSettings reads back.
-					final String key = (String) settings.limudim.entries[i << 1];
+					final String key = settings.limudim.keyAt(i);
 					editor.putBoolean("limudim_" + key + "_" + appWidgetId,
-							(Boolean) settings.limudim.entries[(i << 1) + 1]);
+							settings.limudim.valueAt(i));
 				}
 			}
 		}
@@ -325,7 +325,7 @@ public class HebDateAppWidgetConfigure extends PermissionBaseActivity {
 
 		if (widgetType == 2) {
 			// Only the Hebrew date widget gets a limudim list; it stays null for the other types.
-			settings.limudim = new ArrayHelper<>();
+			settings.limudim = new SimpleArrayMap<>();
 			// Always add Dafyomi as an option
 			settings.limudim.put("preferences_learning_show_dafyomi", true);
 
@@ -505,6 +505,6 @@ public class HebDateAppWidgetConfigure extends PermissionBaseActivity {
 		/**
 		 * Null for widgets other than type 2, and also when loading failed.
 		 */
-		public ArrayHelper<String, Boolean> limudim;
+		public SimpleArrayMap<String, Boolean> limudim;
 	}
 }

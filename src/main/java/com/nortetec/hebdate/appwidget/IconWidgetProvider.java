@@ -9,43 +9,39 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.util.Size;
 import android.widget.RemoteViews;
 
 import com.nortetec.hebdate.R;
 
-import o.HD;
-import o.SX;
-import o.UuB;
-import o.bXc;
-import o.cfB;
-import o.eQ;
-import o.eR;
-import o.eT;
+import app.core.FontUtil;
+import app.core.HebDateApplication;
+import app.core.HebrewDate;
+import app.core.Prefs;
+import app.core.WidgetProvider;
 
 @SuppressWarnings("UnnecessaryLocalVariable")
-public class IconWidgetProvider extends eT {
+public class IconWidgetProvider extends WidgetProvider {
     public static final int F = 0;
 
     @Override
-    public final RemoteViews buildView(Context context, eR wallInfo, Size size) {
-        RemoteViews rv = super.buildView(context, wallInfo, size, R.layout.vc);
-        eQ res = eT.getCurrentDayInfo(context, wallInfo.m);
-        SX hebMonth = res.F.F;
+    public final RemoteViews createViews(Context context, HebDateAppWidgetConfigure.WidgetSettings wallInfo) {
+        RemoteViews rv = super.createRemoteViews(context, wallInfo, R.layout.vc);
+        CalendarState res = WidgetProvider.buildState(wallInfo.dusk);
+        HebrewDate hebMonth = res.hebDate.hebrew;
 
         boolean isHebrewNumeric = false;
         Typeface typeface = Typeface.SANS_SERIF;
-        Typeface fontGuide = HD.m();
+        Typeface fontGuide = HebDateApplication.getTypeface(Typeface.NORMAL);
 
-        // A negative UuB.mf defers to bXc.V with the drawing font; otherwise only its lowest bit
-        // decides right-to-left.
+        // A negative stored flag defers to the font check with the drawing font; otherwise only its
+        // lowest bit decides right-to-left.
         boolean isRTL; {
-            int flag = UuB.mf;
-            int r = flag < 0 ? bXc.V(context, fontGuide) : flag;
+            int flag = Prefs.getHebrewTextDirection();
+            int r = flag < 0 ? FontUtil.checkFontSupport(context, fontGuide) : flag;
             isRTL = (r & 1) == 1;
         }
 
-        String str = bXc.l(hebMonth.V + 1,
+        String str = FontUtil.toHebrewString(hebMonth.dayOfMonth + 1,
                 isRTL, isHebrewNumeric,
                 false);
 
@@ -53,8 +49,8 @@ public class IconWidgetProvider extends eT {
         String measureStr = str.replace("י", "ו");
 
         final int margin = context.getResources().getDimensionPixelSize(R.dimen.el);
-        final int totalH = size.getHeight() - margin - margin;
-        final int totalW = size.getWidth() - margin - margin;
+        final int totalH = heightDp - margin - margin;
+        final int totalW = widthDp - margin - margin;
 
         // The bitmap is a square of the smaller inner side. Example: 200x160 with margin 10 gives
         // side 140, a box 42 high by 56 wide, and a start size of 50.4.
@@ -105,7 +101,7 @@ public class IconWidgetProvider extends eT {
         if (rv!=null)
             rv.setImageViewBitmap(R.id.id, bmp);
 
-        Intent calendarIntent = cfB.O(context);
+        Intent calendarIntent = HebDateApplication.createLauncherIntent(context);
         calendarIntent.putExtra("Intent_Action_Code", 1);
         int requestID = 0;
         // Extras don't count when PendingIntents are matched, so with request code 0 every widget

@@ -12,6 +12,7 @@ import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.support.v4.content.ContextCompat;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.view.WindowManager;
@@ -24,12 +25,11 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import app.core.CalendarUtils;
-import app.core.ContextHelper;
 import app.core.DualCalendarDate;
+import app.core.FontUtil;
 import app.core.HebDateApplication;
 import app.core.HebrewDate;
 import app.core.HebrewDateInfo;
-import app.core.HebrewNumbers;
 import app.core.MonthView2;
 import app.core.Prefs;
 import app.core.WidgetProvider;
@@ -68,16 +68,16 @@ public class MonthWidgetProvider extends WidgetProvider {
 		final Typeface tfHD = Typeface.createFromAsset(context.getAssets(), "fonts/david-bold.ttf");
 		// A non-negative stored value is used as the font support flags, and a negative one
 		// triggers a probe of the regular font.
-		final int flags = Prefs.getDisplayFlags();
+		final int flags = Prefs.getHebrewTextDirection();
 		final int fontSupportFlags = flags >= 0
 				? flags
-				: HebrewNumbers.checkFontSupport(context, tfRd);
+				: FontUtil.checkFontSupport(context, tfRd);
 		// Bit 0x0001 decides both the character reversal below and the order of month name and
 		// year.
 		final boolean rtlSupported = ((fontSupportFlags & 0x0001) == 0x0001);
 		final StringBuilder strbuilder = new StringBuilder();
 
-		strbuilder.append(HebrewNumbers.toHebrewString(dualDate.hebrew.dayOfMonth + 1, false, false));
+		strbuilder.append(FontUtil.toHebrewString(dualDate.hebrew.dayOfMonth + 1, false, false));
 		if (rtlSupported) {
 			strbuilder.reverse();
 		}
@@ -88,12 +88,12 @@ public class MonthWidgetProvider extends WidgetProvider {
 
 		strbuilder.setLength(0);
 		strbuilder.append("יום ");
-		strbuilder.append(HebrewDate.DAY_NAMES[dualDate.hebrew.dayOfWeek]);
+		strbuilder.append(HebrewDate.dayNames[dualDate.hebrew.dayOfWeek]);
 		if (rtlSupported) {
 			strbuilder.reverse();
 		}
 		views.setImageViewBitmap(R.id.calendarTitleFlagSubtitle, createTextBitmap(
-				strbuilder.toString(), tfRd, gregDaySize, theme.subtitleColor, false, true, 999999));
+				strbuilder.toString(), tfRd, gregDaySize, theme.gradientEnd, false, true, 999999));
 
 		// The two branches differ in order, with the year placed before or after the month name,
 		// and in the flags passed to toHebrewString and getMonthName.
@@ -101,14 +101,14 @@ public class MonthWidgetProvider extends WidgetProvider {
 		if (rtlSupported) {
 			strbuilder.setLength(0);
 			// % 1000 keeps the last three digits; e.g. year + 1 = 5784 gives 784.
-			strbuilder.append(HebrewNumbers.toHebrewString((dualDate.hebrew.month.year + 1) % 1000, true, true, Prefs.getShowGeresh()));
+			strbuilder.append(FontUtil.toHebrewString((dualDate.hebrew.month.year + 1) % 1000, true, true, Prefs.isUseEndLettersInHebrewYears()));
 			strbuilder.append(" ");
-			strbuilder.append(dualDate.hebrew.month.getMonthName(dualDate.hebrew.monthNumber, true));
+			strbuilder.append(dualDate.hebrew.month.getMonthName(dualDate.hebrew.monthIndex, true));
 			hebMonthStr = strbuilder.toString();
 		} else {
 			strbuilder.setLength(0);
-			strbuilder.append(dualDate.hebrew.month.getMonthName(dualDate.hebrew.monthNumber, false) + " ");
-			strbuilder.append(HebrewNumbers.toHebrewString((dualDate.hebrew.month.year + 1) % 1000, false, true, Prefs.getShowGeresh()));
+			strbuilder.append(dualDate.hebrew.month.getMonthName(dualDate.hebrew.monthIndex, false) + " ");
+			strbuilder.append(FontUtil.toHebrewString((dualDate.hebrew.month.year + 1) % 1000, false, true, Prefs.isUseEndLettersInHebrewYears()));
 			hebMonthStr = strbuilder.toString();
 		}
 
@@ -124,7 +124,7 @@ public class MonthWidgetProvider extends WidgetProvider {
 
 		views.setImageViewBitmap(R.id.calendarTitleMonthFlagSubtitle, createTextBitmap(
 				(DateFormat.format("EEEE", hackCalendar).toString()),
-				tfRd, gregDaySize, theme.subtitleColor, false, true, 999999));
+				tfRd, gregDaySize, theme.gradientEnd, false, true, 999999));
 
 		final Bitmap gregMonthTitle = createTextBitmap(
 				(DateFormat.format("MMM yyyy", hackCalendar).toString()),
@@ -134,7 +134,7 @@ public class MonthWidgetProvider extends WidgetProvider {
 
 		final ArrayList<String> events = new ArrayList<>();
 		final HebrewDateInfo info = new HebrewDateInfo(
-				context, dualDate, Prefs.inDiaspora(), Prefs.inIsrael(), true);
+				context, dualDate, Prefs.isHolidayIsrael(), Prefs.isShowSecularHolidays(), true);
 		info.collectEvents(events, false, 2, true);
 
 		// noRTL goes to both MonthView2 and setWeekdayHeaders, so the grid and the header row are
@@ -170,7 +170,7 @@ public class MonthWidgetProvider extends WidgetProvider {
 		// Only when the stored status differs from the value passed and the current time falls
 		// outside the given range is the drawn grid covered by a radial gradient and a diagonal
 		// label.
-		final int secondday = CalendarUtils.getStatus(context, 0x30d2);
+		final int secondday = CalendarUtils.checkCode(context, 0x30d2);
 		if ((secondday != 0x30d2) && (
 				(System.currentTimeMillis() < 1494000000000L) ||
 				(System.currentTimeMillis() > 1496707200000L)))
@@ -182,7 +182,7 @@ public class MonthWidgetProvider extends WidgetProvider {
 			RadialGradient gradient = new RadialGradient(
 					w / 2.0f, h / 2.0f,
 					Math.min(w, h) / 2.2f,
-					(0xB0000000 | (theme.accentColor & 0xffffff)),
+					(0xB0000000 | (theme.primaryColor & 0xffffff)),
 					(0xf8000000 | (theme.darkColor & 0xffffff)),
 					Shader.TileMode.CLAMP);
 			Paint p = new Paint();
@@ -206,7 +206,7 @@ public class MonthWidgetProvider extends WidgetProvider {
 		setWeekdayHeaders(context, views, settings.lunar, noRTL);
 
 		// Initialize the onClick listeners
-		setupClickIntents(context, views, monthView.getCellDays());
+		setupClickIntents(context, views, monthView.getCellValues());
 
 		return views;
 	}
@@ -274,7 +274,7 @@ public class MonthWidgetProvider extends WidgetProvider {
 		// Clicking the widget opens the app.
 		views.setOnClickPendingIntent(R.id.widgetFrame,
 				PendingIntent.getActivity(context, 0,
-		                HebDateApplication.createLauncherIntent(context), 0));
+		                HebDateApplication.createLauncherIntent(context), PendingIntent.FLAG_IMMUTABLE));
 
 		// Each day cell launches the app on its lunar day
 		for (int i = 0; i < backImages.length; ++i) {
@@ -287,7 +287,7 @@ public class MonthWidgetProvider extends WidgetProvider {
 			intent.putExtra("INTENT_LUNAR_DAY", calendar[i]);
 			// Request codes 10000..10041 stay clear of the 0 used for the frame click.
 			final PendingIntent pendingIntent = PendingIntent.getActivity(
-					context, i + 10000, intent, 0);
+					context, i + 10000, intent, PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(backImages[i], pendingIntent);
 		}
 	}
@@ -319,7 +319,7 @@ public class MonthWidgetProvider extends WidgetProvider {
 		final int[] dayMap = new int[] {
 			0, 1, 2, 3, 4, 5, 6
 		};
-		final int first = CalendarUtils.getFirstDayOffset(lunar);
+		final int first = CalendarUtils.getFirstDayOfWeek(lunar);
 
 		for (int i = 0; i < previewImages.length; i++) {
 			final String dayName;
@@ -336,10 +336,10 @@ public class MonthWidgetProvider extends WidgetProvider {
 			final int preview = previewImages[noRTL ? previewImages.length - 1 - i : i];
 
 			// Highlight the special columns.
-			if (CalendarUtils.isShabbat(i, first)) {
-				views.setTextColor(preview, ContextHelper.getColor(context, R.color.shabbatMonthHighlight));
-			} else if (CalendarUtils.isHolidayColumn(i, first)) {
-				views.setTextColor(preview, ContextHelper.getColor(context, R.color.shabbatMonthHighlight));
+			if (CalendarUtils.isRestDayColumn(i, first)) {
+				views.setTextColor(preview, ContextCompat.getColor(context, R.color.shabbatMonthHighlight));
+			} else if (CalendarUtils.isWeekendColumn(i, first)) {
+				views.setTextColor(preview, ContextCompat.getColor(context, R.color.shabbatMonthHighlight));
 			}
 
 			views.setTextViewText(preview, dayName);

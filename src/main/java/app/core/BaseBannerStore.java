@@ -1,4 +1,4 @@
-package adclient;
+package app.core;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * saved in a JSON file locally. This class maintains state of the current
  * banner list and provides a filtering mechanism and a randomizer.
  */
-abstract class BaseBannerStore {
+public abstract class BaseBannerStore {
 
     /**
      * Compared against lastLoadTime to detect that the banners must be
@@ -231,8 +231,8 @@ abstract class BaseBannerStore {
             AdClientSettings settings = AdClientSettings.getInstance();
             // Second source: a local file path from the settings, used only when nothing was read
             // yet.
-            if (jsonData == null && settings.getSettings(true).get("JSON_ADDRESS") != null) {
-                String uri = (String) settings.getSettings(true).get("JSON_ADDRESS");
+            if (jsonData == null && settings.getSettings(true).getValue("JSON_ADDRESS") != null) {
+                String uri = (String) settings.getSettings(true).getValue("JSON_ADDRESS");
 
                 File f = new File(uri);
                 if (f.exists()) {
@@ -270,7 +270,7 @@ abstract class BaseBannerStore {
                     sb.append(new SimpleDateFormat("MM/dd/yyyy HH:mm:ss SS", Locale.US).format(lastBannerUpdate));
                     Logger.debug("Ad_Controller", sb.toString());
                     BannerDownloader downloader = new BannerDownloader();
-                    Thread t = new Thread(new DownloadRunner(downloader, context.getApplicationContext(), null, null));
+                    Thread t = new Thread(new UpdateAdsTask(downloader, context.getApplicationContext(), null, null));
                     t.start();
                     updateThread = new WeakReference<Thread>(t);
                 } else {
@@ -967,7 +967,7 @@ abstract class BaseBannerStore {
         tempBuilder.appendQueryParameter("osVersion", Integer.toString(Build.VERSION.SDK_INT));
         tempBuilder.appendQueryParameter("appName", settings.appName);
         tempBuilder.appendQueryParameter("appVersion", Integer.toString(settings.appVersion));
-        tempBuilder.appendQueryParameter("adclientVersion", Integer.toString(AdClientSettings.getAdclientVersion()));
+        tempBuilder.appendQueryParameter("adclientVersion", Integer.toString(AdClientSettings.getAdClientVersion()));
         tempBuilder.appendQueryParameter("languageCode", Locale.getDefault().getLanguage());
         // "click" only when the action equals clickAction; any other value reports a view.
         tempBuilder.appendQueryParameter("action", (mClickAction == clickAction ? "click" : "view"));

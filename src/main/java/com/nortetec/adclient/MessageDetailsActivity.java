@@ -1,0 +1,56 @@
+package com.nortetec.adclient;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.nortetec.hebdate.R;
+
+import app.core.AdShareUtils;
+import app.core.MessageDetails;
+import app.core.MessageManager;
+
+/**
+ * Shows one pushed message (extra "ID") and reports it opened. Started with "deleted" by a dismissed
+ * notification, it only reports that and closes.
+ */
+public class MessageDetailsActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getIntent().getBooleanExtra("deleted", false)) {
+            MessageManager.sendMessageEvent(String.valueOf(getIntent().getIntExtra("notificationId", 0)), "deleted");
+            finish();
+            return;
+        }
+        final long id = getIntent().getLongExtra("ID", -1L);
+        final MessageDetails message;
+        try {
+            message = MessageManager.getMessage(id);
+        } catch (RuntimeException e) {
+            // No such message.
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_message_details);
+        ((TextView) findViewById(R.id.message_title)).setText(message.description);
+        ((TextView) findViewById(R.id.message_summary)).setText(message.title);
+        ((TextView) findViewById(R.id.message_details)).setText(message.colour);
+        Button share = (Button) findViewById(R.id.message_share);
+        if (TextUtils.isEmpty(message.category) && TextUtils.isEmpty(message.senderName)) {
+            share.setVisibility(View.GONE);
+        } else {
+            share.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new AdShareUtils.ShareImageTask(MessageDetailsActivity.this, message.category,
+                            message.location, message.link, message.senderName, id).execute();
+                }
+            });
+        }
+        MessageManager.sendMessageEvent(String.valueOf(message.type), "opened");
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the AltBeacon library (org.altbeacon:android-beacon-library), which scans for
+ * Bluetooth beacons on a device. BeaconManager.reportBeacons plays the scanner: the beacons that
+ * the start or a test hands it go to the monitor and range notifiers.
+ */
+package org.altbeacon.beacon;
+
+/** Thrown when the device has no Bluetooth LE. */
+public class BleNotAvailableException extends RuntimeException {
+    public BleNotAvailableException(String message) {
+        super(message);
+    }
+}
