@@ -19,9 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as a device does, for tests whose class carries
- * {@code @LazyApplication(LazyLoad.ON)} and {@code @GraphicsMode(GraphicsMode.Mode.NATIVE)} (the
- * app's start-up draws text to check its fonts): the device's package installer is in place before
- * the app's own HebDateApplication is created, so every test runs behind the app's expiry check.
+ * {@code @LazyApplication(LazyLoad.ON)}: the device's package installer is in place before the
+ * app's own HebDateApplication is created, so every test runs behind the app's expiry check.
+ * (Graphics are NATIVE for all tests, robolectric.properties: the app's start-up draws text to
+ * check its fonts.)
  */
 public final class TestDevice {
     private TestDevice() {}
