@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BeaconService extends android.support.v4.app.JobIntentService implements BeaconConsumer {
+public class BeaconService extends WakefulReceiver implements BeaconConsumer {
 
 	BeaconManager beaconManager;
 	private File beaconCacheDir;

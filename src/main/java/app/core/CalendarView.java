@@ -211,9 +211,11 @@ public final class CalendarView extends View {
 
     /**
      * Loads the shown days' events, then EventLoader2 installs them with the holidays. Without
-     * the calendar permission only the holidays are shown.
+     * the calendar permission only the holidays are shown. The time zone is read again first: the
+     * calendar provider reports a zone change as a change of its events.
      */
     public final void reloadEvents() {
+        this.timezoneRefresher.run();
         ArrayList<CalendarEvent> events = new ArrayList<>();
         Runnable install = new EventLoader2(this, events);
         if (ContextCompat.checkSelfPermission(this.context, Manifest.permission.READ_CALENDAR)

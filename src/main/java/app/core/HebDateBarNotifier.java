@@ -275,8 +275,7 @@ public final class HebDateBarNotifier {
 			    setPriority(0).
 			    setVisibility(-1).
 			    setDefaults(1).
-			    setCategory(Notification.CATEGORY_STATUS).
-			    setTimeoutAfter(1L);
+			    setCategory(Notification.CATEGORY_STATUS);
 			notification = nBuilder.build();
 
 			// MIUI only: mark the notification as having a customized icon

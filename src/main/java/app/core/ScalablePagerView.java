@@ -12,6 +12,7 @@ import android.view.ScaleGestureDetector;
  */
 public class ScalablePagerView extends ViewPager {
     private ScaleGestureDetector scaleGestureDetector;
+    private boolean scaling;
 
     public ScalablePagerView(Context context) {
         super(context);
@@ -29,6 +30,21 @@ public class ScalablePagerView extends ViewPager {
     public boolean dispatchTouchEvent(MotionEvent event) {
         if (scaleGestureDetector != null) {
             scaleGestureDetector.onTouchEvent(event);
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                scaling = false;
+            }
+            if (scaleGestureDetector.isInProgress() && !scaling) {
+                // A pinch scales the text: the pager drops the rest of the gesture, so it stays on
+                // its day.
+                scaling = true;
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.dispatchTouchEvent(cancel);
+                cancel.recycle();
+            }
+            if (scaling) {
+                return true;
+            }
         }
         return super.dispatchTouchEvent(event);
     }

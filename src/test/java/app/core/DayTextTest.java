@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -13,19 +12,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** Day texts (HebrewDateInfo, HebrewDateFormatter) on dates whose holidays are known. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LazyApplication(LazyLoad.ON)
 public class DayTextTest {
     private Context context;
 
     @Before
     public void englishLabels() {
-        context = RuntimeEnvironment.getApplication();
-        DateFormatter.initSymbols();
+        context = TestDevice.start();
         FeatureFlags.setFlagOne(false);
         FeatureFlags.setFlagSix(false);
     }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
@@ -32,13 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** The intro pages, the feedback form and the countdown screen. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyLoad.ON)
 public class IntroTest {
 
     private static void idle() {
@@ -53,7 +56,9 @@ public class IntroTest {
     /** A first run opens the intro; its settings page saves the choices; Done returns RESULT_OK to the main screen. */
     @Test
     public void firstRunIntroSavesChoicesAndReturnsToMain() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Application app = TestDevice.start();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
         ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(WelcomeActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(10096, started.requestCode);
@@ -83,13 +88,18 @@ public class IntroTest {
         assertEquals(!secular, Prefs.isShowSecularHolidays());
         assertTrue(Prefs.hasAcceptedDisclosure(intro));
 
+        // Back on the main screen, which (the calendar allowed) shows its first view.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         shadowOf(main.get()).receiveResult(started.intent, Activity.RESULT_OK, null);
+        idle();
         assertFalse(main.get().isFinishing());
+        assertNotNull(main.get().getSupportFragmentManager().findFragmentById(R.id.nav_primary));
     }
 
-    private static FeedbackActivity openFeedback(String helpDeskUrl) {
+    /** Opens the feedback form by the intent given (the app started), the help desk at the given address. */
+    private static FeedbackActivity openFeedback(Intent intent, String helpDeskUrl) {
         Prefs.sharedPrefs(RuntimeEnvironment.getApplication()).edit().putString("helpdesk_url", helpDeskUrl).commit();
-        return Robolectric.buildActivity(FeedbackActivity.class).setup().windowFocusChanged(true).get();
+        return Robolectric.buildActivity(FeedbackActivity.class, intent).setup().windowFocusChanged(true).get();
     }
 
     private static void fill(FeedbackActivity form, String name, String email, String message) {
@@ -99,19 +109,22 @@ public class IntroTest {
     }
 
     /** Waits, bounded, for the sender thread to post its toast. */
-    private static void awaitToast() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+    private static void awaitToast(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
-    /** A bad email or an empty message marks that field; a valid form reaches the help desk. */
+    /** Feedback from the drawer: a bad email or an empty message marks that field; a valid form reaches the help desk. */
     @Test
     public void feedbackValidatesThenPostsToHelpDesk() throws Exception {
         HelpDeskServer server = HelpDeskServer.start(0, new PrintStream(new ByteArrayOutputStream()));
         try {
-            FeedbackActivity form = openFeedback(server.getUrl());
+            MainActivity main = TestDevice.startMain(null);
+            main.navigationView.getMenu().performIdentifierAction(R.id.nav_feedback, 0);
+            FeedbackActivity form = openFeedback(shadowOf(main).getNextStartedActivity(), server.getUrl());
             fill(form, "Ann", "ann@", "Hello");
             form.submit();
             assertNotNull(((EditText) form.findViewById(R.id.email)).getError());
@@ -122,8 +135,7 @@ public class IntroTest {
 
             fill(form, "Ann", "ann@example.com", "The zmanim are great");
             form.submit();
-            awaitToast();
-            assertEquals(form.getString(R.string.FeedbackToastSuccess), ShadowToast.getTextOfLatestToast());
+            awaitToast(form.getString(R.string.FeedbackToastSuccess));
             assertTrue(form.isFinishing());
             Map<String, String> post = server.getReceived().get(0);
             assertEquals("The zmanim are great", post.get("message"));
@@ -142,16 +154,16 @@ public class IntroTest {
         HelpDeskServer server = HelpDeskServer.start(0, new PrintStream(new ByteArrayOutputStream()));
         String url = server.getUrl();
         server.stop();
-        FeedbackActivity form = openFeedback(url);
+        Application app = TestDevice.start();
+        FeedbackActivity form = openFeedback(new Intent(app, FeedbackActivity.class), url);
         fill(form, "Ann", "ann@example.com", "Hello");
         form.submit();
-        awaitToast();
-        assertEquals(form.getString(R.string.FeedbackToastFailed), ShadowToast.getTextOfLatestToast());
+        awaitToast(form.getString(R.string.FeedbackToastFailed));
         assertFalse(form.isFinishing());
     }
 
     private static CountdownActivity countdown(long target) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CountdownActivity.class)
+        Intent intent = new Intent(TestDevice.start(), CountdownActivity.class)
                 .putExtra("KEY_TIME", target)
                 .putExtra("KEY_LOCATION", "Jerusalem")
                 .putExtra("KEY_NAME", "Candle lighting");

@@ -2,16 +2,16 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import java.time.LocalDate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** Daily learning cycles and Hebrew numerals on known dates and values. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LazyApplication(LazyLoad.ON)
 public class LearningTest {
 
     private static DualCalendarDate date(int y, int m, int d) {

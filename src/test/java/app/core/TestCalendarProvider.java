@@ -44,6 +44,7 @@ public class TestCalendarProvider extends ContentProvider {
         values.put(CalendarContract.Events.DTSTART, begin);
         values.put(CalendarContract.Events.DTEND, end);
         values.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+        values.put(CalendarContract.Events.DELETED, 0);
         return ContentUris.parseId(insert(CalendarContract.Events.CONTENT_URI, values));
     }
 
@@ -101,6 +102,13 @@ public class TestCalendarProvider extends ContentProvider {
         }
         ensure(table, named(selection, sortOrder));
         if (projection != null) ensure(table, java.util.Arrays.asList(projection));
+        // A cached "SELECT *" keeps the columns it was first prepared with, so name today's columns.
+        if (projection == null) {
+            Cursor info = db.rawQuery("PRAGMA table_info(" + table + ")", null);
+            projection = new String[info.getCount()];
+            while (info.moveToNext()) projection[info.getPosition()] = info.getString(1);
+            info.close();
+        }
         Cursor cursor = db.query(table, projection, where(uri, selection), args, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;

@@ -42,6 +42,8 @@ public final class TestDevice {
      */
     public static MainActivity startMain(Intent extras) {
         Application app = start();
+        // The shown view type is a static of MainActivity that a new process reads from the settings.
+        MainActivity.resetFragmentType();
         Prefs.setUserAcceptedDisclosure(app, true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

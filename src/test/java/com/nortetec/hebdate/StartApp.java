@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start command (see README): starts the app as Android does, through its launcher intent, on a
  * first run: the intro, then the main screen once the intro is accepted and the calendar permission
- * granted. Saves each screen as a PNG under target/ and prints the texts on it. The ad server and the
- * help desk stand-ins run on 127.0.0.1 meanwhile.
+ * granted. Saves each screen as a PNG in the build directory and prints the texts on it. The ad
+ * server and the help desk stand-ins run on 127.0.0.1 meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -95,7 +95,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** Saves the activity's window as target/NAME.png and prints the texts shown on it. */
+    /** Saves the activity's window as NAME.png in the build directory and prints the texts shown on it. */
     private static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -103,8 +103,9 @@ public class StartApp {
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File("target/" + name + ".png");
-        file.getParentFile().mkdirs();
+        // The build directory (target/, or the one given with -Dout) holds test-classes/.
+        File dir = new File(StartApp.class.getClassLoader().getResource("").toURI()).getParentFile();
+        File file = new File(dir, name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
