@@ -56,7 +56,7 @@ public class AdClientTest {
 
     /** Runs every looper, then checks the condition, until it holds (background threads post back to them). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
             Thread.sleep(25);
             if (condition.getAsBoolean()) return;

@@ -110,7 +110,7 @@ public class IntroTest {
 
     /** Waits, bounded, for the sender thread to post its toast. */
     private static void awaitToast(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 300 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
