@@ -29,6 +29,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.nortetec.adclient.AdClientFirebaseMessagingService;
 import com.nortetec.adclient.MessageDetailsActivity;
 import com.nortetec.adclient.OpenUDID.OpenUDID_service;
+import com.nortetec.adclient.ShowPendingNotificationsJobService;
 import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
@@ -110,6 +111,25 @@ public class MessagesBeaconTest {
         assertEquals(1, inbox.getListAdapter().getCount());
         shadowOf(inbox.getListView()).performItemClick(0);
         assertEquals("Details 7", detailsText(shadowOf(inbox).getNextStartedActivity()));
+    }
+
+    @Test
+    public void openedAndSwipedMessagesAreNotNotifiedAgain() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        deliver(message(7, now - 60, now + 3600, "Opened") + "," + message(8, now - 60, now + 3600, "Swiped")
+                + "," + message(9, now - 60, now + 3600, "Unread"));
+        shadowOf(notifications).getNotification(7).contentIntent.send();
+        assertEquals("Details 7", detailsText(shadowOf(app).getNextStartedActivity()));
+        shadowOf(notifications).getNotification(8).deleteIntent.send();
+        Robolectric.buildActivity(MessageDetailsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        notifications.cancelAll();
+
+        // The messages job (job 1) posts only the message never opened.
+        Robolectric.buildService(ShowPendingNotificationsJobService.class).create().get().onStartJob(null);
+        waitFor(() -> shadowOf(notifications).getNotification(9) != null);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        // The swiped-away message has left the inbox.
+        assertEquals(2, Robolectric.buildActivity(MessageListActivity.class).setup().get().getListAdapter().getCount());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.nortetec.adclient;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -14,14 +16,15 @@ import app.core.MessageDetails;
 import app.core.MessageManager;
 
 /**
- * Shows one pushed message (extra "ID") and reports it opened. Started with "deleted" by a dismissed
- * notification, it only reports that and closes.
+ * Shows one pushed message (extra "ID"), marks it shown and reports it opened. Started with "deleted" by a
+ * dismissed notification, it marks the message deleted and shown, reports that and closes.
  */
 public class MessageDetailsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent().getBooleanExtra("deleted", false)) {
+            mark(getIntent().getIntExtra("notificationId", 0), true);
             MessageManager.sendMessageEvent(String.valueOf(getIntent().getIntExtra("notificationId", 0)), "deleted");
             finish();
             return;
@@ -35,6 +38,7 @@ public class MessageDetailsActivity extends Activity {
             finish();
             return;
         }
+        mark(id, false);
         setContentView(R.layout.activity_message_details);
         ((TextView) findViewById(R.id.message_title)).setText(message.description);
         ((TextView) findViewById(R.id.message_summary)).setText(message.title);
@@ -52,5 +56,19 @@ public class MessageDetailsActivity extends Activity {
             });
         }
         MessageManager.sendMessageEvent(String.valueOf(message.type), "opened");
+    }
+
+    /** Sets message_shown, and message_deleted when deleted, to now, so the message is not notified again. */
+    private void mark(long id, boolean deleted) {
+        long now = System.currentTimeMillis();
+        ContentValues values = new ContentValues();
+        values.put("message_shown", now);
+        if (deleted) values.put("message_deleted", now);
+        SQLiteDatabase db = openOrCreateDatabase("adclient_messages.db", MODE_PRIVATE, null);
+        try {
+            db.update("table_messages", values, "_id=?", new String[]{Long.toString(id)});
+        } finally {
+            db.close();
+        }
     }
 }
