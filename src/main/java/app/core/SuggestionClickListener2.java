@@ -29,7 +29,7 @@ final class SuggestionClickListener2 implements AdapterView.OnItemClickListener
 		topLeft = new LatLng(item.maxLatitude, item.maxLongitude);
 		centerPoint = new LatLng(item.centerLatitude, item.centerLongitude);
 		
-		LatLngBounds bounds = new LatLngBounds(topLeft, centerPoint);
+		LatLngBounds bounds = new LatLngBounds(new LatLng(item.minLatitude, item.minLongitude), topLeft);
     	// map is null until onMapReady. A selection made before that only closes search mode.
     	if (activity.map != null)
     		activity.map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 /** The locations list (Locate), its editor and the map picker, run from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,7 +206,7 @@ public class LocationsTest {
     }
 
     @Test
-    public void mapPickerPointReachesEditor() {
+    public void mapPickerPointReachesEditor() throws Exception {
         openList();
         list.getListView().performItemClick(null, 0, -1);
         LocationDetailActivity editor = editor();
@@ -234,5 +236,21 @@ public class LocationsTest {
         assertEquals(Float.toString(lat), field(editor, R.id.editTextLatiitude).getText().toString());
         assertEquals(Float.toString(lon), field(editor, R.id.editTextLongitude).getText().toString());
         assertEquals(R.id.radioButtonNorth, ((RadioGroup) editor.findViewById(R.id.radioLatitude)).getCheckedRadioButtonId());
+
+        // Choosing a country from the search centres the camera on its box (29.45-33.34 N, 33.63-35.89 E).
+        picker = Robolectric.buildActivity(MapsActivity.class, mapRequest.intent).setup().visible().get();
+        TestDevice.idle();
+        shadowOf(picker).clickMenuItem(R.id.action_search);
+        AutoCompleteTextView search = picker.findViewById(R.id.locationEntry);
+        search.setText("Isr");
+        AdClientTest.waitFor(search::isPopupShowing);
+        assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0));
+        map = picker.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        shadowOf(picker).clickMenuItem(R.id.action_save);
+        point = shadowOf(picker).getResultIntent();
+        assertEquals(31.395f, point.getFloatExtra("LATITUDE", 0), 0.05f);
+        assertEquals(34.76f, point.getFloatExtra("LONGITUDE", 0), 0.05f);
     }
 }
