@@ -229,6 +229,19 @@ public final class MessageManager {
         return details;
     }
 
+    /** Sets message_shown, and message_deleted when deleted, to now, so the message is not notified again. */
+    public static void markMessage(long messageId, boolean deleted) {
+        AdClientSettings settings = AdClientSettings.getInstance();
+        if (settings.databaseHelper == null) {
+            settings.databaseHelper = settings.new DatabaseHelper(settings.context.getApplicationContext());
+        }
+        long now = System.currentTimeMillis();
+        ContentValues values = new ContentValues();
+        values.put("message_shown", now);
+        if (deleted) values.put("message_deleted", now);
+        settings.databaseHelper.getWritableDatabase().update("table_messages", values, "_id=?", new String[]{Long.toString(messageId)});
+    }
+
     /**
      * Inverse of saveMessage: each column goes back to the field it was written from, and
      * message_shown lands in expiryTime.

@@ -1,8 +1,6 @@
 package com.nortetec.adclient;
 
 import android.app.Activity;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -24,7 +22,7 @@ public class MessageDetailsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent().getBooleanExtra("deleted", false)) {
-            mark(getIntent().getIntExtra("notificationId", 0), true);
+            MessageManager.markMessage(getIntent().getIntExtra("notificationId", 0), true);
             MessageManager.sendMessageEvent(String.valueOf(getIntent().getIntExtra("notificationId", 0)), "deleted");
             finish();
             return;
@@ -38,7 +36,7 @@ public class MessageDetailsActivity extends Activity {
             finish();
             return;
         }
-        mark(id, false);
+        MessageManager.markMessage(id, false);
         setContentView(R.layout.activity_message_details);
         ((TextView) findViewById(R.id.message_title)).setText(message.description);
         ((TextView) findViewById(R.id.message_summary)).setText(message.title);
@@ -56,19 +54,5 @@ public class MessageDetailsActivity extends Activity {
             });
         }
         MessageManager.sendMessageEvent(String.valueOf(message.type), "opened");
-    }
-
-    /** Sets message_shown, and message_deleted when deleted, to now, so the message is not notified again. */
-    private void mark(long id, boolean deleted) {
-        long now = System.currentTimeMillis();
-        ContentValues values = new ContentValues();
-        values.put("message_shown", now);
-        if (deleted) values.put("message_deleted", now);
-        SQLiteDatabase db = openOrCreateDatabase("adclient_messages.db", MODE_PRIVATE, null);
-        try {
-            db.update("table_messages", values, "_id=?", new String[]{Long.toString(id)});
-        } finally {
-            db.close();
-        }
     }
 }
