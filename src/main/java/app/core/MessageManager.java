@@ -299,9 +299,9 @@ public final class MessageManager {
         dismissedIntent.putExtra("deleted", true);
         // notificationId stays an int here, unlike the long ID in the open intent.
         dismissedIntent.putExtra("notificationId", details.type);
-        // A unique action per call keeps this intent distinct from earlier ones, so an older
-        // pending intent is not matched.
-        dismissedIntent.setAction(Long.toString(System.currentTimeMillis()));
+        // A unique action per call (time and message) keeps this intent distinct from earlier ones
+        // and from other messages notified in the same millisecond, so no other pending intent is matched.
+        dismissedIntent.setAction(Long.toString(System.currentTimeMillis()) + "/" + details.type);
         dismissedIntent.addFlags(8388608);
         dismissedIntent.addFlags(268435456);
         dismissedIntent.addFlags(134217728);
@@ -310,8 +310,8 @@ public final class MessageManager {
         resultIntent.setPackage(context.getApplicationContext().getPackageName());
         // ID is put as a long, so readers must fetch it with getLong.
         resultIntent.putExtra("ID", (long) details.type);
-        // The timestamp in the data URI likewise keeps each open intent distinct.
-        resultIntent.setData(Uri.parse("adclient://notification?time=" + Long.toString(System.currentTimeMillis())));
+        // The timestamp and message id in the data URI likewise keep each open intent distinct.
+        resultIntent.setData(Uri.parse("adclient://notification?time=" + Long.toString(System.currentTimeMillis()) + "&id=" + details.type));
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, resultIntent, 1073741824 | PendingIntent.FLAG_IMMUTABLE);
         // This path sets when to the current time; the compat path uses the event start when one
         // is set.
