@@ -141,6 +141,9 @@ public class AdBannerView extends FrameLayout {
         boolean fillWidth = false;
         int defStyle = 0;
         private ArrayList<AdBannerView> views = new ArrayList<>();
+        {
+            views.add(outer);
+        }
 
         AdBannerHelper(AttributeSet attrs, int defStyle) {
             boolean fillWidth = false;
@@ -199,7 +202,9 @@ public class AdBannerView extends FrameLayout {
                 if (entry != null) {
                     smartListId = entry.smartListListingId;
                 }
-                smartListListingIds.add(smartListId);
+                if (smartListId >= 0) {
+                    smartListListingIds.add(smartListId);
+                }
             }
             return smartListListingIds;
         }
