@@ -42,7 +42,7 @@ public final class AdBannerView2 extends WebView {
 		try {
 			// When the attribute is missing, the default -1 is returned, which is not -2. Any
 			// exception here, such as a null attribute set, leaves fillWidth false.
-			fillWidth = (attributeSet.getAttributeIntValue("schemas.android.com/apk/res/android", "layout_width", -1) == -2);
+			fillWidth = (attributeSet.getAttributeIntValue("http://schemas.android.com/apk/res/android", "layout_width", -1) == -2);
 		}
 		catch(Exception e) {
 			fillWidth = false;
@@ -57,7 +57,7 @@ public final class AdBannerView2 extends WebView {
 		this.loadTime = 0;
 		boolean fillWidth;
 		try {
-			fillWidth = (attributeSet.getAttributeIntValue("schemas.android.com/apk/res/android", "layout_width", -1) == -2); 
+			fillWidth = (attributeSet.getAttributeIntValue("http://schemas.android.com/apk/res/android", "layout_width", -1) == -2); 
 		}
 		catch(Exception e) {
 			fillWidth = false;
