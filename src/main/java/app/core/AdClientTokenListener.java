@@ -39,6 +39,9 @@ public final class AdClientTokenListener implements OnCompleteListener<InstanceI
             final Exception exception = task.getException();
             Logger.error("Firebase", "AdClient getInstanceId failed", exception);
             Crashlytics.logException(new Throwable("AdClient getInstanceId failed, " + task.toString(), exception));
+            if (jobService != null && jobParameters != null) {
+                jobService.jobFinished(jobParameters, false);
+            }
             return;
         }
         final String token = task.getResult().getToken();
