@@ -58,7 +58,7 @@ final class AdEntry {
         }
         if ((banner.lineOneText != null && !banner.lineOneText.isEmpty())
                 || (banner.lineTwoText != null && !banner.lineTwoText.isEmpty())) {
-            hasText = true;
+            banner.hasText = true;
         }
 
         if (!banner.hasText) {
