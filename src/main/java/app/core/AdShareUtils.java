@@ -99,6 +99,7 @@ public final class AdShareUtils {
 	        {
 	        	if (!TextUtils.isEmpty(subject)) {
 					Intent share_intent = new Intent(Intent.ACTION_SEND);
+					share_intent.setType("text/plain");
 					share_intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 					share_intent.putExtra(Intent.EXTRA_TEXT, String.format("Look what I got in my Notifications!\n\n%s", subject) + "!\n\n" + body + "\n\n" + url);
 					activity.startActivity(Intent.createChooser(share_intent, "Share Ad"));  
@@ -111,10 +112,6 @@ public final class AdShareUtils {
     		
     		String type = "image/"+ extension;
     		
-			// Example: id 42 gives "brandone_42.jpeg", which is appended to the provider URI as a
-			// path segment.
-			String fileName = String.format("brandone_%d.%s", id, extension);
-    		
     		// The authority is the package name plus ".fileprovider"; for example, package "a.b"
     		// gives "a.b.fileprovider".
     		Uri path = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", fileResource);
@@ -123,7 +120,7 @@ public final class AdShareUtils {
     		share.setType(type);
     		share.putExtra(Intent.EXTRA_SUBJECT, subject);
     		share.putExtra(Intent.EXTRA_TEXT, String.format("Look what I got in my Notifications!\n\n%s", subject) + "!\n\n" + body + "\n\n" + url);
-    		share.putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(path, fileName));
+    		share.putExtra(Intent.EXTRA_STREAM, path);
     		activity.startActivity(Intent.createChooser(share, "Share Ad"));    		
 	
 		}	
