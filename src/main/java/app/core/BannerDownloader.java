@@ -92,7 +92,6 @@ public final class BannerDownloader {
         tempDirectory.mkdir();
         final File unusedDirectory = new File(imagesDirectory, "unused");
         while (iterator.hasNext() && !failed) {
-            ++retryCount;
             String bannerName = iterator.next();
             iterator.remove();
             File bannerFile = new File(imagesDirectory, bannerName);
@@ -110,6 +109,7 @@ public final class BannerDownloader {
                         continue;
                     }
                 }
+                ++retryCount;
                 String bannerUrl = bannerBaseUrl + bannerName;
                 for (int i = 0; i < 3; i++) {
                     HttpUtil request = new HttpUtil(bannerUrl);
@@ -132,13 +132,16 @@ public final class BannerDownloader {
                             }
                             fileDownload = File.createTempFile("bnr_", null, tempDirectory);
                             FileOutputStream out = new FileOutputStream(fileDownload);
-                            byte[] buffer = new byte[1024];
-                            int count;
-                            while ((count = stream.read(buffer)) != -1) {
-                                out.write(buffer, 0, count);
+                            try {
+                                byte[] buffer = new byte[1024];
+                                int count;
+                                while ((count = stream.read(buffer)) != -1) {
+                                    out.write(buffer, 0, count);
+                                }
+                                out.flush();
+                            } finally {
+                                out.close();
                             }
-                            out.flush();
-                            out.close();
                             if (fileDownload.length() == 0) {
                                 fileDownload.delete();
                                 continue;
