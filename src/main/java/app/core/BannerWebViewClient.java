@@ -108,9 +108,8 @@ final class BannerWebViewClient extends WebViewClient {
                     String value = theURI.substring( theURI.indexOf( "=" ) + 1 );
                     theURI = "adclient://=" + value;
                     AdClientSettings.getInstance().handle( owner.getContext(), theURI );
-					// False here means the WebView still loads the URL after AdActionHandler has
-					// received it.
-					success = false;
+					// AdActionHandler has received the URL, so the WebView does not load it.
+					success = true;
                 }
             }
         }
