@@ -799,7 +799,7 @@ public abstract class BaseBannerStore {
                 } else {
                     index = -1;
                 }
-                if (filterIndex.contains(index)) {
+                if (filterIndex.contains(index) && count++ < maxRetries) {
                     // try again...
                     continue;
                 }
