@@ -20,6 +20,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 import org.json.JSONObject;
 
@@ -78,8 +79,8 @@ public final class CalendarBackup extends BackupHelper {
 			
 
 			// cal_ids is null when exportLocal is false, and then no condition is added.
-			final String where_events = cal_ids == null ? null : "("+ CalendarContract.Events.CALENDAR_ID +" IN (?))";
-			final String[] where_events_args = cal_ids == null ? null : new String[]{cal_ids};
+			final String[] where_events_args = cal_ids == null ? null : cal_ids.split(",");
+			final String where_events = cal_ids == null ? null : "("+ CalendarContract.Events.CALENDAR_ID +" IN ("+ TextUtils.join(",", Collections.nCopies(where_events_args.length, "?")) +"))";
 
 			c = cr.query(
                     CalendarContract.Events.CONTENT_URI,
@@ -93,8 +94,8 @@ public final class CalendarBackup extends BackupHelper {
 			c.close();
 
 
-			final String where_attendees = event_ids == null ? null : "("+ CalendarContract.Attendees.EVENT_ID +" IN (?))";
-			final String[] where_attendees_args = event_ids == null ? null : new String[]{event_ids};
+			final String[] where_attendees_args = event_ids == null ? null : event_ids.split(",");
+			final String where_attendees = event_ids == null ? null : "("+ CalendarContract.Attendees.EVENT_ID +" IN ("+ TextUtils.join(",", Collections.nCopies(where_attendees_args.length, "?")) +"))";
 
 			c = cr.query(
                     CalendarContract.Attendees.CONTENT_URI,
@@ -103,8 +104,8 @@ public final class CalendarBackup extends BackupHelper {
 
 			c.close();
 
-			final String where_reminders = event_ids == null ? null : "("+ CalendarContract.Reminders.EVENT_ID +" IN (?))";
-			final String[] where_reminders_args = event_ids == null ? null : new String[]{event_ids};
+			final String[] where_reminders_args = event_ids == null ? null : event_ids.split(",");
+			final String where_reminders = event_ids == null ? null : "("+ CalendarContract.Reminders.EVENT_ID +" IN ("+ TextUtils.join(",", Collections.nCopies(where_reminders_args.length, "?")) +"))";
 
 			c = cr.query(
                     CalendarContract.Reminders.CONTENT_URI,
@@ -113,8 +114,8 @@ public final class CalendarBackup extends BackupHelper {
 
 			c.close();
 
-			final String where_extprop = event_ids == null ? null : "("+ CalendarContract.ExtendedProperties.EVENT_ID +" IN (?))";
-			final String[] where_extprop_args = event_ids == null ? null : new String[]{event_ids};
+			final String[] where_extprop_args = event_ids == null ? null : event_ids.split(",");
+			final String where_extprop = event_ids == null ? null : "("+ CalendarContract.ExtendedProperties.EVENT_ID +" IN ("+ TextUtils.join(",", Collections.nCopies(where_extprop_args.length, "?")) +"))";
 
 			c = cr.query(
                     CalendarContract.ExtendedProperties.CONTENT_URI,
@@ -267,6 +268,7 @@ public final class CalendarBackup extends BackupHelper {
 			// We need to find out if the calendar already exists
 			final String accountName = getStringValue(cv, CalendarContract.Calendars.ACCOUNT_NAME, "");
 			String accountType = getStringValue(cv, CalendarContract.Calendars.ACCOUNT_TYPE, "");
+			final String backupAccountType = accountType;
 			// Without an account name and type the row counts as failed and gets no id mapping, so
 			// its events are skipped later.
 			if (!TextUtils.isEmpty(accountName) && !TextUtils.isEmpty(accountType)) {
@@ -327,6 +329,7 @@ public final class CalendarBackup extends BackupHelper {
 							// No system account matches, so the calendar is recreated as a local
 							// one.
 							accountType = CalendarContract.ACCOUNT_TYPE_LOCAL;
+							cv.put(CalendarContract.Calendars.ACCOUNT_TYPE, accountType);
 						} else {
 							break; // ends that for loop!
 						}
@@ -368,8 +371,10 @@ public final class CalendarBackup extends BackupHelper {
 						final ArrayList<ContentValues> calColorsFiltered = new ArrayList<ContentValues>(12);
 						for (final ContentValues clr : calColors) {
 							if (clr.getAsString(CalendarContract.Colors.ACCOUNT_NAME).equals(accountName)
-									&& clr.getAsString(CalendarContract.Colors.ACCOUNT_TYPE).equals(accountType)) {
-								calColorsFiltered.add(clr);
+									&& clr.getAsString(CalendarContract.Colors.ACCOUNT_TYPE).equals(backupAccountType)) {
+								final ContentValues clrCopy = new ContentValues(clr);
+								clrCopy.put(CalendarContract.Colors.ACCOUNT_TYPE, accountType);
+								calColorsFiltered.add(clrCopy);
 							}
 						}
 
@@ -435,7 +440,7 @@ public final class CalendarBackup extends BackupHelper {
 			// both are missing.
 			if (!cv.containsKey(CalendarContract.Events.DTEND) && !cv.containsKey(CalendarContract.Events.DURATION)) {
 
-				cv.put(CalendarContract.Events.DURATION, isallday ? "86400" : "3600");
+				cv.put(CalendarContract.Events.DURATION, isallday ? "P1D" : "P3600S");
 			}
 			// Skip the event insert if an identical event already exists
 			final String evChecksum = " AND ifnull(" + CalendarContract.Events.TITLE + ",'') = ?"
