@@ -44,8 +44,7 @@ public final class CalendarCreator {
                 // The account type must keep starting with LOCAL, because that prefix is how
                 // addMissingColors finds this calendar later.
                 Account account = new Account("me@local.hebdate", "LOCAL");
-                insertCalendar(account, context.getString(R.string.app_name));
-                created = true;
+                created = insertCalendar(account, context.getString(R.string.app_name));
             } catch (Exception e) {
                 Log.e("CreateCalendar", e.getMessage());
                 Crashlytics.logException(e);
@@ -177,8 +176,9 @@ public final class CalendarCreator {
 
     /**
      * For each calendar whose account type starts with LOCAL, inserts event colours with keys 1 to
-     * 11. Existing keys are not checked first. An exception stops the remaining inserts and is
-     * only logged. Does nothing below API 15.
+     * 11. Existing keys are not checked first; a key the provider rejects as already present is
+     * skipped. Any other exception stops the remaining inserts and is only logged. Does nothing
+     * below API 15.
      */
     public static void addMissingColors(Context context) {
         if (Build.VERSION.SDK_INT < 15) {
@@ -228,7 +228,11 @@ public final class CalendarCreator {
                                     : CalendarContract.Colors.TYPE_EVENT));
                     values.put(CalendarContract.Colors.COLOR_KEY, (color == 0 ? 1 : color));
                     values.put(CalendarContract.Colors.COLOR, allColors[color]);
-                    cr.insert(colorUri, values);
+                    try {
+                        cr.insert(colorUri, values);
+                    } catch (IllegalArgumentException alreadyExists) {
+                        // This key is already registered for the account; keep adding the rest.
+                    }
                 }
             }
         } catch (Exception ex) {
