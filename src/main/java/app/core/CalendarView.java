@@ -175,8 +175,12 @@ public final class CalendarView extends View {
         this.selectedDay = julianDay;
         this.selectedHour = hour;
         this.allDay = false;
-        this.scrollToSelection = true;
+        this.scrollToSelection = getHeight() == 0;
         showDays(first);
+        if (!this.scrollToSelection) {
+            // The selected hour comes to the top third of the hours.
+            setGridScroll(this.selectedHour * this.hourHeight - gridHeight() / 3);
+        }
     }
 
     /**
