@@ -34,9 +34,9 @@ final class CoordinateResultListener implements LocationLookupTask.LocationListe
 			// Null parts are skipped.
 			String baseLocation = location.countryCode;
 			if (location.adminArea != null)
-				baseLocation += ", " + location.adminArea;
+				baseLocation = (baseLocation != null ? baseLocation + ", " : "") + location.adminArea;
 			if (location.locality != null)
-				baseLocation += ", " + location.locality;
+				baseLocation = (baseLocation != null ? baseLocation + ", " : "") + location.locality;
 
 			panel.locationSearch.setLocationName(baseLocation);
 
