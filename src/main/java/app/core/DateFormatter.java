@@ -60,7 +60,7 @@ public final class DateFormatter {
 		StringBuilder sb = new StringBuilder(50);
 		HebrewDate hebrew = date.hebrew;		
 		boolean invert = FeatureFlags.isFlagThree();
-		final String prefix = "יום ";
+		final String prefix = "יום";
 		
 		if (name) {
 			sb.append(prefix);
