@@ -329,6 +329,6 @@ public class DualCalendarDate {
 	public boolean equals(Object o) {
 		// Only the Hebrew absolute day is compared. The class must match exactly, so a subclass
 		// instance never equals one of this class.
-		return (o.getClass() == DualCalendarDate.class)	&& (hebrew.absoluteDay == ((DualCalendarDate) o).hebrew.absoluteDay); 
+		return (o != null) && (o.getClass() == DualCalendarDate.class)	&& (hebrew.absoluteDay == ((DualCalendarDate) o).hebrew.absoluteDay); 
 	}
 }
