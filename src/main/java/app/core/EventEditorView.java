@@ -353,19 +353,17 @@ public final class EventEditorView implements View.OnClickListener,
         long endMillis = 0;
 
         if (which == 1) {
-            // The gaps are taken field by field before the start is overwritten, and normalize
-            // folds any overflow back into range. Example: start Jan 30 and end Feb 2 give
-            // gapMonths 1 and gapDays -28. A new start of Mar 5 puts the end at April -23, which
-            // normalizes to Mar 8, so the three-day length is kept.
-            final int gapYears = date_end.year - date_start.year;
-            final int gapMonths = date_end.month - date_start.month;
-            final int gapDays = date_end.monthDay - date_start.monthDay;
+            // The gap in days is taken before the start is overwritten, and normalize folds any
+            // overflow back into range. Example: start Jan 30 and end Feb 2 give gapDays 3. A new
+            // start of Mar 5 puts the end at Mar 8, so the three-day length is kept.
+            final int gapDays = Time.getJulianDay(date_end.toMillis(true), date_end.gmtoff)
+                    - Time.getJulianDay(date_start.toMillis(true), date_start.gmtoff);
             date_start.year = year;
             date_start.month = month;
             date_start.monthDay = day;
             startMillis = date_start.normalize(true);
-            date_end.year = year + gapYears;
-            date_end.month = month + gapMonths;
+            date_end.year = year;
+            date_end.month = month;
             date_end.monthDay = day + gapDays;
             endMillis = date_end.normalize(true);
             // Both the repeat labels and the zone offsets depend on the start date, so they are
@@ -1355,9 +1353,9 @@ public final class EventEditorView implements View.OnClickListener,
         if (this.event.allDay) {
             defaultFlags = DateUtils.FORMAT_SHOW_DATE |
                     DateUtils.FORMAT_SHOW_WEEKDAY;
-            // All-day times are stored in UTC, so they are formatted in UTC to keep the dates from
-            // shifting.
-            tzId = Time.TIMEZONE_UTC;
+            // All-day times are held as midnights in the editor's zone, so they are formatted in
+            // that zone to keep the dates from shifting.
+            tzId = this.timeZone;
         } else {
             defaultFlags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME;
             tzId = this.timeZone;
