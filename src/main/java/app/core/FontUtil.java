@@ -86,7 +86,8 @@ public final class FontUtil {
 			return 1;
 		}
 		
-		// The gereshe goes in first at index 0; the check below may later turn it into gershayim.
+		// The gereshe goes in first at the numeral's start; the check below may later turn it into gershayim.
+		int start = builder.length();
 		if (addGereshes)
 			builder.append('\'');
 		
@@ -185,13 +186,13 @@ public final class FontUtil {
 		if (addGereshes) {
 			// count the characters before any thousands hyphen
 			int i;
-			for (i = 0; i < ret; i++)
-				if (builder.charAt(i) == '-')
+			for (i = start; i < ret; i++)
+				if (builder.charAt(i) == '-' || builder.charAt(i) == ' ')
 					break;
 			// more than one letter: turn the gereshe into gershayim
-			if (i > 2) {
-				builder.setCharAt(0, builder.charAt(1));
-				builder.setCharAt(1, '"');
+			if (i - start > 2) {
+				builder.setCharAt(start, builder.charAt(start + 1));
+				builder.setCharAt(start + 1, '"');
 			}	
 		}
 
