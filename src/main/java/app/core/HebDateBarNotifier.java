@@ -147,7 +147,7 @@ public final class HebDateBarNotifier {
 		FontUtil.toHebrewString(yr % 1000, canUseThisFont, true, Prefs.isUseEndLettersInHebrewYears());
 
 		int width = resources.getDimensionPixelSize(R.dimen.bar_notification_width);
-		int height = resources.getDimensionPixelSize(R.dimen.bar_notification_width);
+		int height = resources.getDimensionPixelSize(R.dimen.bar_notification_height);
 
 		// Draw the custom view
 		Bitmap bitmap = Bitmap.createBitmap(width + 1, height + 1, Bitmap.Config.ARGB_8888);
