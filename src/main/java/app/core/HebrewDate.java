@@ -20,7 +20,7 @@ public final class HebrewDate {
     private static String[] dayNamesReversed = {
             "ןושאר",
             "ינש",
-            "ישליש",
+            "ישילש",
             "יעיבר",
             "ישימח",
             "ישש",
