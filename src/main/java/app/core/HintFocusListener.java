@@ -20,7 +20,7 @@ final class HintFocusListener
 	{
 		// Focus moving to the layout or to a descendant with the same id reveals the hints, or
 		// extends their timer if already shown.
-		if (hintLayout == view1 || ((View) (hintLayout)).findViewById(view1.getId()) != null)
+		if (view1 != null && (hintLayout == view1 || ((View) (hintLayout)).findViewById(view1.getId()) != null))
 		{
 			if (overlay.visible)
 			{
