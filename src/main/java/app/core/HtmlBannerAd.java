@@ -81,7 +81,7 @@ public final class HtmlBannerAd extends BaseBannerStore {
             // literal percent, giving width:100% and height:100%.
             format = String.format(locale, "<body id=\"%d\" style=\"margin:0;padding:0;background-color:%s\">%s<img src=\"data:%s;base64,%s\" style=\"margin:0;padding:0;width:100%%;height:100%%\" align=\"middle\" alt=\"Red dot\"></a></body>", objArr);
         } else {
-            format = String.format(Locale.US, "<html><head><meta name=\"viewport\" content=\"width=device-width, height=device-height\" /></head><body id=I\"%d\" style=\"margin:0;padding:0;background-color:#FFFFFF\"><a href=\"%s\"><img src=\"data:%s;base64,%s\" style=\"margin:0;padding:0\" align=\"middle\" alt=\"Red dot\"/></a></body></html>", Integer.valueOf(i), str, str2, str3);
+            format = String.format(Locale.US, "<html><head><meta name=\"viewport\" content=\"width=device-width, height=device-height\" /></head><body id=\"%d\" style=\"margin:0;padding:0;background-color:#FFFFFF\"><a href=\"%s\"><img src=\"data:%s;base64,%s\" style=\"margin:0;padding:0\" align=\"middle\" alt=\"Red dot\"/></a></body></html>", Integer.valueOf(i), str, str2, str3);
         }
         return format;
     }
