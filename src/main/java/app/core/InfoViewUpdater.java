@@ -84,10 +84,15 @@ final class InfoViewUpdater implements Runnable {
             this.infoView.bindDateView(moladTapTarget, R.id.on_molad_4, 0, (Calendar) extraParts.get(3), "End Rema");
             this.infoView.bindDateView(moladTapTarget, R.id.on_molad_5, 0, (Calendar) extraParts.get(4), "End Mechaber");
             TabLayout calDayPicker = (TabLayout) this.infoView.findViewById(R.id.calDayPicker);
+            Object previousListener = calDayPicker.getTag(R.id.calDayPicker);
+            if (previousListener instanceof DaySelectionListener) {
+                calDayPicker.removeOnTabSelectedListener((DaySelectionListener) previousListener);
+            }
             DaySelectionListener selectionListener =
                     new DaySelectionListener(this, moladTapTarget, extraParts);
             // The picker adds a listener only when it does not hold it already.
             calDayPicker.addOnTabSelectedListener(selectionListener);
+            calDayPicker.setTag(R.id.calDayPicker, selectionListener);
             // the molad tooltip is shown only once
             Context context = this.infoView.getContext();
             // The flag is saved on first display, so the anchor is set once per install. Without a
