@@ -63,7 +63,7 @@ public class MessageListActivity extends ListActivity
 			ok = true;
 		}
 		catch (Exception ex) {ok = false;}
-		if (!ok) return;
+		if (!ok) { super.onResume(); return; }
 		cursor.getCount();
 		
 		//Display items in the list view
