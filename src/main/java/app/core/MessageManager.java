@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
@@ -221,11 +222,13 @@ public final class MessageManager {
             settings.databaseHelper = settings.new DatabaseHelper(settings.context.getApplicationContext());
         }
         Cursor cursor = settings.databaseHelper.getReadableDatabase().query("table_messages", null, "_id=" + Long.toString(messageId), null, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        MessageDetails details = null;
+        if (cursor != null && cursor.moveToFirst()) {
+            details = readMessage(cursor);
         }
-        MessageDetails details = readMessage(cursor);
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
         return details;
     }
 
@@ -337,7 +340,9 @@ public final class MessageManager {
                 nBuilder.setWhen(details.startMillis);
             }
             if (details.isAllDay) {
-                context.checkCallingOrSelfPermission("android.permission.android.permission.VIBRATE");
+                if (context.checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED) {
+                    nBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
+                }
             }
             notification = nBuilder.build();
         }

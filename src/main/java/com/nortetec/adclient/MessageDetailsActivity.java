@@ -28,10 +28,8 @@ public class MessageDetailsActivity extends Activity {
             return;
         }
         final long id = getIntent().getLongExtra("ID", -1L);
-        final MessageDetails message;
-        try {
-            message = MessageManager.getMessage(id);
-        } catch (RuntimeException e) {
+        final MessageDetails message = MessageManager.getMessage(id);
+        if (message == null) {
             // No such message.
             finish();
             return;
