@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.text.format.DateFormat;
@@ -340,6 +341,7 @@ public final class MonthView2 {
                 plusDays = 0;
             }
             this.eventStripOffset = i + plusDays;
+            this.eventPlacer.minuteWidth = ((((this.rowEdges[1] - this.rowEdges[0]) - this.rowGap) - this.eventStripOffset) - this.eventStripMargin) / 24.0f / 60.0f;
         }
         // Cleared so the outline drawn after the grid lines only marks a cursor cell found in this
         // pass.
@@ -443,6 +445,7 @@ public final class MonthView2 {
         if (!isInMonth && !this.showOutOfMonth) {
             paint2.setColor(this.textColor);
             paint2.setAlpha(192);
+            this.cellTextHelper.setDate(date, Prefs.isHolidayIsrael(), Prefs.isShowSecularHolidays());
         } else {
             int textColor2 = this.textColor;
             this.cellTextHelper.setDate(date, Prefs.isHolidayIsrael(), Prefs.isShowSecularHolidays());
@@ -480,7 +483,11 @@ public final class MonthView2 {
             }
             if (this.cellTextHelper.appendDayLabel(null) != 0) {
                 if (this.iconBitmap == null) {
-                    this.iconBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.ic_star_vector);
+                    Drawable icon = ContextCompat.getDrawable(this.context, R.drawable.ic_star_vector);
+                    this.iconBitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas iconCanvas = new Canvas(this.iconBitmap);
+                    icon.setBounds(0, 0, iconCanvas.getWidth(), iconCanvas.getHeight());
+                    icon.draw(iconCanvas);
                 }
                 int iconLeft = this.rtl ? (this.cellRect.right - this.eventStripMargin) - this.iconBitmap.getWidth() : this.cellRect.left + this.eventStripMargin;
                 int iconTop = (this.cellRect.bottom - this.bottomPadding) - this.iconBitmap.getHeight();
@@ -608,7 +615,7 @@ public final class MonthView2 {
                             timeText = DateUtils.formatDateRange(this.context, event.startMillis, event.startMillis, timeFlags) + ": ";
                         }
                         // The last line that still fits shows the number of remaining events instead
-                        boolean lastLine = ((labelsVCenter - paint2.ascent()) - paint2.ascent()) + paint2.ascent() < ((float) this.cellRect.bottom) || i + 1 == eventCount;
+                        boolean lastLine = ((labelsVCenter - paint2.ascent()) - paint2.ascent()) + paint2.descent() < ((float) this.cellRect.bottom) || i + 1 == eventCount;
                         String eventText = lastLine ? timeText + event.title.toString() : this.resources.getString(R.string.events_more, Integer.valueOf(eventCount - i));
                         // Event text is cut to the characters that fit the cell width less the
                         // gap.
