@@ -131,9 +131,9 @@ public abstract class PermissionBaseActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // One non-granted result denies the whole group. An empty result array leaves denied false
-        // and is reported as granted.
-        boolean denied = false;
+        // One non-granted result denies the whole group. An empty result array, from a cancelled
+        // request, is reported as denied.
+        boolean denied = grantResults.length == 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 denied = true;
