@@ -308,6 +308,7 @@ public class Prefs extends DelegatingPreferenceActivity implements SharedPrefere
 
     @Override
     protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         // onBackPressed clears this flag after doing the same refresh itself. This path therefore
         // runs only when the screen closes some other way, and then avoids a double refresh after
         // back. With home time zone disabled, the time zone passed is "auto".
