@@ -145,8 +145,7 @@ public final class ShareImageBuilder {
         File picturesDir = CalendarUtils.getPictureDir();
         // An existing file with this name is overwritten.
         File fileToShare2 = new File(picturesDir, imageName + ".png");
-        try {
-            FileOutputStream out = new FileOutputStream(fileToShare2);
+        try (FileOutputStream out = new FileOutputStream(fileToShare2)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
