@@ -892,6 +892,7 @@ public class ShiftLayout extends ViewGroup implements Animator.AnimatorListener 
             for (int i = 0; i < 9; ++i) {
                 View view = adapter.createView(this, childViews[PageIndex.MIDDLE], i, null);
                 view.setFocusable(i == PageIndex.MIDDLE);
+                if (childViews[i] != null) removeViewInLayout(childViews[i]);
                 measureAndAttach(view);
                 childViews[i] = view;
             }
