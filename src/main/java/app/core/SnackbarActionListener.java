@@ -26,7 +26,7 @@ public final class SnackbarActionListener implements View.OnClickListener {
         }
         final HostActivity host = this.host;
         final AppSnackbar snackbar = AppSnackbar.make(host.rootView, host.getString(2131755788), -1);
-        final SnackbarCallback callback = new SnackbarCallback(host);
+        final SnackbarCallback callback = new SnackbarCallback(snackbar);
         final BaseTransientBottomBar bar = snackbar;
         // Replace the previously set callback
         if (snackbar.callback != null && bar.ᓫ != null) {
