@@ -41,8 +41,8 @@ public final class SolarTimeCalculator {
         this.cosLatitude = Math.cos(Math.toRadians(this.latitude));
         this.tanLatitude = Math.tan(Math.toRadians(this.latitude));
         this.year = wrapInt(year, -4000, 4000);
-        this.month = wrapInt(month, 0, 11);
-        this.day = wrapInt(day, 0, 30);
+        this.month = Math.floorMod(month, 12);
+        this.day = Math.floorMod(day, 31);
         int adjustedYear = this.year < 0 ? this.year : this.year + 1;
         int monthNumber = this.month + 1;
         this.julianDay = (this.day + 1) - 32075 + (1461 * (adjustedYear + 4800 + (monthNumber - 14) / 12)) / 4
