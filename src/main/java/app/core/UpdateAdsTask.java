@@ -40,6 +40,9 @@ public final class UpdateAdsTask implements Runnable {
             // Skip if another update started less than 10 minutes ago
             long bannerUpdateCurrentRunning = prefs.getLong("BANNER_UPDATE_CURRENT_RUNNING", 0);
             if (bannerUpdateCurrentRunning + 600000 > System.currentTimeMillis()) {
+                if (this.service != null) {
+                    this.service.jobFinished(params, false);
+                }
                 return;
             }
             AdClientSettings.getPreferences(context).edit().putLong("BANNER_UPDATE_CURRENT_RUNNING", System.currentTimeMillis()).apply();
@@ -119,8 +122,11 @@ public final class UpdateAdsTask implements Runnable {
         File infoFile = new File(client.bannerDir, "banners.json");
         try {
             FileWriter fileWriter = new FileWriter(infoFile, false);
-            fileWriter.write(info);
-            fileWriter.close();
+            try {
+                fileWriter.write(info);
+            } finally {
+                fileWriter.close();
+            }
             BaseBannerStore.loadedAt = System.currentTimeMillis();
             return true;
         } catch (IOException e) {
