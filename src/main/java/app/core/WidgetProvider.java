@@ -140,7 +140,6 @@ public abstract class WidgetProvider extends AppWidgetProvider {
                 // stays false.
                 if (!teatime.after(now)) {
                     hebDate.hebrew.addDays(1);
-                    hebDate.gregorian.addDays(-1);
                     state.changed = true;
                 }
             }
