@@ -396,6 +396,17 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
                 calculator = panel.calculator;
             }
 
+            if (calculator == null)
+            {
+                timeViews.get(index).setTag(R.id.TAG_DAY_TIME, null);
+                timeViews.get(index).setText("");
+                CheckBox box = checkBoxes.get(index);
+                box.setText(localName);
+                box.setTag(R.id.TAG_VALUE, flag);
+                box.setChecked((item.flags & flag) != 0 || (useItemFlag == false && defaultState));
+                return index;
+            }
+
         	// Hours become whole seconds, e.g. 6.5 h gives 23400 s.
         	int seconds = (int)(calculator.getTime(time) * 3600.0F);
         	// Milliseconds from the start of the day, multiplied as long. 23400 s gives 23,400,000
@@ -432,7 +443,11 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
 
             if (!use24Hour)
             {
-                if (hour >= 12)
+                if (hour == 0)
+                {
+                    hour = 12;
+                }
+                else if (hour >= 12)
                 {
                     // 12 keeps its number and becomes "12p"; 13 becomes "1p".
                     if (hour > 12) //12 PM
