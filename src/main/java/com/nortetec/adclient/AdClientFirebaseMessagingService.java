@@ -51,6 +51,8 @@ import app.core.RegistrationIdSender;
 public class AdClientFirebaseMessagingService extends FirebaseMessagingService {
     /** The channel of messages that name none. */
     private static final String DEFAULT_CHANNEL = "channel_id_default";
+    /** One daemon timer for the beacon alerts' dismiss tasks. */
+    private static final Timer DISMISS_TIMER = new Timer(true);
     private static AdClientFirebaseMessagingService instance;
 
     /** The running service, or an instance that only carries the token calls. */
@@ -238,7 +240,7 @@ public class AdClientFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager.notify(notificationId, notification);
 
         if (record.timestamp > 0) {
-            new Timer().schedule(new NotificationCancelTask(notificationManager), record.timestamp * 1000);
+            DISMISS_TIMER.schedule(new NotificationCancelTask(notificationManager), record.timestamp * 1000);
         }
     }
 }
