@@ -15,6 +15,7 @@ import android.os.Build;
 
 import java.util.ArrayList;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import common.AdClient;
 import common.AdClientService;
@@ -190,10 +191,16 @@ public class GCMBroadcastReceiver extends WakefulReceiver {
         notificationManager.notify(notificationId, notification);
 
         // Set the alert to auto-cancel after a timeout
-        Timer notificationTimer = new Timer();
+        final Timer notificationTimer = new Timer();
+        final CancelNotificationTask cancelTask = new CancelNotificationTask(notificationManager);
         // timeout is in seconds, e.g. 30 gives a 30000 ms delay. A negative timeout makes schedule
         // throw IllegalArgumentException.
-        notificationTimer.schedule(new CancelNotificationTask(notificationManager), (timeout * 1000));
+        notificationTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try { cancelTask.run(); } finally { notificationTimer.cancel(); }
+            }
+        }, (timeout * 1000));
     }
 
 }
