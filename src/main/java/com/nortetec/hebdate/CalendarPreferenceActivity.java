@@ -268,6 +268,10 @@ public class CalendarPreferenceActivity extends SherlockPreferenceActivity imple
                 {
                     editor.putString(key, ((String) value));
                 }
+                else if (value instanceof Set && DeviceUtils.hasStringSetSupport())
+                {
+                    editor.putStringSet(key, (Set<String>) value);
+                }
             }
             editor.commit();
             bReturn = true;
