@@ -137,6 +137,8 @@ public class InfoFragment extends DayFragment {
 			int retval = finder.getHolidayFlags();
 
 			boolean hebrewDisplay = HebDate.usesHebrewDisplay();
+			holidayText.setLength(0);
+			candleLightingText.setLength(0);
 			finder.appendHolidayNames(holidayText);
 			finder.appendCandleLighting(candleLightingText);
 
@@ -146,6 +148,8 @@ public class InfoFragment extends DayFragment {
 			if (finder.getDayOfWeek() == 6) {
 				if ((retval & 983055) == 0) {
 					finder.fillParsha(parshaInfo);
+				} else {
+					parshaInfo.count = 0;
 				}
 				Resources r = this.getResources();
 				String prefix = r
@@ -302,6 +306,12 @@ public class InfoFragment extends DayFragment {
 			// there.
 			LinearLayout layout = (LinearLayout) findViewById(R.id.learning_layout);
 			final boolean optionOne = HebDate.hasOptionOneValue();
+			for (int i = 0; i < layout.getChildCount(); i++) {
+				View child = layout.getChildAt(i);
+				if (child.getTag() instanceof String) {
+					child.setVisibility(View.GONE);
+				}
+			}
 			if (showDaf) {
 				learningText.setLength(0);
 				DafYomiCalculator.calculate(dateModel, dafYomiInfo);
@@ -456,6 +466,7 @@ public class InfoFragment extends DayFragment {
 			learningView.setOnClickListener(null);
 			learningView.setTextColor(colors);
 			
+			row.setVisibility(View.VISIBLE);
 			row.requestLayout();
 		}
 
