@@ -48,6 +48,24 @@ public class LocationDetailActivity
 		builder.setNegativeButton( "Ok", null );
 		builder.show();
 	}//showError
+
+	//===================================
+	private static float parseFloatField( EditText field, float fallback ) {
+		try {
+			return Float.parseFloat( field.getText().toString() );
+		} catch( NumberFormatException e ) {
+			return fallback;
+		}
+	}//parseFloatField
+
+	//===================================
+	private static int parseIntField( EditText field, int fallback ) {
+		try {
+			return Integer.parseInt( field.getText().toString() );
+		} catch( NumberFormatException e ) {
+			return fallback;
+		}
+	}//parseIntField
 	
 	//===================================
 	@Override
@@ -240,13 +258,13 @@ public class LocationDetailActivity
 				// The typed degrees are converted to whole microdegrees and clamped to
 				// 0..90,000,000 before the hemisphere sign is applied. For example, 40.7 becomes
 				// 40,700,000, or -40,700,000 when South is checked.
-				int		lat	 = Math.max( Math.min( ( int )( Float.parseFloat( latitudeField.getText().toString() )  * 1E6 ), 90000000 ), 0 );
+				int		lat	 = Math.max( Math.min( ( int )( parseFloatField( latitudeField, 0f )  * 1E6 ), 90000000 ), 0 );
 				if ( northSouthGroup.getCheckedRadioButtonId() == R.id.radioButtonSouth ) {
 					lat *= -1;
 				}
 				
 				// The longitude bound is 180,000,000, so 74.0 West becomes -74,000,000.
-				int lng = Math.max( Math.min( ( int )( Float.parseFloat( longitudeField.getText().toString() ) * 1E6 ), 180000000 ), 0 );
+				int lng = Math.max( Math.min( ( int )( parseFloatField( longitudeField, 0f ) * 1E6 ), 180000000 ), 0 );
 				if ( eastWestGroup.getCheckedRadioButtonId() == R.id.radioButtonWest ) {
 					lng *= -1;
 				}
@@ -320,7 +338,7 @@ public class LocationDetailActivity
 			showError( "Please enter a valid location name." );
 			locationName.requestFocus();
 		} else {
-			location.latitude = Float.parseFloat( latitudeField.getText().toString() );
+			location.latitude = parseFloatField( latitudeField, -1f );
 			// The range check runs on the unsigned entry, before the hemisphere sign is applied.
 			if ( location.latitude < 0 || location.latitude > 90.0 ) {
 				showError( "Latitude must be a value between 0 & 90." ); 
@@ -330,7 +348,7 @@ public class LocationDetailActivity
 					location.latitude *= -1;
 				}
 				
-				location.longitude = Float.parseFloat( longitudeField.getText().toString() );
+				location.longitude = parseFloatField( longitudeField, -1f );
 				if ( location.longitude < 0 || location.longitude > 180.0 ) {
 					showError( "Longitude must be a value between 0 & 180." );
 					longitudeField.requestFocus();
@@ -339,9 +357,9 @@ public class LocationDetailActivity
 						location.longitude *= -1 ;
 					}
 					
-					// Byte.parseByte accepts only -128..127, and the check below narrows that to
-					// 1..99.
-					location.candleLightingTime = Byte.parseByte( candleLightingField.getText().toString() );
+					// Unreadable or out-of-range entries become values the check below rejects,
+					// so only 1..99 pass.
+					location.candleLightingTime = ( byte )Math.max( -1, Math.min( parseIntField( candleLightingField, 0 ), 100 ) );
 					if ( location.candleLightingTime <= 0 || location.candleLightingTime > 99 ) {
 						showError( "Candle Lighting must be a value between 1 & 99." );
 						candleLightingField.requestFocus();
