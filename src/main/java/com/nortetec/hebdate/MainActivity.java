@@ -767,18 +767,19 @@ public class MainActivity extends PermissionBaseActivity implements
 			case 2 :
 			case 3 :
 			case 4 :
-				// These branches need currentFragment to be set. showSnackbar falls back to a
-				// toast only when that fragment has no view.
+				// These branches may run before currentFragment is set. showSnackbar falls back
+				// to a toast when there is no fragment or it has no view, and the month view,
+				// which needs no permission, is shown instead of asking again.
 				showSnackbar(
-					currentFragment.getView(), 
+					currentFragment != null ? currentFragment.getView() : null, 
 					R.string.loading);
-				showFragment(fragmentType, false);
+				showFragment(currentFragment != null ? fragmentType : 4, false);
 				return;
 			case 5 :
 				showSnackbar(
-					currentFragment.getView(),
+					currentFragment != null ? currentFragment.getView() : null,
 					R.string.loading_zmanim);
-				showFragment(fragmentType, false);
+				showFragment(currentFragment != null ? fragmentType : 4, false);
 				return;
 			case 8 :
 				showSnackbar(
