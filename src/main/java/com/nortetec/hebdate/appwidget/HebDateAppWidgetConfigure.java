@@ -339,7 +339,7 @@ public class HebDateAppWidgetConfigure extends PermissionBaseActivity {
 					final String key = keys.next();
 					final Matcher matcher = pp.matcher(key);
 					// group(1) is the text between "limudim_" and the trailing "_<appWidgetId>".
-					if (matcher.find()) {
+					if (matcher.matches()) {
 						settings.limudim.put(matcher.group(1), (Boolean) allprefs.get(key));
 					}
 				}
@@ -365,6 +365,7 @@ public class HebDateAppWidgetConfigure extends PermissionBaseActivity {
 		final SharedPreferences.Editor editor = context.getSharedPreferences(
 				"com.nortetec.hebdate.appwidget.HebDateAppWidgetProvider", 0).edit();
 		// Removals queued before an exception are still applied below.
+		editor.remove("darkbackground" + appWidgetId);
 		try {
 			final Set<String> keys = prefs.getAll().keySet();
 			// The leading underscore stops widget 1 from matching the keys of widget 11 or 21;
