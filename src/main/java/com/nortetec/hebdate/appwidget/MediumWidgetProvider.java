@@ -383,7 +383,7 @@ public class MediumWidgetProvider extends eT {
     public static View buildPreview(ViewGroup vg,
                                     eR wallInfo, Size size) {
         // A null wallInfo or color name falls back to "blue" for the color only. buildViewHelper
-        // still reads wallInfo.
+        // reads wallInfo, so it runs only when wallInfo is set.
         String sColor = (wallInfo==null || wallInfo.V==null)? "blue" : wallInfo.V;
         eC eColor = eC.F(sColor);
 
@@ -392,7 +392,8 @@ public class MediumWidgetProvider extends eT {
         final ViewGroup v = (ViewGroup) inflater.inflate(R.layout.vb, vg, false);
         final eU helper = new eU(v);
 
-        buildViewHelper(helper, vg.getContext(), wallInfo, eColor, size);
+        if (wallInfo != null)
+            buildViewHelper(helper, vg.getContext(), wallInfo, eColor, size);
 
 
         return v;
