@@ -135,8 +135,8 @@ public class StoreTest {
     /** The device clock reads hour:30 today when the device zone is this one. */
     private static TimeZone zoneWhereItIs(int hour) {
         ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
-        int minutes = (hour * 60 + 30 - utc.getHour() * 60 - utc.getMinute() + 24 * 60) % (24 * 60);
-        return TimeZone.getTimeZone(String.format("GMT+%02d:%02d", minutes / 60, minutes % 60));
+        int minutes = (hour * 60 + 30 - utc.getHour() * 60 - utc.getMinute() + 36 * 60) % (24 * 60) - 12 * 60;
+        return TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60));
     }
 
     @Test
