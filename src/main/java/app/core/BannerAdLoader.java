@@ -13,7 +13,7 @@ public final class BannerAdLoader extends BaseBannerStore {
     @Override
     protected final String buildImageTag(int bannerId, String link, String mimeType, String base64Data) {
         Object[] args = new Object[]{bannerId, link, mimeType, base64Data};
-        return String.format(Locale.US, "<html><head><meta name=\"viewport\" content=\"width=100%%, height=100%%\" /></head><body id=I\"%d\" style=\"margin:0;padding:0;background-color:#FFFFFF\"><center><a href=\"%s\"><img src=\"data:%s;base64,%s\" style=\"margin:0;padding:0;height:auto;width:100%%\" align=\"middle\" alt=\"Red dot\"/></a></center></body></html>", args);
+        return String.format(Locale.US, "<html><head><meta name=\"viewport\" content=\"width=100%%, height=100%%\" /></head><body id=\"%d\" style=\"margin:0;padding:0;background-color:#FFFFFF\"><center><a href=\"%s\"><img src=\"data:%s;base64,%s\" style=\"margin:0;padding:0;height:auto;width:100%%\" align=\"middle\" alt=\"Red dot\"/></a></center></body></html>", args);
     }
 
     @Override
