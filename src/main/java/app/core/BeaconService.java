@@ -589,8 +589,11 @@ public class BeaconService extends WakefulReceiver implements BeaconConsumer {
 	     				// save json
 	     				infoFile = new File(beaconCacheDir, "beacon_list.json");
 	     				FileWriter writer = new FileWriter(infoFile, false);
-	     				writer.write(beaconList);
-	     				writer.close();
+	     				try {
+	     					writer.write(beaconList);
+	     				} finally {
+	     					writer.close();
+	     				}
 	     				// lastUpdated advances only after a successful write, so a failed fetch or
 	     				// write is retried on the next load.
 	     				lastUpdated = System.currentTimeMillis();
