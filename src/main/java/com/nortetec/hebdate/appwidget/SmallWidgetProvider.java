@@ -40,7 +40,8 @@ public class SmallWidgetProvider extends eT {
         final ViewGroup v = (ViewGroup) inflater.inflate(R.layout.yl, vg, false);
         final eU helper = new eU(v);
 
-        buildViewHelper(helper, vg.getContext(), wallInfo, eColor, size);
+        if (wallInfo != null)
+            buildViewHelper(helper, vg.getContext(), wallInfo, eColor, size);
 
         return v;
     }
