@@ -634,6 +634,7 @@ public class CalendarPreferenceActivity extends SherlockPreferenceActivity imple
     @Override
     protected void onDestroy()
     {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         backupPreferences(this);
         super.onDestroy();
     }
