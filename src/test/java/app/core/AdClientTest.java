@@ -21,6 +21,7 @@ import com.nortetec.adclient.UpdateAdsJobService;
 import com.nortetec.adclient.WebviewActivity;
 import com.nortetec.hebdate.MainActivity;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -117,6 +118,21 @@ public class AdClientTest {
         assertEquals(480, main.viewPagerHolder.getMeasuredWidth());
         assertEquals(75, main.viewPagerHolder.getMeasuredHeight());
         assertEquals(75, banner.adView.getMeasuredHeight());
+    }
+
+    /** Banners already on disk are no failed downloads: one missing banner after them doesn't stop the rest. */
+    @Test
+    public void missingBannerAfterCachedOnesDoesNotStopTheRest() throws Exception {
+        File dir = new File(app.getCacheDir(), "banners");
+        dir.mkdirs();
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            names.add("cached" + i + ".png");
+            new File(dir, names.get(i)).createNewFile();
+        }
+        names.addAll(Arrays.asList("missing.png", "banner1_320x50.png"));
+        assertTrue(BannerDownloader.downloadBanners(server.getUrl() + "/banners/files/", names, dir, new ArrayList<String>()));
+        assertTrue(new File(dir, "banner1_320x50.png").length() > 0);
     }
 
     @Test

@@ -194,6 +194,7 @@ public class LocationsTest {
         LocationDetailActivity editor = editor();
         String[][] cases = {{"", "31", "35", "Please enter a valid location name."},
                 {"Nowhere", "95", "35", "Latitude must be a value between 0 & 90."},
+                {"Nowhere", "", "35", "Latitude must be a value between 0 & 90."},
                 {"Nowhere", "31", "181", "Longitude must be a value between 0 & 180."}};
         for (String[] entry : cases) {
             field(editor, R.id.editTextLocationName).setText(entry[0]);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.SearchManager;
 import android.content.ContentUris;
 import android.content.DialogInterface;
@@ -238,6 +239,24 @@ public class MainActionsTest {
         assertEquals(5788, shown.get(Calendar.YEAR));
         assertEquals(HebrewCalendar.ELUL, shown.get(Calendar.MONTH));
         assertEquals(((NumberPicker) chooser.findViewById(R.id.choice_day)).getValue(), shown.get(Calendar.DATE));
+    }
+
+    /** On a first start whose launch view needs the calendar, denying it shows the month view. */
+    @Test
+    public void deniedLaunchViewFallsBackToMonth() {
+        Application app = TestDevice.start();
+        Prefs.sharedPrefs(app).edit().putString("preferences_default_action_launch", "1").commit();
+        Prefs.reloadPreferences((HebDateApplication) app);
+        MainActivity.resetFragmentType();
+        Prefs.setUserAcceptedDisclosure(app, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        String[] calendar = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        main.onRequestPermissionsResult(1, calendar, denied);
+        main.onRequestPermissionsResult(4, calendar, denied);
+        TestDevice.idle();
+        assertEquals(4, ((ResultSource) main.currentFragment).getPosition());
     }
 
     /** Without calendar access the day view is refused with a snackbar; its action opens the date picker, whose OK moves the view. */

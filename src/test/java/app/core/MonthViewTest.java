@@ -142,6 +142,15 @@ public class MonthViewTest {
         for (int i = 0; i < 42; i++) assertEquals("cell " + i, i == pesach, grid.cellDirty[i]);
     }
 
+    /** A new size rebuilds the nine pages in place of the old ones. */
+    @Test
+    public void resizedPagerKeepsNinePages() {
+        ShiftLayout pager = ((CalendarFragment) open(PESACH, R.id.nav_monthly).currentFragment).pager;
+        assertEquals(9, pager.getChildCount());
+        pager.layout(0, 0, pager.getWidth() / 2, pager.getHeight() / 2);
+        assertEquals(9, pager.getChildCount());
+    }
+
     /** The Hebrew grid runs from Sunday, right to left, and Nisan 5785 takes in the end of March and most of April. */
     @Test
     public void hebrewMonthSpansTwoCivilMonths() {

@@ -150,6 +150,8 @@ public class StoreTest {
             WidgetProvider.CalendarState state = WidgetProvider.buildState(true);
             assertEquals(hour == 23, state.changed);
             assertEquals(hour == 23 ? today + 1 : today, state.hebDate.hebrew.absoluteDay);
+            // Only the Hebrew date moves on; the civil date stays today's (its day is zero-based).
+            assertEquals(ZonedDateTime.now(TimeZone.getDefault().toZoneId()).getDayOfMonth() - 1, state.hebDate.gregorian.day);
         }
     }
 }
