@@ -166,7 +166,7 @@ public class AdBannerView extends FrameLayout {
             int height = (fillWidth) ? FrameLayout.LayoutParams.MATCH_PARENT : FrameLayout.LayoutParams.WRAP_CONTENT;
             LayoutParams lp = new FrameLayout.LayoutParams(width, height);
             AdBannerView.this.setLayoutParams(lp);
-            if (defStyle != 2131296295) {
+            if (defStyle != R.id.TagCurrentAd) {
                 this.applyAttributes(null, fillWidth, 0);
             }
         }
@@ -179,7 +179,7 @@ public class AdBannerView extends FrameLayout {
             int width = this.fillWidth ? 64 : 320;
             int height = this.fillWidth ? 320 : 50;
             try {
-                boolean adjustForTablet = AdBannerView.this.getResources().getBoolean(2131034121);
+                boolean adjustForTablet = AdBannerView.this.getResources().getBoolean(R.bool.uiTablet);
                 String[] adSizeParts = AdBannerView2.getAdSizeResource(AdBannerView.this.getContext(), fillWidth, adjustForTablet).split("_");
                 width = Integer.parseInt(adSizeParts[0]);
                 height = Integer.parseInt(adSizeParts[1]);
@@ -196,7 +196,7 @@ public class AdBannerView extends FrameLayout {
                 AdBannerHelper subHelper = view.helper;
                 AdEntry entry = null;
                 if (subHelper.adView != null) {
-                    entry = (AdEntry)subHelper.adView.getTag(2131296295);
+                    entry = (AdEntry)subHelper.adView.getTag(R.id.TagCurrentAd);
                 }
                 int smartListId = -1;
                 if (entry != null) {

@@ -66,7 +66,7 @@ final class AdEntry {
         }
 
         try {
-            InputStream stream = context.getResources().openRawResource(2131689473);
+            InputStream stream = context.getResources().openRawResource(R.raw.text_banner);
             byte[] streamBytes = new byte[stream.available()];
             stream.read(streamBytes);
             stream.close();

@@ -24,38 +24,38 @@ public final class CalendarStrings {
 	
 	// type picks one of three string arrays; alts switches to the second set of three
 	final String getPrefixName(int month, int type) {
-		final int arrays[] = {2130903066, 2130903064, 2130903062, 2130903065, 2130903063, 2130903061};
+		final int arrays[] = {R.array.event_prefix_short, R.array.event_prefix_primary, R.array.event_prefix_full, R.array.event_prefix_short_he, R.array.event_prefix_primary_he, R.array.event_prefix_full_he};
 		return getStringFromArray(arrays[ ((alts) ? (3) : (0)) + type], month);
 	}
 
 	final String getSuffixName(int weekday, int type) {
-		final int arrays[] = {2130903072, 2130903070, 2130903068, 2130903071, 2130903069, 2130903067};
+		final int arrays[] = {R.array.event_suffix_short, R.array.event_suffix_primary, R.array.event_suffix_full, R.array.event_suffix_short_he, R.array.event_suffix_primary_he, R.array.event_suffix_full_he};
 		return getStringFromArray(arrays[ ((alts) ? (3) : (0)) + type], weekday);
 	}
 	
 	final String getUnitName(int unit, int type) {
-		final int arrays[] = {2130903054, 2130903052, 2130903050, 2130903053, 2130903051, 2130903049};
+		final int arrays[] = {R.array.event_unit_short, R.array.event_unit_primary, R.array.event_unit_full, R.array.event_unit_short_he, R.array.event_unit_primary_he, R.array.event_unit_full_he};
 		return getStringFromArray(arrays[ ((alts) ? (3) : (0)) + type], unit);
 	}
 	
 	final String getTensName(int tens, int type) {
-		final int arrays[] = {2130903060, 2130903058, 2130903056, 2130903059, 2130903057, 2130903055};
+		final int arrays[] = {R.array.event_tens_short, R.array.event_tens_primary, R.array.event_tens_full, R.array.event_tens_short_he, R.array.event_tens_primary_he, R.array.event_tens_full_he};
 		return getStringFromArray(arrays[ ((alts) ? (3) : (0)) + type], tens);
 	}
 	
 	
 	final String getOrdinalName(int num, int type) {
-		final int arrays[] = {2130903048, 2130903046, 2130903044, 2130903047, 2130903045, 2130903043};
+		final int arrays[] = {R.array.event_ordinal_short, R.array.event_ordinal_primary, R.array.event_ordinal_full, R.array.event_ordinal_short_he, R.array.event_ordinal_primary_he, R.array.event_ordinal_full_he};
 		return getStringFromArray(arrays[ ((alts) ? (3) : (0)) + type], num);
 	}
 	
 	final String getCycleName(int num, int type) {
-		final int arrays[] = {2130903084, 2130903082, 2130903080, 2130903083, 2130903081, 2130903079};
+		final int arrays[] = {R.array.event_cycle_short, R.array.event_cycle_primary, R.array.event_cycle_full, R.array.event_cycle_short_he, R.array.event_cycle_primary_he, R.array.event_cycle_full_he};
 		return getStringFromArray(arrays[ ((alts) ? (3) : (0)) + type], num);
 	}
 	
 	final String getPeriodName(int num, int type) {
-		final int arrays[] = {2130903078, 2130903076, 2130903074, 2130903077, 2130903075, 2130903073};
+		final int arrays[] = {R.array.event_period_short, R.array.event_period_primary, R.array.event_period_full, R.array.event_period_short_he, R.array.event_period_primary_he, R.array.event_period_full_he};
 		return getStringFromArray(arrays[ ((alts) ? (3) : (0)) + type], num);
 	}
 	
@@ -65,7 +65,7 @@ public final class CalendarStrings {
 	 * @return The day label
 	 */
 	public final String getShortDayLabel(boolean langOnly) {
-		return ctx.getResources().getString(alts ? ((langOnly) ? (2131755179) : (2131755178)) : ((langOnly) ? (2131755332) : (2131755331)));
+		return ctx.getResources().getString(alts ? ((langOnly) ? (R.string.label_rosh_chodesh_short_he) : (R.string.label_rosh_chodesh_he)) : ((langOnly) ? (R.string.label_rosh_chodesh_short) : (R.string.label_rosh_chodesh)));
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public final class CalendarStrings {
 	 * @return Month-label appropriate for current style
 	 */
 	public final String getMonthLabel(int month) {
-		return ctx.getResources().getString(alts ? ((month==1) ? (2131755152) : (2131755185)) : ((month==1) ? (2131755305) : (2131755338)));
+		return ctx.getResources().getString(alts ? ((month==1) ? (R.string.label_rosh_chodesh_day1_he) : (R.string.label_rosh_chodesh_day2_he)) : ((month==1) ? (R.string.label_rosh_chodesh_day1) : (R.string.label_rosh_chodesh_day2)));
 	}
 	
 	/**
@@ -83,7 +83,7 @@ public final class CalendarStrings {
 	 * @return The week label
 	 */
 	public final String getWeekLabel(boolean zayin) {
-		return ctx.getResources().getString(alts ? ((zayin) ? (2131755191) : (2131755190)) : ((zayin) ? (2131755344) : (2131755343)));
+		return ctx.getResources().getString(alts ? ((zayin) ? (R.string.label_mevarchim_short_he) : (R.string.label_mevarchim_he)) : ((zayin) ? (R.string.label_mevarchim_short) : (R.string.label_mevarchim)));
 	}
 	
 	/**
@@ -95,7 +95,7 @@ public final class CalendarStrings {
 	public final String getYearLabel(int year, boolean short_legend) {
 		// Year 0 never reaches toHebrewString, so its zero word never appears here.
 		if (year != 0) {
-			return (alts ? ctx.getResources().getString(short_legend ? 2131755163 : 2131755162,FontUtil.toHebrewString(year,false,true)) : ctx.getResources().getString(short_legend ? 2131755315 : 2131755314,Integer.toString(year)));
+			return (alts ? ctx.getResources().getString(short_legend ? R.string.label_omer_short_he : R.string.label_omer_he,FontUtil.toHebrewString(year,false,true)) : ctx.getResources().getString(short_legend ? R.string.label_omer_short : R.string.label_omer,Integer.toString(year)));
 		}
 		else {
 			return "";
@@ -112,13 +112,13 @@ public final class CalendarStrings {
 		int id = 0;
 		switch (index) {
 			case 0:
-				id = (alts) ? 2131755224 : 2131755377;
+				id = (alts) ? R.string.label_tal_umatar_short_he : R.string.label_tal_umatar_short;
 				break;
 			case 1:
-				id = (alts) ? 2131755223 : 2131755376;
+				id = (alts) ? R.string.label_tal_umatar_primary_he : R.string.label_tal_umatar_primary;
 				break;
 			case 2:
-				id = (alts) ? 2131755222 : 2131755375;
+				id = (alts) ? R.string.label_tal_umatar_full_he : R.string.label_tal_umatar_full;
 		}
 		
 		return ctx.getResources().getString(id);
@@ -133,13 +133,13 @@ public final class CalendarStrings {
 		int id = 0;
 		switch (index) {
 			case 0:
-				id = (alts) ? 2131755133 : 2131755286;
+				id = (alts) ? R.string.label_eruv_short_he : R.string.label_eruv_short;
 				break;
 			case 1:
-				id = (alts) ? 2131755132 : 2131755285;
+				id = (alts) ? R.string.label_eruv_primary_he : R.string.label_eruv_primary;
 				break;
 			case 2:
-				id = (alts) ? 2131755131 : 2131755284;
+				id = (alts) ? R.string.label_eruv_full_he : R.string.label_eruv_full;
 		}
 		
 		return ctx.getResources().getString(id);
@@ -151,7 +151,7 @@ public final class CalendarStrings {
 	 * @return The era label
 	 */
 	public final String getEraLabel(boolean langOnly) {
-		return ctx.getResources().getString(alts ? ((langOnly) ? (2131755100) : (2131755099)) : ((langOnly) ? (2131755253) : (2131755252)));
+		return ctx.getResources().getString(alts ? ((langOnly) ? (R.string.label_birkat_hachama_short_he) : (R.string.label_birkat_hachama_he)) : ((langOnly) ? (R.string.label_birkat_hachama_short) : (R.string.label_birkat_hachama)));
 	}
 	
 	final String getStringFromArray(int resid, int index) {

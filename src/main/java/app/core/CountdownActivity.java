@@ -36,7 +36,7 @@ public class CountdownActivity extends PermissionBaseActivity {
 
         super.onCreate(savedInstanceState);
         ((HebDateApplication) getApplication()).logEvent("SCREEN", "CREATE", "Countdown Activity");
-        setContentView(2131427384);
+        setContentView(R.layout.countdown_activity);
         // Window flag 128 keeps the screen on while this activity is visible.
         getWindow().addFlags(128);
         Intent intent = getIntent();
@@ -49,7 +49,7 @@ public class CountdownActivity extends PermissionBaseActivity {
             dataString = intent.getStringExtra("KEY_LOCATION");
             name = intent.getCharSequenceExtra("KEY_NAME");
         }
-        setSupportActionBar((Toolbar) findViewById(2131296939));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(false);
@@ -57,39 +57,39 @@ public class CountdownActivity extends PermissionBaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
         }
-        setTitle(2131755571);
-        this.daysView = (TextView) findViewById(2131296885);
-        this.hoursView = (TextView) findViewById(2131296888);
-        this.minutesView = (TextView) findViewById(2131296890);
-        this.secondsView = (TextView) findViewById(2131296892);
-        this.daysContainer = findViewById(2131296887);
-        this.daysUnit = (TextView) findViewById(2131296886);
-        this.hoursUnit = (TextView) findViewById(2131296889);
-        this.minutesUnit = (TextView) findViewById(2131296891);
-        TextView countdownLocationNative = (TextView) findViewById(2131296898);
+        setTitle(R.string.countdown_view);
+        this.daysView = (TextView) findViewById(R.id.countdown_days);
+        this.hoursView = (TextView) findViewById(R.id.countdown_hours);
+        this.minutesView = (TextView) findViewById(R.id.countdown_minutes);
+        this.secondsView = (TextView) findViewById(R.id.countdown_seconds);
+        this.daysContainer = findViewById(R.id.countdown_days_container);
+        this.daysUnit = (TextView) findViewById(R.id.countdown_days_unit);
+        this.hoursUnit = (TextView) findViewById(R.id.countdown_hours_unit);
+        this.minutesUnit = (TextView) findViewById(R.id.countdown_minutes_unit);
+        TextView countdownLocationNative = (TextView) findViewById(R.id.countdown_location);
         // When this boolean resource is set, the location becomes the title and its own text view
         // is hidden (8 is GONE).
-        if (getResources().getBoolean(2131034122)) {
+        if (getResources().getBoolean(R.bool.location_in_title)) {
             countdownLocationNative.setVisibility(8);
             setTitle(dataString);
         } else {
             countdownLocationNative.setText(dataString);
         }
-        ((TextView) findViewById(2131296899)).setText(name);
+        ((TextView) findViewById(R.id.countdown_name)).setText(name);
         Date date = new Date(this.targetTime);
         // Date and time use the default locale formats. The zone label comes from the time
         // format's own zone.
         String format = DateFormat.getDateInstance().format(date);
-        ((TextView) findViewById(2131296893)).setText(format);
+        ((TextView) findViewById(R.id.countdown_date)).setText(format);
         DateFormat timeFormat = DateFormat.getTimeInstance();
         TimeZone zone = timeFormat.getTimeZone();
         String timeStr = timeFormat.format(date);
-        ((TextView) findViewById(2131296902)).setText(timeStr);
+        ((TextView) findViewById(R.id.countdown_time)).setText(timeStr);
         // The short zone name reflects daylight time at the target instant, not at the current
         // time.
         String zoneInfo = zone.getDisplayName(zone.inDaylightTime(date), TimeZone.SHORT, Locale.getDefault());
-        ((TextView) findViewById(2131296903)).setText(zoneInfo);
-        ((TextView) findViewById(2131296490)).addTextChangedListener(new CountdownTextWatcher(this));
+        ((TextView) findViewById(R.id.countdown_zone)).setText(zoneInfo);
+        ((TextView) findViewById(R.id.countdown_clock)).addTextChangedListener(new CountdownTextWatcher(this));
         if (Prefs.isImmersiveActive()) {
             HighlightView highlightView = new HighlightView(getWindow().getDecorView().getRootView());
             highlightView.setMode(1, 2);

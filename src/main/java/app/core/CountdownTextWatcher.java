@@ -52,7 +52,7 @@ final class CountdownTextWatcher implements TextWatcher {
             int hours = totalHours % 24;
             int minutes = ((int) (seconds % 3600)) / 60;
             int secs = ((int) (seconds % 3600)) % 60;
-            int color = ContextCompat.getColor(this.countdown, negative ? 2131099673 : 2131099692);
+            int color = ContextCompat.getColor(this.countdown, negative ? R.color.countdown_past : R.color.countdown_ahead);
             // At zero days the day field and unit are hidden, and their text and color are left as
             // they were.
             if (days == 0) {

@@ -19,11 +19,11 @@ final class DateClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (HebDateApplication.isLicensed()) {
-            Toast.makeText(this.owner.getContext(), 2131756003, 1).show();
+            Toast.makeText(this.owner.getContext(), R.string.calendar_add_unavailable, 1).show();
             return;
         }
-        CharSequence tag = (CharSequence) view.getTag(2131296581);
-        Calendar calendar = (Calendar) view.getTag(2131296582);
+        CharSequence tag = (CharSequence) view.getTag(R.id.tag_event_title);
+        Calendar calendar = (Calendar) view.getTag(R.id.tag_event_time);
         // Both tags are set by bindDateView. A view without them does nothing.
         if (tag != null && calendar != null) {
             CalendarIntentHelper.addEvent(this.owner.getContext(), calendar.getTimeInMillis(), TimeZone.getDefault().getDisplayName(), tag);

@@ -97,8 +97,8 @@ public final class DateHeader
     }
     if (paramView != null)
     {
-      ((TextView)paramView.findViewById(2131296290)).setText(paramBoolean ? str1 : str2);
-      ((TextView)paramView.findViewById(2131296291)).setText(paramBoolean ? str2 : str1);
+      ((TextView)paramView.findViewById(R.id.center_line_1)).setText(paramBoolean ? str1 : str2);
+      ((TextView)paramView.findViewById(R.id.center_line_2)).setText(paramBoolean ? str2 : str1);
     }
   }
 
@@ -116,8 +116,8 @@ public final class DateHeader
     }
     if (paramViewGroup != null)
     {
-      ((TextView)paramViewGroup.findViewById(2131296290)).setText(paramBoolean1 ? localSpannableStringBuilder1 : localSpannableStringBuilder2);
-      ((TextView)paramViewGroup.findViewById(2131296291)).setText(paramBoolean1 ? localSpannableStringBuilder2 : localSpannableStringBuilder1);
+      ((TextView)paramViewGroup.findViewById(R.id.center_line_1)).setText(paramBoolean1 ? localSpannableStringBuilder1 : localSpannableStringBuilder2);
+      ((TextView)paramViewGroup.findViewById(R.id.center_line_2)).setText(paramBoolean1 ? localSpannableStringBuilder2 : localSpannableStringBuilder1);
     }
   }
 
@@ -222,7 +222,7 @@ public final class DateHeader
     for (int i = 0; i <= count; i++)
     {
       if (i != 0 && i != count)
-        appendStyled(localSpannableStringBuilder, "-", new ForegroundColorSpan(ContextCompat.getColor(paramContext, 2131099781)), null);
+        appendStyled(localSpannableStringBuilder, "-", new ForegroundColorSpan(ContextCompat.getColor(paramContext, R.color.header_other_month)), null);
       if (!paramBoolean1)
       {
         if (i == count)
@@ -242,7 +242,7 @@ public final class DateHeader
           String str = DateFormatter.formatNumericDate(paramContext, arrayOfDualCalendarDate[i], false, true, false, !isCurrent);
           if (paramBoolean3)
             appendStyled(localSpannableStringBuilder, str, new RelativeSizeSpan(isCurrent ? 0.95F : 0.7F),
-                isCurrent ? null : new ForegroundColorSpan(ContextCompat.getColor(paramContext, 2131099781)));
+                isCurrent ? null : new ForegroundColorSpan(ContextCompat.getColor(paramContext, R.color.header_other_month)));
           else
             localSpannableStringBuilder.append(str);
         }
@@ -279,7 +279,7 @@ public final class DateHeader
           String str = entryDate.month.getMonthName(entryDate.monthIndex, bool);
           if (paramBoolean3)
             appendStyled(localSpannableStringBuilder, str, new RelativeSizeSpan(isCurrent ? 0.95F : 0.7F),
-                isCurrent ? null : new ForegroundColorSpan(ContextCompat.getColor(paramContext, 2131099781)));
+                isCurrent ? null : new ForegroundColorSpan(ContextCompat.getColor(paramContext, R.color.header_other_month)));
           else
             localSpannableStringBuilder.append(str);
         }
@@ -303,7 +303,7 @@ public final class DateHeader
         String str = entryDate.month.getMonthName(entryDate.monthIndex);
         if (paramBoolean3)
           appendStyled(localSpannableStringBuilder, str, new RelativeSizeSpan(isCurrent ? 0.95F : 0.7F),
-              isCurrent ? null : new ForegroundColorSpan(ContextCompat.getColor(paramContext, 2131099781)));
+              isCurrent ? null : new ForegroundColorSpan(ContextCompat.getColor(paramContext, R.color.header_other_month)));
         else
           localSpannableStringBuilder.append(str);
       }
@@ -332,7 +332,7 @@ public final class DateHeader
 
   static void setBottomText(View paramHeaderView, CharSequence paramCharSequence, boolean paramBoolean1, boolean paramBoolean2)
   {
-    TextView localTextView = (TextView)paramHeaderView.findViewById(2131296291);
+    TextView localTextView = (TextView)paramHeaderView.findViewById(R.id.center_line_2);
     // If the layout has no such view, nothing changes.
     if (localTextView != null)
     {
@@ -349,7 +349,7 @@ public final class DateHeader
 
   static void setTopText(View paramHeaderView, CharSequence paramCharSequence, boolean paramBoolean1, boolean paramBoolean2)
   {
-    TextView localTextView = (TextView)paramHeaderView.findViewById(2131296290);
+    TextView localTextView = (TextView)paramHeaderView.findViewById(R.id.center_line_1);
     if (localTextView != null)
     {
       int i;

@@ -19,8 +19,8 @@ public final class DatePickerRefresher implements Runnable {
         // Mode 5 switches both text sizes and the header binding to their landscape variants. Unit
         // 0 means pixels, matching getDimension.
         boolean isLandscape = DatePickerActivity.getMode(this.activity) == 5;
-        ((TextView) DatePickerActivity.getContentView(this.activity).findViewById(2131296290)).setTextSize(0, this.activity.getResources().getDimension(isLandscape ? 2131165260 : 2131165259));
-        ((TextView) DatePickerActivity.getContentView(this.activity).findViewById(2131296291)).setTextSize(0, this.activity.getResources().getDimension(isLandscape ? 2131165263 : 2131165262));
+        ((TextView) DatePickerActivity.getContentView(this.activity).findViewById(R.id.center_line_1)).setTextSize(0, this.activity.getResources().getDimension(isLandscape ? R.dimen.date_picker_title_size_lunar : R.dimen.date_picker_title_size));
+        ((TextView) DatePickerActivity.getContentView(this.activity).findViewById(R.id.center_line_2)).setTextSize(0, this.activity.getResources().getDimension(isLandscape ? R.dimen.date_picker_subtitle_size_lunar : R.dimen.date_picker_subtitle_size));
         DateHeader.bindDayText(DatePickerActivity.getState(this.activity).getContext(), null, DatePickerActivity.getContentView(this.activity), new DualCalendarDate(DatePickerActivity.getArguments(this.activity).dateState.date), isLandscape);
         DatePickerActivity.refreshViews(this.activity);
     }

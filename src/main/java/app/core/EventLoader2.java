@@ -50,7 +50,7 @@ final class EventLoader2 implements Runnable {
             if (!TextUtils.isEmpty(holidayName)) {
                 CalendarEvent hebrewEvent = new CalendarEvent();
                 hebrewEvent.title = holidayName;
-                hebrewEvent.color = ContextCompat.getColor(view.context, 2131099863);
+                hebrewEvent.color = ContextCompat.getColor(view.context, R.color.holiday_event);
                 hebrewEvent.allDay = true;
                 hebrewEvent.startDay = view.startDay + day;
                 hebrewEvent.endDay = view.startDay + day;

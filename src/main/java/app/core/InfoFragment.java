@@ -255,8 +255,8 @@ public final class InfoFragment extends DayFragment {
         final void bindDateView(View parentView, int viewId, int timeZoneId, Calendar date, String message) {
             TextView dateDetailView = (TextView) parentView.findViewById(viewId);
             dateDetailView.setTypeface(HebDateApplication.getTypeface(0));
-            dateDetailView.setTag(2131296581, message);
-            dateDetailView.setTag(2131296582, date);
+            dateDetailView.setTag(R.id.tag_event_title, message);
+            dateDetailView.setTag(R.id.tag_event_time, date);
             String format = "EEE dd MMM HH:mm:ss z";
             try {
                 // the locale's medium date-time pattern without the year

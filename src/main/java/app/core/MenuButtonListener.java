@@ -40,7 +40,7 @@ import android.widget.ImageButton;
             owner.getContext(), (MenuBuilder)menuBuilder.getMenu(), imageButton);
         // Of these two items, only the one that fits the row's current state remains, so a shown
         // row cannot be set shown again.
-        menuBuilder.getMenu().findItem(owner.shown ? 2131296838 : 2131296566)
+        menuBuilder.getMenu().findItem(owner.shown ? R.id.zmanim_show : R.id.zmanim_hide)
             .setVisible(false);
         // This also reaches a popup the helper has already created.
         helper.setForceShowIcon(true);

@@ -21,11 +21,11 @@ final class MenuItemClickForwarder implements PopupMenu.OnMenuItemClickListener
     @Override
     public final boolean onMenuItemClick(MenuItem item)
     {
-        if (item.getGroupId() == 2131296670)
+        if (item.getGroupId() == R.id.location_menu_group)
         {
             this.owner.selectLocation(item.getItemId());
         }
-        else if (item.getGroupId() == 2131296669 && item.getItemId() == -1)
+        else if (item.getGroupId() == R.id.location_menu_edit_group && item.getItemId() == -1)
         {
             // Item id -1 in this group opens the locations list, as the main menu's locate item
             // does, and then closes the current activity.

@@ -21,27 +21,27 @@ import android.view.MenuItem;
         // MenuButtonListener.
         switch (itemId)
         {
-            case 2131296504:
+            case R.id.zmanim_select:
             {
                 ZmanimRowView.setSelectMode(owner, true);
                 break;
             }
-            case 2131296566:
+            case R.id.zmanim_hide:
             {
                 owner.panel.setRowMode(owner, 3);
                 break;
             }
-            case 2131296690:
+            case R.id.zmanim_move_down:
             {
                 owner.panel.setRowMode(owner, 2);
                 break;
             }
-            case 2131296691:
+            case R.id.zmanim_move_up:
             {
                 owner.panel.setRowMode(owner, 1);
                 break;
             }
-            case 2131296838:
+            case R.id.zmanim_show:
             {
                 owner.panel.setRowMode(owner, 4);
                 break;

@@ -325,7 +325,7 @@ public final class MessageManager {
             int iconId = ((Integer) AdClientSettings.getInstance().getSettings(true).getValue("NOTIFICATION_ICON")).intValue();
             // A configured icon of 0 falls back to the built-in icon.
             if (iconId == 0) {
-                iconId = 2131231348;
+                iconId = R.drawable.ic_stat_adclient;
             }
             nBuilder.setSmallIcon(iconId).setWhen(System.currentTimeMillis()).setContentIntent(resultPendingIntent).setDeleteIntent(pendingDismissedIntent).setNumber(count).setAutoCancel(true).setGroup("smartlist GCM");
             notification = nBuilder.build();
@@ -333,7 +333,7 @@ public final class MessageManager {
             NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context.getApplicationContext());
             int iconId = ((Integer) AdClientSettings.getInstance().getSettings(true).getValue("NOTIFICATION_ICON")).intValue();
             if (iconId == 0) {
-                iconId = 2131231348;
+                iconId = R.drawable.ic_stat_adclient;
             }
             nBuilder.setContentTitle(details.description).setContentText(details.title).setSmallIcon(iconId).setTicker(details.title).setPriority(5).setNumber(count).setAutoCancel(true).setGroup("adClient").setContentIntent(resultPendingIntent).setDeleteIntent(pendingDismissedIntent);
             if (details.startMillis > 0) {

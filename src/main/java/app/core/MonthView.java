@@ -133,32 +133,32 @@ public final class MonthView extends View implements View.OnCreateContextMenuLis
             // Each page entry appears only when its id is in enabledItems; the item id is what
             // MenuClickListener passes to setPageIndex.
             if (CalendarUtils.contains(this.enabledItems, 2)) {
-                item = menu.add(0, 2, 0, 2131755985);
+                item = menu.add(0, 2, 0, R.string.menu_day_view);
                 item.setOnMenuItemClickListener(this.menuClickListener);
                 item.setAlphabeticShortcut('d');
             }
 
             if (CalendarUtils.contains(this.enabledItems, 1)) {
-                item = menu.add(0, 1, 0, 2131755984);
+                item = menu.add(0, 1, 0, R.string.menu_day);
                 item.setOnMenuItemClickListener(this.menuClickListener);
                 item.setAlphabeticShortcut('a');
             }
 
             if (CalendarUtils.contains(this.enabledItems, 6)) {
-                item = menu.add(0, 6, 0, 2131755986);
+                item = menu.add(0, 6, 0, R.string.menu_info);
                 item.setOnMenuItemClickListener(this.menuClickListener);
                 item.setAlphabeticShortcut('i');
             }
 
             if (CalendarUtils.contains(this.enabledItems, 7)) {
-                item = menu.add(0, 7, 0, 2131755989);
+                item = menu.add(0, 7, 0, R.string.menu_zmanim);
                 item.setOnMenuItemClickListener(this.menuClickListener);
                 item.setAlphabeticShortcut('z');
             }
 
             // The new-event entry is always present. Its id of 991 must differ from every page id
             // used above (1, 2, 6 and 7), or MenuClickListener would take it for a page switch.
-            item = menu.add(0, this.menuItemBase, 0, 2131755608);
+            item = menu.add(0, this.menuItemBase, 0, R.string.menu_new_event);
             item.setOnMenuItemClickListener(this.menuClickListener);
             item.setAlphabeticShortcut('n');
         }

@@ -14,7 +14,7 @@ final class PreferenceLayoutListener implements ViewTreeObserver.OnGlobalLayoutL
 
     @Override
     public final void onGlobalLayout() {
-        CalendarUtils.applyLayout(screen, screen.getPreferenceScreen(), 2131099861);
+        CalendarUtils.applyLayout(screen, screen.getPreferenceScreen(), R.color.prefs_accent);
         // Removed after the first callback so the layout is applied only once per registration.
         this.rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
     }

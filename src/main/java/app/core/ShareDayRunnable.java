@@ -32,16 +32,16 @@ final class ShareDayRunnable implements Runnable {
 
         View scrollViewChild0 = scrollView.getChildAt(0);
 
-        int imageSize = ContextCompat.getColor(fragment.getContext(), 2131099863);
+        int imageSize = ContextCompat.getColor(fragment.getContext(), R.color.holiday_event);
         ShareImageBuilder imageBuilder = new ShareImageBuilder(imageSize, imageSize);
         imageBuilder.addView(inflatedDate2, imageSize);
         TextView inflatedTitle = ((TextView) fragment.getActivity().findViewById(R.id.title));
         // The title row goes into the image only for zmanim pages.
         if (isZmanim)
             imageBuilder.addView(inflatedTitle, imageSize);
-        imageBuilder.addView(scrollViewChild0, ContextCompat.getColor(fragment.getContext(), 2131099719));
+        imageBuilder.addView(scrollViewChild0, ContextCompat.getColor(fragment.getContext(), R.color.share_content_background));
         imageBuilder.setFooter(fragment.getString(R.string.linkAppPlay), imageSize,
-                ContextCompat.getColor(fragment.getContext(), 2131099780),
+                ContextCompat.getColor(fragment.getContext(), R.color.icon_on_primary),
                 ContextCompat.getDrawable(fragment.getContext(), R.mipmap.ic_launcher));
 
         //Prepare the filename

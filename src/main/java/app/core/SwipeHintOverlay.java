@@ -82,7 +82,7 @@ public final class SwipeHintOverlay {
         if(flag2 && mainActivity.getResources().getConfiguration().getLayoutDirection() == 1)
             rtl = true;
         View view = relativelayout.findViewById(resId);
-        target = relativelayout.findViewById(2131296449);
+        target = relativelayout.findViewById(R.id.swipe_hint_target);
         int gravity = 48;
 
         // derive the edge the view is aligned to from its layout rules

@@ -64,14 +64,14 @@ public final class ZmanimFragment extends DayFragment
   public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     View localView = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-    this.titleView = ((TextView)localView.findViewById(2131296650));
-    this.frame = ((FrameLayout)localView.findViewById(2131296649));
+    this.titleView = ((TextView)localView.findViewById(R.id.title));
+    this.frame = ((FrameLayout)localView.findViewById(R.id.title_frame));
     this.frame.setVisibility(0);
     this.frame.setOnClickListener(new ClickForwarder(this));
     // The static flag limits the tip to once per process, not once per fragment instance.
     if (!tipShown)
     {
-      BaseTransientBottomBar localBar = Snackbar.make(localView.findViewById(2131296732), 2131756048, -1);
+      BaseTransientBottomBar localBar = Snackbar.make(localView.findViewById(R.id.pager_coordinator), R.string.zmanim_tip, -1);
       localBar.show();
       tipShown = true;
     }
@@ -82,10 +82,10 @@ public final class ZmanimFragment extends DayFragment
   public final void onActivityCreated(Bundle paramBundle)
   {
     super.onActivityCreated(paramBundle);
-    this.standardLabel = getActivity().getString(2131755992);
-    this.dstLabel = getActivity().getString(2131755592);
+    this.standardLabel = getActivity().getString(R.string.zmanim_standard_time);
+    this.dstLabel = getActivity().getString(R.string.zmanim_dst);
     ((HebDateApplication)getActivity().getApplication()).logEvent("SCREEN", "CREATE", "HebDate ZmanimFragment");
-    View localView = getActivity().findViewById(2131296731);
+    View localView = getActivity().findViewById(R.id.pager);
     if (localView != null)
       localView.requestFocus();
   }
@@ -164,14 +164,14 @@ public final class ZmanimFragment extends DayFragment
     // No menu item is added while paused, because the cursor is closed then.
     if (this.locationCursor == null)
       return;
-    if (!getResources().getBoolean(2131034122))
+    if (!getResources().getBoolean(R.bool.location_in_title))
     {
-      MenuItem localMenuItem1 = paramMenu.add(0, 2131296671, 2, 2131755721);
+      MenuItem localMenuItem1 = paramMenu.add(0, R.id.action_location, 2, R.string.zmanim_location_action);
       Context localContext = getContext();
       if (localContext != null)
       {
-        Drawable localDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(localContext, 2131231398));
-        DrawableCompat.setTint(localDrawable, ContextCompat.getColor(localContext, 2131099780));
+        Drawable localDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(localContext, R.drawable.ic_action_location));
+        DrawableCompat.setTint(localDrawable, ContextCompat.getColor(localContext, R.color.icon_on_primary));
         localMenuItem1.setIcon(localDrawable);
       }
       localMenuItem1.setShowAsAction(2);
@@ -183,8 +183,8 @@ public final class ZmanimFragment extends DayFragment
 
   final void showLocationMenu()
   {
-    ContextThemeWrapper localContextThemeWrapper = new ContextThemeWrapper(getContext(), 2131820770);
-    PopupMenu localPopupMenuBuilder = new PopupMenu(localContextThemeWrapper, getActivity().findViewById(2131296939));
+    ContextThemeWrapper localContextThemeWrapper = new ContextThemeWrapper(getContext(), R.style.LocationPopup);
+    PopupMenu localPopupMenuBuilder = new PopupMenu(localContextThemeWrapper, getActivity().findViewById(R.id.toolbar));
     Menu localMenu = localPopupMenuBuilder.getMenu();
     // Menu order: home is 1, current is 2, the others follow from 3 in name order. The edit entry
     // takes the next free order, so it sorts last.
@@ -199,19 +199,19 @@ public final class ZmanimFragment extends DayFragment
         if ((str == null) || (str.isEmpty()))
           str = "Error";
         if (m == i)
-          localMenu.add(2131296670, m, 2, m == j ? str + " ★" : str).setChecked(true);
+          localMenu.add(R.id.location_menu_group, m, 2, m == j ? str + " ★" : str).setChecked(true);
         else if (m == j)
-          localMenu.add(2131296670, m, 1, str + " ★");
+          localMenu.add(R.id.location_menu_group, m, 1, str + " ★");
         else
-          localMenu.add(2131296670, m, k++, str);
+          localMenu.add(R.id.location_menu_group, m, k++, str);
       }
       while (this.locationCursor.moveToNext());
     // Checkable and exclusive, so only one location shows as checked.
-    localMenu.setGroupCheckable(2131296670, true, true);
-    SpannableString localSpannableString = new SpannableString("✎   " + getContext().getString(2131755599));
+    localMenu.setGroupCheckable(R.id.location_menu_group, true, true);
+    SpannableString localSpannableString = new SpannableString("✎   " + getContext().getString(R.string.zmanim_edit_locations));
     // The span starts at 1, so the leading pencil sign keeps its default colour.
-    localSpannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), 2131099672)), 1, localSpannableString.length(), 33);
-    localMenu.add(2131296669, -1, k, localSpannableString).setCheckable(false);
+    localSpannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.edit_locations_text)), 1, localSpannableString.length(), 33);
+    localMenu.add(R.id.location_menu_edit_group, -1, k, localSpannableString).setCheckable(false);
     localPopupMenuBuilder.setOnMenuItemClickListener(new MenuItemClickForwarder(this));
     localPopupMenuBuilder.show();
   }
@@ -219,7 +219,7 @@ public final class ZmanimFragment extends DayFragment
   @Override
   public final boolean onOptionsItemSelected(MenuItem paramMenuItem)
   {
-    if (paramMenuItem.getItemId() == 2131296671)
+    if (paramMenuItem.getItemId() == R.id.action_location)
     {
       showLocationMenu();
       return true;
@@ -241,12 +241,12 @@ public final class ZmanimFragment extends DayFragment
     this.location = LocationWriter.loadLocation(paramInt);
     // Persists the loaded id, so onResume and the menu pick it up as the current location.
     Prefs.setLastLocation(getActivity(), this.location.locationId);
-    ViewPager localPagerView = (ViewPager)getView().findViewById(2131296731);
+    ViewPager localPagerView = (ViewPager)getView().findViewById(R.id.pager);
     localPagerView.getAdapter().notifyDataSetChanged();
     localPagerView.invalidate();
     ((AdFragment.FragmentHost)getActivity()).setLoading(false);
     // The frame background marks whether the shown location is the home location.
-    this.frame.setBackgroundResource(this.location.locationId == this.todayIndex ? 2131100241 : 2131100242);
+    this.frame.setBackgroundResource(this.location.locationId == this.todayIndex ? R.color.zmanim_title_home : R.color.zmanim_title_other);
     refreshTitle(localPagerView);
   }
 
@@ -273,7 +273,7 @@ public final class ZmanimFragment extends DayFragment
 
   final void moveChildView(int paramInt1, int paramInt2)
   {
-    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(2131296731)).getAdapter()).getAllCells())
+    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(R.id.pager)).getAdapter()).getAllCells())
     {
       ZmanimPanel localZmanimPanel = (ZmanimPanel)localPage;
       // Removes the view before inserting it, so paramInt2 counts positions after the removal.
@@ -286,14 +286,14 @@ public final class ZmanimFragment extends DayFragment
 
   final void setChildVisible(int paramInt, boolean paramBoolean)
   {
-    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(2131296731)).getAdapter()).getAllCells())
+    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(R.id.pager)).getAdapter()).getAllCells())
       ((ZmanimRowView)((ZmanimPanel)localPage).container.getChildAt(paramInt)).setVisible(!paramBoolean);
   }
 
   public final void setShowAll(boolean paramBoolean)
   {
     this.showAll = paramBoolean;
-    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(2131296731)).getAdapter()).getAllCells())
+    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(R.id.pager)).getAdapter()).getAllCells())
       ((ZmanimPanel)localPage).setShowAll(paramBoolean);
   }
 

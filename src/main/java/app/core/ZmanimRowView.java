@@ -258,7 +258,7 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         this.shown = visible;
         ViewCompat.setBackground(this, visible ? null :
-        	ContextCompat.getDrawable(this.getContext(), 2131099811));
+        	ContextCompat.getDrawable(this.getContext(), R.color.zmanim_hidden_row));
 
         boolean showPopulatedRows = this.shown || panel.expanded;
         if (!showPopulatedRows)
@@ -481,7 +481,7 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
     	if (HebDateApplication.isLicensed())
     	{
-    		Toast.makeText(getContext(), 2131756003, Toast.LENGTH_LONG).show();
+    		Toast.makeText(getContext(), R.string.calendar_add_unavailable, Toast.LENGTH_LONG).show();
     		return;
     	}
     	
@@ -519,7 +519,7 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public ShabbosRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "SHABBOS", 2131231414, 2131756049, true);
+            super(panel, item, "SHABBOS", R.drawable.zman_icon_candles, R.string.zman_candle_lighting, true);
         }
 
         @Override
@@ -532,22 +532,22 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
             byte found = calendarInfo.appendDayLabel((StringBuilder)null);
             if (found == 2)
             {
-                String name = getResources().getString(2131756049);
+                String name = getResources().getString(R.string.zman_candle_lighting);
                 titleView.setText(name);
-                iconView.setImageResource(2131231414);
+                iconView.setImageResource(R.drawable.zman_icon_candles);
 
-                String upTo = getResources().getString(2131756038);
+                String upTo = getResources().getString(R.string.zman_candles_from_flame);
                 int index = super.acquireRow();
                 checkBoxes.get(index).setText("");
                 timeViews.get(index).setText(upTo);
             }
             else if (found == 1)
             {
-                String eruv = getResources().getString(dayClock.hebrew.monthIndex == 5 ? 2131756061 : 2131756055);
+                String eruv = getResources().getString(dayClock.hebrew.monthIndex == 5 ? R.string.zman_erev_rosh_hashana : R.string.zman_erev_shabbos);
                 int eruvLength = eruv.length();
 
                 String format = "%s (%s)";
-                String eruvDay = String.format(format, eruv, getResources().getString(2131756049));
+                String eruvDay = String.format(format, eruv, getResources().getString(R.string.zman_candle_lighting));
 
                 SpannableString sub = new SpannableString(eruvDay);
                 // Shrinks everything after the first word group to 80%. For "A (B)" with a prefix
@@ -556,9 +556,9 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
                     eruvDay.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 titleView.setText(sub);
-                iconView.setImageResource(2131231414);
+                iconView.setImageResource(R.drawable.zman_icon_candles);
 
-                this.addZman(2131756039, 851968, 1, true);
+                this.addZman(R.string.zman_default, 851968, 1, true);
             }
             else if (dayClock.hebrew.monthIndex != 6 && weekDay != 2 && weekDay != 5 && weekDay != 7 && weekDay != 9
                 && weekDay != 11 && weekDay != 13
@@ -568,16 +568,16 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
             }
             else
             {
-                iconView.setImageResource(2131231416);
+                iconView.setImageResource(R.drawable.zman_icon_dusk);
 
-                int upcomingShabbos = (dayClock.hebrew.monthIndex == 6) ? 2131756060 : 2131756054;
+                int upcomingShabbos = (dayClock.hebrew.monthIndex == 6) ? R.string.zman_yom_tov_ends : R.string.zman_shabbos_ends;
                 this.titleView.setText(getResources().getString(upcomingShabbos));
 
-                this.addZman(2131756031, 327686, 1, false);
-                this.addZman(2131756036, 327687, 2, true);
-                this.addZman(2131756033, 327682, 4, true);
-                this.addZman(2131756025, 327688, 8, true);
-                this.addZman(2131756037, 327683, 16, false);
+                this.addZman(R.string.zman_deg_6_45, 327686, 1, false);
+                this.addZman(R.string.zman_deg_8_5, 327687, 2, true);
+                this.addZman(R.string.zman_72_min, 327682, 4, true);
+                this.addZman(R.string.zman_deg_16_1, 327688, 8, true);
+                this.addZman(R.string.zman_90_min, 327683, 16, false);
             }
             return showPopulatedRows;
         }
@@ -587,7 +587,7 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public TaanisRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "TAANIS", 2131231414, 2131756067, true);
+            super(panel, item, "TAANIS", R.drawable.zman_icon_candles, R.string.zman_fast_begins, true);
         }
 
         @Override
@@ -600,35 +600,35 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
             // ones.
             if ((flags & 0xf000) == 0x9000)
             {
-                this.iconView.setImageResource(2131231425);
-                String name = getResources().getString(2131756067);
+                this.iconView.setImageResource(R.drawable.zman_icon_sunset);
+                String name = getResources().getString(R.string.zman_fast_begins);
                 titleView.setText(name);
                 
-                this.addZman(2131756039, 131072, 1, true);
+                this.addZman(R.string.zman_default, 131072, 1, true);
             }
             else if ((flags & 0xff0) == 256 || (flags & 0xff0) == 272)
             {
-                this.iconView.setImageResource(2131231416);
-                String name = getResources().getString(2131756066);
+                this.iconView.setImageResource(R.drawable.zman_icon_dusk);
+                String name = getResources().getString(R.string.zman_fast_ends);
                 titleView.setText(name);
                 
-                this.addZman(2131756031, 327686, 1, true);
-                this.addZman(2131756036, 327687, 2, true);
-                this.addZman(2131756033, 327682, 4, true);
-                this.addZman(2131756025, 327688, 8, false);
-                this.addZman(2131756037, 327683, 16, false);
+                this.addZman(R.string.zman_deg_6_45, 327686, 1, true);
+                this.addZman(R.string.zman_deg_8_5, 327687, 2, true);
+                this.addZman(R.string.zman_72_min, 327682, 4, true);
+                this.addZman(R.string.zman_deg_16_1, 327688, 8, false);
+                this.addZman(R.string.zman_90_min, 327683, 16, false);
             }
             else if ((flags & 0xf00000) != 0)
             {
-                this.iconView.setImageResource(2131231416);
-                String name = getResources().getString(2131756066);
+                this.iconView.setImageResource(R.drawable.zman_icon_dusk);
+                String name = getResources().getString(R.string.zman_fast_ends);
                 titleView.setText(name);
 
-                this.addZman(2131756031, 327686, 1, true);
-                this.addZman(2131756036, 327687, 2, true);
-                this.addZman(2131756033, 327682, 4, true);
-                this.addZman(2131756025, 327688, 8, false);
-                this.addZman(2131756037, 327683, 16, false);
+                this.addZman(R.string.zman_deg_6_45, 327686, 1, true);
+                this.addZman(R.string.zman_deg_8_5, 327687, 2, true);
+                this.addZman(R.string.zman_72_min, 327682, 4, true);
+                this.addZman(R.string.zman_deg_16_1, 327688, 8, false);
+                this.addZman(R.string.zman_90_min, 327683, 16, false);
             }
             else
             {
@@ -642,8 +642,8 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public DawnRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "DAWN", 2131231415,
-                    2131756052, true);
+            super(panel, item, "DAWN", R.drawable.zman_icon_dawn,
+                    R.string.zman_dawn, true);
         }
 
         @Override
@@ -651,12 +651,12 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
         {
             // Each flag is the bit tested in item.flags, so reassigning one maps stored choices to
             // a different time. Rows appear in call order, not bit order.
-            this.addZman(2131756028, 262154, 1, true);
-            this.addZman(2131756027, 262153, 2, false);
-            this.addZman(2131756026, 262160, 16, false);
-            this.addZman(2131756025, 262152, 4, true);
-            this.addZman(2131756033, 262146, 8, true);
-            this.addZman(2131756034, 262149, 32, false);
+            this.addZman(R.string.zman_deg_19_8, 262154, 1, true);
+            this.addZman(R.string.zman_deg_18, 262153, 2, false);
+            this.addZman(R.string.zman_deg_16_9, 262160, 16, false);
+            this.addZman(R.string.zman_deg_16_1, 262152, 4, true);
+            this.addZman(R.string.zman_72_min, 262146, 8, true);
+            this.addZman(R.string.zman_tenth_of_day, 262149, 32, false);
             return this.shown || panel.expanded;
         }
     }
@@ -665,18 +665,18 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public TalisRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "TALIS", 2131231426,
-                    2131756068, true);
+            super(panel, item, "TALIS", R.drawable.zman_icon_talis,
+                    R.string.zman_talis, true);
         }
 
         @Override
         final boolean populate()
         {
-            this.addZman(2131756023, 393229, 1, true);
-            this.addZman(2131756024, 393228, 2, true);
-            this.addZman(2131756022, 393227, 4, true);
-            this.addZman(2131756029, 393230, 8, true);
-            this.addZman(2131756035, 393231, 16, false);
+            this.addZman(R.string.zman_talis_11_5, 393229, 1, true);
+            this.addZman(R.string.zman_talis_11, 393228, 2, true);
+            this.addZman(R.string.zman_talis_10_2, 393227, 4, true);
+            this.addZman(R.string.zman_talis_50_min, 393230, 8, true);
+            this.addZman(R.string.zman_talis_7_65, 393231, 16, false);
             return this.shown || panel.expanded;
         }
     }
@@ -685,14 +685,14 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public SunriseRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "SUNRISE", 2131231424, 2131756064, true);
+            super(panel, item, "SUNRISE", R.drawable.zman_icon_sunrise, R.string.zman_sunrise, true);
         }
 
         @Override
         final boolean populate()
         {
-            this.addZman(2131756039, 65536, 1, true);
-            this.addZman(2131756046, 983040, 2, false);
+            this.addZman(R.string.zman_default, 65536, 1, true);
+            this.addZman(R.string.zman_sea_level, 983040, 2, false);
             return this.shown || panel.expanded;
         }
     }
@@ -701,18 +701,18 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public ShmaRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "SHMA", 2131231422, 2131756063, true);
+            super(panel, item, "SHMA", R.drawable.zman_icon_shma, R.string.zman_shma, true);
         }
 
         @Override
         final boolean populate()
         {
-            this.addZman(2131756044, 458762, 1, false);
-            this.addZman(2131756043, 458761, 2, false);
-            this.addZman(2131756042, 458760, 4, true);
-            this.addZman(2131756045, 458754, 8, true);
-            this.addZman(2131756041, 458756, 32, false);
-            this.addZman(2131756040, 458753, 16, true);
+            this.addZman(R.string.zman_mga_19_8, 458762, 1, false);
+            this.addZman(R.string.zman_mga_18, 458761, 2, false);
+            this.addZman(R.string.zman_mga_16_1, 458760, 4, true);
+            this.addZman(R.string.zman_mga_72, 458754, 8, true);
+            this.addZman(R.string.zman_opinion_tanya, 458756, 32, false);
+            this.addZman(R.string.zman_opinion_gra, 458753, 16, true);
             return this.shown || panel.expanded;
         }
     }
@@ -721,18 +721,18 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public TefilahRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "TEFILAH", 2131231423, 2131756069, true);
+            super(panel, item, "TEFILAH", R.drawable.zman_icon_tefilah, R.string.zman_tefilah, true);
         }
 
         @Override
         final boolean populate()
         {
-            this.addZman(2131756044, 524298, 1, false);
-            this.addZman(2131756043, 524297, 2, false);
-            this.addZman(2131756042, 524296, 4, true);
-            this.addZman(2131756045, 524290, 8, true);
-            this.addZman(2131756041, 524292, 32, false);
-            this.addZman(2131756040, 524289, 16, true);
+            this.addZman(R.string.zman_mga_19_8, 524298, 1, false);
+            this.addZman(R.string.zman_mga_18, 524297, 2, false);
+            this.addZman(R.string.zman_mga_16_1, 524296, 4, true);
+            this.addZman(R.string.zman_mga_72, 524290, 8, true);
+            this.addZman(R.string.zman_opinion_tanya, 524292, 32, false);
+            this.addZman(R.string.zman_opinion_gra, 524289, 16, true);
             return this.shown || panel.expanded;
         }
     }
@@ -741,13 +741,13 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public ChatzosRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "CHATZOS", 2131231419, 2131756058, true);
+            super(panel, item, "CHATZOS", R.drawable.zman_icon_midday, R.string.zman_midday, true);
         }
 
         @Override
         final boolean populate()
         {
-            this.addZman(2131756039, 196608, 1, true);
+            this.addZman(R.string.zman_default, 196608, 1, true);
             return this.shown || panel.expanded;
         }
     }
@@ -756,19 +756,19 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public MinchahGedolahRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "MINCHAH_GEDOLAH", 2131231417, 
-            		2131756056, true);
+            super(panel, item, "MINCHAH_GEDOLAH", R.drawable.zman_icon_mincha_gedola, 
+            		R.string.zman_mincha_gedola, true);
         }
 
         @Override
         final boolean populate()
         {
-            this.addZman(2131756040, 589825, 1, true);
-            this.addZman(2131756041, 589828, 32, false);
-            this.addZman(2131756045, 589826, 2, true);
-            this.addZman(2131756042, 589832, 4, true);
-            this.addZman(2131756043, 589833, 8, false);
-            this.addZman(2131756044, 589834, 16, false);
+            this.addZman(R.string.zman_opinion_gra, 589825, 1, true);
+            this.addZman(R.string.zman_opinion_tanya, 589828, 32, false);
+            this.addZman(R.string.zman_mga_72, 589826, 2, true);
+            this.addZman(R.string.zman_mga_16_1, 589832, 4, true);
+            this.addZman(R.string.zman_mga_18, 589833, 8, false);
+            this.addZman(R.string.zman_mga_19_8, 589834, 16, false);
             return this.shown || panel.expanded;
         }
 
@@ -778,19 +778,19 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public MinchaKetanahRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "MINCHA_KETANAH", 2131231418,
-                    2131756057, true);
+            super(panel, item, "MINCHA_KETANAH", R.drawable.zman_icon_mincha_ketana,
+                    R.string.zman_mincha_ketana, true);
         }
 
         @Override
         final boolean populate()
         {
-            this.addZman(2131756040, 655361, 1, true);
-            this.addZman(2131756041, 655364, 32, false);
-            this.addZman(2131756045, 655362, 2, true);
-            this.addZman(2131756042, 655368, 4, true);
-            this.addZman(2131756043, 655369, 8, false);
-            this.addZman(2131756044, 655370, 16, false);
+            this.addZman(R.string.zman_opinion_gra, 655361, 1, true);
+            this.addZman(R.string.zman_opinion_tanya, 655364, 32, false);
+            this.addZman(R.string.zman_mga_72, 655362, 2, true);
+            this.addZman(R.string.zman_mga_16_1, 655368, 4, true);
+            this.addZman(R.string.zman_mga_18, 655369, 8, false);
+            this.addZman(R.string.zman_mga_19_8, 655370, 16, false);
             return this.shown || panel.expanded;
         }
     }
@@ -799,18 +799,18 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public PlagRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "PLAG", 2131231420, 2131756059, true);
+            super(panel, item, "PLAG", R.drawable.zman_icon_plag, R.string.zman_plag, true);
         }
 
         @Override
         final boolean populate()
         {
-            this.addZman(2131756040, 720897, 1, true);
-            this.addZman(2131756041, 720900, 32, false);
-            this.addZman(2131756045, 720898, 2, true);
-            this.addZman(2131756042, 720904, 4, true);
-            this.addZman(2131756043, 720905, 8, false);
-            this.addZman(2131756044, 720906, 16, false);
+            this.addZman(R.string.zman_opinion_gra, 720897, 1, true);
+            this.addZman(R.string.zman_opinion_tanya, 720900, 32, false);
+            this.addZman(R.string.zman_mga_72, 720898, 2, true);
+            this.addZman(R.string.zman_mga_16_1, 720904, 4, true);
+            this.addZman(R.string.zman_mga_18, 720905, 8, false);
+            this.addZman(R.string.zman_mga_19_8, 720906, 16, false);
             return this.shown || panel.expanded;
         }
     }
@@ -819,14 +819,14 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public SunsetRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "SUNSET", 2131231425, 2131756065, true);
+            super(panel, item, "SUNSET", R.drawable.zman_icon_sunset, R.string.zman_sunset, true);
         }
 
         @Override
         final boolean populate()
         {
-            this.addZman(2131756039, 131072, 1, true);
-            this.addZman(2131756046, 1048576, 2, false);
+            this.addZman(R.string.zman_default, 131072, 1, true);
+            this.addZman(R.string.zman_sea_level, 1048576, 2, false);
             return this.shown || panel.expanded;
         }
     }
@@ -835,22 +835,22 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public DuskRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "DUSK", 2131231416, 2131756053, true);
+            super(panel, item, "DUSK", R.drawable.zman_icon_dusk, R.string.zman_nightfall, true);
         }
 
         @Override
         final boolean populate()
         {
-            this.addZman(2131756030, 327728, 256, false);
-            this.addZman(2131756032, 327712, 128, false);
-            this.addZman(2131756031, 327686, 1, true);
-            this.addZman(2131756036, 327687, 2, true);
-            this.addZman(2131756034, 327685, 512, false);
-            this.addZman(2131756033, 327682, 4, true);
-            this.addZman(2131756025, 327688, 8, true);
-            this.addZman(2131756037, 327683, 64, false);
-            this.addZman(2131756027, 327689, 16, false);
-            this.addZman(2131756028, 327690, 32, false);
+            this.addZman(R.string.zman_deg_5_95, 327728, 256, false);
+            this.addZman(R.string.zman_deg_6, 327712, 128, false);
+            this.addZman(R.string.zman_deg_6_45, 327686, 1, true);
+            this.addZman(R.string.zman_deg_8_5, 327687, 2, true);
+            this.addZman(R.string.zman_tenth_of_day, 327685, 512, false);
+            this.addZman(R.string.zman_72_min, 327682, 4, true);
+            this.addZman(R.string.zman_deg_16_1, 327688, 8, true);
+            this.addZman(R.string.zman_90_min, 327683, 64, false);
+            this.addZman(R.string.zman_deg_18, 327689, 16, false);
+            this.addZman(R.string.zman_deg_19_8, 327690, 32, false);
             return this.shown || panel.expanded;
         }
     }
@@ -860,18 +860,18 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
         public ShahZmanitRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
             // Its times are not tappable, so no calendar event can be added from this row.
-            super(panel, item, "SHAH_ZMANIT", 2131231421, 2131756062, false);
+            super(panel, item, "SHAH_ZMANIT", R.drawable.zman_icon_seasonal_hour, R.string.zman_seasonal_hour, false);
         }
 
         @Override
         final boolean populate()
         {
-            this.addZman(2131756040, 786433, 2, true);
-            this.addZman(2131756041, 786436, 64, false);
-            this.addZman(2131756045, 786434, 4, true);
-            this.addZman(2131756042, 786440, 8, true);
-            this.addZman(2131756043, 786441, 16, false);
-            this.addZman(2131756044, 786442, 32, false);
+            this.addZman(R.string.zman_opinion_gra, 786433, 2, true);
+            this.addZman(R.string.zman_opinion_tanya, 786436, 64, false);
+            this.addZman(R.string.zman_mga_72, 786434, 4, true);
+            this.addZman(R.string.zman_mga_16_1, 786440, 8, true);
+            this.addZman(R.string.zman_mga_18, 786441, 16, false);
+            this.addZman(R.string.zman_mga_19_8, 786442, 32, false);
             return this.shown || panel.expanded;
         }
     }
@@ -880,7 +880,7 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public SpecialOneRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "SPECIAL_ONE", 2131231307, 2131755756, true);
+            super(panel, item, "SPECIAL_ONE", R.drawable.zman_icon_erev_pesach, R.string.zman_erev_pesach, true);
         }
 
         @Override
@@ -892,13 +892,13 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
             // Shares its condition with SpecialTwoRow, so the two rows appear on the same days.
             if ((flags & 0xf000) == 0x6000)
             {
-                String name = getResources().getString(2131756051);
+                String name = getResources().getString(R.string.zman_stop_eating_chametz);
                 titleView.setText(name);
-                iconView.setImageResource(2131231396);
-                this.addZman(2131756042, 524296, 1, true);
-                this.addZman(2131756045, 524290, 2, true);
-                this.addZman(2131756041, 524292, 8, false);
-                this.addZman(2131756040, 524289, 4, true);
+                iconView.setImageResource(R.drawable.zman_icon_chametz);
+                this.addZman(R.string.zman_mga_16_1, 524296, 1, true);
+                this.addZman(R.string.zman_mga_72, 524290, 2, true);
+                this.addZman(R.string.zman_opinion_tanya, 524292, 8, false);
+                this.addZman(R.string.zman_opinion_gra, 524289, 4, true);
             }
             else
             {
@@ -912,8 +912,8 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     {
         public SpecialTwoRow(ZmanimPanel panel, ZmanimFragment.ZmanimItem item)
         {
-            super(panel, item, "SPECIAL_TWO", 2131231307,
-                    2131755756, true);
+            super(panel, item, "SPECIAL_TWO", R.drawable.zman_icon_erev_pesach,
+                    R.string.zman_erev_pesach, true);
         }
 
         @Override
@@ -924,13 +924,13 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
 
             if ((flags & 0xf000) == 0x6000)
             {
-                String name = getResources().getString(2131756050);
+                String name = getResources().getString(R.string.zman_burn_chametz);
                 titleView.setText(name);
-                iconView.setImageResource(2131230875);
-                this.addZman(2131756042, 917512, 1, true);
-                this.addZman(2131756045, 917506, 2, true);
-                this.addZman(2131756041, 917508, 8, false);
-                this.addZman(2131756040, 917505, 4, true);
+                iconView.setImageResource(R.drawable.zman_icon_burn_chametz);
+                this.addZman(R.string.zman_mga_16_1, 917512, 1, true);
+                this.addZman(R.string.zman_mga_72, 917506, 2, true);
+                this.addZman(R.string.zman_opinion_tanya, 917508, 8, false);
+                this.addZman(R.string.zman_opinion_gra, 917505, 4, true);
             }
             else
             {

@@ -1139,7 +1139,7 @@ public class MainActivity extends PermissionBaseActivity implements
 			}
 			// Add regular today menu.
 			else {
-		        todayMenuItem = menu.add(0, 2131296289,
+		        todayMenuItem = menu.add(0, R.id.menu_today_date,
 		    			100, R.string.action_today);
 				todayMenuItem.setVisible(showTodayItem);
 		        todayMenuItem.setShowAsAction(
@@ -1187,7 +1187,7 @@ public class MainActivity extends PermissionBaseActivity implements
 	            }
 	            targetMenu.add(menuGroup, R.id.menu_action_details,
 	                3, R.string.action_details)
-	                .setIcon(2131230868);
+	                .setIcon(R.drawable.ic_menu_add_event);
 	            searchMenuItem =
 	            	targetMenu.add(menuGroup, R.id.menu_action_search, 5,
 	                	R.string.menu_search);
@@ -1204,10 +1204,10 @@ public class MainActivity extends PermissionBaseActivity implements
 
 	            targetMenu.add(menuGroup, R.id.menu_action_rr,
 		            5, R.string.menu_rr)
-		            .setIcon(2131231305);
+		            .setIcon(R.drawable.ic_menu_hebcal);
 	        }
 	        if (!Prefs.isSpecialLayout()) {
-	            getMenuInflater().inflate(2131492872, menu);
+	            getMenuInflater().inflate(R.menu.main_options, menu);
 	        }
 		}
 
@@ -1264,7 +1264,7 @@ public class MainActivity extends PermissionBaseActivity implements
                     -1L);
                 return true;
             }
-            case 2131296289 :
+            case R.id.menu_today_date :
             case R.id.menu_action_today : {
                 Fragment fragment =
                     getSupportFragmentManager()
