@@ -1,5 +1,7 @@
 package app.core;
 
+import android.view.View;
+
 final class AdViewCreator implements Runnable {
     private AdBannerView.AdBannerHelper helper;
 
@@ -14,7 +16,7 @@ final class AdViewCreator implements Runnable {
             AdClientSettings settings = AdClientSettings.getInstance();
             helper.adView.holder = settings.getBannerController();
             helper.adView.setClickable(false);
-            helper.adView.setVisibility(0);
+            helper.adView.setVisibility(View.VISIBLE);
             helper.adView.loadAd(true, helper.smartListId, helper.getSmartListIds());
             helper.smartListId = -1;
 

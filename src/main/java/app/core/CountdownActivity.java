@@ -7,6 +7,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.text.DateFormat;
@@ -38,7 +39,7 @@ public class CountdownActivity extends PermissionBaseActivity {
         ((HebDateApplication) getApplication()).logEvent("SCREEN", "CREATE", "Countdown Activity");
         setContentView(R.layout.countdown_activity);
         // Window flag 128 keeps the screen on while this activity is visible.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Intent intent = getIntent();
         String dataString = "";
         CharSequence name = "";
@@ -70,7 +71,7 @@ public class CountdownActivity extends PermissionBaseActivity {
         // When this boolean resource is set, the location becomes the title and its own text view
         // is hidden (8 is GONE).
         if (getResources().getBoolean(R.bool.location_in_title)) {
-            countdownLocationNative.setVisibility(8);
+            countdownLocationNative.setVisibility(View.GONE);
             setTitle(dataString);
         } else {
             countdownLocationNative.setText(dataString);
@@ -127,7 +128,7 @@ public class CountdownActivity extends PermissionBaseActivity {
         intent.putExtra("KEY_TIME", targetTime);
         intent.putExtra("KEY_LOCATION", dateString);
         intent.putExtra("KEY_NAME", name);
-        intent.setFlags(537001984);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
     }
 }

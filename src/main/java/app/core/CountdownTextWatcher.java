@@ -3,6 +3,7 @@ package app.core;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 import java.util.Locale;
 
@@ -56,11 +57,11 @@ final class CountdownTextWatcher implements TextWatcher {
             // At zero days the day field and unit are hidden, and their text and color are left as
             // they were.
             if (days == 0) {
-                this.countdown.daysContainer.setVisibility(8);
-                this.countdown.daysUnit.setVisibility(8);
+                this.countdown.daysContainer.setVisibility(View.GONE);
+                this.countdown.daysUnit.setVisibility(View.GONE);
             } else {
-                this.countdown.daysContainer.setVisibility(0);
-                this.countdown.daysUnit.setVisibility(0);
+                this.countdown.daysContainer.setVisibility(View.VISIBLE);
+                this.countdown.daysUnit.setVisibility(View.VISIBLE);
                 this.countdown.daysView.setText(String.format(Locale.US, "%02d", days));
                 this.countdown.daysView.setTextColor(color);
                 this.countdown.daysUnit.setTextColor(color);

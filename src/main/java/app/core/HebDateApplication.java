@@ -659,7 +659,7 @@ public class HebDateApplication extends Application implements BundleProcessor
     {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
-        intent.setFlags(270532608);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         intent.setClass(context, MainActivity.class);
         return intent;
     }

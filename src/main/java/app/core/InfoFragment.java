@@ -308,7 +308,7 @@ public final class InfoFragment extends DayFragment {
             View learningEntry = learningContainer.findViewWithTag(label);
             if (TextUtils.isEmpty(learningValue)) {
                 if (learningEntry != null) {
-                    learningEntry.setVisibility(8);
+                    learningEntry.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -351,7 +351,7 @@ public final class InfoFragment extends DayFragment {
                 newEntry.requestLayout();
                 return;
             }
-            learningEntry.setVisibility(0);
+            learningEntry.setVisibility(View.VISIBLE);
             ((TextView) learningEntry.findViewById(R.id.label_learning_title)).setText(label);
             ((TextView) learningEntry.findViewById(R.id.label_learning_value)).setText(learningValue);
         }

@@ -45,9 +45,9 @@ final class InfoViewUpdater implements Runnable {
         List moladText = dayInfo.timeParts;
         if (moladText == null) {
             this.infoView.hasMoladData = false;
-            this.infoView.findViewById(R.id.molad_upper_en).setVisibility(8);
-            this.infoView.findViewById(R.id.molad_upper_he).setVisibility(8);
-            this.infoView.findViewById(R.id.molad_lower).setVisibility(8);
+            this.infoView.findViewById(R.id.molad_upper_en).setVisibility(View.GONE);
+            this.infoView.findViewById(R.id.molad_upper_he).setVisibility(View.GONE);
+            this.infoView.findViewById(R.id.molad_lower).setVisibility(View.GONE);
         } else {
             this.infoView.hasMoladData = true;
             hasContent = true;
@@ -55,13 +55,13 @@ final class InfoViewUpdater implements Runnable {
             // Right-to-left uses the Hebrew upper container and hides the English one. Otherwise
             // it is the reverse.
             if (HebDateApplication.isRightToLeft()) {
-                this.pageView.findViewById(R.id.molad_upper_en).setVisibility(8);
+                this.pageView.findViewById(R.id.molad_upper_en).setVisibility(View.GONE);
                 moladContainer = this.pageView.findViewById(R.id.molad_upper_he);
-                moladContainer.setVisibility(0);
+                moladContainer.setVisibility(View.VISIBLE);
             } else {
-                this.pageView.findViewById(R.id.molad_upper_he).setVisibility(8);
+                this.pageView.findViewById(R.id.molad_upper_he).setVisibility(View.GONE);
                 moladContainer = this.pageView.findViewById(R.id.molad_upper_en);
-                moladContainer.setVisibility(0);
+                moladContainer.setVisibility(View.VISIBLE);
             }
             InfoFragment.InfoView.setTextOrHide(moladContainer, R.id.molad_label, (String) moladText.get(4));
             InfoFragment.InfoView.setTextOrHide(moladContainer, R.id.molad_1, (String) moladText.get(0));

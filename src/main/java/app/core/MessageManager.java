@@ -305,17 +305,17 @@ public final class MessageManager {
         // A unique action per call (time and message) keeps this intent distinct from earlier ones
         // and from other messages notified in the same millisecond, so no other pending intent is matched.
         dismissedIntent.setAction(Long.toString(System.currentTimeMillis()) + "/" + details.type);
-        dismissedIntent.addFlags(8388608);
-        dismissedIntent.addFlags(268435456);
-        dismissedIntent.addFlags(134217728);
-        PendingIntent pendingDismissedIntent = PendingIntent.getActivity(context, 2, dismissedIntent, 134217728 | PendingIntent.FLAG_IMMUTABLE);
+        dismissedIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        dismissedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        dismissedIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        PendingIntent pendingDismissedIntent = PendingIntent.getActivity(context, 2, dismissedIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Intent resultIntent = new Intent("com.nortetec.adclient.OPEN_NOTIFICATION");
         resultIntent.setPackage(context.getApplicationContext().getPackageName());
         // ID is put as a long, so readers must fetch it with getLong.
         resultIntent.putExtra("ID", (long) details.type);
         // The timestamp and message id in the data URI likewise keep each open intent distinct.
         resultIntent.setData(Uri.parse("adclient://notification?time=" + Long.toString(System.currentTimeMillis()) + "&id=" + details.type));
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, resultIntent, 1073741824 | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // This path sets when to the current time; the compat path uses the event start when one
         // is set.
         if (Build.VERSION.SDK_INT >= 26) {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -841,7 +842,7 @@ public final class MonthView2 {
                 try {
                     // Pixel format 4 is PixelFormat.RGB_565. The cache then uses the matching
                     // 16-bit config, and ARGB_8888 otherwise.
-                    this.cacheBitmap = Bitmap.createBitmap(width, height, ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay().getPixelFormat() == 4 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+                    this.cacheBitmap = Bitmap.createBitmap(width, height, ((WindowManager) this.context.getSystemService("window")).getDefaultDisplay().getPixelFormat() == PixelFormat.RGB_565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
                     this.bitmapCanvas = this.cacheBitmap == null ? null : new Canvas(this.cacheBitmap);
                 } catch (OutOfMemoryError e) {
                     this.cacheBitmap = null;

@@ -219,9 +219,9 @@ public final class SwipeHintOverlay {
         // Uses VISIBLE (0) or INVISIBLE (4). INVISIBLE keeps the view's size, so the slide
         // distance can still be measured.
         if(visible)
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         else
-            view.setVisibility(4);
+            view.setVisibility(View.INVISIBLE);
         // Removing the callback first keeps only one 2500 ms hide timer pending.
         handler.removeCallbacks(hideRunnable);
         handler.postDelayed(hideRunnable, 2500L);
@@ -241,7 +241,7 @@ public final class SwipeHintOverlay {
 	        if(flag && !hintentry.visible);
 	        else
 	        {
-	        view1.setVisibility(0);
+	        view1.setVisibility(View.VISIBLE);
 	        // The view of the last tappable entry goes to the end listener.
 	        if(hintentry.tappable)
 	            view = hintentry.view;

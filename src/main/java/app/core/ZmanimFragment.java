@@ -66,7 +66,7 @@ public final class ZmanimFragment extends DayFragment
     View localView = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
     this.titleView = ((TextView)localView.findViewById(R.id.title));
     this.frame = ((FrameLayout)localView.findViewById(R.id.title_frame));
-    this.frame.setVisibility(0);
+    this.frame.setVisibility(View.VISIBLE);
     this.frame.setOnClickListener(new ClickForwarder(this));
     // The static flag limits the tip to once per process, not once per fragment instance.
     if (!tipShown)
