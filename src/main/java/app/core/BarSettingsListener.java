@@ -16,7 +16,7 @@ final class BarSettingsListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface di, int which) {
         if (activity instanceof MainActivity) {
-            MainActivity aa = (MainActivity) activity;
+            MainActivity aa = activity;
             if (HebDateApplication.canUseGooglePlay() && aa.delegate != null) {
                 aa.requestPermissionGroup(8);
             } else {

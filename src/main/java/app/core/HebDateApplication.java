@@ -150,9 +150,9 @@ public class HebDateApplication extends Application implements BundleProcessor
     {
         // Timing entries hold start stamps in milliseconds. Each phase removes its own key at the
         // end, and only if the key was present.
-        Long timing = (Long)TimingTracer.startTimes.get("HebDate Launch");
+        Long timing = TimingTracer.startTimes.get("HebDate Launch");
         TimingTracer.startTimes.put("HebDate Launch", System.nanoTime() / 1000000L);
-        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
+        timing = TimingTracer.startTimes.get("HebDate onCreate");
         TimingTracer.startTimes.put("HebDate onCreate", System.nanoTime() / 1000000L);
         super.onCreate();
         File filesDir = this.getFilesDir();
@@ -224,7 +224,7 @@ public class HebDateApplication extends Application implements BundleProcessor
             ;
         }
 
-        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
+        timing = TimingTracer.startTimes.get("HebDate onCreate");
         // Crash reporting is set up before analytics because the analytics failure path logs
         // through Crashlytics.
         CrashlyticsCore core = new CrashlyticsCore.Builder().disabled(false).build();
@@ -245,9 +245,9 @@ public class HebDateApplication extends Application implements BundleProcessor
             Crashlytics.logException(e);
         }
 
-        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
+        timing = TimingTracer.startTimes.get("HebDate onCreate");
         Prefs.sharedPrefs(this);
-        timing = (Long)TimingTracer.startTimes.get("HebDate initValues");
+        timing = TimingTracer.startTimes.get("HebDate initValues");
         TimingTracer.startTimes.put("HebDate initValues", System.nanoTime() / 1000000L);
 
         if (Build.VERSION.SDK_INT >= 14)
@@ -333,18 +333,18 @@ public class HebDateApplication extends Application implements BundleProcessor
             }
         }
 
-        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
+        timing = TimingTracer.startTimes.get("HebDate onCreate");
         // Must run after the prefs update, because it reads flags and the theme name from Prefs.
         initValues(this.getApplicationContext());
-        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
+        timing = TimingTracer.startTimes.get("HebDate onCreate");
         dataCache = new LocationDbHelper(this.getApplicationContext());
-        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
+        timing = TimingTracer.startTimes.get("HebDate onCreate");
         // Assigned before the thread below starts, because that thread reads session without a
         // null check.
         session = AdClientSettings.create(this, this);
-        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
+        timing = TimingTracer.startTimes.get("HebDate onCreate");
         (new Thread(new AppUserIdUpdater(this))).start();
-        timing = (Long)TimingTracer.startTimes.get("HebDate onCreate");
+        timing = TimingTracer.startTimes.get("HebDate onCreate");
 
         if (timing != null)
         {
@@ -398,7 +398,7 @@ public class HebDateApplication extends Application implements BundleProcessor
      */
     public static void initValues(Context context)
     {
-        Long timing = (Long)TimingTracer.startTimes.get("HebDate initValues");
+        Long timing = TimingTracer.startTimes.get("HebDate initValues");
         TimingTracer.startTimes.put("HebDate initValues", System.nanoTime() / 1000000L);
         if (regularFont == null)
         {
@@ -420,7 +420,7 @@ public class HebDateApplication extends Application implements BundleProcessor
             condensedBoldFont = Typeface.createFromAsset(context.getAssets(), "fonts/roboto-condensed-bold.ttf");
         }
 
-        timing = (Long)TimingTracer.startTimes.get("HebDate initValues");
+        timing = TimingTracer.startTimes.get("HebDate initValues");
         int flags = Prefs.getHebrewTextDirection();
 
         // A negative value means the font check has not been stored yet. A negative check result
@@ -434,7 +434,7 @@ public class HebDateApplication extends Application implements BundleProcessor
             }
         }
 
-        timing = (Long)TimingTracer.startTimes.get("HebDate initValues");
+        timing = TimingTracer.startTimes.get("HebDate initValues");
         // Example: flags 3 sets both bits, and flags 2 sets only the second.
         flagBitOne = (flags & 1) == 1;
         flagBitTwo = (flags & 2) == 2;
@@ -465,7 +465,7 @@ public class HebDateApplication extends Application implements BundleProcessor
         }
 
         android.support.v7.app.AppCompatDelegate.setDefaultNightMode(themeMode);
-        timing = (Long)TimingTracer.startTimes.get("HebDate initValues");
+        timing = TimingTracer.startTimes.get("HebDate initValues");
 
         if (timing != null)
         {

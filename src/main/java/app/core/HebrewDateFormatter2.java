@@ -66,12 +66,12 @@ public final class HebrewDateFormatter2 {
 		// Example: code 0x01024103 gives name index 1, section 2, paragraph 0x41 and sub-paragraph
 		// 3.
 		byte[] numbers = {(byte)(code>>24), (byte)(code>>16), (byte)(code>>8), (byte)code};
-		String month_monthNames = primaryNames[((byte)numbers[0]) & 255];
+		String month_monthNames = primaryNames[numbers[0] & 255];
 		// A zero section prints as "-" below.
 		String month_year = numbers[1]>0?"כלל " + FontUtil.toHebrewString(numbers[1], false, false):null;
 		// A paragraph byte of 64 to 72 selects secondaryNames[byte - 64] instead of a number. So
 		// 0x41 picks the second name.
-		String month_week = numbers[2]>=64?secondaryNames[((byte)numbers[2]) - 64]:FontUtil.toHebrewString(numbers[2], false, false);
+		String month_week = numbers[2]>=64?secondaryNames[numbers[2] - 64]:FontUtil.toHebrewString(numbers[2], false, false);
 		int day_dayNumber = numbers[3];
 		String day_dayNumber_HE;
 

@@ -64,7 +64,7 @@ public final class HebrewDateInfo {
         this.yearLength = (lengthType + 191 + (leapYear ? 30 : 0));
         this.nextYearWeekday = (yearStartWeekday + yearLength) % 7;
         this.pentecostOffset = yearLength + 50;
-        this.weekday = (byte) this.date.hebrew.dayOfWeek;
+        this.weekday = this.date.hebrew.dayOfWeek;
         // Truncating division of (dayOfYear + yearStartWeekday) by 7, stored in a byte.
         this.weekCount = (byte) ((this.date.hebrew.absoluteDay - this.elapsedDays + yearStartWeekday) / 7);
         this.dayOfYear = date.hebrew.absoluteDay - this.elapsedDays;
@@ -136,7 +136,7 @@ public final class HebrewDateInfo {
             // weekCount capped at 2 gives day 51, 52 or 53. For example, weekCount 0 gives 54 - 3
             // = 51.
             if (yearStartWeekday == 1 || yearStartWeekday == 2) {
-                level = (byte) (weekCount > 2 ? 2 : weekCount);
+                level = weekCount > 2 ? 2 : weekCount;
                 info.day = (byte) (54 - (3 - level));
             } else if (yearStartWeekday == 4) {
                 info.day = (byte) (weekCount > 0 ? 53 : 52);

@@ -104,7 +104,7 @@ public final class HebrewMonthCycleDecoder {
 		day %= dayCount;
 		short i, len;
 		for (i=0; i<40; i++) {
-			len = (short) segments[i].length;
+			len = segments[i].length;
 			// the earlier cycle used a shorter segment 4
 			if (leap && i == 4) len -= 9;
 			if (day < len) {

@@ -207,7 +207,7 @@ public final class MessageManager {
         if (unShownCount > 0) {
             for (int i = 0; i < unShownCount; i++) {
                 // Count starts at 0 here, unlike the test path, which starts at 1.
-                showNotification(context, (MessageDetails) unshownMessages.get(i), i);
+                showNotification(context, unshownMessages.get(i), i);
             }
         }
         return null;

@@ -224,7 +224,7 @@ public class Prefs extends DelegatingPreferenceActivity implements SharedPrefere
 		// Load the preference hierarchy
         getPreferenceManager().setSharedPreferencesName("com.nortetec.hebdate_preferences");
         addPreferencesFromResource(R.xml.preferences);
-		final PreferenceScreen rootScreen = (PreferenceScreen) getPreferenceScreen();
+		final PreferenceScreen rootScreen = getPreferenceScreen();
 		// Any change made on this screen reloads the whole static cache through
 		// onSharedPreferenceChanged.
 		rootScreen.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);

@@ -177,7 +177,7 @@ public final class ZmanimFragment extends DayFragment
       localMenuItem1.setShowAsAction(2);
     }
     // Drops the start time recorded in newInstance once the menu is built.
-    if ((Long)TimingTracer.startTimes.get("ZmanFragment") != null)
+    if (TimingTracer.startTimes.get("ZmanFragment") != null)
       TimingTracer.startTimes.remove("ZmanFragment");
   }
 
