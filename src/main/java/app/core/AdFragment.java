@@ -67,7 +67,7 @@ public class AdFragment extends Fragment implements CalendarHelper.HebDateMenu {
 
         int[] getFragmentTypes();
 
-        boolean isVisibleToUser();
+        boolean isDrawerOpen();
 
         void finishAndClose();
 

@@ -28,7 +28,7 @@ public final class DrawerKeyListener implements View.OnKeyListener {
         // focus into the drawer.
         if (keyCode == KeyEvent.KEYCODE_SOFT_RIGHT) {
             // Toggle navigation drawer.
-            if (owner.activity.isVisibleToUser()) {
+            if (owner.activity.isDrawerOpen()) {
                 owner.activity.drawerLayout.closeDrawer(Gravity.START);
                 owner.activity.drawerLayout.clearFocus();
             } else {

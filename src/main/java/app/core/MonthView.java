@@ -313,9 +313,9 @@ public final class MonthView extends View implements View.OnCreateContextMenuLis
 
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key-down is forwarded only when the host reports it is not visible to the user and no
+        // Key-down is forwarded only when the host reports its drawer closed and no
         // EditText has focus.
-        if (!((FragmentHost) this.host.getActivity()).isVisibleToUser()
+        if (!((FragmentHost) this.host.getActivity()).isDrawerOpen()
                 && !(this.host.getActivity().getCurrentFocus() instanceof EditText)
                 && this.keyListener != null && this.keyListener.onKey(this, keyCode, event)) {
             return true;

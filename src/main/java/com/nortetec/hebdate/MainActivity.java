@@ -1060,7 +1060,7 @@ public class MainActivity extends PermissionBaseActivity implements
     }
     
     @Override
-	public final boolean isVisibleToUser() {
+	public final boolean isDrawerOpen() {
     	if (drawerLayout != null) {
     		if (drawerLayout.isDrawerOpen(Gravity.START)) {
     			return true;

@@ -103,13 +103,13 @@ public class MainActivityTest {
         shadowOf((Application) main.getApplicationContext()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         clickNavigation(main);
         settle(main);
-        assertTrue(main.isVisibleToUser());
+        assertTrue(main.isDrawerOpen());
         Menu menu = main.navigationView.getMenu();
         assertEquals(11, menu.size());
         // Back closes the open drawer and keeps the screen.
         main.onBackPressed();
         settle(main);
-        assertFalse(main.isVisibleToUser());
+        assertFalse(main.isDrawerOpen());
         assertFalse(main.isFinishing());
 
         // Each view item shows its view; the first closes the drawer it was chosen from.
@@ -120,7 +120,7 @@ public class MainActivityTest {
         for (int type = 1; type <= 7; type++) {
             menu.performIdentifierAction(items[type - 1], 0);
             settle(main);
-            assertFalse(main.isVisibleToUser());
+            assertFalse(main.isDrawerOpen());
             assertEquals(type, MainActivity.getFragmentType());
             assertEquals(views[type - 1], main.currentFragment.getClass().getSimpleName());
             assertEquals(items[type - 1], main.navigationView.getCheckedItem().getItemId());
