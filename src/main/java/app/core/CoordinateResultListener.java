@@ -10,14 +10,14 @@ import android.view.View;
 final class CoordinateResultListener implements LocationLookupTask.LocationListener2
 {
 	private LocationDetailActivity panel;
-	private float latitude;
 	private float longitude;
+	private float latitude;
 
-	CoordinateResultListener(LocationDetailActivity panel, float lat, float lng)
+	CoordinateResultListener(LocationDetailActivity panel, float lng, float lat)
 	{
 		this.panel = panel;
-		this.latitude = lat;
 		this.longitude = lng;
+		this.latitude = lat;
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class CoordinateResultListener implements LocationLookupTask.LocationListe
 			// A zone id is derived from zone bounds only when the lookup gave a country code but
 			// no zone id.
 			if (TextUtils.isEmpty(location.timeZoneId) && !TextUtils.isEmpty(location.countryCode))
-				location.timeZoneId = ((TimeZoneAdapter2)panel.timeZoneSpinner.getAdapter()).findZoneId(location.countryCode, latitude, longitude);
+				location.timeZoneId = ((TimeZoneAdapter2)panel.timeZoneSpinner.getAdapter()).findZoneId(location.countryCode, longitude, latitude);
 
 			// The name runs from general to specific: country, then admin area, then locality.
 			// Null parts are skipped.
@@ -40,19 +40,19 @@ final class CoordinateResultListener implements LocationLookupTask.LocationListe
 
 			panel.locationSearch.setLocationName(baseLocation);
 
-			panel.latitudeInput.setText(LocationDetailActivity.formatCoordinate(Math.abs(longitude)));
-			panel.latitudeHemisphere.check(longitude < 0 ? R.id.hemisphereSouth : R.id.hemisphereNorth);
+			panel.latitudeInput.setText(LocationDetailActivity.formatCoordinate(Math.abs(latitude)));
+			panel.latitudeHemisphere.check(latitude < 0 ? R.id.hemisphereSouth : R.id.hemisphereNorth);
 
-			panel.longitudeInput.setText(LocationDetailActivity.formatCoordinate(Math.abs(latitude)));
+			panel.longitudeInput.setText(LocationDetailActivity.formatCoordinate(Math.abs(longitude)));
 			panel.elevationInput.setText(LocationDetailActivity.formatCoordinate(location.elevation));
 			panel.horizonEastInput.setText(LocationDetailActivity.formatCoordinate(location.elevationEast));
 			panel.horizonWestInput.setText(LocationDetailActivity.formatCoordinate(location.elevationWest));
 
-			panel.longitudeHemisphere.check(latitude < 0 ? R.id.hemisphereWest : R.id.hemisphereEast);
+			panel.longitudeHemisphere.check(longitude < 0 ? R.id.hemisphereWest : R.id.hemisphereEast);
 
 			// Ids of three characters or fewer are not passed to selectTimeZone.
 			if (location.timeZoneId != null && location.timeZoneId.length() > 3)
-				panel.selectTimeZone(location.timeZoneId, longitude, latitude);
+				panel.selectTimeZone(location.timeZoneId, latitude, longitude);
 		}
 
 		// This is outside the null check, so a lookup with no result also clears the indicator.
