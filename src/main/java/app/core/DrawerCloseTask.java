@@ -1,6 +1,7 @@
 package app.core;
 
 import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,9 +11,9 @@ import android.view.View;
  */
 final class DrawerCloseTask implements Runnable {
 
-    final DrawerContainer.DragCallback state;
+    final DrawerLayout.ViewDragCallback state;
 
-    DrawerCloseTask(DrawerContainer.DragCallback state) {
+    DrawerCloseTask(DrawerLayout.ViewDragCallback state) {
         this.state = state;
     }
 
@@ -42,7 +43,7 @@ final class DrawerCloseTask implements Runnable {
             final boolean startedWayOffScreen = ( mainDrawerLeft ) ? ( touchedDrawer.getLeft() < drawerPeekDistance ) : ( touchedDrawer.getLeft() > drawerPeekDistance );
 
             if (startedWayOffScreen && this.state.drawer.getDrawerLockMode( touchedDrawer) == 0) {
-                final DrawerContainer.LayoutParams lp = (DrawerContainer.LayoutParams) touchedDrawer
+                final DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) touchedDrawer
                         .getLayoutParams();
                 this.state.dragger.smoothSlideViewTo(touchedDrawer, drawerPeekDistance, touchedDrawer.getTop());
                 lp.isPeeking = true;
@@ -50,7 +51,7 @@ final class DrawerCloseTask implements Runnable {
 
                 this.state.closeOtherDrawer();
 
-                final DrawerContainer drawer = this.state.drawer;
+                final DrawerLayout drawer = this.state.drawer;
                 // The flag limits the cancel to once; the single event goes to every child and is
                 // invalid after recycle.
                 if (!drawer.childrenCanceledTouch) {
