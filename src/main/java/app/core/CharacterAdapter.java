@@ -1,19 +1,25 @@
 package app.core;
 
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
-final class CharacterAdapter extends ValueAdapter {
+final class CharacterAdapter extends TypeAdapter<Object> {
 
     @Override
-    public final void write(JsonOutput output, Object obj) throws IOException {
+    public final void write(JsonWriter output, Object obj) throws IOException {
         Character ch = (Character) obj;
         // A null character is written as a JSON null value, not as an empty string.
         output.value(ch == null ? null : String.valueOf(ch));
     }
 
     @Override
-    public final Object read(JsonInput input) throws IOException {
-        if (input.peek() == JsonTokenType.NULL) {
+    public final Object read(JsonReader input) throws IOException {
+        if (input.peek() == JsonToken.NULL) {
             input.nextNull();
             return null;
         }
@@ -23,6 +29,6 @@ final class CharacterAdapter extends ValueAdapter {
         if (str.length() == 1) {
             return Character.valueOf(str.charAt(0));
         }
-        throw new JsonFormatException("Expecting character, got: ".concat(String.valueOf(str)));
+        throw new JsonSyntaxException("Expecting character, got: ".concat(String.valueOf(str)));
     }
 }

@@ -1,15 +1,15 @@
 package app.core;
 
-import app.core.t;
-import app.core.u1f3e;
-import app.core.u217d;
-import app.core.u2bd;
-import app.core.ue1a;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.TypeAdapters;
+import com.google.gson.reflect.TypeToken;
 
-final class EnumTypeAdapterFactory implements ue1a {
+final class EnumTypeAdapterFactory implements TypeAdapterFactory {
     @Override
-    final public <T> u2bd<T> ۦ(u217d context, t<T> type) {
-        Class rawType = type.ۦ;
+    final public <T> TypeAdapter<T> create(Gson context, TypeToken<T> type) {
+        Class rawType = type.getRawType();
         // Returns null for non-enum types and for Enum itself.
         if (!Enum.class.isAssignableFrom(rawType) || rawType == Enum.class) {
             return null;
@@ -19,7 +19,7 @@ final class EnumTypeAdapterFactory implements ue1a {
         if (!rawType.isEnum()) {
             rawType = rawType.getSuperclass();
         }
-        u2bd<T> tTypeAdapter = new u1f3e.ufb48<>(rawType);
+        TypeAdapter<T> tTypeAdapter = new TypeAdapters.EnumTypeAdapter<>(rawType);
         return tTypeAdapter;
     }
 }
