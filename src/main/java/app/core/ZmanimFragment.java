@@ -45,49 +45,49 @@ public final class ZmanimFragment extends DayFragment
   private Location2 location;
   private int pendingDay = -1;
 
-  public static ZmanimFragment createForDay(int paramInt)
+  public static ZmanimFragment createForDay(int day)
   {
     TimingTracer.startTimes.get("ZmanFragment");
     // Stores the start time in milliseconds; it is cleared when the options menu is first created.
     TimingTracer.startTimes.put("ZmanFragment", Long.valueOf(System.nanoTime() / 1000000L));
-    ZmanimFragment localZmanimFragment = new ZmanimFragment();
+    ZmanimFragment fragment = new ZmanimFragment();
     // Reuses an existing arguments bundle instead of replacing it.
-    Bundle localBundle = localZmanimFragment.getArguments();
-    if (localBundle == null)
-      localBundle = new Bundle();
-    localBundle.putInt("key_current_day", paramInt);
-    localZmanimFragment.setArguments(localBundle);
-    return localZmanimFragment;
+    Bundle args = fragment.getArguments();
+    if (args == null)
+      args = new Bundle();
+    args.putInt("key_current_day", day);
+    fragment.setArguments(args);
+    return fragment;
   }
 
   @Override
-  public final View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    View localView = super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
-    this.titleView = ((TextView)localView.findViewById(R.id.title));
-    this.frame = ((FrameLayout)localView.findViewById(R.id.title_frame));
+    View rootView = super.onCreateView(inflater, container, savedInstanceState);
+    this.titleView = ((TextView)rootView.findViewById(R.id.title));
+    this.frame = ((FrameLayout)rootView.findViewById(R.id.title_frame));
     this.frame.setVisibility(View.VISIBLE);
     this.frame.setOnClickListener(new ClickForwarder(this));
     // The static flag limits the tip to once per process, not once per fragment instance.
     if (!tipShown)
     {
-      BaseTransientBottomBar localBar = Snackbar.make(localView.findViewById(R.id.pager_coordinator), R.string.zmanim_tip, -1);
-      localBar.show();
+      BaseTransientBottomBar snackbar = Snackbar.make(rootView.findViewById(R.id.pager_coordinator), R.string.zmanim_tip, -1);
+      snackbar.show();
       tipShown = true;
     }
-    return localView;
+    return rootView;
   }
 
   @Override
-  public final void onActivityCreated(Bundle paramBundle)
+  public final void onActivityCreated(Bundle savedState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedState);
     this.standardLabel = getActivity().getString(R.string.zmanim_standard_time);
     this.dstLabel = getActivity().getString(R.string.zmanim_dst);
     ((HebDateApplication)getActivity().getApplication()).logEvent("SCREEN", "CREATE", "HebDate ZmanimFragment");
-    View localView = getActivity().findViewById(R.id.pager);
-    if (localView != null)
-      localView.requestFocus();
+    View pagerView = getActivity().findViewById(R.id.pager);
+    if (pagerView != null)
+      pagerView.requestFocus();
   }
 
   @Override
@@ -112,38 +112,38 @@ public final class ZmanimFragment extends DayFragment
   public final void onResume()
   {
     super.onResume();
-    HebDateApplication localHebDateApplication = (HebDateApplication)getActivity().getApplication();
-    FragmentActivity localActivity = getActivity();
-    Class localClass = getClass();
-    if (localHebDateApplication.analytics != null)
-      localHebDateApplication.analytics.setCurrentScreen(localActivity, "HebDate ZmanimFragment", localClass.getSimpleName());
+    HebDateApplication application = (HebDateApplication)getActivity().getApplication();
+    FragmentActivity activity = getActivity();
+    Class fragmentClass = getClass();
+    if (application.analytics != null)
+      application.analytics.setCurrentScreen(activity, "HebDate ZmanimFragment", fragmentClass.getSimpleName());
     this.todayIndex = Prefs.getDefaultLocation();
     this.database = HebDateApplication.getDataCache().getReadableDatabase();
     // Rows come back in name order, and that order fixes the order of the location menu.
     this.locationCursor = this.database.query("table_locations", new String[] { "_id", "locations_name" }, null, null, null, null, "locations_name");
-    int i = Prefs.getLastLocation();
-    int j = Prefs.getDefaultLocation();
+    int lastLocationId = Prefs.getLastLocation();
+    int defaultLocationId = Prefs.getDefaultLocation();
     // A location already chosen in this fragment overrides the stored preference when the screen
     // resumes.
     if (this.location != null)
-      i = this.location.locationId;
+      lastLocationId = this.location.locationId;
     // An empty table leaves no row, so getInt(0) below fails; at least one location must exist.
     this.locationCursor.moveToFirst();
-    int k = this.locationCursor.getInt(0);
+    int selectedId = this.locationCursor.getInt(0);
     // Prefer the current location, else the home location, else the first row
     do
     {
-      int m = this.locationCursor.getInt(0);
-      if (m == i)
+      int locationId = this.locationCursor.getInt(0);
+      if (locationId == lastLocationId)
       {
-        k = i;
+        selectedId = lastLocationId;
         break;
       }
-      if (m == j)
-        k = j;
+      if (locationId == defaultLocationId)
+        selectedId = defaultLocationId;
     }
     while (this.locationCursor.moveToNext());
-    selectLocation(k);
+    selectLocation(selectedId);
   }
 
   @Override
@@ -158,23 +158,23 @@ public final class ZmanimFragment extends DayFragment
   }
 
   @Override
-  public final void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramMenuInflater)
+  public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
-    super.onCreateOptionsMenu(paramMenu, paramMenuInflater);
+    super.onCreateOptionsMenu(menu, inflater);
     // No menu item is added while paused, because the cursor is closed then.
     if (this.locationCursor == null)
       return;
     if (!getResources().getBoolean(R.bool.location_in_title))
     {
-      MenuItem localMenuItem1 = paramMenu.add(0, R.id.action_location, 2, R.string.zmanim_location_action);
-      Context localContext = getContext();
-      if (localContext != null)
+      MenuItem locationItem = menu.add(0, R.id.action_location, 2, R.string.zmanim_location_action);
+      Context context = getContext();
+      if (context != null)
       {
-        Drawable localDrawable = DrawableCompat.wrap(ContextCompat.getDrawable(localContext, R.drawable.ic_action_location));
-        DrawableCompat.setTint(localDrawable, ContextCompat.getColor(localContext, R.color.icon_on_primary));
-        localMenuItem1.setIcon(localDrawable);
+        Drawable icon = DrawableCompat.wrap(ContextCompat.getDrawable(context, R.drawable.ic_action_location));
+        DrawableCompat.setTint(icon, ContextCompat.getColor(context, R.color.icon_on_primary));
+        locationItem.setIcon(icon);
       }
-      localMenuItem1.setShowAsAction(2);
+      locationItem.setShowAsAction(2);
     }
     // Drops the start time recorded in newInstance once the menu is built.
     if (TimingTracer.startTimes.get("ZmanFragment") != null)
@@ -183,195 +183,195 @@ public final class ZmanimFragment extends DayFragment
 
   final void showLocationMenu()
   {
-    ContextThemeWrapper localContextThemeWrapper = new ContextThemeWrapper(getContext(), R.style.LocationPopup);
-    PopupMenu localPopupMenuBuilder = new PopupMenu(localContextThemeWrapper, getActivity().findViewById(R.id.toolbar));
-    Menu localMenu = localPopupMenuBuilder.getMenu();
+    ContextThemeWrapper themedContext = new ContextThemeWrapper(getContext(), R.style.LocationPopup);
+    PopupMenu popup = new PopupMenu(themedContext, getActivity().findViewById(R.id.toolbar));
+    Menu menu = popup.getMenu();
     // Menu order: home is 1, current is 2, the others follow from 3 in name order. The edit entry
     // takes the next free order, so it sorts last.
-    int k = 3;
-    int i = Prefs.getLastLocation();
-    int j = Prefs.getDefaultLocation();
+    int nextOrder = 3;
+    int lastLocationId = Prefs.getLastLocation();
+    int defaultLocationId = Prefs.getDefaultLocation();
     if ((this.locationCursor != null) && (this.locationCursor.moveToFirst()))
       do
       {
-        int m = this.locationCursor.getInt(0);
-        String str = this.locationCursor.getString(1);
-        if ((str == null) || (str.isEmpty()))
-          str = "Error";
-        if (m == i)
-          localMenu.add(R.id.location_menu_group, m, 2, m == j ? str + " ★" : str).setChecked(true);
-        else if (m == j)
-          localMenu.add(R.id.location_menu_group, m, 1, str + " ★");
+        int locationId = this.locationCursor.getInt(0);
+        String locationName = this.locationCursor.getString(1);
+        if ((locationName == null) || (locationName.isEmpty()))
+          locationName = "Error";
+        if (locationId == lastLocationId)
+          menu.add(R.id.location_menu_group, locationId, 2, locationId == defaultLocationId ? locationName + " ★" : locationName).setChecked(true);
+        else if (locationId == defaultLocationId)
+          menu.add(R.id.location_menu_group, locationId, 1, locationName + " ★");
         else
-          localMenu.add(R.id.location_menu_group, m, k++, str);
+          menu.add(R.id.location_menu_group, locationId, nextOrder++, locationName);
       }
       while (this.locationCursor.moveToNext());
     // Checkable and exclusive, so only one location shows as checked.
-    localMenu.setGroupCheckable(R.id.location_menu_group, true, true);
-    SpannableString localSpannableString = new SpannableString("✎   " + getContext().getString(R.string.zmanim_edit_locations));
+    menu.setGroupCheckable(R.id.location_menu_group, true, true);
+    SpannableString editLabel = new SpannableString("✎   " + getContext().getString(R.string.zmanim_edit_locations));
     // The span starts at 1, so the leading pencil sign keeps its default colour.
-    localSpannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.edit_locations_text)), 1, localSpannableString.length(), 33);
-    localMenu.add(R.id.location_menu_edit_group, -1, k, localSpannableString).setCheckable(false);
-    localPopupMenuBuilder.setOnMenuItemClickListener(new MenuItemClickForwarder(this));
-    localPopupMenuBuilder.show();
+    editLabel.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.edit_locations_text)), 1, editLabel.length(), 33);
+    menu.add(R.id.location_menu_edit_group, -1, nextOrder, editLabel).setCheckable(false);
+    popup.setOnMenuItemClickListener(new MenuItemClickForwarder(this));
+    popup.show();
   }
 
   @Override
-  public final boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public final boolean onOptionsItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getItemId() == R.id.action_location)
+    if (item.getItemId() == R.id.action_location)
     {
       showLocationMenu();
       return true;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public final void onDataUpdated(int paramInt)
+  public final void onDataUpdated(int day)
   {
-    super.onDataUpdated(paramInt);
+    super.onDataUpdated(day);
     // Posting defers the callback to a later run of the UI thread queue instead of running it
     // during this update.
     this.pager.post(new DeferredCallback(this));
   }
 
-  final void selectLocation(int paramInt)
+  final void selectLocation(int locationId)
   {
-    this.location = LocationWriter.loadLocation(paramInt);
+    this.location = LocationWriter.loadLocation(locationId);
     // Persists the loaded id, so onResume and the menu pick it up as the current location.
     Prefs.setLastLocation(getActivity(), this.location.locationId);
-    ViewPager localPagerView = (ViewPager)getView().findViewById(R.id.pager);
-    localPagerView.getAdapter().notifyDataSetChanged();
-    localPagerView.invalidate();
+    ViewPager pagerView = (ViewPager)getView().findViewById(R.id.pager);
+    pagerView.getAdapter().notifyDataSetChanged();
+    pagerView.invalidate();
     ((AdFragment.FragmentHost)getActivity()).setLoading(false);
     // The frame background marks whether the shown location is the home location.
     this.frame.setBackgroundResource(this.location.locationId == this.todayIndex ? R.color.zmanim_title_home : R.color.zmanim_title_other);
-    refreshTitle(localPagerView);
+    refreshTitle(pagerView);
   }
 
-  final void refreshTitle(ViewPager paramPagerView)
+  final void refreshTitle(ViewPager pagerView)
   {
-    if (paramPagerView == null)
+    if (pagerView == null)
       return;
-    ZmanimPanel localZmanimPanel = (ZmanimPanel)paramPagerView.findViewWithTag(paramPagerView.getCurrentItem());
-    if ((localZmanimPanel != null) && (this.titleView != null) && (this.location != null))
+    ZmanimPanel panel = (ZmanimPanel)pagerView.findViewWithTag(pagerView.getCurrentItem());
+    if ((panel != null) && (this.titleView != null) && (this.location != null))
     {
       // A panel with no times yet counts as no DST offset and gets the standard-time label.
-      int j = localZmanimPanel.calculator != null ? localZmanimPanel.calculator.dstOffset : 0;
-      String str = new StringBuilder().append(this.location.locationName).append(" (")
-          .append(j == 0 ? this.standardLabel : this.dstLabel).append(")").toString();
-      Spannable localSpannable = new SpannableString(str);
+      int dstOffset = panel.calculator != null ? panel.calculator.dstOffset : 0;
+      String title = new StringBuilder().append(this.location.locationName).append(" (")
+          .append(dstOffset == 0 ? this.standardLabel : this.dstLabel).append(")").toString();
+      Spannable styledTitle = new SpannableString(title);
       // The span covers " (label)", from the end of the name to the end of the text. For "X (ST)"
       // that is offsets 1 to 6. 18 is SPAN_INCLUSIVE_INCLUSIVE.
-      localSpannable.setSpan(new RelativeSizeSpan(0.75F), this.location.locationName.length(), str.length(), 18);
-      localSpannable.setSpan(new StyleSpan(1), this.location.locationName.length(), str.length(), 18);
-      this.titleView.setText(localSpannable);
+      styledTitle.setSpan(new RelativeSizeSpan(0.75F), this.location.locationName.length(), title.length(), 18);
+      styledTitle.setSpan(new StyleSpan(1), this.location.locationName.length(), title.length(), 18);
+      this.titleView.setText(styledTitle);
       this.titleView.setTag(this.location.locationName);
     }
   }
 
-  final void moveChildView(int paramInt1, int paramInt2)
+  final void moveChildView(int index, int target)
   {
-    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(R.id.pager)).getAdapter()).getAllCells())
+    for (DayPagerAdapter3.DayCell page : ((DayPagerAdapter3)((ViewPager)getView().findViewById(R.id.pager)).getAdapter()).getAllCells())
     {
-      ZmanimPanel localZmanimPanel = (ZmanimPanel)localPage;
-      // Removes the view before inserting it, so paramInt2 counts positions after the removal.
+      ZmanimPanel panel = (ZmanimPanel)page;
+      // Removes the view before inserting it, so target counts positions after the removal.
       // Every page is changed so all keep the same row order.
-      View localView = localZmanimPanel.container.getChildAt(paramInt1);
-      localZmanimPanel.container.removeViewAt(paramInt1);
-      localZmanimPanel.container.addView(localView, paramInt2);
+      View row = panel.container.getChildAt(index);
+      panel.container.removeViewAt(index);
+      panel.container.addView(row, target);
     }
   }
 
-  final void setChildVisible(int paramInt, boolean paramBoolean)
+  final void setChildVisible(int index, boolean hidden)
   {
-    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(R.id.pager)).getAdapter()).getAllCells())
-      ((ZmanimRowView)((ZmanimPanel)localPage).container.getChildAt(paramInt)).setVisible(!paramBoolean);
+    for (DayPagerAdapter3.DayCell page : ((DayPagerAdapter3)((ViewPager)getView().findViewById(R.id.pager)).getAdapter()).getAllCells())
+      ((ZmanimRowView)((ZmanimPanel)page).container.getChildAt(index)).setVisible(!hidden);
   }
 
-  public final void setShowAll(boolean paramBoolean)
+  public final void setShowAll(boolean showAll)
   {
-    this.showAll = paramBoolean;
-    for (DayPagerAdapter3.DayCell localPage : ((DayPagerAdapter3)((ViewPager)getView().findViewById(R.id.pager)).getAdapter()).getAllCells())
-      ((ZmanimPanel)localPage).setShowAll(paramBoolean);
+    this.showAll = showAll;
+    for (DayPagerAdapter3.DayCell page : ((DayPagerAdapter3)((ViewPager)getView().findViewById(R.id.pager)).getAdapter()).getAllCells())
+      ((ZmanimPanel)page).setShowAll(showAll);
   }
 
   @Override
-  public final DayFragment.DayView createPage(int paramInt, boolean paramBoolean, DayPagerAdapter3.DayCell paramPage)
+  public final DayFragment.DayView createPage(int day, boolean selected, DayPagerAdapter3.DayCell oldPage)
   {
-    ZmanimPanel localZmanimPanel = (ZmanimPanel)paramPage;
-    if (localZmanimPanel == null)
-      localZmanimPanel = new ZmanimPanel(this, paramBoolean);
+    ZmanimPanel panel = (ZmanimPanel)oldPage;
+    if (panel == null)
+      panel = new ZmanimPanel(this, selected);
     // The location must be set before setDay so the day is computed for it.
-    localZmanimPanel.location = this.location;
-    localZmanimPanel.setDay(paramInt);
-    return localZmanimPanel;
+    panel.location = this.location;
+    panel.setDay(day);
+    return panel;
   }
 
   /**
    * A null string gives the default list. An empty string splits into an empty array, so
-   * arrayOfString[0] fails.
+   * tokens[0] fails.
    */
-  public static ArrayList<ZmanimItem> parseZmanimSettings(String paramString)
+  public static ArrayList<ZmanimItem> parseZmanimSettings(String settings)
   {
-    String[] arrayOfString;
-    if (paramString == null)
-      arrayOfString = ZmanimRowView.typeNames;
+    String[] tokens;
+    if (settings == null)
+      tokens = ZmanimRowView.typeNames;
     else
-      arrayOfString = TextUtils.split(paramString, "\\|");
-    int length = arrayOfString.length;
-    ArrayList<ZmanimItem> localArrayList = new ArrayList<>(length);
+      tokens = TextUtils.split(settings, "\\|");
+    int length = tokens.length;
+    ArrayList<ZmanimItem> items = new ArrayList<>(length);
     int version;
     // Only the exact token "01" means version 1; any other first token, "02" included, is read as
     // version 2.
-    if ("01".equals(arrayOfString[0]))
+    if ("01".equals(tokens[0]))
       version = 1;
     else
       version = 2;
     // Version 01 lists get the fixed items first; their own CANDLE and special entries are skipped
     if (version == 1)
     {
-      localArrayList.add(new ZmanimItem("SHABBOS", true, Integer.MIN_VALUE));
-      localArrayList.add(new ZmanimItem("TAANIS", true, Integer.MIN_VALUE));
-      localArrayList.add(new ZmanimItem("SPECIAL_ONE", true, Integer.MIN_VALUE));
-      localArrayList.add(new ZmanimItem("SPECIAL_TWO", true, Integer.MIN_VALUE));
+      items.add(new ZmanimItem("SHABBOS", true, Integer.MIN_VALUE));
+      items.add(new ZmanimItem("TAANIS", true, Integer.MIN_VALUE));
+      items.add(new ZmanimItem("SPECIAL_ONE", true, Integer.MIN_VALUE));
+      items.add(new ZmanimItem("SPECIAL_TWO", true, Integer.MIN_VALUE));
     }
     // Starts at 1 because index 0 holds the version token.
     for (int i = 1; i < length; i++)
     {
-      if (version == 2 || !"CANDLE".equals(arrayOfString[i]) && !"SPECIAL_ONE".equals(arrayOfString[i]) && !"SPECIAL_TWO".equals(arrayOfString[i]))
-        localArrayList.add(ZmanimItem.parse(arrayOfString[i]));
+      if (version == 2 || !"CANDLE".equals(tokens[i]) && !"SPECIAL_ONE".equals(tokens[i]) && !"SPECIAL_TWO".equals(tokens[i]))
+        items.add(ZmanimItem.parse(tokens[i]));
     }
-    return localArrayList;
+    return items;
   }
 
-  public static String serializeZmanimSettings(ArrayList<ZmanimItem> paramArrayList)
+  public static String serializeZmanimSettings(ArrayList<ZmanimItem> items)
   {
     // Always writes version "02", so reading the result back never adds the fixed version-1 items.
-    StringBuilder localStringBuilder = new StringBuilder(paramArrayList.size() << 4);
-    localStringBuilder.append("02");
-    for (ZmanimItem localZmanimItem : paramArrayList)
+    StringBuilder builder = new StringBuilder(items.size() << 4);
+    builder.append("02");
+    for (ZmanimItem item : items)
     {
-      localStringBuilder.append("|");
+      builder.append("|");
       // Names must not contain ',' or '|', since those separate fields and items. Flags are
       // written in hex: Integer.MIN_VALUE becomes "80000000".
-      localStringBuilder.append(String.format(Locale.US, "%s,%s,%X", localZmanimItem.name, localZmanimItem.enabled ? "1" : "0", Integer.valueOf(localZmanimItem.flags)));
+      builder.append(String.format(Locale.US, "%s,%s,%X", item.name, item.enabled ? "1" : "0", Integer.valueOf(item.flags)));
     }
-    return localStringBuilder.toString();
+    return builder.toString();
   }
 
-  public static void updateItem(Context paramContext, ZmanimItem paramZmanimItem)
+  public static void updateItem(Context context, ZmanimItem item)
   {
-    ArrayList<ZmanimItem> localArrayList = Prefs.getZmanimSectionOrder();
-    int size = localArrayList.size();
+    ArrayList<ZmanimItem> items = Prefs.getZmanimSectionOrder();
+    int size = items.size();
     for (int i = 0; i < size; i++)
     {
       // Replaces only the first item with the same name. With no match, nothing is saved.
-      if (localArrayList.get(i).name.equals(paramZmanimItem.name))
+      if (items.get(i).name.equals(item.name))
       {
-        localArrayList.set(i, paramZmanimItem);
-        Prefs.setZmanimSectionOrder(paramContext, localArrayList);
+        items.set(i, item);
+        Prefs.setZmanimSectionOrder(context, items);
         return;
       }
     }
@@ -383,33 +383,33 @@ public final class ZmanimFragment extends DayFragment
     public boolean enabled;
     public int flags;
 
-    public ZmanimItem(String paramString, boolean paramBoolean, int paramInt)
+    public ZmanimItem(String name, boolean enabled, int flags)
     {
-      this.name = paramString;
-      this.enabled = paramBoolean;
-      this.flags = paramInt;
+      this.name = name;
+      this.enabled = enabled;
+      this.flags = flags;
     }
 
-    public static ZmanimItem parse(String paramString)
+    public static ZmanimItem parse(String entry)
     {
-      String[] arrayOfString = TextUtils.split(paramString, ",");
+      String[] parts = TextUtils.split(entry, ",");
       // A missing enabled field defaults to true.
-      boolean bool = arrayOfString.length > 1 ? "1".equals(arrayOfString[1]) : true;
-      int i = Integer.MIN_VALUE;
-      if (arrayOfString.length > 2)
+      boolean enabled = parts.length > 1 ? "1".equals(parts[1]) : true;
+      int flags = Integer.MIN_VALUE;
+      if (parts.length > 2)
       {
         try
         {
           // parseInt accepts at most 7FFFFFFF here, so a negative flag written as "80000000" or
           // "FFFFFFFF" falls back to Integer.MIN_VALUE. Only non-negative flags survive a round
           // trip.
-          i = Integer.parseInt(arrayOfString[2], 16);
+          flags = Integer.parseInt(parts[2], 16);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
       }
-      return new ZmanimItem(arrayOfString[0], bool, i);
+      return new ZmanimItem(parts[0], enabled, flags);
     }
   }
 }
