@@ -103,14 +103,14 @@ public final class HeaderUpdater implements Runnable {
                 case 5: {
                     if (header.flagEnabled) {
                         DualCalendarDate day = header.date;
-                        boolean includeWeekends = pageType == 5;
+                        boolean hebrewOnTop = pageType == 5;
                         DateHeader.bindDaySpans(header.context, header.model, header.container,
-                                day, includeWeekends, false);
+                                day, hebrewOnTop, false);
                     } else {
                         DualCalendarDate day = header.date;
-                        boolean includeWeekends = pageType == 5;
+                        boolean hebrewOnTop = pageType == 5;
                         DateHeader.bindDayText(header.context, header.model, header.container,
-                                day, includeWeekends);
+                                day, hebrewOnTop);
                     }
                     break;
                 }
