@@ -19,7 +19,6 @@ final class EnumTypeAdapterFactory implements TypeAdapterFactory {
         if (!rawType.isEnum()) {
             rawType = rawType.getSuperclass();
         }
-        TypeAdapter<T> tTypeAdapter = new TypeAdapters.EnumTypeAdapter<>(rawType);
-        return tTypeAdapter;
+        return new TypeAdapters.EnumTypeAdapter<>(rawType);
     }
 }

@@ -219,7 +219,6 @@ public final class HttpUtil
         StringBuilder builder = new StringBuilder();
         char[] buffer = new char[1024];
 
-        String text;
         try
         {
             InputStreamReader reader;
@@ -249,8 +248,7 @@ public final class HttpUtil
             return null;
         }
 
-        text = builder.toString();
-        return text;
+        return builder.toString();
     }
 
     /**
