@@ -7,38 +7,38 @@ public final class BitFlags {
     /**
      * A null array gives 0. Repeated flags are harmless because they are OR-ed together.
      */
-    public static int combine(int[] iArr) {
-        if (iArr == null) {
+    public static int combine(int[] flags) {
+        if (flags == null) {
             return 0;
         }
-        int i = 0;
-        for (int i2 : iArr) {
-            i |= i2;
+        int combined = 0;
+        for (int flag : flags) {
+            combined |= flag;
         }
-        return i;
+        return combined;
     }
 
     /**
      * Counts matches first so the array is sized exactly. Output follows flagOrder, not ascending
      * order, and other bits are dropped. For example, split(7) returns {2, 1, 4}.
      */
-    static int[] split(int i) {
-        int i2 = 0;
-        int[] iArr = flagOrder;
+    static int[] split(int value) {
+        int count = 0;
+        int[] countOrder = flagOrder;
         for (int i3 = 0; i3 < 4; i3++) {
-            int i4 = iArr[i3];
-            i2 += (i & i4) == i4 ? 1 : 0;
+            int flag = countOrder[i3];
+            count += (value & flag) == flag ? 1 : 0;
         }
-        int[] iArr2 = new int[i2];
-        int i5 = 0;
-        int[] iArr3 = flagOrder;
+        int[] result = new int[count];
+        int resultIndex = 0;
+        int[] fillOrder = flagOrder;
         for (int i6 = 0; i6 < 4; i6++) {
-            int i7 = iArr3[i6];
-            if ((i & i7) == i7) {
-                iArr2[i5] = i7;
-                i5++;
+            int flag = fillOrder[i6];
+            if ((value & flag) == flag) {
+                result[resultIndex] = flag;
+                resultIndex++;
             }
         }
-        return iArr2;
+        return result;
     }
 }

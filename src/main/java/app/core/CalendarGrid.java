@@ -17,51 +17,51 @@ public final class CalendarGrid
 	private int weekRows;
 	private int firstDay;
 
-	public CalendarGrid(DualCalendarDate dualcalendardate, boolean flag)
+	public CalendarGrid(DualCalendarDate date, boolean hebrewMode)
 	{
 		weekRows = 6;
 		selected = new DualCalendarDate();
-		mondayFirst = flag;
+		mondayFirst = hebrewMode;
 		firstDay = CalendarUtils.getFirstDayOfWeek(mondayFirst);
-		DualCalendarDate dualcalendardate1 = selected;
-		int i;
-		if (flag)
-			i = dualcalendardate.hebrew.month.year;
+		DualCalendarDate monthStart = selected;
+		int year;
+		if (hebrewMode)
+			year = date.hebrew.month.year;
 		else
-			i = dualcalendardate.gregorian.year;
-		byte byte0;
-		if (flag)
-			byte0 = dualcalendardate.hebrew.monthIndex;
+			year = date.gregorian.year;
+		byte month;
+		if (hebrewMode)
+			month = date.hebrew.monthIndex;
 		else
-			byte0 = dualcalendardate.gregorian.month;
+			month = date.gregorian.month;
 		// The selected date is set to the month with day 0, not to the given day. The given day is
 		// turned into a cell position below.
-		if (flag)
-			dualcalendardate1.setHebrewDate(i, byte0, 0);
+		if (hebrewMode)
+			monthStart.setHebrewDate(year, month, 0);
 		else
-			dualcalendardate1.setGregorianDate(i, byte0, 0);
+			monthStart.setGregorianDate(year, month, 0);
 		refreshDays();
-		byte byte1;
-		if (flag)
-			byte1 = dualcalendardate.hebrew.dayOfMonth;
+		byte day;
+		if (hebrewMode)
+			day = date.hebrew.dayOfMonth;
 		else
-			byte1 = dualcalendardate.gregorian.day;
-		// Adding 7 keeps the modulo from going negative. Example: k = 2 leading cells and day 10
-		// give l = 12, so row 1, column 5.
-		int j = selected.hebrew.dayOfWeek - firstDay;
-		int k = (j + 7) % 7;
-		int l = byte1 + k;
-		rowIndex = l / 7;
-		colIndex = (byte1 + k) % 7;
+			day = date.gregorian.day;
+		// Adding 7 keeps the modulo from going negative. Example: leadingCells = 2 leading cells and day 10
+		// give cellIndex = 12, so row 1, column 5.
+		int weekdayOffset = selected.hebrew.dayOfWeek - firstDay;
+		int leadingCells = (weekdayOffset + 7) % 7;
+		int cellIndex = day + leadingCells;
+		rowIndex = cellIndex / 7;
+		colIndex = (day + leadingCells) % 7;
 	}
 
 	public final DualCalendarDate getCell()
 	{
-		int i = rowIndex;
-		int j = colIndex;
+		int row = rowIndex;
+		int col = colIndex;
 		// wrap row and column into the grid
-		int k = Math.abs(i) % 6 * 7 + Math.abs(j) % 7;
-		return days[k];
+		int index = Math.abs(row) % 6 * 7 + Math.abs(col) % 7;
+		return days[index];
 	}
 
 	/**
@@ -70,59 +70,59 @@ public final class CalendarGrid
 	 */
 	private int getStartOffset()
 	{
-		boolean flag = mondayFirst;
-		int i = 0;
-		if (flag)
+		boolean hebrewMode = mondayFirst;
+		int monthLength = 0;
+		if (hebrewMode)
 		{
 			HebrewDate hebrewdate = selected.hebrew;
-			byte byte0 = hebrewdate.monthIndex;
-			i = hebrewdate.month.getDaysInMonth(byte0);
+			byte monthIndex = hebrewdate.monthIndex;
+			monthLength = hebrewdate.month.getDaysInMonth(monthIndex);
 		} else
 		{
 			CivilDate civildate = selected.gregorian;
-			i = CivilDate.getDaysInMonth(civildate.month, civildate.isLeap);
+			monthLength = CivilDate.getDaysInMonth(civildate.month, civildate.isLeap);
 		}
-		return i;
+		return monthLength;
 	}
 
 	/**
 	 * Coordinates outside 6x7 always return false, so navigation never indexes past the 42 cells.
 	 */
-	public final boolean isCellInMonth(int i, int j)
+	public final boolean isCellInMonth(int row, int col)
 	{
-		boolean flag = false;
-		if (i >= 0 && i < 6 && j >= 0 && j < 7)
+		boolean inMonth = false;
+		if (row >= 0 && row < 6 && col >= 0 && col < 7)
 		{
-			byte byte0;
+			byte cellMonth;
 			if (mondayFirst)
-				byte0 = days[7 * i + j].hebrew.monthIndex;
+				cellMonth = days[7 * row + col].hebrew.monthIndex;
 			else
-				byte0 = days[7 * i + j].gregorian.month;
-			flag = false;
-			if (byte0 == (mondayFirst ? selected.hebrew.monthIndex : selected.gregorian.month))
-				flag = true;
+				cellMonth = days[7 * row + col].gregorian.month;
+			inMonth = false;
+			if (cellMonth == (mondayFirst ? selected.hebrew.monthIndex : selected.gregorian.month))
+				inMonth = true;
 		}
-		return flag;
+		return inMonth;
 	}
 
 	private void refreshDays()
 	{
-		int i = selected.hebrew.absoluteDay;
-		int j = selected.hebrew.dayOfWeek - firstDay;
-		int k = j + 7;
+		int selectedDay = selected.hebrew.absoluteDay;
+		int weekdayOffset = selected.hebrew.dayOfWeek - firstDay;
+		int shiftedOffset = weekdayOffset + 7;
 		// This steps back (dayOfWeek - firstDay + 7) % 7 days to reach the first cell. Example:
 		// dayOfWeek 1 and firstDay 3 step back 5 days.
-		int l = i - k % 7;
+		int firstCellDay = selectedDay - shiftedOffset % 7;
 		if (days == null)
 		{
 			days = new DualCalendarDate[42];
 			for (int i1 = 0; i1 < 42; i1++)
-				days[i1] = new DualCalendarDate(i1 + l);
+				days[i1] = new DualCalendarDate(i1 + firstCellDay);
 		} else
-		if (days[0].hebrew.absoluteDay != l)
+		if (days[0].hebrew.absoluteDay != firstCellDay)
 		{
 			for (int j1 = 0; j1 < 42; j1++)
-				days[j1].setAbsoluteDay(l + j1);
+				days[j1].setAbsoluteDay(firstCellDay + j1);
 		}
 	}
 
@@ -141,9 +141,9 @@ public final class CalendarGrid
 		dualcalendardate.hebrew.addDays(-1);
 		dualcalendardate.gregorian.addDays(-1);
 		DualCalendarDate dualcalendardate1 = selected;
-		int i = 1 - getStartOffset();
-		dualcalendardate1.hebrew.addDays(i);
-		dualcalendardate1.gregorian.addDays(i);
+		int daysBack = 1 - getStartOffset();
+		dualcalendardate1.hebrew.addDays(daysBack);
+		dualcalendardate1.gregorian.addDays(daysBack);
 		refreshDays();
 		// Scans upward for the lowest in-month row in this column. The loop ends only because such
 		// a row exists.
@@ -164,9 +164,9 @@ public final class CalendarGrid
 			return false;
 		}
 		DualCalendarDate dualcalendardate = selected;
-		int i = getStartOffset();
-		dualcalendardate.hebrew.addDays(i);
-		dualcalendardate.gregorian.addDays(i);
+		int monthLength = getStartOffset();
+		dualcalendardate.hebrew.addDays(monthLength);
+		dualcalendardate.gregorian.addDays(monthLength);
 		refreshDays();
 		rowIndex = 0;
 		do
@@ -193,17 +193,17 @@ public final class CalendarGrid
 		dualcalendardate.hebrew.addDays(-1);
 		dualcalendardate.gregorian.addDays(-1);
 		DualCalendarDate dualcalendardate1 = selected;
-		int i = 1 - getStartOffset();
-		dualcalendardate1.hebrew.addDays(i);
-		dualcalendardate1.gregorian.addDays(i);
+		int daysBack = 1 - getStartOffset();
+		dualcalendardate1.hebrew.addDays(daysBack);
+		dualcalendardate1.gregorian.addDays(daysBack);
 		refreshDays();
 		// Puts the cursor on the last day of the new month: (length - 1) plus the leading cells.
 		// Example: 30 days and 3 leading cells give 32, so row 4, column 4.
-		int j = getStartOffset() - 1;
-		int k = j + (selected.hebrew.dayOfWeek - firstDay + 7) % 7;
-		int l = k % 7;
-		rowIndex = k / 7;
-		colIndex = l;
+		int lastDayOffset = getStartOffset() - 1;
+		int cellIndex = lastDayOffset + (selected.hebrew.dayOfWeek - firstDay + 7) % 7;
+		int col = cellIndex % 7;
+		rowIndex = cellIndex / 7;
+		colIndex = col;
 		return true;
 	}
 
@@ -220,9 +220,9 @@ public final class CalendarGrid
 		if (isCellInMonth(rowIndex, colIndex))
 			return false;
 		DualCalendarDate dualcalendardate = selected;
-		int i = getStartOffset();
-		dualcalendardate.hebrew.addDays(i);
-		dualcalendardate.gregorian.addDays(i);
+		int monthLength = getStartOffset();
+		dualcalendardate.hebrew.addDays(monthLength);
+		dualcalendardate.gregorian.addDays(monthLength);
 		refreshDays();
 		// Starts at the top-left cell and scans right to the month's first day.
 		rowIndex = 0;

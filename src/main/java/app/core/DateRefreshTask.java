@@ -5,17 +5,17 @@ final class DateRefreshTask
 {
   private DateHeader owner;
 
-  DateRefreshTask(DateHeader paramDateHeader)
+  DateRefreshTask(DateHeader header)
   {
-    this.owner = paramDateHeader;
+    this.owner = header;
   }
 
   @Override
   public final void run()
   {
     // Recomputes timeText before today, because today is derived from it.
-    DateHeader localDateHeader = this.owner;
-    localDateHeader.timeText = CalendarUtils.getTimeZoneId(this.owner.context, localDateHeader.refresher);
-    localDateHeader.today = DualCalendarDate.millisToDayInZone(System.currentTimeMillis(), localDateHeader.timeText);
+    DateHeader header = this.owner;
+    header.timeText = CalendarUtils.getTimeZoneId(this.owner.context, header.refresher);
+    header.today = DualCalendarDate.millisToDayInZone(System.currentTimeMillis(), header.timeText);
   }
 }

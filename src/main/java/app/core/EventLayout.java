@@ -16,49 +16,49 @@ public final class EventLayout
 	private int totalMinutes = 24 * 60;
 
 	/**
-	 * Returns false for all-day events and events not on day i. Otherwise it sets the event's
-	 * bounds from top k, left j and width l.
+	 * Returns false for all-day events and events not on day dayNumber. Otherwise it sets the event's
+	 * bounds from top y, left x and width columnWidth.
 	 */
-	public final boolean layoutEvent(int i, int j, int k, int l, CalendarEvent calendarevent)
+	public final boolean layoutEvent(int dayNumber, int x, int y, int columnWidth, CalendarEvent event)
 	{
-		if (calendarevent.allDay)
+		if (event.allDay)
 			return false;
-		float f = minuteWidth;
-		int i1 = calendarevent.startDay;
-		int j1 = calendarevent.endDay;
-		if (i1 > i || j1 < i)
+		float pxPerMinute = minuteWidth;
+		int startDay = event.startDay;
+		int endDay = event.endDay;
+		if (startDay > dayNumber || endDay < dayNumber)
 			return false;
-		int k1 = calendarevent.startMinute;
-		int l1 = calendarevent.endMinute;
+		int startMinute = event.startMinute;
+		int endMinute = event.endMinute;
 		// A multi-day event is clipped to this day, from minute 0 to 24*60.
-		if (i1 < i)
-			k1 = 0;
-		if (j1 > i)
-			l1 = totalMinutes;
-		int i2 = k1 / 60;
-		int j2 = l1 / 60;
-		int k2 = j2 * 60;
-		int l2;
+		if (startDay < dayNumber)
+			startMinute = 0;
+		if (endDay > dayNumber)
+			endMinute = totalMinutes;
+		int startHour = startMinute / 60;
+		int endHour = endMinute / 60;
+		int endHourStart = endHour * 60;
+		int endHourGaps;
 		// an event ending exactly on the hour does not cross into the next hour gap
-		if (k2 == l1)
-			l2 = j2 - 1;
+		if (endHourStart == endMinute)
+			endHourGaps = endHour - 1;
 		else
-			l2 = j2;
-		// Example: start 90, minuteWidth 1 and hourOffset 2 give a top of k + 90 + 2.
-		calendarevent.top = (float)k + (float)k1 * f + (float)i2 * hourOffset;
-		calendarevent.bottom = (float)k + (float)l1 * f + (float)l2 * hourOffset;
-		float f1 = minWidth;
+			endHourGaps = endHour;
+		// Example: start 90, minuteWidth 1 and hourOffset 2 give a top of y + 90 + 2.
+		event.top = (float)y + (float)startMinute * pxPerMinute + (float)startHour * hourOffset;
+		event.bottom = (float)y + (float)endMinute * pxPerMinute + (float)endHourGaps * hourOffset;
+		float minHeight = minWidth;
 		// Very short events are stretched to at least minWidth tall.
-		if (calendarevent.bottom < calendarevent.top + f1)
-			calendarevent.bottom = calendarevent.top + f1;
-		float f2;
+		if (event.bottom < event.top + minHeight)
+			event.bottom = event.top + minHeight;
+		float eventWidth;
 		// A columnCount of 0 gives zero width instead of dividing by zero.
-		if (calendarevent.columnCount == 0)
-			f2 = 0.0F;
+		if (event.columnCount == 0)
+			eventWidth = 0.0F;
 		else
-			f2 = (float)(l - 2 * padding) / (float)calendarevent.columnCount;
-		calendarevent.left = (float)(padding + j) + f2 * (float)calendarevent.column;
-		calendarevent.right = f2 + calendarevent.left;
+			eventWidth = (float)(columnWidth - 2 * padding) / (float)event.columnCount;
+		event.left = (float)(padding + x) + eventWidth * (float)event.column;
+		event.right = eventWidth + event.left;
 		return true;
 	}
 
@@ -66,76 +66,76 @@ public final class EventLayout
 	 * Touching the event's right or bottom edge counts as overlap. Touching the rect's right or
 	 * bottom edge does not.
 	 */
-	public static boolean overlapsRect(CalendarEvent calendarevent, Rect rect)
+	public static boolean overlapsRect(CalendarEvent event, Rect rect)
 	{
-		boolean flag;
-		if ((float)rect.left <= calendarevent.right && calendarevent.left < (float)rect.right && (float)rect.top <= calendarevent.bottom && calendarevent.top < (float)rect.bottom)
-			flag = true;
+		boolean overlaps;
+		if ((float)rect.left <= event.right && event.left < (float)rect.right && (float)rect.top <= event.bottom && event.top < (float)rect.bottom)
+			overlaps = true;
 		else
-			flag = false;
-		return flag;
+			overlaps = false;
+		return overlaps;
 	}
 
 	/**
 	 * Distance from the point to the event's rectangle: 0 inside, a straight gap beside an edge,
 	 * and a diagonal distance past a corner.
 	 */
-	public static float distanceTo(float f, float f1, CalendarEvent calendarevent)
+	public static float distanceTo(float x, float y, CalendarEvent event)
 	{
-		float f2 = calendarevent.left;
-		float f3 = calendarevent.right;
-		float f4 = calendarevent.top;
-		float f5 = calendarevent.bottom;
-		float f6;
-		float f7;
-		if (f >= f2)
+		float left = event.left;
+		float right = event.right;
+		float top = event.top;
+		float bottom = event.bottom;
+		float distance;
+		float dx;
+		if (x >= left)
 		{
-			if (f <= f3)
+			if (x <= right)
 			{
-				if (f1 >= f4)
+				if (y >= top)
 				{
-					if (f1 <= f5)
-						f6 = 0.0F;
+					if (y <= bottom)
+						distance = 0.0F;
 					else
-						f6 = f1 - f5;
-					return f6;
+						distance = y - bottom;
+					return distance;
 				} else
 				{
-					return f4 - f1;
+					return top - y;
 				}
 			} else
 			{
-				f7 = f - f3;
-				if (f1 >= f4)
-					if (f1 <= f5)
+				dx = x - right;
+				if (y >= top)
+					if (y <= bottom)
 					{
-						f6 = f7;
-						return f6;
+						distance = dx;
+						return distance;
 					} else
 					{
-						f6 = FloatMath.sqrt(f7 * f7 + (f1 - f5) * (f1 - f5));
-						return f6;
+						distance = FloatMath.sqrt(dx * dx + (y - bottom) * (y - bottom));
+						return distance;
 					}
 				else
-					f6 = FloatMath.sqrt(f7 * f7 + (f4 - f1) * (f4 - f1));
-				return f6;
+					distance = FloatMath.sqrt(dx * dx + (top - y) * (top - y));
+				return distance;
 			}
 		} else
 		{
-			f7 = f2 - f;
-			if (f1 >= f4)
-				if (f1 <= f5)
+			dx = left - x;
+			if (y >= top)
+				if (y <= bottom)
 				{
-					f6 = f7;
-					return f6;
+					distance = dx;
+					return distance;
 				} else
 				{
-					f6 = FloatMath.sqrt(f7 * f7 + (f1 - f5) * (f1 - f5));
-					return f6;
+					distance = FloatMath.sqrt(dx * dx + (y - bottom) * (y - bottom));
+					return distance;
 				}
 			else
-				f6 = FloatMath.sqrt(f7 * f7 + (f4 - f1) * (f4 - f1));
-			return f6;
+				distance = FloatMath.sqrt(dx * dx + (top - y) * (top - y));
+			return distance;
 		}
 	}
 }

@@ -20,8 +20,8 @@ final class EventLoader2 implements Runnable {
     private ArrayList events;
 
 
-    EventLoader2(CalendarView view1, ArrayList events) {
-        view = view1;
+    EventLoader2(CalendarView calendarView, ArrayList events) {
+        view = calendarView;
         this.events = events;
     }
 

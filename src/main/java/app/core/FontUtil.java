@@ -236,13 +236,13 @@ public final class FontUtil {
 	/**
 	 * Draws "ייןן" with the typeface, once on a Canvas and once through a TextView, and looks for
 	 * drawn pixels in the left third of the text just below the baseline.
-	 * @param 	c The context
-	 * @param 	t The typeface
+	 * @param 	context The context
+	 * @param 	typeface The typeface
 	 * @return 1 is added when the Canvas drawing shows no pixels there,
 	 * 2 is added when the TextView drawing shows none.
 	 */
-	public static int checkFontSupport(Context c, Typeface t) {
-		final String str = "יי"+"ןן"; 
+	public static int checkFontSupport(Context context, Typeface typeface) {
+		final String sampleText = "יי"+"ןן"; 
 		Bitmap bmp = null;
 		Paint p;
 		// The result is 0 to 3: bit 1 is the Canvas test and bit 2 is the TextView test.
@@ -255,11 +255,11 @@ public final class FontUtil {
 		// Anti-aliasing is off here and on the TextView, so a pixel is either lit or zero, and the
 		// tests compare against 0.
 		p.setAntiAlias(false);
-		p.setTypeface(t);
+		p.setTypeface(typeface);
 		Paint.FontMetrics m = p.getFontMetrics();
 
 		// use actual drawing dimensions to avoid clipping
-		int width = Math.round(p.measureText(str));
+		int width = Math.round(p.measureText(sampleText));
 		int height = Math.round(m.descent - m.ascent);
 
 		bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -284,11 +284,11 @@ public final class FontUtil {
 		// Repeat the check with a TextView
 		bmp.eraseColor(0);
 
-		TextView tv = new TextView(c);
-		tv.setTypeface(t);
+		TextView tv = new TextView(context);
+		tv.setTypeface(typeface);
 		// Uses pixels, matching Paint.setTextSize(16), so both drawings use the same size.
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16);
-		tv.setText(str);
+		tv.setText(sampleText);
 		tv.setBackgroundColor(Color.TRANSPARENT);
 		tv.setTextColor(Color.WHITE);
 		tv.getBackground().setAlpha(255);

@@ -137,7 +137,7 @@ public final class HebDateBarNotifier {
 		Typeface boldFont = Typeface.createFromAsset(appContext.getAssets(), "fonts/roboto-bold.ttf");
 
 		// begin
-		StringBuilder str = new StringBuilder();
+		StringBuilder reverseBuf = new StringBuilder();
 		int fontOverride = Prefs.getHebrewTextDirection();
 		int fontSupport = (fontOverride >= 0) ? fontOverride : FontUtil.checkFontSupport(appContext, boldFont);
 		boolean canUseThisFont = (fontSupport & 1) == 1;
@@ -222,10 +222,10 @@ public final class HebDateBarNotifier {
 			hebDate = dc.hebrew.toString();
 		}
 		if (canUseThisFont && HebDateApplication.isRightToLeft()) {
-			str.setLength(0);
-			str.append(hebDate);
-			str.reverse();
-			hebDate = str.toString();
+			reverseBuf.setLength(0);
+			reverseBuf.append(hebDate);
+			reverseBuf.reverse();
+			hebDate = reverseBuf.toString();
 		}
 
 		// EVENTS.
@@ -235,10 +235,10 @@ public final class HebDateBarNotifier {
 
 		StringBuilder theEvents = new StringBuilder();
 		for (String e : events) {
-			str.setLength(0);
-			str.append(e);
+			reverseBuf.setLength(0);
+			reverseBuf.append(e);
 			if (canUseThisFont)
-				str.reverse();
+				reverseBuf.reverse();
 			if (theEvents.length() > 0)
 				theEvents.append('\n');
 
@@ -246,7 +246,7 @@ public final class HebDateBarNotifier {
 				theEvents.append(DateFormatter.formatWeekday(dc, dc.hebrew.dayOfWeek != 6));
 				theEvents.append(' ');
 			}
-			theEvents.append(str);
+			theEvents.append(reverseBuf);
 		}
 
 		if (appIconId != 0) {

@@ -16,11 +16,11 @@ final class HintFocusListener
 		hintLayout = hintlayout;
 	}
 
-	public final void onGlobalFocusChanged(View view, View view1)
+	public final void onGlobalFocusChanged(View oldFocus, View newFocus)
 	{
 		// Focus moving to the layout or to a descendant with the same id reveals the hints, or
 		// extends their timer if already shown.
-		if (view1 != null && (hintLayout == view1 || ((View) (hintLayout)).findViewById(view1.getId()) != null))
+		if (newFocus != null && (hintLayout == newFocus || ((View) (hintLayout)).findViewById(newFocus.getId()) != null))
 		{
 			if (overlay.visible)
 			{

@@ -14,13 +14,13 @@ public final class HtmlBannerAd extends BaseBannerStore {
         super(context, true, null);
     }
 
-    public HtmlBannerAd(Context context, String str) {
-        super(context, false, str);
+    public HtmlBannerAd(Context context, String jsonData) {
+        super(context, false, jsonData);
     }
 
     @Override // app.core.BaseBannerStore
-    protected final String loadContent(String str, AdEntry adEntry) {
-        return "R_" + str;
+    protected final String loadContent(String catName, AdEntry adEntry) {
+        return "R_" + catName;
     }
 
     @Override // app.core.BaseBannerStore
@@ -35,24 +35,24 @@ public final class HtmlBannerAd extends BaseBannerStore {
     }
 
     @Override // app.core.BaseBannerStore
-    protected final ArrayList<AdEntry> parseBannerList(JSONObject jSONObject) throws JSONException {
+    protected final ArrayList<AdEntry> parseBannerList(JSONObject data) throws JSONException {
         new AdEntry();
-        return AdEntry.parseList(jSONObject, "BANNERAD");
+        return AdEntry.parseList(data, "BANNERAD");
     }
 
     @Override // app.core.BaseBannerStore
-    protected final ArrayList<String> parseImageNames(JSONObject jSONObject) {
-        ArrayList<String> arrayList = new ArrayList<>();
+    protected final ArrayList<String> parseImageNames(JSONObject images) {
+        ArrayList<String> names = new ArrayList<>();
         // Every name carries the same "R_" prefix that loadContent adds, for example
         // "R_0480_0050". The JSON argument is not read.
-        arrayList.add("R_" + this.context.getResources().getString(R.string.ad_banner_320x50));
+        names.add("R_" + this.context.getResources().getString(R.string.ad_banner_320x50));
         StringBuilder sb = new StringBuilder("R_");
         this.context.getResources();
-        arrayList.add(sb.append("0480_0050").toString());
+        names.add(sb.append("0480_0050").toString());
         StringBuilder sb2 = new StringBuilder("R_");
         this.context.getResources();
-        arrayList.add(sb2.append("0064_0320").toString());
-        return arrayList;
+        names.add(sb2.append("0064_0320").toString());
+        return names;
     }
 
     @Override // app.core.BaseBannerStore
@@ -62,32 +62,32 @@ public final class HtmlBannerAd extends BaseBannerStore {
     }
 
     @Override // app.core.BaseBannerStore
-    protected final String buildImageTag(int i, String str, String str2, String str3) {
+    protected final String buildImageTag(int index, String link, String mime, String base64) {
         String format;
         // API 14 and above gets a bare body fragment on a fixed dark background. Older versions
         // get a full html document with a viewport meta tag and a white background.
         if (Build.VERSION.SDK_INT >= 14) {
             Locale locale = Locale.US;
-            Object[] objArr = new Object[5];
-            objArr[0] = Integer.valueOf(i);
+            Object[] formatArgs = new Object[5];
+            formatArgs[0] = Integer.valueOf(index);
             this.context.getResources();
-            objArr[1] = "#212120";
+            formatArgs[1] = "#212120";
             // The anchor is opened only when the link is non-empty, so a null or empty link leaves
             // the image unwrapped.
-            objArr[2] = (str == null || str.isEmpty()) ? "" : "<a href=\"" + str + "\">";
-            objArr[3] = str2;
-            objArr[4] = str3;
+            formatArgs[2] = (link == null || link.isEmpty()) ? "" : "<a href=\"" + link + "\">";
+            formatArgs[3] = mime;
+            formatArgs[4] = base64;
             // Locale.US keeps the %d id in ASCII digits on any device locale. The %% pairs emit a
             // literal percent, giving width:100% and height:100%.
-            format = String.format(locale, "<body id=\"%d\" style=\"margin:0;padding:0;background-color:%s\">%s<img src=\"data:%s;base64,%s\" style=\"margin:0;padding:0;width:100%%;height:100%%\" align=\"middle\" alt=\"Red dot\"></a></body>", objArr);
+            format = String.format(locale, "<body id=\"%d\" style=\"margin:0;padding:0;background-color:%s\">%s<img src=\"data:%s;base64,%s\" style=\"margin:0;padding:0;width:100%%;height:100%%\" align=\"middle\" alt=\"Red dot\"></a></body>", formatArgs);
         } else {
-            format = String.format(Locale.US, "<html><head><meta name=\"viewport\" content=\"width=device-width, height=device-height\" /></head><body id=\"%d\" style=\"margin:0;padding:0;background-color:#FFFFFF\"><a href=\"%s\"><img src=\"data:%s;base64,%s\" style=\"margin:0;padding:0\" align=\"middle\" alt=\"Red dot\"/></a></body></html>", Integer.valueOf(i), str, str2, str3);
+            format = String.format(Locale.US, "<html><head><meta name=\"viewport\" content=\"width=device-width, height=device-height\" /></head><body id=\"%d\" style=\"margin:0;padding:0;background-color:#FFFFFF\"><a href=\"%s\"><img src=\"data:%s;base64,%s\" style=\"margin:0;padding:0\" align=\"middle\" alt=\"Red dot\"/></a></body></html>", Integer.valueOf(index), link, mime, base64);
         }
         return format;
     }
 
     @Override // app.core.BaseBannerStore
-    public final AdEntry getBanner(Context context, String str, boolean z, boolean z2, int i, ArrayList<Integer> arrayList) {
-        return super.getBanner(context, str, z, z2, i, arrayList);
+    public final AdEntry getBanner(Context context, String catName, boolean isBanner, boolean isWebView, int bannerId, ArrayList<Integer> idFilter) {
+        return super.getBanner(context, catName, isBanner, isWebView, bannerId, idFilter);
     }
 }

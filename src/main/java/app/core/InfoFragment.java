@@ -30,13 +30,13 @@ public final class InfoFragment extends DayFragment {
      * The day is stored under "key_current_day". An existing arguments Bundle is reused, so any
      * keys already in it are kept.
      */
-    public static InfoFragment createForDay(int i) {
+    public static InfoFragment createForDay(int day) {
         InfoFragment fragment = new InfoFragment();
         Bundle args = fragment.getArguments();
         if (args == null) {
             args = new Bundle();
         }
-        args.putInt("key_current_day", i);
+        args.putInt("key_current_day", day);
         fragment.setArguments(args);
         return fragment;
     }
@@ -151,28 +151,28 @@ public final class InfoFragment extends DayFragment {
         @Override
         public final boolean onKey(View v, int keyCode, KeyEvent event) {
             if (keyCode == 18 && event.getAction() == 1) {
-                boolean z;
+                boolean toggled;
                 if (this.altHeld) {
-                    z = false;
+                    toggled = false;
                 } else {
-                    z = true;
+                    toggled = true;
                 }
-                this.altHeld = z;
+                this.altHeld = toggled;
                 ViewGroup content = (ViewGroup) findViewById(R.id.content);
-                boolean z2 = this.altHeld;
+                boolean focusable = this.altHeld;
                 int childCount = content.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     View child = content.getChildAt(i);
                     if (child.isClickable()) {
                         // Focus is cleared before focusability is turned off, so no view keeps
                         // focus while it can't take it.
-                        if (!z2) {
+                        if (!focusable) {
                             child.clearFocus();
                         }
-                        child.setFocusable(z2);
+                        child.setFocusable(focusable);
                     }
                     if (child instanceof ViewGroup) {
-                        setFocusableRecursive((ViewGroup) child, z2);
+                        setFocusableRecursive((ViewGroup) child, focusable);
                     }
                 }
                 return true;

@@ -113,7 +113,7 @@ public final class MessageManager {
             isTestKey = json.getString("ACTION").equals("test");
             JSONArray messages = json.getJSONArray("MESSAGES");
             for (i = 0; i < messages.length(); i++) {
-                boolean z;
+                boolean enabled;
                 JSONObject oMessage = messages.getJSONObject(i);
                 message = new MessageDetails();
                 // ID, type, time, expires and title are required. A missing one throws and ends
@@ -126,17 +126,17 @@ public final class MessageManager {
                 message.title = oMessage.optString("summary");
                 message.colour = oMessage.optString("details");
                 if (oMessage.optInt("alert") != 0) {
-                    z = true;
+                    enabled = true;
                 } else {
-                    z = false;
+                    enabled = false;
                 }
-                message.isAlert = z;
+                message.isAlert = enabled;
                 if (oMessage.optInt("vibrate") != 0) {
-                    z = true;
+                    enabled = true;
                 } else {
-                    z = false;
+                    enabled = false;
                 }
-                message.isAllDay = z;
+                message.isAllDay = enabled;
                 // Event start and end are read only for type "cal"; other types keep 0.
                 message.startMillis = message.messageId.equals("cal") ? oMessage.optLong("eventstart") : 0;
                 message.endTime = message.messageId.equals("cal") ? oMessage.optLong("eventend") : 0;
@@ -258,10 +258,10 @@ public final class MessageManager {
         message.description = cursor.getString(cursor.getColumnIndex("message_title"));
         message.title = cursor.getString(cursor.getColumnIndex("message_summary"));
         message.colour = cursor.getString(cursor.getColumnIndex("message_details"));
-        boolean z = cursor.getInt(cursor.getColumnIndex("message_alert")) != 0;
-        message.isAlert = z;
-        z = cursor.getInt(cursor.getColumnIndex("message_vibrate")) != 0;
-        message.isAllDay = z;
+        boolean enabled = cursor.getInt(cursor.getColumnIndex("message_alert")) != 0;
+        message.isAlert = enabled;
+        enabled = cursor.getInt(cursor.getColumnIndex("message_vibrate")) != 0;
+        message.isAllDay = enabled;
         message.startMillis = cursor.getLong(cursor.getColumnIndex("message_start"));
         message.endTime = cursor.getLong(cursor.getColumnIndex("message_end"));
         message.priority = cursor.getInt(cursor.getColumnIndex("message_opened"));

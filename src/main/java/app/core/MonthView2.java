@@ -335,13 +335,13 @@ public final class MonthView2 {
         if (this.showEventBars) {
             // The strip offset must be set before the cells are drawn, because drawEventStrip
             // places each strip from it.
-            int i = this.topPadding + this.eventStripMargin;
+            int stripBase = this.topPadding + this.eventStripMargin;
             if (this.landscape) {
                 plusDays = Math.round(this.minTextSize * this.scale);
             } else {
                 plusDays = 0;
             }
-            this.eventStripOffset = i + plusDays;
+            this.eventStripOffset = stripBase + plusDays;
             this.eventPlacer.minuteWidth = ((((this.rowEdges[1] - this.rowEdges[0]) - this.rowGap) - this.eventStripOffset) - this.eventStripMargin) / 24.0f / 60.0f;
         }
         // Cleared so the outline drawn after the grid lines only marks a cursor cell found in this
@@ -797,10 +797,10 @@ public final class MonthView2 {
                 // Values come back in screen order, row by row. In RTL each row is read mirrored,
                 // matching how drawCell places cells.
                 int dayCol = this.rtl ? (this.columnCount - 1) - j : j;
-                int i2 = cnt;
+                int cellIndex = cnt;
                 cnt++;
                 CalendarGrid calendarGrid = this.monthGrid;
-                values[i2] = calendarGrid.days[(Math.abs(i) % 6 * 7) + (Math.abs(dayCol) % 7)].hebrew.absoluteDay;
+                values[cellIndex] = calendarGrid.days[(Math.abs(i) % 6 * 7) + (Math.abs(dayCol) % 7)].hebrew.absoluteDay;
             }
         }
         return values;

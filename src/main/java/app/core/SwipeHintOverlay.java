@@ -68,21 +68,21 @@ public final class SwipeHintOverlay {
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public final void addTarget(MainActivity mainActivity, RelativeLayout relativelayout, int resId, boolean withMargin, boolean visible, boolean tappable){
-        HintEntry hintentry = new HintEntry();
+    public final void addTarget(MainActivity mainActivity, RelativeLayout parentLayout, int resId, boolean withMargin, boolean visible, boolean tappable){
+        HintEntry entry = new HintEntry();
         DisplayMetrics displayMetrics = mainActivity.getResources().getDisplayMetrics();
         // Rounds to the nearest pixel. Example: 8 dp at density 1.5 gives 12 px.
         pxSize = (int)((float)dpSize * displayMetrics.density + 0.5);
         rtl = false;
         // Layout direction and the START/END rules exist only from API 17.
         int sdk_int = android.os.Build.VERSION.SDK_INT;
-        boolean flag2 = false;
+        boolean hasStartEnd = false;
         if(sdk_int >= 17)
-            flag2 = true;
-        if(flag2 && mainActivity.getResources().getConfiguration().getLayoutDirection() == 1)
+            hasStartEnd = true;
+        if(hasStartEnd && mainActivity.getResources().getConfiguration().getLayoutDirection() == 1)
             rtl = true;
-        View view = relativelayout.findViewById(resId);
-        target = relativelayout.findViewById(R.id.swipe_hint_target);
+        View view = parentLayout.findViewById(resId);
+        target = parentLayout.findViewById(R.id.swipe_hint_target);
         int gravity = 48;
 
         // derive the edge the view is aligned to from its layout rules
@@ -96,14 +96,14 @@ public final class SwipeHintOverlay {
         if(rules[12] != 0)
             gravity = 80;
         else
-        if(flag2 && rules[20] != 0)
+        if(hasStartEnd && rules[20] != 0)
         {
             if(rtl)
                 gravity = 5;
             else
                 gravity = 3;
         } else
-        if(flag2 && rules[21] != 0)
+        if(hasStartEnd && rules[21] != 0)
         {
             if(rtl)
                 gravity = 3;
@@ -119,52 +119,52 @@ public final class SwipeHintOverlay {
             gravity = 48;
         // The target is pinned to the same parent edge. Alignment to a sibling on that side (0
         // removes a rule) is cleared first so the two rules cannot conflict.
-        RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams)target.getLayoutParams();
+        RelativeLayout.LayoutParams targetParams = (RelativeLayout.LayoutParams)target.getLayoutParams();
         if(gravity == 48)
         {
-            layoutparams.addRule(6, 0);
-            layoutparams.addRule(10, -1);
+            targetParams.addRule(6, 0);
+            targetParams.addRule(10, -1);
         } else
         if(gravity == 80)
         {
-            layoutparams.addRule(8, 0);
-            layoutparams.addRule(12, -1);
+            targetParams.addRule(8, 0);
+            targetParams.addRule(12, -1);
         } else
         if(gravity == 3)
         {
-            layoutparams.addRule(5, 0);
-            if(flag2)
+            targetParams.addRule(5, 0);
+            if(hasStartEnd)
             {
-                int j;
+                int clearedRule;
                 if(rtl)
-                    j = 19;
+                    clearedRule = 19;
                 else
-                    j = 18;
+                    clearedRule = 18;
                 // In RTL the left side is the end, so ALIGN_END (19) is cleared instead of
                 // ALIGN_START (18).
-                layoutparams.addRule(j, 0);
+                targetParams.addRule(clearedRule, 0);
             }
-            layoutparams.addRule(9, -1);
+            targetParams.addRule(9, -1);
         } else
         if(gravity == 5)
         {
-            layoutparams.addRule(7, 0);
-            if(flag2)
+            targetParams.addRule(7, 0);
+            if(hasStartEnd)
             {
-                int k;
+                int clearedRule;
                 if(rtl)
-                    k = 18;
+                    clearedRule = 18;
                 else
-                    k = 19;
-                layoutparams.addRule(k, 0);
+                    clearedRule = 19;
+                targetParams.addRule(clearedRule, 0);
             }
-            layoutparams.addRule(11, -1);
+            targetParams.addRule(11, -1);
         }
         // The target's margin grows by pxSize on the hint's edge only. The existing margins are
         // added on top.
         if(withMargin)
         {
-            int topMargin = layoutparams.topMargin;
+            int topMargin = targetParams.topMargin;
             if(gravity == 48)
                 topMargin += pxSize;
             int leftMargin;
@@ -172,48 +172,48 @@ public final class SwipeHintOverlay {
                 leftMargin = pxSize;
             else
                 leftMargin = 0;
-            int padding;
+            int rightMargin;
             if(gravity == 5)
-                padding = pxSize;
+                rightMargin = pxSize;
             else
-                padding = 0;
+                rightMargin = 0;
             int bottomMargin;
             if(gravity == 80)
                 bottomMargin = pxSize;
             else
                 bottomMargin = 0;
-            layoutparams.setMargins(leftMargin + layoutparams.leftMargin, topMargin, padding + layoutparams.rightMargin, bottomMargin + layoutparams.bottomMargin);
+            targetParams.setMargins(leftMargin + targetParams.leftMargin, topMargin, rightMargin + targetParams.rightMargin, bottomMargin + targetParams.bottomMargin);
         }
-        target.setLayoutParams(layoutparams);
+        target.setLayoutParams(targetParams);
         target.requestLayout();
         if(withMargin)
         {
             // Wraps the view in a HintLayout that takes its original layout params, so touches and
             // focus on it can reveal the hints. The focus listener is added only on screens that
             // are not large.
-            HintLayout hintlayout = new HintLayout(this,relativelayout.getContext());
-            android.view.ViewTreeObserver.OnGlobalFocusChangeListener onglobalfocuschangelistener;
+            HintLayout hintlayout = new HintLayout(this,parentLayout.getContext());
+            android.view.ViewTreeObserver.OnGlobalFocusChangeListener focusListener;
             if(!Prefs.isSpecialLayout())
             {
-                android.view.ViewTreeObserver viewtreeobserver = hintlayout.getViewTreeObserver();
-                onglobalfocuschangelistener = new HintFocusListener(this,hintlayout);
-                viewtreeobserver.addOnGlobalFocusChangeListener(onglobalfocuschangelistener);
+                android.view.ViewTreeObserver observer = hintlayout.getViewTreeObserver();
+                focusListener = new HintFocusListener(this,hintlayout);
+                observer.addOnGlobalFocusChangeListener(focusListener);
             }
-            ViewGroup.LayoutParams layout = view.getLayoutParams();
+            ViewGroup.LayoutParams viewParams = view.getLayoutParams();
             // The view must leave its parent before it is added to the wrapper.
-            relativelayout.removeView(view);
+            parentLayout.removeView(view);
             hintlayout.addView(view);
-            relativelayout.addView(hintlayout, layout);
+            parentLayout.addView(hintlayout, viewParams);
             hintlayout.bringToFront();
             view = hintlayout;
         }
         view.bringToFront();
-        hintentry.view = view;
-        hintentry.gravity = gravity;
-        hintentry.withMargin = withMargin;
-        hintentry.visible = visible;
-        hintentry.tappable = tappable;
-        hints.add(hintentry);
+        entry.view = view;
+        entry.gravity = gravity;
+        entry.withMargin = withMargin;
+        entry.visible = visible;
+        entry.tappable = tappable;
+        hints.add(entry);
         // The overlay's visible flag follows the most recently added target.
         this.visible = visible;
         // Uses VISIBLE (0) or INVISIBLE (4). INVISIBLE keeps the view's size, so the slide
@@ -228,83 +228,83 @@ public final class SwipeHintOverlay {
     }
 
     /**
-     * With flag set, only entries added as visible animate. When shown, each hint slides off by
+     * With automatic set, only entries added as visible animate. When shown, each hint slides off by
      * its size. When hidden, each slides back to 0. The visible flag is then toggled.
      */
-    public final void animateHints(boolean flag){
-        View view = null;
-        ArrayList arraylist = new ArrayList(hints.size());
+    public final void animateHints(boolean automatic){
+        View lastTappable = null;
+        ArrayList animators = new ArrayList(hints.size());
         Iterator iterator = hints.iterator();
         for(;iterator.hasNext();){
-	        HintEntry hintentry = (HintEntry)iterator.next();
-	        View view1 = hintentry.view;
-	        if(flag && !hintentry.visible);
+	        HintEntry entry = (HintEntry)iterator.next();
+	        View hintView = entry.view;
+	        if(automatic && !entry.visible);
 	        else
 	        {
-	        view1.setVisibility(View.VISIBLE);
+	        hintView.setVisibility(View.VISIBLE);
 	        // The view of the last tappable entry goes to the end listener.
-	        if(hintentry.tappable)
-	            view = hintentry.view;
-	        int i;
-	        boolean flag3;
+	        if(entry.tappable)
+	            lastTappable = entry.view;
+	        int offset;
+	        boolean vertical;
 	        String propertyName;
-	        i= 0;
-	        if(hintentry.gravity == 48)
-	            flag3 = true;
+	        offset= 0;
+	        if(entry.gravity == 48)
+	            vertical = true;
 	        else
-	        if(hintentry.gravity == 80)
-	            flag3 = true;
+	        if(entry.gravity == 80)
+	            vertical = true;
 	        else
-	            flag3 = false;
-	        if(flag3)
+	            vertical = false;
+	        if(vertical)
 	            propertyName = "translationY";
 	        else
 	            propertyName = "translationX";
 	        // slide out towards the edge the hint is attached to
 	        if(visible)
 	        {
-	            if(flag3)
-	                i = view1.getHeight();
+	            if(vertical)
+	                offset = hintView.getHeight();
 	            else
-	                i = view1.getWidth();
+	                offset = hintView.getWidth();
 	            // Example: a 100 px top hint with a 12 px margin moves to -88.
-	            if(hintentry.withMargin)
-	                i -= pxSize;
-	            if(hintentry.gravity == 48 || hintentry.gravity == 3)
-	                i = -i;
+	            if(entry.withMargin)
+	                offset -= pxSize;
+	            if(entry.gravity == 48 || entry.gravity == 3)
+	                offset = -offset;
 	        }
-	        Animator animator = ObjectAnimator.ofFloat(view1, propertyName, new float[] {
-	            i
+	        Animator animator = ObjectAnimator.ofFloat(hintView, propertyName, new float[] {
+	            offset
 	        });
-	        arraylist.add(animator);
+	        animators.add(animator);
 	        }
     }
 
     // With nothing to animate, visible stays unchanged.
-    if(arraylist.size() == 0)
+    if(animators.size() == 0)
         return;
     animatorSet = new AnimatorSet();
-    animatorSet.playTogether(arraylist);
+    animatorSet.playTogether(animators);
     AnimatorSet animatorset = animatorSet;
-    long l;
+    long duration;
     // Hiding takes 600 ms and showing takes 300 ms. At this point visible still holds the
     // pre-toggle state.
     if(visible)
-        l = 600L;
+        duration = 600L;
     else
-        l = 300L;
-    animatorset.setDuration(l);
-    boolean flag1;
+        duration = 300L;
+    animatorset.setDuration(duration);
+    boolean nowVisible;
     if(!visible)
-        flag1 = true;
+        nowVisible = true;
     else
-        flag1 = false;
-    visible = flag1;
-    FocusAnimatorListener focusanimatorlistener = new FocusAnimatorListener(this,view);
-    animatorSet.addListener(focusanimatorlistener);
+        nowVisible = false;
+    visible = nowVisible;
+    FocusAnimatorListener endListener = new FocusAnimatorListener(this,lastTappable);
+    animatorSet.addListener(endListener);
     animatorSet.start();
     // After an automatic reveal, the hide timer is scheduled again.
-    if(flag && visible)
+    if(automatic && visible)
     {
         handler.removeCallbacks(hideRunnable);
         handler.postDelayed(hideRunnable, 2500L);

@@ -112,7 +112,6 @@ public final class UpdateAdsTask implements Runnable {
             new Handler(appContext.getMainLooper()).post(reloadBannersTask);
         }
         if(this.service != null) {
-            String str = PeriodicTasksManager.logTag;
             this.service.jobFinished(params, !infoDownloaded);
         }
         prefs.edit().putLong("BANNER_UPDATE_CURRENT_RUNNING", 0).apply();

@@ -485,15 +485,15 @@ abstract class ZmanimRowView extends LinearLayout implements View.OnClickListene
     		return;
     	}
     	
-        Object tag0 = v.getTag(R.id.TAG_DAY_NAME);
-        Object tag1 = v.getTag(R.id.TAG_DAY_TIME);
+        Object nameTag = v.getTag(R.id.TAG_DAY_NAME);
+        Object timeTag = v.getTag(R.id.TAG_DAY_TIME);
 
         // Both tags are set together by addZman. A row filled only through acquireRow may lack
         // them.
-        if (tag0 != null && tag1 != null)
+        if (nameTag != null && timeTag != null)
         {
-            CharSequence name = (CharSequence)tag0;
-            Long dayTime = (Long)tag1;
+            CharSequence name = (CharSequence)nameTag;
+            Long dayTime = (Long)timeTag;
             // Time of day is added to the start of the Hebrew day, giving the location's local
             // wall-clock time in milliseconds.
             Long absoluteTime = DualCalendarDate.dayToMillisLocal(dayClock.hebrew.absoluteDay, false) + dayTime;

@@ -26,8 +26,8 @@ public class IconWidgetProvider extends WidgetProvider {
     @Override
     public final RemoteViews createViews(Context context, HebDateAppWidgetConfigure.WidgetSettings wallInfo) {
         RemoteViews rv = super.createRemoteViews(context, wallInfo, R.layout.vc);
-        CalendarState res = WidgetProvider.buildState(wallInfo.dusk);
-        HebrewDate hebMonth = res.hebDate.hebrew;
+        CalendarState state = WidgetProvider.buildState(wallInfo.dusk);
+        HebrewDate hebMonth = state.hebDate.hebrew;
 
         boolean isHebrewNumeric = false;
         Typeface typeface = Typeface.SANS_SERIF;
@@ -36,17 +36,17 @@ public class IconWidgetProvider extends WidgetProvider {
         // A negative stored flag defers to the font check with the drawing font; otherwise only its
         // lowest bit decides right-to-left.
         boolean isRTL; {
-            int flag = Prefs.getHebrewTextDirection();
-            int r = flag < 0 ? FontUtil.checkFontSupport(context, fontGuide) : flag;
-            isRTL = (r & 1) == 1;
+            int storedDirection = Prefs.getHebrewTextDirection();
+            int fontSupport = storedDirection < 0 ? FontUtil.checkFontSupport(context, fontGuide) : storedDirection;
+            isRTL = (fontSupport & 1) == 1;
         }
 
-        String str = FontUtil.toHebrewString(hebMonth.dayOfMonth + 1,
+        String dayText = FontUtil.toHebrewString(hebMonth.dayOfMonth + 1,
                 isRTL, isHebrewNumeric,
                 false);
 
         // measured with vav instead of yod, the drawn text stays unchanged
-        String measureStr = str.replace("י", "ו");
+        String measureStr = dayText.replace("י", "ו");
 
         final int margin = context.getResources().getDimensionPixelSize(R.dimen.el);
         final int totalH = heightDp - margin - margin;
@@ -58,9 +58,9 @@ public class IconWidgetProvider extends WidgetProvider {
         float rectH = 0.40f * side;
         float rectW = 0.30f * side;
         final float TEXT_SIZE = 0.36f * side;
-        float size2 = TEXT_SIZE;
+        float fittedSize = TEXT_SIZE;
 
-        Rect r = new Rect();
+        Rect textBounds = new Rect();
         Paint paint;
         // Shrinks by 0.5 until the text fits. Once the next size would be 16 or less it stops and
         // draws at the last measured size, even if that is still too big. The paint left from the
@@ -73,16 +73,16 @@ public class IconWidgetProvider extends WidgetProvider {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.BLACK);
             paint.setTextAlign(Paint.Align.CENTER);
-            paint.setTextSize(size2);
+            paint.setTextSize(fittedSize);
 
-            paint.getTextBounds(measureStr, 0, measureStr.length(), r);
-            float textH = r.height();
-            float textW = r.width();
+            paint.getTextBounds(measureStr, 0, measureStr.length(), textBounds);
+            float textH = textBounds.height();
+            float textW = textBounds.width();
             if (textH<=rectW && textW<=rectH)
                 break;
 
-            size2 = size2 - 0.5f;
-            if (size2 <= 16)
+            fittedSize = fittedSize - 0.5f;
+            if (fittedSize <= 16)
                 break;
         }
 
@@ -94,8 +94,8 @@ public class IconWidgetProvider extends WidgetProvider {
         float x = (canvas.getWidth()/2.0f) + 1.0f;
         // The baseline sits slightly lower for the single letter "ל", at 70% of side instead of
         // 68%.
-        float y = side * (str.equals("ל")? 0.70f : 0.68f);
-        canvas.drawText(str,
+        float y = side * (dayText.equals("ל")? 0.70f : 0.68f);
+        canvas.drawText(dayText,
                 x, y, paint);
 
         if (rv!=null)
