@@ -1,41 +1,36 @@
 package app.core;
 
 /**
- * One pushed message as MessageManager stores it. The field names do not follow the columns they
- * are stored in; MessageManager.saveMessage gives the mapping.
+ * One pushed message as MessageManager stores it; MessageManager.saveMessage gives the column of
+ * each field.
  */
 public final class MessageDetails {
-    /** The message id. */
-    public int type;
+    public int id;
     /** The message type, such as "cal". */
-    public String messageId;
+    public String type;
     /** When it is due (ms). */
-    public long startTime;
+    public long time;
     /** When it expires (ms). */
-    public long receivedTime;
-    /** The title. */
-    public String description;
-    /** The summary. */
+    public long expires;
     public String title;
-    /** The details text. */
-    public String colour;
+    public String summary;
+    public String details;
     public boolean isAlert;
-    /** Whether to vibrate. */
-    public boolean isAllDay;
+    public boolean vibrate;
     /** Event start and end (ms) of a "cal" message. */
     public long startMillis;
     public long endTime;
     /** When it was shown (ms), 0 if not yet. */
-    public long expiryTime;
+    public long shownTime;
     /** The notification channel. */
-    public String organizer;
+    public String channel;
     /** The image to share. */
-    public String category;
+    public String shareImageUrl;
     /** The link to share. */
-    public String senderName;
+    public String shareLink;
     /** The two share lines. */
-    public String location;
-    public String link;
+    public String shareLine1;
+    public String shareLine2;
     /** Whether it was opened. */
-    public int priority;
+    public int opened;
 }

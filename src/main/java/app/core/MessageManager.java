@@ -60,32 +60,32 @@ public final class MessageManager {
     }
 
     /**
-     * Upserts one message keyed by its type field. Field names and column names do not pair up by
-     * meaning, so readMessage must mirror this mapping exactly or values land in the wrong fields.
+     * Upserts one message keyed by its id. readMessage must mirror this mapping exactly or values
+     * land in the wrong fields.
      */
     public static void saveMessage(SQLiteDatabase db, MessageDetails message) {
         ContentValues map = new ContentValues();
-        map.put("_id", Integer.valueOf(message.type));
-        map.put("message_type", message.messageId);
-        map.put("message_time", Long.valueOf(message.startTime));
-        map.put("message_expires", Long.valueOf(message.receivedTime));
-        map.put("message_title", message.description);
-        map.put("message_summary", message.title);
-        map.put("message_details", message.colour);
+        map.put("_id", Integer.valueOf(message.id));
+        map.put("message_type", message.type);
+        map.put("message_time", Long.valueOf(message.time));
+        map.put("message_expires", Long.valueOf(message.expires));
+        map.put("message_title", message.title);
+        map.put("message_summary", message.summary);
+        map.put("message_details", message.details);
         map.put("message_alert", Integer.valueOf(message.isAlert ? 1 : 0));
-        map.put("message_vibrate", Integer.valueOf(message.isAllDay ? 1 : 0));
+        map.put("message_vibrate", Integer.valueOf(message.vibrate ? 1 : 0));
         map.put("message_start", Long.valueOf(message.startMillis));
         map.put("message_end", Long.valueOf(message.endTime));
-        map.put("message_shown", Long.valueOf(message.expiryTime));
-        map.put("message_reserved_string_1", message.organizer);
-        map.put("message_share_image_url", message.category);
-        map.put("message_share_link", message.senderName);
-        map.put("message_share_line_1", message.location);
-        map.put("message_share_line_2", message.link);
-        map.put("message_opened", Integer.valueOf(message.priority));
+        map.put("message_shown", Long.valueOf(message.shownTime));
+        map.put("message_reserved_string_1", message.channel);
+        map.put("message_share_image_url", message.shareImageUrl);
+        map.put("message_share_link", message.shareLink);
+        map.put("message_share_line_1", message.shareLine1);
+        map.put("message_share_line_2", message.shareLine2);
+        map.put("message_opened", Integer.valueOf(message.opened));
         // Update first, and insert only when no row matched. A failing insert is ignored and the
         // method returns normally.
-        if (db.update("table_messages", map, "_id LIKE ?", new String[]{String.valueOf(message.type)}) == 0) {
+        if (db.update("table_messages", map, "_id LIKE ?", new String[]{String.valueOf(message.id)}) == 0) {
             try {
                 db.insertOrThrow("table_messages", null, map);
             } catch (SQLException sqLException) {
@@ -118,13 +118,13 @@ public final class MessageManager {
                 message = new MessageDetails();
                 // ID, type, time, expires and title are required. A missing one throws and ends
                 // the loop, keeping messages already saved earlier in the array.
-                message.type = oMessage.getInt("ID");
-                message.messageId = oMessage.getString("type");
-                message.startTime = oMessage.getLong("time");
-                message.receivedTime = oMessage.getLong("expires");
-                message.description = oMessage.getString("title");
-                message.title = oMessage.optString("summary");
-                message.colour = oMessage.optString("details");
+                message.id = oMessage.getInt("ID");
+                message.type = oMessage.getString("type");
+                message.time = oMessage.getLong("time");
+                message.expires = oMessage.getLong("expires");
+                message.title = oMessage.getString("title");
+                message.summary = oMessage.optString("summary");
+                message.details = oMessage.optString("details");
                 if (oMessage.optInt("alert") != 0) {
                     enabled = true;
                 } else {
@@ -136,20 +136,20 @@ public final class MessageManager {
                 } else {
                     enabled = false;
                 }
-                message.isAllDay = enabled;
+                message.vibrate = enabled;
                 // Event start and end are read only for type "cal"; other types keep 0.
-                message.startMillis = message.messageId.equals("cal") ? oMessage.optLong("eventstart") : 0;
-                message.endTime = message.messageId.equals("cal") ? oMessage.optLong("eventend") : 0;
-                message.organizer = oMessage.optString("channel", "channel_id_default");
-                message.category = oMessage.optString("shareImageUrl");
+                message.startMillis = message.type.equals("cal") ? oMessage.optLong("eventstart") : 0;
+                message.endTime = message.type.equals("cal") ? oMessage.optLong("eventend") : 0;
+                message.channel = oMessage.optString("channel", "channel_id_default");
+                message.shareImageUrl = oMessage.optString("shareImageUrl");
                 // Share lines fall back to the title and summary when absent.
-                message.location = oMessage.optString("shareText1", message.description);
-                message.link = oMessage.optString("shareText2", message.title);
-                message.senderName = oMessage.optString("shareLink");
+                message.shareLine1 = oMessage.optString("shareText1", message.title);
+                message.shareLine2 = oMessage.optString("shareText2", message.summary);
+                message.shareLink = oMessage.optString("shareLink");
                 // Payload times are seconds and stored times are milliseconds, e.g. 1500 becomes
                 // 1500000. A zero event time stays 0.
-                message.startTime *= 1000;
-                message.receivedTime *= 1000;
+                message.time *= 1000;
+                message.expires *= 1000;
                 message.startMillis *= 1000;
                 message.endTime *= 1000;
                 if (isTestKey) {
@@ -214,7 +214,7 @@ public final class MessageManager {
     }
 
     /**
-     * The id is matched against _id, which saveMessage fills from the message's type field.
+     * The id is matched against _id, which saveMessage fills from the message's id.
      */
     public static MessageDetails getMessage(long messageId) {
         AdClientSettings settings = AdClientSettings.getInstance();
@@ -247,30 +247,30 @@ public final class MessageManager {
 
     /**
      * Inverse of saveMessage: each column goes back to the field it was written from, and
-     * message_shown lands in expiryTime.
+     * message_shown lands in shownTime.
      */
     private static MessageDetails readMessage(Cursor cursor) {
         MessageDetails message = new MessageDetails();
-        message.type = cursor.getInt(cursor.getColumnIndex("_id"));
-        message.messageId = cursor.getString(cursor.getColumnIndex("message_type"));
-        message.startTime = cursor.getLong(cursor.getColumnIndex("message_time"));
-        message.receivedTime = cursor.getLong(cursor.getColumnIndex("message_expires"));
-        message.description = cursor.getString(cursor.getColumnIndex("message_title"));
-        message.title = cursor.getString(cursor.getColumnIndex("message_summary"));
-        message.colour = cursor.getString(cursor.getColumnIndex("message_details"));
+        message.id = cursor.getInt(cursor.getColumnIndex("_id"));
+        message.type = cursor.getString(cursor.getColumnIndex("message_type"));
+        message.time = cursor.getLong(cursor.getColumnIndex("message_time"));
+        message.expires = cursor.getLong(cursor.getColumnIndex("message_expires"));
+        message.title = cursor.getString(cursor.getColumnIndex("message_title"));
+        message.summary = cursor.getString(cursor.getColumnIndex("message_summary"));
+        message.details = cursor.getString(cursor.getColumnIndex("message_details"));
         boolean enabled = cursor.getInt(cursor.getColumnIndex("message_alert")) != 0;
         message.isAlert = enabled;
         enabled = cursor.getInt(cursor.getColumnIndex("message_vibrate")) != 0;
-        message.isAllDay = enabled;
+        message.vibrate = enabled;
         message.startMillis = cursor.getLong(cursor.getColumnIndex("message_start"));
         message.endTime = cursor.getLong(cursor.getColumnIndex("message_end"));
-        message.priority = cursor.getInt(cursor.getColumnIndex("message_opened"));
-        message.organizer = cursor.getString(cursor.getColumnIndex("message_reserved_string_1"));
-        message.category = cursor.getString(cursor.getColumnIndex("message_share_image_url"));
-        message.senderName = cursor.getString(cursor.getColumnIndex("message_share_link"));
-        message.location = cursor.getString(cursor.getColumnIndex("message_share_line_1"));
-        message.link = cursor.getString(cursor.getColumnIndex("message_share_line_2"));
-        message.expiryTime = cursor.getLong(cursor.getColumnIndex("message_shown"));
+        message.opened = cursor.getInt(cursor.getColumnIndex("message_opened"));
+        message.channel = cursor.getString(cursor.getColumnIndex("message_reserved_string_1"));
+        message.shareImageUrl = cursor.getString(cursor.getColumnIndex("message_share_image_url"));
+        message.shareLink = cursor.getString(cursor.getColumnIndex("message_share_link"));
+        message.shareLine1 = cursor.getString(cursor.getColumnIndex("message_share_line_1"));
+        message.shareLine2 = cursor.getString(cursor.getColumnIndex("message_share_line_2"));
+        message.shownTime = cursor.getLong(cursor.getColumnIndex("message_shown"));
         return message;
     }
 
@@ -287,24 +287,24 @@ public final class MessageManager {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService("notification");
             // On Android 8 and up, a missing channel is created in the background before
             // ensureChannel checks it.
-            if (mNotificationManager != null && mNotificationManager.getNotificationChannel(details.organizer) == null) {
-                AdClientFirebaseMessagingService.createChannelInBackground(context, details.organizer);
+            if (mNotificationManager != null && mNotificationManager.getNotificationChannel(details.channel) == null) {
+                AdClientFirebaseMessagingService.createChannelInBackground(context, details.channel);
             }
         }
-        if (!AdClientFirebaseMessagingService.ensureChannel(context, details.organizer)) {
+        if (!AdClientFirebaseMessagingService.ensureChannel(context, details.channel)) {
             AdClientSettings settings = AdClientSettings.getInstance();
-            settings.getSettings(true).setValue("BLOCKED_NOTIFICATION", System.currentTimeMillis() + "|" + details.type + "|" + details.description + "|" + details.title, AdClientSettings.getPreferences(settings.context));
-            sendMessageEvent(String.valueOf(details.type), "blocked");
+            settings.getSettings(true).setValue("BLOCKED_NOTIFICATION", System.currentTimeMillis() + "|" + details.id + "|" + details.title + "|" + details.summary, AdClientSettings.getPreferences(settings.context));
+            sendMessageEvent(String.valueOf(details.id), "blocked");
             return;
         }
-        sendMessageEvent(String.valueOf(details.type), "received");
+        sendMessageEvent(String.valueOf(details.id), "received");
         Intent dismissedIntent = new Intent(context, MessageDetailsActivity.class);
         dismissedIntent.putExtra("deleted", true);
         // notificationId stays an int here, unlike the long ID in the open intent.
-        dismissedIntent.putExtra("notificationId", details.type);
+        dismissedIntent.putExtra("notificationId", details.id);
         // A unique action per call (time and message) keeps this intent distinct from earlier ones
         // and from other messages notified in the same millisecond, so no other pending intent is matched.
-        dismissedIntent.setAction(Long.toString(System.currentTimeMillis()) + "/" + details.type);
+        dismissedIntent.setAction(Long.toString(System.currentTimeMillis()) + "/" + details.id);
         dismissedIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         dismissedIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         dismissedIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -312,15 +312,15 @@ public final class MessageManager {
         Intent resultIntent = new Intent("com.nortetec.adclient.OPEN_NOTIFICATION");
         resultIntent.setPackage(context.getApplicationContext().getPackageName());
         // ID is put as a long, so readers must fetch it with getLong.
-        resultIntent.putExtra("ID", (long) details.type);
+        resultIntent.putExtra("ID", (long) details.id);
         // The timestamp and message id in the data URI likewise keep each open intent distinct.
-        resultIntent.setData(Uri.parse("adclient://notification?time=" + Long.toString(System.currentTimeMillis()) + "&id=" + details.type));
+        resultIntent.setData(Uri.parse("adclient://notification?time=" + Long.toString(System.currentTimeMillis()) + "&id=" + details.id));
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         // This path sets when to the current time; the compat path uses the event start when one
         // is set.
         if (Build.VERSION.SDK_INT >= 26) {
-            Notification.Builder nBuilder = new Notification.Builder(context, details.organizer);
-            nBuilder.setContentTitle(details.description).setContentText(details.title).setTicker(details.title);
+            Notification.Builder nBuilder = new Notification.Builder(context, details.channel);
+            nBuilder.setContentTitle(details.title).setContentText(details.summary).setTicker(details.summary);
             // The cast requires NOTIFICATION_ICON to be stored as an Integer.
             int iconId = ((Integer) AdClientSettings.getInstance().getSettings(true).getValue("NOTIFICATION_ICON")).intValue();
             // A configured icon of 0 falls back to the built-in icon.
@@ -335,11 +335,11 @@ public final class MessageManager {
             if (iconId == 0) {
                 iconId = R.drawable.ic_stat_adclient;
             }
-            nBuilder.setContentTitle(details.description).setContentText(details.title).setSmallIcon(iconId).setTicker(details.title).setPriority(5).setNumber(count).setAutoCancel(true).setGroup("adClient").setContentIntent(resultPendingIntent).setDeleteIntent(pendingDismissedIntent);
+            nBuilder.setContentTitle(details.title).setContentText(details.summary).setSmallIcon(iconId).setTicker(details.summary).setPriority(5).setNumber(count).setAutoCancel(true).setGroup("adClient").setContentIntent(resultPendingIntent).setDeleteIntent(pendingDismissedIntent);
             if (details.startMillis > 0) {
                 nBuilder.setWhen(details.startMillis);
             }
-            if (details.isAllDay) {
+            if (details.vibrate) {
                 if (context.checkCallingOrSelfPermission("android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED) {
                     nBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
                 }
@@ -349,9 +349,9 @@ public final class MessageManager {
         NotificationManager mNotificationManager2 = (NotificationManager) context.getSystemService("notification");
         // Set again on the built notification so the count applies on both paths.
         notification.number = count;
-        // The notification id is the message's type field, so a later message with the same value
+        // The notification id is the message's id, so a later message with the same value
         // replaces this one.
-        mNotificationManager2.notify(details.type, notification);
+        mNotificationManager2.notify(details.id, notification);
     }
 
     /**

@@ -36,21 +36,21 @@ public class MessageDetailsActivity extends Activity {
         }
         MessageManager.markMessage(id, false);
         setContentView(R.layout.activity_message_details);
-        ((TextView) findViewById(R.id.message_title)).setText(message.description);
-        ((TextView) findViewById(R.id.message_summary)).setText(message.title);
-        ((TextView) findViewById(R.id.message_details)).setText(message.colour);
+        ((TextView) findViewById(R.id.message_title)).setText(message.title);
+        ((TextView) findViewById(R.id.message_summary)).setText(message.summary);
+        ((TextView) findViewById(R.id.message_details)).setText(message.details);
         Button share = (Button) findViewById(R.id.message_share);
-        if (TextUtils.isEmpty(message.category) && TextUtils.isEmpty(message.senderName)) {
+        if (TextUtils.isEmpty(message.shareImageUrl) && TextUtils.isEmpty(message.shareLink)) {
             share.setVisibility(View.GONE);
         } else {
             share.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new AdShareUtils.ShareImageTask(MessageDetailsActivity.this, message.category,
-                            message.location, message.link, message.senderName, id).execute();
+                    new AdShareUtils.ShareImageTask(MessageDetailsActivity.this, message.shareImageUrl,
+                            message.shareLine1, message.shareLine2, message.shareLink, id).execute();
                 }
             });
         }
-        MessageManager.sendMessageEvent(String.valueOf(message.type), "opened");
+        MessageManager.sendMessageEvent(String.valueOf(message.id), "opened");
     }
 }
