@@ -218,7 +218,7 @@ public final class MonthView2 {
             this.eventStripMargin = 0;
             this.eventStripWidth = 0;
         }
-        this.todayIndex = -1;
+        this.weekStart = -1;
         // needsRedraw is still false here, so this call returns at once and keeps the rtl value
         // passed in.
         updateLayout();
@@ -454,7 +454,7 @@ public final class MonthView2 {
             int rchodeshStatus = this.cellTextHelper.getRoshChodeshStatus();
             if (this.highlightEnabled && isSelected && !isCursor) {
                 textColor2 = this.selectedTextColor;
-            } else if (CalendarUtils.isWeekendColumn(column, this.todayIndex)) {
+            } else if (CalendarUtils.isWeekendColumn(column, this.weekStart)) {
                 textColor2 = this.todayColor;
             }
             if (rchodeshStatus != 0) {
@@ -652,7 +652,7 @@ public final class MonthView2 {
         paint2.getColor();
         // Rest-day columns use the holiday colour, unless the lowest four flag bits equal exactly
         // 3.
-        if (CalendarUtils.isRestDayColumn(column, this.todayIndex) && (this.cellTextHelper.getEventFlags() & 15) != 3) {
+        if (CalendarUtils.isRestDayColumn(column, this.weekStart) && (this.cellTextHelper.getEventFlags() & 15) != 3) {
             paint2.setColor(this.holidayColor);
         }
         paint2.setTextAlign(Paint.Align.LEFT);
@@ -767,7 +767,7 @@ public final class MonthView2 {
     public final void setSelectedDate(DualCalendarDate seed, RedrawTask task) {
         this.monthGrid = new CalendarGrid(seed, this.mondayFirst);
         this.needsRedraw = true;
-        // Takes the week start (todayIndex, -1 until now) and the text direction from the settings.
+        // Takes the week start (-1 until now) and the text direction from the settings.
         updateLayout();
         DualCalendarDate firstDay = new DualCalendarDate();
         // Monday-first grids start from the Hebrew month's first day, others from the Gregorian
@@ -857,7 +857,7 @@ public final class MonthView2 {
         }
     }
 
-    private int todayIndex;
+    private int weekStart;
     public final boolean updateLayout() {
         // Only runs after a grid or selection change. It rebuilds the grid around the current cell
         // when the week start or text direction changed, and returns true only then.
@@ -865,10 +865,10 @@ public final class MonthView2 {
             return false;
         }
         boolean gridChanged = false;
-        int newTodayIndex = CalendarUtils.getFirstDayOfWeek(this.mondayFirst);
+        int newWeekStart = CalendarUtils.getFirstDayOfWeek(this.mondayFirst);
         boolean newRtl = HebDateApplication.canUseFeature(this.mondayFirst);
-        if (!(this.todayIndex == newTodayIndex && this.rtl == newRtl)) {
-            this.todayIndex = newTodayIndex;
+        if (!(this.weekStart == newWeekStart && this.rtl == newRtl)) {
+            this.weekStart = newWeekStart;
             this.rtl = newRtl;
             this.monthGrid = new CalendarGrid(this.monthGrid.getCell(), this.mondayFirst);
             gridChanged = true;

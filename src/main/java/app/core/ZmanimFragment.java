@@ -39,7 +39,7 @@ public final class ZmanimFragment extends DayFragment
   private Cursor locationCursor = null;
   private SQLiteDatabase database = null;
   public boolean showAll = false;
-  private int todayIndex;
+  private int homeLocationId;
   private String standardLabel = "ST";
   private String dstLabel = "DST";
   private Location2 location;
@@ -117,7 +117,7 @@ public final class ZmanimFragment extends DayFragment
     Class fragmentClass = getClass();
     if (application.analytics != null)
       application.analytics.setCurrentScreen(activity, "HebDate ZmanimFragment", fragmentClass.getSimpleName());
-    this.todayIndex = Prefs.getDefaultLocation();
+    this.homeLocationId = Prefs.getDefaultLocation();
     this.database = HebDateApplication.getDataCache().getReadableDatabase();
     // Rows come back in name order, and that order fixes the order of the location menu.
     this.locationCursor = this.database.query("table_locations", new String[] { "_id", "locations_name" }, null, null, null, null, "locations_name");
@@ -246,7 +246,7 @@ public final class ZmanimFragment extends DayFragment
     pagerView.invalidate();
     ((AdFragment.FragmentHost)getActivity()).setLoading(false);
     // The frame background marks whether the shown location is the home location.
-    this.frame.setBackgroundResource(this.location.locationId == this.todayIndex ? R.color.zmanim_title_home : R.color.zmanim_title_other);
+    this.frame.setBackgroundResource(this.location.locationId == this.homeLocationId ? R.color.zmanim_title_home : R.color.zmanim_title_other);
     refreshTitle(pagerView);
   }
 
