@@ -31,6 +31,14 @@ public final class PrefsBackup extends BackupHelper {
 
 		try {
 			root.put("prefs", new JSONObject(result));
+			// A whole-number float or a small long reads back from the JSON text as an Integer, so
+			// their types are kept beside the values.
+			final JSONObject types = new JSONObject();
+			for (final Map.Entry<String, ?> entry : result.entrySet()) {
+				if (entry.getValue() instanceof Float || entry.getValue() instanceof Long)
+					types.put(entry.getKey(), entry.getValue().getClass().getSimpleName());
+			}
+			root.put("types", types);
 		} catch (final JSONException e) {
 
 			return null;
@@ -51,23 +59,26 @@ public final class PrefsBackup extends BackupHelper {
 		ed.clear();
 
 
+		// Backups made before the types were kept have none.
+		final JSONObject types = json.optJSONObject("types");
 		final Iterator<String> itr = prefs.keys();
 		while (itr.hasNext()) {
 			final String key = itr.next();
 
 			try {
 				final Object val = prefs.get(key);
+				final String type = types == null ? "" : types.optString(key);
 
 				// Values of any type not listed here, such as arrays, are dropped. A float pref
-				// comes back from the JSON text as a Double.
+				// comes back from the JSON text as a Double, or as an Integer when whole.
 				if (val instanceof Boolean) {
 					ed.putBoolean(key, (Boolean) val);
-				} else if (val instanceof Float || val instanceof Double) {
+				} else if (val instanceof Float || val instanceof Double || "Float".equals(type)) {
 					ed.putFloat(key, ((Number) val).floatValue());
-				} else if (val instanceof Integer) {
+				} else if (val instanceof Integer && !"Long".equals(type)) {
 					ed.putInt(key, (Integer) val);
-				} else if (val instanceof Long) {
-					ed.putLong(key, (Long) val);
+				} else if (val instanceof Long || val instanceof Integer) {
+					ed.putLong(key, ((Number) val).longValue());
 				} else if (val instanceof String) {
 					ed.putString(key, (String) val);
 				}

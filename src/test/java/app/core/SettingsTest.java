@@ -127,6 +127,7 @@ public class SettingsTest {
                 0, 0, 0, "America/Santiago", 18, false, 0, 0, 0, 0, 0, 0, 0);
         Prefs prefs = openSettings(main);
         choose(click(prefs, prefs.findPreference("preferences_week_starts")), 1);
+        Prefs.setFloatPreference(prefs, "preferences_month_view_font_scale", 2f); // a whole-number float
 
         File backup = File.createTempFile("backup", ".hebdate");
         ok(click(prefs, in(prefs, "group_backup", 0)));
@@ -147,6 +148,7 @@ public class SettingsTest {
         assertEquals("Locations:\n \tAdded: 1\n \tSkipped: 28\n \tFailed: 0", counts[2]);
         assertEquals("Settings: \tDone", counts[3]);
         assertEquals("1", Prefs.sharedPrefs(prefs).getString("preferences_week_starts", null));
+        assertEquals(2f, Prefs.getFloatPreference(prefs, "preferences_month_view_font_scale", 1f), 0f);
         assertEquals(1, DatabaseUtils.queryNumEntries(HebDateApplication.getDataCache().getReadableDatabase(), "table_locations",
                 "locations_name=?", new String[] {"Chile, Arica"}));
         Cursor events = device.query(CalendarContract.Events.CONTENT_URI, new String[] {"title"}, null, null, null);
