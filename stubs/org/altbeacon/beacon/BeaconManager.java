@@ -110,6 +110,14 @@ public class BeaconManager {
         rangeNotifiers.add(notifier);
     }
 
+    public synchronized boolean removeMonitorNotifier(MonitorNotifier notifier) {
+        return monitorNotifiers.remove(notifier);
+    }
+
+    public synchronized boolean removeRangeNotifier(RangeNotifier notifier) {
+        return rangeNotifiers.remove(notifier);
+    }
+
     public synchronized void startMonitoringBeaconsInRegion(Region region) throws RemoteException {
         monitoredRegions.remove(region);
         monitoredRegions.add(region);

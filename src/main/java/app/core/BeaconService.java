@@ -109,8 +109,12 @@ public class BeaconService extends WakefulReceiver implements BeaconConsumer {
    public void onDestroy() {
       super.onDestroy();
       Logger.info("Beacon AdClient", "Service destroyed ...");
-      if (beaconManager!=null)
+      if (beaconManager!=null) {
+         // The manager is the application's; notifiers left on it would keep this service and act twice.
+         beaconManager.removeRangeNotifier(rangeNotifier);
+         beaconManager.removeMonitorNotifier(monitorListener);
          beaconManager.unbind(this);
+      }
    }
 
    @Override
@@ -120,6 +124,7 @@ public class BeaconService extends WakefulReceiver implements BeaconConsumer {
 
       if (!hasBluetoothPermissions(this)) {
          stopSelf();
+         return;
       }
       if (intent != null) {
          String action = intent.getAction();
@@ -155,6 +160,7 @@ public class BeaconService extends WakefulReceiver implements BeaconConsumer {
       }
       if (!setupComplete) {
          stopSelf();
+         return;
       }
 
       // Setup runs once per service instance; later work intents reuse the same manager and skip
@@ -284,7 +290,7 @@ public class BeaconService extends WakefulReceiver implements BeaconConsumer {
             				else if (action.actionType.equals("message")) {
             					// Messages for "shul" groups show only while SHUL_ALERT_ENABLED is
             					// true, which is the default; other categories always show.
-            					if (!beacon.categories.contains("shul") ||
+            					if (beacon.categories == null || !beacon.categories.contains("shul") ||
             							(boolean)AdClientSettings.getInstance().getSettings(true).getValue("SHUL_ALERT_ENABLED")) {
             						AdClientFirebaseMessagingService.showBeaconNotification(owner, "alert", beacon.record, beacon.categories);
             						action.lastTriggered = System.currentTimeMillis();

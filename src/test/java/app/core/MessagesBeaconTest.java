@@ -31,6 +31,7 @@ import com.nortetec.adclient.MessageDetailsActivity;
 import com.nortetec.adclient.OpenUDID.OpenUDID_service;
 import com.nortetec.adclient.ShowPendingNotificationsJobService;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -193,7 +194,7 @@ public class MessagesBeaconTest {
                 && start[0].getComponent().getClassName().equals(BeaconService.class.getName()));
         ServiceController<BeaconService> service = Robolectric.buildService(BeaconService.class, start[0]).create().startCommand(0, 1);
         // The beacon list loads in a task that starts the monitoring when it ends, on the main thread.
-        waitFor(() -> server.posts.toString().contains("/beacons/info.json")
+        waitFor(() -> !bluetoothLe || server.posts.toString().contains("/beacons/info.json")
                 && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         TestDevice.idle();
         BeaconManager.getInstanceForApplication(app).reportBeacons(
@@ -218,6 +219,19 @@ public class MessagesBeaconTest {
     }
 
     @Test
+    public void listedGroupWithoutCategoriesAlerts() throws Exception {
+        File data = Files.createTempDirectory("beacons").toFile();
+        Files.write(new File(data, "beacons.json").toPath(), ("{\"VERSION\":1,\"beacon_groups\":[{\"uuid\":\"" + LISTED
+                + "\",\"major\":\"-1\",\"minor\":\"-1\",\"actions\":[{\"type\":\"message\",\"proximity\":[1]}],"
+                + "\"message\":{\"title\":\"Alert\",\"body\":\"In range\"},\"beacons\":[{\"minor\":\"[0-]\"}]}]}").getBytes());
+        server.stop();
+        server = new AdServer(0, data);
+        AdClientSettings.getPreferences(app).edit().putString("SERVER_URL", server.getUrl()).commit();
+        reportBeacon(true, LISTED);
+        waitFor(() -> shadowOf(notifications).getNotification(11) != null);
+    }
+
+    @Test
     public void unlistedBeaconDoesNothing() throws Exception {
         reportBeacon(true, "11111111-2222-3333-4444-555555555555");
         assertNull(shadowOf(notifications).getNotification(11));
@@ -227,6 +241,7 @@ public class MessagesBeaconTest {
     @Test
     public void withoutBluetoothLeServiceStopsAndListedBeaconDoesNothing() throws Exception {
         assertTrue(shadowOf(reportBeacon(false, LISTED).get()).isStoppedBySelf());
+        assertTrue(BeaconManager.getInstanceForApplication(app).getBeaconParsers().isEmpty()); // never bound
         assertNull(shadowOf(notifications).getNotification(11));
         assertFalse(server.posts.toString().contains("/beacons/notify"));
     }
