@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 public final class EventLoader {
 
     private static int lastQueryId;
-    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+    static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());

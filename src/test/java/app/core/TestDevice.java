@@ -53,8 +53,18 @@ public final class TestDevice {
         return main;
     }
 
-    /** Lets the main looper run for two seconds of clock time. */
+    /** Lets the main looper run for two seconds of clock time, and waits for the events being loaded. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // Calendar events load on EventLoader's worker thread and come back through the main looper.
+        try {
+            EventLoader.worker.submit(new Runnable() {
+                @Override
+                public void run() {}
+            }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
